@@ -1,0 +1,130 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Plays one group of a SpriteSheet frame by frame, each frame lasting a tick count taken from the
+ * sheet.
+ */
+public class AnimatedSprite {
+
+    public SpriteSheet sheet;
+    public short groupId;
+    public byte frame;
+    public byte tickCounter;
+    public int lastFrame;
+    public int frameTicks;
+    public int posX;
+    public int posY;
+    /**
+     * Shared scratch rect, so drawAt is not reentrant across threads.
+     */
+    public static Rect scratchPoint = new Rect();
+    public int relX;
+    public int relY;
+    public boolean skipNextTick;
+    public String tag = null;
+
+    public void draw(Graphics g, int x, int y) {
+        if (Game.current != null && Game.current.hideSprites) {
+            return;
+        }
+        drawAt(g, x, y);
+    }
+
+    public void tick() {
+        update();
+    }
+
+    public final void drawAt(Graphics g, int x, int y) {
+        // The base values, moved to screen space, act as the bounds used for culling against the
+        // viewport.
+        sheet.getBaseValues(groupId, frame, scratchPoint);
+        relX = posX - x;
+        relY = posY - y;
+        scratchPoint.offset(
+                relX,
+                relY
+        );
+        if (!GameClock.viewport.intersects(scratchPoint)) {
+            return;
+        }
+        sheet.drawGroup(g, groupId, frame, relX, relY);
+    }
+
+    public final void fillValueB(Rect result) {
+        sheet.getValueB(groupId, frame, result);
+    }
+
+    public final void fillValueA(Rect result) {
+        sheet.getValueA(groupId, frame, result);
+    }
+
+    public final void fillBaseValue(Rect result) {
+        sheet.getBaseValues(groupId, frame, result);
+    }
+
+    public final void advanceTick() {
+        // tickCounter is a byte, so frame durations above 127 never complete.
+        if (++tickCounter < frameTicks)
+            return;
+        tickCounter = 0;
+        // Stops on the last frame; looping or ending is left to update via isLastFrame.
+        if (frame < lastFrame) {
+            frame++;
+            loadFrameTicks();
+            return;
+        }
+    }
+
+    public final boolean isLastFrame() {
+        // True only on the final tick of the final frame, so update fires onAnimationEnd once the
+        // last frame has shown fully.
+        if (frame == lastFrame && tickCounter == frameTicks - 1)
+            return true;
+        return false;
+    }
+
+    public void reset() {
+        frame = 0;
+        tickCounter = 0;
+        lastFrame = sheet.getGroupSize(groupId) - 1;
+        loadFrameTicks();
+    }
+
+    public final void restart() {
+        frame = 0;
+        tickCounter = 0;
+        lastFrame = sheet.getGroupSize(groupId) - 1;
+        loadFrameTicks();
+    }
+
+    public final void loadFrameTicks() {
+        frameTicks = sheet.getPartId(groupId, frame);
+        // A stored duration of 0 is treated as 1 tick so the frame still advances.
+        if (frameTicks == 0) {
+            frameTicks = 1;
+        }
+    }
+
+    public final void update() {
+        // Lets a caller that just changed the animation skip one advance.
+        if (skipNextTick) {
+            skipNextTick = false;
+            return;
+        }
+        if (isLastFrame()) {
+            onAnimationEnd();
+            return;
+        }
+        advanceTick();
+    }
+
+    public void onAnimationEnd() {
+        reset();
+    }
+
+    public void dispose() {
+        Audio.stop();
+    }
+}

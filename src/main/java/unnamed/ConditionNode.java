@@ -1,0 +1,104 @@
+package unnamed;
+
+public final class ConditionNode implements Loadable {
+
+    public Loadable left;
+    public int op;
+    public Loadable right;
+
+    public final void load(ByteReader r) {
+        left = readNode(r);
+        op = r.readShort();
+        right = readNode(r);
+    }
+
+    /**
+     * Evaluates the node. The comparisons yield 1 or 0 from the children's values, and an unknown
+     * op yields 0.
+     */
+    public final int size() {
+        switch (op) {
+            case 0:
+                return evalEquals();
+            case 1:
+                return evalNotEquals();
+            case 2:
+                return evalLess();
+            case 3:
+                return evalLessEq();
+            case 4:
+                return evalGreater();
+            case 5:
+                return evalGreaterEq();
+            case 6:
+                return evalAnd();
+            case 7:
+                return evalOr();
+            default:
+                return 0;
+        }
+    }
+
+    // Type 2 is a nested condition, anything else a requirement
+    private static Loadable readNode(ByteReader r) {
+        // Nodes are read depth-first: left subtree, then op, then right subtree. The byte order
+        // must match exactly.
+        short type = r.readShort();
+        Loadable loadable;
+        if (type == 2) {
+            loadable = new ConditionNode();
+        } else {
+            loadable = new Requirement(type);
+        }
+
+        loadable.load(r);
+        return loadable;
+    }
+
+    private int evalEquals() { // 0
+        boolean eq = left.size() == right.size();
+        return eq ? 1 : 0;
+    }
+
+    private int evalNotEquals() { // 1
+        boolean ne = left.size() != right.size();
+        return ne ? 1 : 0;
+    }
+
+    private int evalLess() { // 2
+        boolean lt = left.size() < right.size();
+        return lt ? 1 : 0;
+    }
+
+    private int evalLessEq() { // 3
+        boolean le = left.size() <= right.size();
+        return le ? 1 : 0;
+    }
+
+    private int evalGreater() { // 4
+        boolean gt = left.size() > right.size();
+        return gt ? 1 : 0;
+    }
+
+    private int evalGreaterEq() { // 5
+        boolean ge = left.size() >= right.size();
+        return ge ? 1 : 0;
+    }
+
+    /**
+     * A child counts as true only when its value is above zero. The right side is not evaluated
+     * when the left is false.
+     */
+    private int evalAnd() { // 6
+        boolean and = left.size() > 0 && right.size() > 0;
+        return and ? 1 : 0;
+    }
+
+    /**
+     * The right side is evaluated only when the left side is not above zero.
+     */
+    private int evalOr() { // 7
+        boolean or = left.size() > 0 || right.size() > 0;
+        return or ? 1 : 0;
+    }
+}

@@ -1,0 +1,1867 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero extends Unit2 {
+
+    public int level = 1;
+    public int defense;
+    public int qi;
+    public int maxQi; // max
+    public int dodge;
+    public int hitChance;
+    public int evadeChance;
+    public int expProgress;
+    public int expNeeded = 150;
+    public int defenseRegen;
+    public int attackRegen;
+    public int armorPenetration;
+
+    public Effect animations[];
+    public int hpBonus, qiBonus;
+    public int attackBonus;
+    public int defenseBonus;
+    public int hitBase;
+    public int critBase;
+    public int dodgeBase;
+    public int speedBase;
+    public int baseHp = 400;
+    public int baseQi = 200;
+    public int attackBase = 300;
+    public int defenseBase = 5;
+
+    public int hitPerLevel = 10;
+    public int critPerLevel = 20;
+    public int dodgePerLevel = 10;
+
+    public boolean fireHeld;           // fire key is held down
+    public boolean fireReleased;       // fire key was released, attack on next update
+    public boolean invincible;
+    public int invincibleStart;        // tick when invincibility started
+    public int invincibleDuration;     // invincibility length in ticks
+    public ShortSortedMap items; // Items
+    public Skill slotTwo, slotOne; // Equipment Slots
+    public Skill slotFour, slotThree;
+    public int attackPercentBonus;
+    public int hitFlatBonus;
+    public int dodgeFlatBonus;
+    public int defenseFlatBonus;
+    public boolean dead;
+
+    public TriggerEvent buff;
+    public TriggerEvent effectPanel;
+    public int money = 0; // Money
+    public int reward = 0;
+
+    public Skill hpPotion, qiPotion;
+    public Skill spiritPotion; // used automatically to refill spirit
+
+    public RoleCache resources = null;
+
+    public int spirit = 0; // Spirit
+    public int energy = 500; // Energy
+    public int prevHp;
+    public int attackPercent, hitPercent, dodgePercent, critPercent, defensePercent, ignoreDefense;
+    public int costReduction;
+    public int bonusHit;
+    public int levelUps;
+    // requirement type << 16 | second skill << 8 | first skill
+    private int skillRequirements[] = new int[]{
+            0,
+            0x10000,
+            0x10104,
+            0,
+            0x10003,
+            0x10002
+    };
+
+    public static final String[] skillNames = new String[]{"剑技", "气力", "神力", "防护", "灵", "掠夺"};
+    public static final String[] skillDescriptions = new String[]{
+        "提高连续技2%的攻击力",
+        "提高连续技4%的攻击力",
+        "提高连续技6%的攻击力",
+        "提高连续技8%的攻击力",
+        "提高连续技10%的攻击力",
+            
+        "提高1%暴击几率，1%闪避几率。",
+        "提高2%暴击几率，2%闪避几率。",
+        "提高3%暴击几率，3%闪避几率。",
+        "提高4%暴击几率，4%闪避几率。",
+        "提高5%暴击几率，5%闪避几率。",
+            
+        "提高通过终结技获得的神力值，增加1点。",
+        "提高通过终结技获得的神力值，增加2点。",
+        "提高通过终结技获得的神力值，增加3点。",
+        "提高通过终结技获得的神力值，增加4点。",
+        "提高通过终结技获得的神力值，增加5点。",
+            
+        "提高1%的防御力。",
+        "提高2%的防御力。",
+        "提高3%的防御力。",
+        "提高4%的防御力。",
+        "提高5%的防御力。",
+            
+        "降低终结技消耗的真气2点。",
+        "降低终结技消耗的真气4点。",
+        "降低终结技消耗的真气6点。",
+        "杀死怪物后获得金钱增加30%。",
+        "杀死怪物后获得金钱增加60%。",
+        "杀死怪物后获得金钱增加100%。"
+    };
+    private int skillMasks[] = new int[]{
+            0x1,     // 攻击力加成
+            0x6,     // 暴击，闪避加成
+            0x8,     // 神力加成
+            0x10,    // 防御加成
+            0x1000,  // 降低终结技真气消耗
+            0x40
+    };
+    public int skillLevels[] = new int[skillNames.length];
+    public int[] skillMaxLevels = new int[]{
+            5, 5, 5, 5, 3, 3
+    };
+
+    private int skillBonusTable[] = new int[] {
+        2, 4, 6, 8, 10,
+        1, 2, 3, 4, 5, 
+        1, 2, 3, 4, 5,
+        1, 2, 3, 4, 5,
+        2, 4, 6,
+        30, 60, 100
+    };
+
+    public Hero() {
+        ImageBank.init();
+        resources = RoleCache.getInstance();
+        Audio.init();
+        items = new ShortSortedMap(30);
+        money = 0;
+    }
+
+    public final Skill getSlot(int pos) {
+        switch (pos) {
+            case 1:
+                return this.slotOne;
+
+            case 2:
+                return this.slotTwo;
+
+            case 3:
+                return this.slotThree;
+
+            case 4:
+                return this.slotFour;
+        }
+        return null;
+    }
+
+    public final boolean isEquipped(Skill item) {
+        if (item == null) {
+            return false;
+        }
+
+        // Only slot one or two items can count as equipped, and only when the same type is in that
+        // slot.
+        switch (item.getValue()) {
+            case 1:
+                // Check first slot for duplicate
+                if (this.slotOne == null || this.slotOne.getType() != item.getType()) {
+                    return false;
+                }
+                return true;
+
+            case 2:
+                // Check second slot for duplicate
+                if (this.slotTwo == null || this.slotTwo.getType() != item.getType()) {
+                    return false;
+                }
+                return true;
+        }
+
+        return false;
+    }
+
+    public final void equipItem(Skill item) {
+        switch (item.getValue()) {
+            case 1:
+                this.slotOne = item;
+                break;
+
+            case 2:
+                this.slotTwo = item;
+                break;
+
+            case 3:
+                this.slotThree = item;
+                break;
+
+            case 4:
+                this.slotFour = item;
+                break;
+        }
+    }
+
+    public final void unequipSlot(int pos) {
+        switch (pos) {
+            case 1:
+                this.slotOne = null;
+                break;
+
+            case 2:
+                this.slotTwo = null;
+                break;
+
+            case 3:
+                this.slotThree = null;
+                break;
+
+            case 4:
+                this.slotFour = null;
+                break;
+        }
+    }
+
+    public final void updateMove() {
+        if (!this.enabled) {
+            return;
+        }
+
+        Game.moveHandler.requestMove(this, this.posX, this.posY);
+    }
+
+    public final void addEnergy(int amount) {
+        this.energy += amount;
+        if (this.energy >= 500) {
+            this.energy = 500;
+        }
+    }
+
+    private int countItems() {
+        return this.items.size;
+    }
+
+    public final void levelUpBy(int count) {
+        for (int i = 0; i < count; ++i) {
+            levelUp();
+        }
+    }
+
+    /**
+     * Spirit is gained only with slot four equipped and is capped at 100.
+     */
+    public final void addSpirit(int count) {
+        if (this.slotFour == null) {
+            return;
+        }
+
+        this.spirit += count;
+        if (this.spirit >= 100) {
+            this.spirit = 100;
+            Game.dialog.refreshHud();
+        }
+    }
+
+    public final void fillSpirit() {
+        this.spirit = 100;
+        Game.dialog.refreshHud();
+    }
+
+    private void resetBonuses() {
+        this.hitFlatBonus = 0;
+        this.dodgeFlatBonus = 0;
+        this.defenseFlatBonus = 0;
+    }
+
+    /**
+     * The field order and widths must match readState exactly. Short fields hold only
+     * −32768..32767, so larger values such as exp or stats past that range wrap on save.
+     */
+    public final void writeState(DataOutputStream out) throws Exception {
+        out.writeUTF(this.name);
+        out.writeShort(this.posX);
+        out.writeShort(this.posY);
+        out.writeByte(direction);
+        out.writeShort(this.levelUps);
+        out.writeShort(this.speedLevel);  // HP 
+        out.writeInt(this.defense);
+        out.writeShort(this.armorPenetration);
+        out.writeInt(this.qi);            // MP
+        out.writeInt(this.maxQi);
+        out.writeShort(this.dodge);
+        out.writeShort(this.hitChance);
+        out.writeShort(this.evadeChance);
+        out.writeShort(this.level);
+        out.writeShort(this.expProgress);
+        out.writeShort(this.hpBonus);
+        out.writeShort(this.qiBonus);
+        out.writeShort(this.attackBonus);
+        out.writeShort(this.defenseBonus);
+        out.writeShort(this.hitBase);
+        out.writeShort(this.critBase);
+        out.writeShort(this.dodgeBase);
+        out.writeShort(this.speedBase);
+        out.writeShort(this.baseHp);
+        out.writeShort(this.baseQi);
+        out.writeShort(this.attackBase);
+        out.writeShort(this.defenseBase);
+        out.writeShort(this.hitPerLevel);
+        out.writeShort(this.critPerLevel);
+        out.writeShort(this.dodgePerLevel);
+        out.writeShort(this.attackRegen);
+        out.writeShort(this.defenseRegen);
+        out.writeInt(this.money);
+        out.writeShort(this.energy);
+        writeItems(out);
+
+        // 关于技能的两个数据
+        this.writeSkillLevels(out);
+        out.writeShort(Skill.maxA);
+        out.writeShort(Skill.maxB);
+        out.writeShort(Skill.maxC);
+        out.writeShort(Skill.maxD);
+        out.writeShort(Game.gameState.rank);
+    }
+
+    /**
+     * Spirit is refilled in one use only once the "progess" variable reaches 205 and spirit is not
+     * already full. Unlike the HP and qi potions, the quick slots are not re-picked when the stack
+     * empties.
+     */
+    private void autoUseSpirit() {
+        if (this.spirit == 100) {
+            return;
+        }
+
+        if (this.spiritPotion == null) {
+            return;
+        }
+
+        if (Game.getVariable("progess") < 205) {
+            return;
+        }
+
+        this.fillSpirit();
+        --this.spiritPotion.repeat;
+        StringBuffer strbuf = new StringBuffer();
+        strbuf.append("自动使用");
+        strbuf.append(this.spiritPotion.template.name);
+        strbuf.append("恢复神力");
+        Game.dialog.showMessage(strbuf.toString().toCharArray());
+
+        if (this.spiritPotion.repeat == 0) {
+            this.items.remove(this.spiritPotion.getType());
+            this.spiritPotion = null;
+        }
+    }
+
+    /**
+     * A large gain can level up several times in one call. Each level-up raises expNeeded before
+     * the loop checks again.
+     */
+    public final void addExp(int amount) {
+        this.expProgress += amount;
+        while (this.expProgress >= this.expNeeded) {
+            this.expProgress -= this.expNeeded;
+            levelUp();
+        }
+    }
+
+    /**
+     * Past level 35 only rank grows, unless the cap has been removed. The level is then pinned at
+     * 35 and stats are not touched.
+     */
+    private void levelUp() {
+        if (Purchases.levelCapRemoved || this.level < 35) {
+            ++this.levelUps;
+            this.attackBase += 5;
+            this.defenseBase += 2;
+
+            ++this.level;
+
+            // Below level 10, hit and dodge per level grow by one on every level. From 10 on they
+            // grow only while both are under 40, and only on levels where level % (level/10 + 1)
+            // equals level/10. Example: at level 15 the divisor is 2, so odd levels qualify. At
+            // level 20 it is 3, so 20, 23, 26 and 29 qualify.
+            if (this.level < 10) {
+                ++hitPerLevel;
+                ++dodgePerLevel;
+            } else {
+                if (hitPerLevel < 40 && dodgePerLevel < 40) {
+                    int v = this.level / 10 + 1;
+                    if (this.level % v == v - 1) {
+                        ++hitPerLevel;
+                        ++dodgePerLevel;
+                    }
+                }
+            }
+
+            this.expNeeded = 100 * (this.level * this.level);
+
+            StringBuffer strbuf = new StringBuffer();
+            strbuf.append(this.name);
+            strbuf.append("升级到");
+            strbuf.append(this.level);
+            strbuf.append("级");
+            Game.dialog.showMessage(strbuf.toString().toCharArray());
+            // The recalculation must come before HP is refilled, because pendingCount (max HP) is
+            // rebuilt there. HP and qi are then filled to the new maxima.
+            recalcStats();
+            this.speedLevel = this.pendingCount;
+            this.qi = this.maxQi;
+            this.prevHp = this.speedLevel;
+
+            if (!Options.quietLevelUp) {
+                Game.dialog.showLevelUp();
+            }
+        } else {
+            Game.gameState.rank++;
+            this.level = 35;
+            Game.dialog.statsChanged = true;
+        }
+
+    }
+
+    public final void resetState() {
+        this.level = 1;
+        this.defense = 0;
+        this.qi = 8;
+        this.maxQi = 300;
+        this.dodge = 0;
+        this.hitChance = 0;
+        this.evadeChance = 0;
+        this.expProgress = 0;
+        this.expNeeded = 150;
+
+        this.hpBonus = 0;
+        this.qiBonus = 0;
+        this.attackBonus = 0;
+        this.defenseBonus = 0;
+
+        this.hitBase = 0;
+        this.critBase = 0;
+        this.dodgeBase = 0;
+
+        this.hitPerLevel = 0;
+        this.critPerLevel = 0;
+        this.dodgePerLevel = 0;
+
+        this.baseHp = 300;
+        this.baseQi = 300;
+        this.attackBase = 25;
+        this.defenseBase = 10;
+
+        this.hitPerLevel = 12;
+        this.critPerLevel = 20;
+        this.dodgePerLevel = 12;
+
+        this.effectPanel = null;
+
+        Game.variables = new Hashtable();
+        recalcStats();
+    }
+
+    /**
+     * Mirror of writeState. Afterwards flat bonuses are cleared and stats recomputed, so derived
+     * values come from the loaded bases, not from the saved ones.
+     */
+    public final void readState(DataInputStream in) throws Exception {
+        this.name = in.readUTF();
+        moveTo(in.readShort(), in.readShort());
+        this.direction = in.readByte();
+        this.levelUps = in.readShort();
+        this.speedLevel = in.readShort();  // HP
+        this.defense = in.readInt();
+        this.armorPenetration = in.readShort();
+        this.qi = in.readInt();            // MP
+        this.maxQi = in.readInt();
+        this.dodge = in.readShort();
+        this.hitChance = in.readShort();
+        this.evadeChance = in.readShort();
+        this.level = in.readShort();
+        this.expProgress = in.readShort();
+        this.hpBonus = in.readShort();
+        this.qiBonus = in.readShort();
+        this.attackBonus = in.readShort();
+        this.defenseBonus = in.readShort();
+        this.hitBase = in.readShort();
+        this.critBase = in.readShort();
+        this.dodgeBase = in.readShort();
+        this.speedBase = in.readShort();
+        this.baseHp = in.readShort();
+        this.baseQi = in.readShort();
+        this.attackBase = in.readShort();
+        this.defenseBase = in.readShort();
+        this.hitPerLevel = in.readShort();
+        this.critPerLevel = in.readShort();
+        this.dodgePerLevel = in.readShort();
+        this.attackRegen = in.readShort();
+        this.defenseRegen = in.readShort();
+        this.money = in.readInt();
+        this.energy = in.readShort();
+        readItems(in);
+
+        // 关于技能的两个数据
+        this.readSkillLevels(in);
+        Skill.maxA = in.readShort();
+        Skill.maxB = in.readShort();
+        Skill.maxC = in.readShort();
+        Skill.maxD = in.readShort();
+
+        Game.gameState.rank = in.readShort();
+
+        this.resetBonuses();
+
+        super.refresh();
+
+        recalcStats();
+        this.stage.getFrame(Game.sceneIndex);
+    }
+
+    /**
+     * Items are written in map order, followed by the slots in the order one, two, four, three.
+     * readItems must use the same order, and slot refs store only the type id, so the item must be
+     * in the map.
+     */
+    private void writeItems(DataOutputStream out) throws Exception {
+        int i = 0;
+        int count = countItems();
+        out.writeShort(count);
+
+        Skill item;
+        for (; i < count; ++i) {
+            item = (Skill) this.items.valueAt(i);
+            item.write(out);
+        }
+
+        writeItemRef(this.slotOne, out);
+        writeItemRef(this.slotTwo, out);
+        writeItemRef(this.slotFour, out);
+        writeItemRef(this.slotThree, out);
+    }
+
+    private static void writeItemRef(Skill item, DataOutputStream out) throws IOException {
+        if (item == null) {
+            out.writeBoolean(false);
+        } else {
+            out.writeBoolean(true);
+            out.writeShort(item.getType());
+        }
+    }
+
+    /**
+     * The map must be filled before the slot refs are resolved, because readItemRef looks each id
+     * up in it. Slots three and four are reverted and then reapplied so their stat effects are not
+     * counted twice.
+     */
+    private void readItems(DataInputStream in) throws Exception {
+        this.items.clear();
+        short count = in.readShort();
+
+        Skill item;
+        for (int i = 0; i < count; ++i) {
+            item = new Skill();
+            item.read(in);
+            this.items.put(item.getType(), item);
+        }
+
+        this.slotOne = readItemRef(in);
+        this.slotTwo = readItemRef(in);
+        this.slotFour = readItemRef(in);
+        this.slotThree = readItemRef(in);
+
+        if (this.slotThree != null) {
+            this.slotThree.revert();
+            this.slotThree.applyStats();
+        }
+        if (this.slotFour != null) {
+            this.slotFour.revert();
+            this.slotFour.applyStats();
+        }
+
+    }
+
+    private Skill readItemRef(DataInputStream in) throws IOException {
+        boolean hasItem = in.readBoolean();
+        if (!hasItem) {
+            return null;
+        }
+        short id = in.readShort();
+        return this.getItem(id);
+    }
+
+    public final void addStat(int type, int amount) {
+        switch (type) {
+            case 9:
+                this.money += amount;
+                return;
+
+            case 10:
+                this.reward += amount;
+                break;
+        }
+    }
+
+    public static String getStatName(int type) {
+        switch (type) {
+            case 0:
+                return "生命";
+
+            case 1:
+                return "防御力";
+
+            case 2:
+                return "攻击力";
+
+            case 3:
+                return "怒气";
+
+            case 5:
+                return "暴击";
+
+            case 6:
+                return "命中";
+
+            case 7:
+                return "闪避";
+
+            case 8:
+                return "经验";
+
+            case 9:
+                return "金钱";
+
+            case 10:
+                return "精铁";
+
+            case 11:
+                return "新技能";
+
+            default:
+                return "不知道";
+        }
+    }
+
+    /**
+     * Order matters here: skill percentages are recomputed first because attack, defense, hit and
+     * dodge below all scale by them. Current HP and qi are clamped to the new maxima, and prevHp
+     * is set to the clamped HP.
+     */
+    public final void recalcStats() {
+        recalcSkillBonuses();
+
+        // Example: at level 3 this needs 10*9 + 240 + 60 = 390 exp. This overrides the 100*level²
+        // value that levelUp sets just before it calls here.
+        this.expNeeded = 10 * this.level * this.level + 80 * this.level + 60;
+        this.pendingCount = this.baseHp + this.hpBonus;
+        this.maxQi = this.baseQi + this.qiBonus;
+        this.prevHp = (this.speedLevel = this.speedLevel > this.pendingCount ? this.pendingCount : this.speedLevel);
+        this.qi = this.qi > this.maxQi ? this.maxQi : this.qi;
+        this.moveTicks = this.attackBase + this.attackBonus;
+        // Integer percentages round down. Example: attack 300 with attackPercentBonus 10 gives
+        // 330.
+        this.moveTicks += this.moveTicks * this.attackPercentBonus / 100;
+
+        this.defense = this.defenseBase + this.defenseBonus;
+        this.defense += this.defense * this.defensePercent / 100;
+
+        this.hitChance = this.hitBase + this.hitPerLevel + this.hitFlatBonus;
+        this.evadeChance = this.dodgeBase + this.dodgePerLevel + this.dodgeFlatBonus;
+
+        // 增加命中，会闪避几率
+        this.evadeChance += this.evadeChance * this.dodgePercent / 100;
+        this.hitChance += this.hitChance * this.hitPercent / 100;
+    }
+
+    public final void loadFromFile(String name) {
+        try {
+            DataInputStream in;
+            
+            in = this.resources.openStream(name);
+            
+            in.readShort();
+            readStatChanges(in);
+            readAnimations(in);
+
+            this.direction = 1;
+
+            restart2();
+
+            skipHeader(in);
+            readNames(in);
+
+            in.close();
+
+            recalcStats();
+
+        } catch (Exception ignored) {
+        }
+
+    }
+
+    private void readAnimations(DataInputStream in) throws IOException {
+        in.read();
+        int animationCount = in.read() & 255;
+        this.animations = new Effect[animationCount];
+
+        Effect temp;
+
+        for (int i = 0; i < animationCount; ++i) {
+
+            temp = Effect.read(in);
+
+            this.animations[i] = temp;
+        }
+
+        boolean hasExtra = in.readBoolean();
+        if (hasExtra) {
+            Effect.read(in);
+        }
+    }
+
+    private void readStatChanges(DataInputStream in) throws IOException {
+        short statCount = in.readShort();
+
+        for (int i = 0; i < statCount; ++i) {
+            short page = in.readShort();
+            applyStat(in, page);
+        }
+    }
+
+    private void applyStat(DataInputStream in, int statId) throws IOException {
+        switch (statId) {
+            case 0:
+                this.speedLevel = in.readShort();  // HP
+                this.pendingCount = this.speedLevel;
+                break;
+
+            case 1:
+                this.defense = in.readShort();
+                break;
+
+            case 2:
+                this.moveTicks = in.readShort();
+                break;
+
+            case 3:
+                this.qi = in.readShort();
+                this.maxQi = this.qi;
+                break;
+
+            case 5:
+                this.hitChance = in.readShort();
+                break;
+
+            case 6:
+                this.dodge = in.readShort();
+                break;
+
+            case 7:
+                this.evadeChance = in.readShort();
+        }
+
+    }
+
+    private static void skipHeader(DataInputStream in) throws IOException {
+        in.readByte();
+        in.readByte();
+        in.readByte();
+    }
+
+    private static void readNames(DataInputStream in) throws IOException {
+        int nameCount = in.readByte() & 255;
+        String[] temp = new String[nameCount];
+
+        for (int index = 0; index < nameCount; ++index) {
+            temp[index] = in.readUTF();
+        }
+
+    }
+
+    public final void healHp(int amount) {
+        // HP
+        this.speedLevel += amount;
+        if (this.speedLevel >= this.pendingCount) {
+            this.speedLevel = this.pendingCount;
+        }
+    }
+
+    /**
+     * Same pattern as autoHeal for qi below half of maxQi. It recurses until qi reaches half, the
+     * stack runs out, or no potion is set.
+     */
+    private void autoUseQi() {
+        if (this.qi >= this.maxQi >> 1 || this.qiPotion == null || this.qiPotion.repeat <= 0) {
+            return;
+        } else {
+            this.qiPotion.applyPrimary();
+            --this.qiPotion.repeat;
+            StringBuffer strbuf = new StringBuffer();
+            strbuf.append("自动使用");
+            strbuf.append(this.qiPotion.template.name);
+            strbuf.append("恢复真气");
+            Game.dialog.showMessage(strbuf.toString().toCharArray());
+
+            if (this.qiPotion.repeat == 0) {
+                this.items.remove(this.qiPotion.getType());
+                this.qiPotion = null;
+                this.refreshQuickSlots();
+            }
+
+            this.autoUseQi();
+        }
+    }
+
+    public final void healQi(int amount) {
+        // MP
+        this.qi += amount;
+        if (this.qi >= this.maxQi) {
+            this.qi = this.maxQi;
+        }
+    }
+
+    public final void restoreHp() {
+        this.speedLevel = this.pendingCount;
+    }
+
+    public final void restoreQi() {
+        this.qi = this.maxQi;
+    }
+
+    public final void onStart() {
+        super.stage = this.animations[this.moveState];
+    }
+
+    public final void update2() {
+
+        // Regen applies once every 16 ticks. HP uses attackRegen and qi uses defenseRegen.
+        if ((GameCanvas.tickCount & 15) == 0) {
+            healHp(this.attackRegen);
+            healQi(this.defenseRegen);
+        }
+
+        autoHeal();
+        autoUseQi();
+        autoUseSpirit();
+        updateEffect();
+
+        // if blocked return
+        if (Game.dialog.inputBlocked) {
+            return;
+        }
+
+        if (!Game.dialog.menuOpen && !this.dead) {
+            handleSkillInput();
+        }
+
+        try {
+            this.stage.apply(this);
+        } catch (Exception ignored) {
+        }
+
+        if (moving) {
+            // 执行移动
+            moveStep(false, false);
+            Game.dialog.refreshMenu();
+        } else {
+            this.checkPickup();
+        }
+
+        updateInvincible();
+
+        //剧情调用
+        if (Game.currentScript != null && !Game.currentScript.isFinished()) {
+            return;
+        }
+
+        ScriptRunner script = Game.sceneMap.findScript(posX, posY);
+        if (script == null) {
+            return;
+        }
+
+        script.restart();
+        Game.currentScript = script;
+        script.run();
+        
+        if (Game.currentScript.isFinished()) {
+            Game.currentScript = null;
+        }
+    }
+
+    public final void tick() {
+        byte facing = this.facing;
+        updatePosition();
+        if (facing != this.facing) {
+            int frame = this.stage.getFrameIndex(this.idleTicks, this.facing);
+            if (frame >= 0) {
+                Game.dialog.sendAction(frame);
+            }
+
+        }
+    }
+
+    private void updateEffect() {
+        if (this.buff != null) {
+            this.buff.apply(this);
+        }
+    }
+
+    private void checkPickup() {
+        if (this.arriveThreshold == 0) {
+            return;
+        }
+
+        this.computeTarget(this.direction, this.arriveThreshold);
+
+        if (!this.resources.fitsPlacement(this, this.targetX, this.targetY)) {
+            if (this.posX == this.targetX && this.posY == this.targetY) {
+                return;
+            }
+            Game.moveHandler.requestMove(this, this.targetX, this.targetY);
+            return;
+        }
+        Game.sceneMap.moveActor(this, this.direction, this.posX, this.posY, this.targetX, this.targetY, false, false);
+        Game.dialog.refreshMenu();
+    }
+
+    /**
+     * States 4-6 fall back to 2, and other non-attack states reset. In attack, a fire release
+     * queued during the animation advances the combo one step until the stage's stride is reached.
+     */
+    public final void onAnimationEnd() {
+        if (this.moveState == 4 || this.moveState == 5 || this.moveState == 6) {
+            this.moveState = 2;
+            restart2();
+            return;
+        }
+
+        if (this.moveState != 0) {
+            reset();
+            return;
+        }
+
+        // 攻击状态
+        if (!this.fireReleased) {
+            resetAttack();
+            return;
+        }
+
+        // continue the attack combo with the next step
+        this.fireReleased = false;
+        ++this.idleTicks;
+
+        if (this.idleTicks >= this.stage.stride) {
+            resetAttack();
+            return;
+        }
+
+        this.currentFrame = this.stage.lookup(this.direction, this.idleTicks);
+        reset();
+        this.stage.apply(this);
+    }
+
+    private void resetAttack() {
+        this.idleTicks = 0;
+        Game.dialog.sendAction(0);
+        this.moveState = 2;
+        restart2();
+    }
+
+    /**
+     * Only when no active slot is set: enemies within 48 px along one axis and 16 px on the other
+     * are counted per direction (0 up, 1 down, 2 left, 3 right). The hero turns only if the
+     * current facing has none, and on a tie the lower index wins. Left and right are tested first,
+     * so an enemy in both bands counts as horizontal.
+     */
+    private void updateTargetDir() {
+        byte[] dirs;
+        boolean found;
+        int close, far;
+        int dx, dy;
+        int i, bestDir;
+        int cancel;
+        Unit temp;
+
+        if (this.resources.activeSlots[0] != null) {
+            return;
+        }
+
+        dirs = new byte[4];
+        found = false;
+        int nearPos = 0;
+        int farPos = 0;
+        int nearNeg = 0;
+        int farNeg = 0;
+
+        int n = this.resources.entriesByKey.size();
+
+        for (i = 0; i < n; ++i) {
+            temp = this.resources.entries[i];
+
+            if (!temp.alive || !temp.enabled || temp.dying) {
+                continue;
+            }
+
+            dx = temp.posX - this.posX;
+            dy = temp.posY - this.posY;
+            
+            close = Math.abs(dx) <= 16 ? 1 : 0;
+            far = Math.abs(dy) <= 16 ? 1 : 0;
+            
+            if (dx <= 0 && dx >= -48 && far != 0) {
+                // 左方
+                ++dirs[2];
+                found = true;
+                continue;
+            }
+
+            if (dx >= 0 && dx <= 48 && far != 0) {
+                // 右方
+                ++dirs[3];
+                found = true;
+                continue;
+            }
+
+            if (dy <= 0 && dy >= -48 && close != 0) {
+                // 上方
+                ++dirs[0];
+                found = true;
+                continue;
+            }
+
+            if (dy >= 0 && dy <= 48 && close != 0) {
+                // 下方
+                ++dirs[1];
+                found = true;
+            }
+        }
+
+        if (dirs[this.direction] != 0 || !found) {
+            return;
+        }
+
+        bestDir = -1;
+        cancel = 0;
+
+        for (int index = 0; index < dirs.length; ++index) {
+            if (dirs[index] > cancel) {
+                cancel = dirs[index];
+                bestDir = index;
+            }
+        }
+
+        if (bestDir != this.direction) {
+            this.direction = bestDir;
+            super.refresh();
+        }
+
+    }
+
+    private void handleSkillInput() {
+        int cost;
+        InputState inputState;
+
+        inputState = Game.dialog.input;
+
+        // finishing skill, costs qi
+        if (resources.hasMoves && inputState.isPressed(3)
+                && (moveState == 0 || moveState == 4 || moveState == 1 || moveState == 2)) { 
+            
+            // The finishing skill costs 40 qi minus the skill reduction, and it grants 15 ticks of
+            // invincibility. It also clears hasMoves, so it needs a new checkThreat mark before it
+            // can be used again.
+            cost = 40 - this.costReduction;
+            if (qi < cost) {
+                if (Game.difficulty == 2 && !Purchases.fullStoryBought) {
+                    Game.dialog.dialogBox.showText("真气不足无法发动终结技。");
+                } else {
+                    Game.dialog.dialogBox.offset = 114;
+                    Game.dialog.dialogBox.showConfirm("真气不足，是否购买天仙玉露补充真气？".toCharArray());
+                }
+                
+                return;
+            }
+            
+            qi -= cost;
+            if (qi < 0) {
+                qi = 0;
+            }
+            
+            resources.hasMoves = false;
+            Game.dialog.actionPending = true;
+            Game.dialog.sendAction(17);
+            inputState.consume();
+            setInvincible(15);
+            return;
+        }
+        
+        // special skill, costs full spirit
+        if (!Game.dialog.menuShowing && !Game.dialog.actionPending && slotFour != null 
+                && inputState.isPressed(9) 
+                && (moveState == 0 || moveState == 4 || moveState == 1 || moveState == 2)) { 
+            // The special needs spirit at exactly 100 and an item in slot four. It resets spirit
+            // to 0.
+            if (spirit < 100) {
+                if (Game.difficulty == 2 && !Purchases.fullStoryBought) {
+                    Game.dialog.dialogBox.showText("神力不足无法发动必杀技。");
+                } else {                    
+                    Game.dialog.dialogBox.offset = 115;
+                    Game.dialog.dialogBox.showConfirm("神力不足，是否购买神水补充神力？".toCharArray());
+                }
+                
+                return;
+            }
+            
+            if (Game.dialog.spiritBlocked) {
+                return;
+            }
+            
+            spirit = 0;
+            Game.dialog.quickSlotReady = false;
+            castSpecial();
+            inputState.consume();
+            return;
+        }
+        
+        // A fire release outside the attack state starts a fresh attack and may turn toward nearby
+        // enemies first.
+        if (fireReleased && moveState != 0 && !Game.dialog.menuShowing) {
+            moveState = 0;
+            restart2();
+            updateTargetDir();
+            fireReleased = false;
+            return;
+        }
+        
+        // direction keys
+        if (moveState != 0 && moveState != 4) {
+            if (inputState.isPressed(11) || inputState.isPressed(2)) {
+                setState(1, 0);
+                return;
+            }
+
+            if (inputState.isPressed(13) || inputState.isPressed(8)) {
+                setState(1, 1);
+                return;
+            }
+
+            if (inputState.isPressed(10) || inputState.isPressed(4)) {
+                setState(1, 2);
+                return;
+            }
+
+            if (inputState.isPressed(12) || inputState.isPressed(6)) {
+                setState(1, 3);
+                return;
+            }
+
+            if (this.moveState == 2) {
+                inputState.consume();
+                return;
+            }
+
+            if (!inputState.isPressed(11) && !inputState.isPressed(2) 
+                    && !inputState.isPressed(13) && !inputState.isPressed(8) 
+                    && !inputState.isPressed(10) && !inputState.isPressed(4) 
+                    && !inputState.isPressed(12) && !inputState.isPressed(6)) {
+                this.moveState = 2;
+                restart2();
+                inputState.consume();
+            }
+            return;
+        }
+            
+    }
+
+    private void castSpecial() {
+        Game.dialog.sendAction(5);
+        this.setInvincible(15);
+    }
+
+    private void setState(int state, int direction) {
+        if (this.moveState != state || this.direction != direction) {
+            this.moveState = state;
+            this.direction = direction;
+            restart2();
+        }
+    }
+
+    public final void moveTo(int targetX, int targetY) {
+        Game.moveHandler.requestMove(this, targetX, targetY);
+    }
+
+    public final void draw(Graphics g, int x, int y) {
+        // Odd ticks skip drawing, which makes the hero blink while invincible.
+        if (this.invincible && (GameCanvas.tickCount & 1) == 1) {
+            return;
+        }
+
+        drawBase(g, x, y);
+        if (this.buff != null) {
+            this.buff.draw(g);
+        }
+
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (this.dead) {
+            return;
+        }
+
+        switch (keyCode) {
+            case -5:
+            case 53:
+                this.fireHeld = true;
+                tryOpenMenu();
+                break;
+        }
+
+        if (Game.dialog.dialogOpen || Game.dialog.uiLocked) {
+            this.fireHeld = false;
+            return;
+        }
+
+    }
+
+    private void tryOpenMenu() {
+        ScriptRunner script;
+        if (Game.dialog.dialogOpen || Game.dialog.uiLocked) {
+            return;
+        }
+        if (Game.currentScript != null && !Game.currentScript.isFinished()) {
+            return;
+        }
+        script = this.resources.findInteractable();
+
+        if (script != null) {
+            Game.dialog.dialogOpen = true;
+            Game.currentScript = script;
+        }
+
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (this.dead) {
+            return;
+        }
+        if (Game.dialog.dialogOpen || Game.dialog.uiLocked) {
+            this.fireHeld = false;
+            return;
+        }
+
+        switch (keyCode) {
+            case -5:
+            case 53:
+                if (this.fireHeld) {
+                    this.fireReleased = true;
+                    this.fireHeld = false;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Damage flow: invincibility blocks everything, then there is an evade roll of evadeChance/5 +
+     * 10 percent out of 0-99. Damage is attack minus defense, varied by up to ±10%, then cut by
+     * armorPenetration percent. Any negative result becomes 1.
+     */
+    public final void onHit(Unit caster) {
+        int attack, counterThreshold;
+
+        if (this.invincible) {
+            return;
+        }
+
+        if (caster.effectPanel != null) {
+            this.buff = caster.effectPanel.copy();
+            caster.effectPanel = null;
+        }
+
+        // face opponent when hit
+        if (this.moveState != 0 && caster.template.typeId != 24 && caster.template.typeId != 25 && caster.template.typeId != 28 && caster.template.typeId != 38) {
+            // Turns the hero to a neighbouring direction index of the caster's facing, except for
+            // the listed caster types or while attacking.
+            if (caster.direction != 0 && caster.direction != 2) {
+                this.direction = caster.direction - 1;
+            } else {
+                this.direction = caster.direction + 1;
+            }
+        }
+
+        attack = caster.getAttackPower();
+        counterThreshold = Game.randomRange(0, 100);
+
+        // Example: evadeChance 50 gives an evade chance of 20 (percent).
+        if ((this.evadeChance / 5 + 10) > counterThreshold) {
+            return;
+        }
+
+        int power = attack - this.defense;
+        
+        // randomRange(-50, 50)/500 gives a variance of at most ±10%. Example: 200 * 50 / 500 =
+        // ±20.
+        power = power + power * Game.randomRange(-50, 50) / 500;
+        // 计算加上穿透后的数值
+        power = power - power * this.armorPenetration / 100;
+        
+        if (power < 0) {
+            power = 1;
+        }
+
+        this.prevHp = this.speedLevel;
+        // The mask keeps the subtracted amount within 24 bits and non-negative.
+        this.speedLevel -= power & 16777215;
+        // The auto potion runs before the death check, so a hit that drops HP below half can be
+        // offset before reaching zero.
+        autoHeal();
+
+        // On difficulty 2 without the full story, HP cannot go below 1, so the revive prompt never
+        // shows.
+        if (Game.difficulty == 2 && !Purchases.fullStoryBought && this.speedLevel < 0) {
+            this.speedLevel = 1;
+        }
+
+        if (this.speedLevel < 0) {
+            promptRevive();
+            return;
+        }
+
+        Game.dialog.sendAction(0);
+        if (caster.isBlocked()) {
+            this.moveState = 5;
+            restart2();
+        }
+
+    }
+
+    /**
+     * This recurses and keeps drinking while HP stays under half of max and a potion remains. Each
+     * drink decrements the stack, and an empty stack is removed and quick slots are re-picked.
+     * prevHp is raised so it never stays below current HP after a heal.
+     */
+    private void autoHeal() {
+        if (this.hpPotion == null) {
+            return;
+        }
+
+        if (this.speedLevel >= (this.pendingCount >> 1)) {
+            return;
+        }
+
+        this.hpPotion.applyPrimary();
+        --this.hpPotion.repeat;
+        if (this.prevHp < this.speedLevel) {
+            this.prevHp = this.speedLevel;
+        }
+
+        StringBuffer strbuf = new StringBuffer();
+        strbuf.append("自动使用");
+        strbuf.append(this.hpPotion.template.name);
+        strbuf.append("恢复生命");
+        Game.dialog.showMessage(strbuf.toString().toCharArray());
+
+        if (this.hpPotion.repeat == 0) {
+            this.items.remove(this.hpPotion.getType());
+            this.hpPotion = null;
+            this.refreshQuickSlots();
+        }
+
+        this.autoHeal();
+    }
+
+    /**
+     * Picks the first owned item from each candidate list. The earlier id wins for HP (17 before
+     * 19) and qi (0xA0 before 0xA1). The qi loop bound uses hpIds.length, which equals
+     * qiIds.length here.
+     */
+    public final void refreshQuickSlots() {
+        int i;
+        Skill item;
+
+        this.hpPotion = null;
+        this.qiPotion = null;
+        this.spiritPotion = null;
+
+        short hpIds[] = {17, 19};
+        for (i = 0; i < hpIds.length; i++) {
+            item = this.getItem(hpIds[i]);
+            if (item != null) {
+                this.hpPotion = item;
+                break;
+            }
+        }
+
+        short qiIds[] = {0xA0, 0xA1};
+        for (i = 0; i < hpIds.length; ++i) {
+            item = this.getItem(qiIds[i]);
+            if (item != null) {
+                this.qiPotion = item;
+                break;
+            }
+        }
+
+        this.spiritPotion = this.getItem((short) 127);
+    }
+
+    private static void promptRevive() {
+        Game.currentScript = null;
+        Game.dialog.pendingMove = null;
+        Game.dialog.dialogBox.offset = 109;
+        Game.dialog.dialogBox.showConfirm("是否原地复活？".toCharArray());
+    }
+
+    private void updateInvincible() {
+        if (!this.invincible) {
+            return;
+        }
+        // Tick-based. Invincibility ends on the first update at least duration ticks after it
+        // started.
+        if (GameCanvas.tickCount - this.invincibleStart < this.invincibleDuration) {
+            return;
+        }
+        this.invincible = false;
+        this.invincibleStart = 0;
+        this.invincibleDuration = 0;
+    }
+
+    public final void setInvincible(int duration) {
+        this.invincible = true;
+        this.invincibleStart = GameCanvas.tickCount;
+        this.invincibleDuration = duration;
+    }
+
+    /**
+     * Non-stackable items replace any entry of the same type. Stackable ones add one to an
+     * existing stack, and the quick slots are re-picked only when a new type arrives.
+     */
+    public final void addItem(Skill item) {
+        if (!item.isSpecial()) {
+            this.items.put(item.getType(), item);
+        } else {
+            Skill existing = (Skill) this.items.get(item.getType());
+            if (existing != null) {
+                ++existing.repeat;
+            } else {
+                this.items.put(item.getType(), item);
+                this.refreshQuickSlots();
+            }
+        }
+
+    }
+
+    public final void useSkill(short id) {
+        if (id == 26) { // 解锁剑技
+            skillLevels[0] = 1;
+        }
+
+        this.gainItem(id, 1);
+    }
+
+    /**
+     * Kinds that are not positive are kept as one entry and the amount is ignored. Positive kinds
+     * stack by amount, and the quick slots refresh only when the type is new.
+     */
+    public final void gainItem(short type, int amount) {
+        ItemInfo item = Game.getItemInfo(type);
+        Skill has = (Skill) this.items.get(type);
+
+        if (!Skill.isPositiveKind(item.kind)) {
+            if (has == null) {
+                this.items.put(type, new Skill(item));
+            }
+            return;
+        }
+
+        if (has == null) {
+            has = new Skill(type);
+            has.repeat = amount;
+            this.items.put(type, has);
+
+            this.refreshQuickSlots();
+            return;
+        }
+
+        has.repeat += amount;
+    }
+
+    /**
+     * A marked enemy is not rolled again. When slot three is equipped and an active enemy is
+     * within 176x208 px and under 30% HP, a 50% roll marks it and enables the finishing skill.
+     */
+    public final void checkThreat(Unit enemy) {
+        int dy, dx;
+        int roll;
+
+        if (this.slotThree == null) {
+            return;
+        }
+
+        if (enemy.template.passive) {
+            return;
+        }
+
+        if (enemy.marked) {
+            return;
+        }
+
+        dx = Math.abs(enemy.posX - this.posX);
+        dy = Math.abs(enemy.posY - this.posY);
+
+        if (dx >= 176 || dy >= 208) {
+            return;
+        }
+
+        if (enemy.hpPercent <= 0) {
+            return;
+        }
+
+        roll = Game.randomRange(0, 100);
+
+        if (enemy.hpPercent < 30 && roll < 50) {
+            this.resources.hasMoves = true;
+            enemy.marked = true;
+        }
+
+    }
+
+    public final Skill getItem(short type) {
+        return (Skill) this.items.get(type);
+    }
+
+    public final int countOf(short type) {
+
+        Skill skill = (Skill) this.items.get(type);
+
+        if (skill == null) {
+            return 0;
+        }
+
+        return skill.repeat;
+    }
+
+    public final Skill[] getEquippedItems() {
+        int skillCount = 0, count = countItems();
+        Skill skill;
+        for (int i = 0; i < count; ++i) {
+            skill = (Skill) this.items.valueAt(i);
+            if (skill.isSpecial()) {
+                ++skillCount;
+            }
+        }
+
+        if (skillCount == 0) {
+            return null;
+        }
+
+        Skill[] collected = new Skill[skillCount];
+        int index = 0;
+
+        for (int i = 0; i < count; ++i) {
+            skill = (Skill) this.items.valueAt(i);
+
+            if (skill.isSpecial()) {
+                collected[index] = skill;
+                ++index;
+            }
+        }
+
+        return collected;
+    }
+
+    public final Skill[] getUsableItems() {
+        Skill item;
+        int usableCount = 0;
+        int count = countItems();
+        for (int i = 0; i < count; ++i) {
+            item = (Skill) this.items.valueAt(i);
+            if (item.isEffectActive()) {
+                ++usableCount;
+            }
+        }
+
+        if (usableCount == 0) {
+            return null;
+        }
+
+        Skill[] usable = new Skill[usableCount];
+        int index = 0;
+
+        for (int i = 0; i < count; ++i) {
+            item = (Skill) this.items.valueAt(i);
+            if (item.isEffectActive()) {
+                usable[index] = item;
+                ++index;
+            }
+        }
+
+        return usable;
+    }
+
+    /**
+     * Stackable items lose count and are removed at zero or below. Any other item is removed
+     * whatever the count.
+     */
+    public final void removeItem(short id, int count) {
+        Skill item = (Skill) this.items.get(id);
+
+        if (item == null) {
+            return;
+        }
+
+        if (item.isSpecial()) {
+            item.repeat -= count;
+            if (item.repeat <= 0) {
+                this.items.remove(id);
+            }
+        } else {
+            this.items.remove(id);
+        }
+
+    }
+
+    /**
+     * Attack is doubled after the skill percentage. A crit roll of hitChance/5 + 10 percent sets
+     * the sign bit as a flag, so callers must mask it off before using the value as a number.
+     */
+    public final int rollAttack() {
+        int result = (this.moveTicks + this.moveTicks * this.attackPercent / 100) * 2;
+        
+        // the top bit marks a critical hit
+        if (Game.randomRange(0, 100) < (this.hitChance / 5 + 10)) {
+            result |= -2147483648;
+        }
+
+        return result;
+    }
+
+    public final void removeItemOne(short id) {
+        this.removeItem(id, 1);
+    }
+
+    private void resetCombatBonus() {
+        this.bonusHit = 0;
+        this.attackPercent = 0;
+        this.hitPercent = 0;
+        this.dodgePercent = 0;
+        this.critPercent = 0;
+        this.defensePercent = 0;
+        this.ignoreDefense = 0;
+    }
+
+    /**
+     * Returns null when the skill can be learned. The requirement word packs type in bits 16-23, a
+     * second skill in bits 8-15 and a first skill in bits 0-7. Type 1 needs the listed skills
+     * learned, type 2 needs an item with the id reqA in the inventory, and type 3 is story-only.
+     */
+    public final String  getSkillHint(int skillIndex) {
+        int requirementType, reqA, reqB;
+        StringBuffer strbuf;
+
+        strbuf = new StringBuffer();
+
+        // A skill already at its cap reports that before any requirement check.
+        if (skillLevels[skillIndex] >= skillMaxLevels[skillIndex]) {
+            return strbuf.append("已经达到最高级了").toString();
+        }
+
+        if (skillRequirements[skillIndex] == 0) {
+            return null;
+        }
+
+        requirementType = (skillRequirements[skillIndex] >> 16) & 255;
+        reqA = skillRequirements[skillIndex] & 255;
+        reqB = (skillRequirements[skillIndex] >> 8) & 255;
+
+        if (requirementType == 1) {
+            if (skillLevels[reqA] > 0 && skillLevels[reqB] > 0) {
+                return null;
+            }
+
+            // A type-1 requirement whose packed skill fields are both 0 points at skill 0 alone.
+            if (reqA == 0 && reqB == 0) {
+                return strbuf.append("需要习得:").append(skillNames[reqA]).toString();
+            }
+
+            if (reqA != 0 && reqB == 0 && skillLevels[reqA] > 0) {
+                return null;
+            }
+
+            strbuf.append("需要习得:");
+            if (reqA != 0) {
+                strbuf.append(skillNames[reqA]);
+            }
+
+            if (reqB != 0) {
+                strbuf.append(',').append(skillNames[reqB]);
+            }
+
+            return strbuf.toString();
+        }
+
+        if (requirementType == 2) {
+            if (countOf((short) reqA) > 0) {
+                return null;
+            }
+
+            return strbuf.append("需要通过剧情才可习得").toString();
+        }
+
+        if (requirementType == 3) {
+            return strbuf.append("需要通过剧情才可习得").toString();
+        }
+
+        return null;
+    }
+
+    /**
+     * Rebuilds the percentage bonuses from learned skill levels. Each skill's mask selects which
+     * fields get its bonus, and bits with no case are ignored. Fields are assigned, not added, so
+     * two skills that share a bit leave only the later skill's value.
+     */
+    private void recalcSkillBonuses() {
+        int length = skillLevels.length;
+        int skillBonus;
+        int bitmask;
+        int bitIndex;
+
+        // This must run first because every percentage field is rewritten below. A skill dropped
+        // back to level 0 then stops counting.
+        resetCombatBonus();
+
+        // Read every skill and calculate their bonus
+        for (int i = 0; i < length; ++i) {
+            // Stored levels are one-based and zero means not learned, so this converts to the
+            // zero-based index the bonus table expects.
+            int level = skillLevels[i] - 1;
+
+            // Skip skills that have not been unlocked yet
+            if (level < 0) {
+                continue;
+            }
+
+            // Return bitmask for the skill
+            bitmask = skillMasks[i];
+            
+            // Return bonus point of the skill
+            skillBonus = getSkillBonus(i, level);
+            
+            // Only the low 16 bits are checked. Mask bits at 16 or above would never take effect.
+            for (bitIndex = 0; bitIndex < 16; ++bitIndex) {
+                // Process the skill only when the bits of skill* is 1 for bitIndex
+                if (((bitmask >> bitIndex) & 1) != 1) {
+                    continue;
+                }
+
+                switch (bitIndex) {
+                    case 0:// Increase attack power
+                        this.attackPercent = skillBonus;
+                        break;
+                        
+                    case 1:// Increase hit chance
+                        this.hitPercent = skillBonus;
+                        break;
+                        
+                    case 2:// Increase dodge chance
+                        this.dodgePercent = skillBonus;
+                        break;
+                        
+                    case 3:// Spirit gained by finishing skills
+                        this.critPercent = skillBonus;
+                        break;
+                        
+                    case 4:// Increase defense
+                        this.defensePercent = skillBonus;
+                        break;
+                        
+                    case 6:
+                        this.ignoreDefense = skillBonus;
+                        break;
+                        
+                    case 12:// Reduce qi cost of the finishing skill
+                        this.costReduction = skillBonus;
+                        break;
+                        
+                    default:
+                        break;
+                }
+            }
+        }
+       
+        
+    }
+
+    /**
+     * Skill 0 is free. Others cost 200 + 500 per current level, so learning the third level of a
+     * skill at level 2 costs 1200 money.
+     */
+    public final int getSkillCost(int skillIndex) {
+        if (skillIndex == 0) {
+            return 0;
+        }
+
+        return 200 + 500 * this.skillLevels[skillIndex];
+    }
+
+    public final void spendExp(int skillIndex) {
+        this.money -= getSkillCost(skillIndex);
+    }
+
+    private void writeSkillLevels(DataOutputStream out) throws Exception {
+        int length = skillLevels.length;
+
+        for (int i = 0; i < length; ++i) {
+            out.writeShort(skillLevels[i]);
+        }
+    }
+
+    private void readSkillLevels(DataInputStream in) throws Exception {
+        int length = skillLevels.length;
+        for (int i = 0; i < length; ++i) {
+            skillLevels[i] = in.readShort();
+        }
+    }
+    
+    /**
+     * Uses the same flat indexing as getSkillBonus over skillDescriptions. An unlearned skill
+     * (level 0) shows its first-level text, and a learned skill shows the text for its current
+     * level. Example: index 4 at level 2 gives 5*4 + 1 = 21.
+     */
+    public final String getSkillDesc(int index) {
+        int skillIndex;
+        int level = 0; // 默认显示1级的描述
+        
+        if ((level = skillLevels[index]) > 0) {
+            level = level - 1;
+        }
+        
+        skillIndex = 0;
+        for (int i = 0; i < index; ++i) {
+            skillIndex += skillMaxLevels[i];
+        }
+        
+        skillIndex += level;
+        
+        return skillDescriptions[skillIndex];
+    }
+    
+    /**
+     * Maps a skill and a zero-based level to a flat index into skillBonusTable, which stores each
+     * skill's levels back to back in skillMaxLevels order. Example: skill 2 at level 1 gives 5 + 5
+     * + 1 = 11, which is 2. The level must be below skillMaxLevels[skill], or the lookup reads
+     * into the next skill's block or past the end.
+     */
+    private int getSkillBonus(int skill, int level) {
+        int skillIndex = 0;
+        for (int i = 0; i < skill; ++i) {
+            skillIndex += skillMaxLevels[i];
+        }
+        
+        skillIndex += level;
+        
+        return skillBonusTable[skillIndex];
+    }
+}

@@ -1,0 +1,205 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Map loaded from a stream read by RoleCache. Layers, bounds, settings, objects and events must be
+ * read in file order.
+ */
+public final class MapData {
+	public short checksum;
+	public int mapSize;
+	public int startIndex;
+	public Effect layer1;
+	public Effect layer2;
+	public Effect layer3;
+	public Effect layer4;
+	public Effect layer5;
+	public Effect layer7;
+	public short[] spawnData;
+	public int boundsLeft;
+	public int boundsTop;
+	public int boundsRight;
+	public int boundsBottom;
+	public int defaultSpeed;
+	public boolean lockScroll;
+	public boolean showHud;
+	public boolean enableRespawn;
+	public boolean isHostile;
+	public boolean isWater;
+	public EventScript[] objects;
+
+	public MapData() {
+		super();
+		this.enableRespawn = true;
+	}
+
+	/**
+	 * Layer 6 is not stored, so it and unknown numbers return null.
+	 */
+	public final Effect getLayer(final int render) {
+		switch (render) {
+		case 1: {
+			return this.layer1;
+		}
+		case 2: {
+			return this.layer2;
+		}
+		case 3: {
+			return this.layer3;
+		}
+		case 4: {
+			return this.layer4;
+		}
+		case 5: {
+			return this.layer5;
+		}
+		case 7: {
+			return this.layer7;
+		}
+		default: {
+			return null;
+		}
+		}
+	}
+
+	/**
+	 * A leading short and a UTF string are skipped. Any read error is swallowed, leaving the
+	 * fields read so far in place.
+	 */
+	public final void load(final String str) {
+		try {
+			DataInputStream in;
+			(in = RoleCache.getInstance().openStream(str)).readShort();
+			in.readUTF();
+			this.readLayers(in);
+			this.readBounds(in);
+			this.readSettings(in);
+			this.readObjects(in);
+			this.readEvents(in);
+			in.close();
+		} catch (Exception ex) {
+		}
+	}
+
+	private void readEvents(final DataInputStream in) throws IOException {
+		final short eventCount;
+		// Each event is a type short plus one short of data. Only type 0 is kept, as startIndex. A
+		// type outside 0–4 has no data read.
+		for (int numEvents = eventCount = in.readShort(), i = 0; i < numEvents; ++i) {
+			switch (in.readShort()) {
+			case 0: {
+				this.startIndex = in.readShort();
+				continue;
+			}
+			case 1: {
+				in.readShort();
+				continue;
+			}
+			case 2: {
+				in.readShort();
+				continue;
+			}
+			case 3: {
+				in.readShort();
+				continue;
+			}
+			case 4: {
+				in.readShort();
+				continue;
+			}
+			}
+		}
+	}
+
+	private void readObjects(final DataInputStream in) throws IOException {
+		final EventScript[] finalObjects;
+		final int numObjects = (finalObjects = (this.objects = new EventScript[in.readShort()])).length;
+		for (int i = 0; i < numObjects; ++i) {
+			final EventScript eventObject;
+			(eventObject = new EventScript()).load(in);
+			finalObjects[i] = eventObject;
+		}
+	}
+
+	/**
+	 * Layer 3 is read later, inside readSettings, after the flags.
+	 */
+	private void readLayers(final DataInputStream in) throws IOException {
+		this.layer1 = Effect.read(in);
+		this.layer2 = Effect.read(in);
+		this.layer4 = Effect.read(in);
+		this.layer5 = Effect.read(in);
+		this.layer7 = Effect.read(in);
+	}
+
+	private void readBounds(final DataInputStream in) throws IOException {
+		this.boundsLeft = in.readShort();
+		this.boundsTop = in.readShort();
+		this.boundsRight = in.readShort();
+		this.boundsBottom = in.readShort();
+	}
+
+	private void readSettings(final DataInputStream in) throws IOException {
+		in.readShort();
+		in.read();
+		this.mapSize = in.readShort();
+		in.read();
+		in.readShort();
+		this.defaultSpeed = in.readByte();
+		in.readByte();
+		in.readBoolean();
+		this.lockScroll = in.readBoolean();
+		this.showHud = in.readBoolean();
+		this.enableRespawn = in.readBoolean();
+		this.isHostile = in.readBoolean();
+		this.isWater = in.readBoolean();
+		this.layer3 = Effect.read(in);
+		final int spawnCount;
+		// Three shorts per spawn entry, so a count of 4 reads 12 shorts.
+		final short[] sampleSpawn = this.spawnData = new short[spawnCount = in.readShort() * 3];
+		for (int i = 0; i < sampleSpawn.length; ++i) {
+			sampleSpawn[i] = in.readShort();
+		}
+	}
+
+	// runs the map's event scripts for the given actor
+	public final void placeActor(final Unit unit) {
+		if (this.objects == null) {
+			return;
+		}
+		// A placed unit keeps running its current object. Once its steps pass the opcode count, it
+		// is released and a new object is searched for.
+		if (unit.placed) {
+			if (!this.objects[unit.objectIndex].canTrigger(unit)) {
+				this.objects[unit.objectIndex].execute(unit);
+				return;
+			}
+			this.objects[unit.objectIndex].start(unit);
+			unit.scriptIndex = -1;
+			unit.stepIndex++;
+			if (unit.stepIndex >= this.objects[unit.objectIndex].opcodes.length) {
+				unit.placed = false;
+			} else {
+				this.objects[unit.objectIndex].perform(unit);
+				return;
+			}
+		}
+		// find the first object whose conditions match
+		final int count = this.objects.length;
+		for (int i = 0; i < count; i++) {
+			if (this.objects[i].checkConditions(unit)) {
+				unit.placed = true;
+				unit.objectIndex = i;
+				unit.stepIndex = 0;
+				// Stamps the frame time so the script can time movement from the moment it was
+				// picked.
+				unit.moveTimer = GameClock.lastFrameTime;
+				this.objects[i].perform(unit);
+				return;
+			}
+		}
+		return;
+	}
+}

@@ -1,0 +1,215 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Walks a sprite along waypoint arrays one axis at a time; direction 0 is up (y decreasing), 1
+ * down, 2 left, 3 right, matching computeTarget.
+ */
+public abstract class Mover extends AnimatedSprite {
+   public boolean locked;
+   public boolean finished;
+   public int idleTicks;
+   public SpriteSheet pendingTarget;
+   public short pendingDelay;
+   public int targetX;
+   public int targetY;
+   public boolean queued;
+   public Dialog completionListener;
+   public boolean interruptible;
+   public Effect stage;
+   public int moveState = 2;
+   public int moveTicks;
+   public boolean moving;
+   public boolean active;
+   public boolean enabled = true;
+   public boolean dirty;
+   public int arriveThreshold;
+   public Dialog pathHolder;
+   public int[] pathX;
+   public int[] pathY;
+   public int pathStep;
+   public int pendingCount;
+   public int direction = 1;
+   public boolean reversible;
+   public int speedLevel;
+
+   public void onStart() {
+   }
+
+   public void draw(Graphics g, int cx, int cy) {
+      this.drawAt(g, cx, cy);
+   }
+
+   public final void restartMove() {
+      this.onStart();
+      this.prepareStep(true);
+      this.restart();
+      this.stage.apply(this);
+   }
+
+   public final void enterStage() {
+      this.stage.apply(this);
+   }
+
+   /**
+    * The arrays must be non-empty and the same length; the callback is told when the last waypoint
+    * is reached.
+    */
+   public final void startPath(Dialog callback, int[] px, int[] py) {
+      this.moving = true;
+      this.pathHolder = callback;
+      this.pathX = px;
+      this.pathY = py;
+      this.pathStep = 0;
+      // face toward the first waypoint
+      int dir;
+      if (this.posX == px[this.pathStep]) {
+         if (this.posY < py[this.pathStep]) {
+            dir = 1;
+         } else {
+            dir = 0;
+         }
+      } else if (this.posX < px[this.pathStep]) {
+         dir = 3;
+      } else {
+         dir = 2;
+      }
+
+      this.direction = dir;
+      this.moveState = 1;
+      this.restartMove();
+   }
+
+   /**
+    * The flags choose which global mover receives the target: autoStop wins over throwItem, else
+    * the default mover is used.
+    */
+   public final void moveStep(boolean autoStop, boolean throwItem) {
+      int deltaX = Math.abs(this.posX - this.pathX[this.pathStep]);
+      int deltaY = Math.abs(this.posY - this.pathY[this.pathStep]);
+      // snap onto the waypoint once it is close enough
+      if (deltaX < this.arriveThreshold && deltaY < this.arriveThreshold) {
+         this.targetX = this.pathX[this.pathStep];
+         this.targetY = this.pathY[this.pathStep];
+         deltaX = 0;
+         deltaY = 0;
+      }
+
+      // At the last waypoint the path ends; the holder is cleared after its callback runs, and the
+      // final waypoint slot is zeroed in the caller's array.
+      if (deltaX == 0 && deltaY == 0 && this.pathStep == this.pathX.length - 1) {
+         notifyMove(this, this.targetX, this.targetY, autoStop, throwItem);
+         this.pathHolder.onPathFinished();
+         this.moving = false;
+         this.pathHolder = null;
+         this.pathX[this.pathStep] = 0;
+         this.pathY[this.pathStep] = 0;
+         this.moveState = 2;
+         this.restartMove();
+      } else {
+         // Advancing here assumes a following waypoint exists, since the final step was handled
+         // above.
+         if (deltaX == 0 && deltaY == 0) {
+            ++this.pathStep;
+            deltaX = Math.abs(this.posX - this.pathX[this.pathStep]);
+            deltaY = Math.abs(this.posY - this.pathY[this.pathStep]);
+         }
+
+         // Vertical travel switches to horizontal once y is within threshold, and horizontal
+         // switches to vertical once x is; each turn re-primes the animation and returns without a
+         // step.
+         if (this.direction != 2 && this.direction != 3) {
+            if (deltaY < this.arriveThreshold) {
+               notifyMove(this, this.targetX, this.targetY, autoStop, throwItem);
+               this.targetY = this.pathY[this.pathStep];
+               this.direction = this.posX > this.pathX[this.pathStep] ? 2 : 3;
+               this.refresh();
+               return;
+            }
+         } else if (deltaX < this.arriveThreshold) {
+            this.targetX = this.pathX[this.pathStep];
+            notifyMove(this, this.targetX, this.targetY, autoStop, throwItem);
+            this.direction = this.posY > this.pathY[this.pathStep] ? 0 : 1;
+            this.refresh();
+            return;
+         }
+
+         // A normal step moves arriveThreshold units in the current direction from the current
+         // position.
+         this.computeTarget(this.direction, this.arriveThreshold);
+         notifyMove(this, this.targetX, this.targetY, autoStop, throwItem);
+      }
+   }
+
+   private static void notifyMove(Mover mover, int targetX, int targetY, boolean autoStop, boolean throwItem) {
+      if (autoStop) {
+         Game.primaryMover.moveTo(mover, targetX, targetY);
+      } else if (throwItem) {
+         Game.secondaryMover.moveTo(mover, targetX, targetY);
+      } else {
+         Game.defaultMover.moveTo(mover, targetX, targetY);
+      }
+
+   }
+
+   public final void computeTarget(int direction, int step) {
+      this.targetX = this.posX;
+      this.targetY = this.posY;
+      switch (direction) {
+         case 0:
+            this.targetY -= step;
+            break;
+         case 1:
+            this.targetY += step;
+            break;
+         case 2:
+            this.targetX -= step;
+            break;
+         case 3:
+            this.targetX += step;
+      }
+
+      this.targetX += 0;
+      this.targetY += 0;
+   }
+
+   public final void prepareStep(boolean playSound) {
+      if (playSound) {
+         Audio.getInstance().play(this.stage.kind, this);
+      }
+
+      this.groupId = this.stage.lookup(this.direction, 0);
+      this.idleTicks = 0;
+      this.reset();
+   }
+
+   public final void refresh() {
+      this.prepareStep(false);
+      this.stage.apply(this);
+   }
+
+   /**
+    * A listener set here is told on every reset, before any queued sheet is swapped in.
+    */
+   public final void reset() {
+      if (this.completionListener != null) {
+         this.completionListener.onActorDone(this);
+      }
+
+      if (!this.finished) {
+         // The queued sheet and group are applied once and the pending sheet cleared, so the swap
+         // does not repeat.
+         if (this.queued && this.pendingTarget != null) {
+            this.sheet = this.pendingTarget;
+            this.groupId = this.pendingDelay;
+            this.pendingTarget = null;
+            this.finished = false;
+            this.restart();
+            this.restartMove();
+         }
+
+         super.reset();
+      }
+   }
+}

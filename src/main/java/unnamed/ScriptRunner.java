@@ -1,0 +1,1916 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+public final class ScriptRunner
+{
+
+	/**
+	 * Raw bytes of the script: a two-byte op count, then one length-prefixed record per op.
+	 */
+	public byte[] scriptData;
+	public ByteReader reader;
+	public int codeLength;
+	/**
+	 * Index of the current op, not a byte offset; it is compared with codeLength, which counts
+	 * ops.
+	 */
+	public int pc;
+	/**
+	 * The last opcode executed; onCallback switches on it to route a completion back to the op
+	 * that halted.
+	 */
+	public int opcode = 0;
+	public boolean halted;
+	public String scriptName;
+	public ScriptRunner subScript;
+	public ResourceArchive loader;
+	/**
+	 * Shared scratch field whose meaning depends on the pending op: the number of path walkers
+	 * (0x07), the actors finished (0x14), the packed item and count (0x1e) or the item id (0x2b).
+	 */
+	public int targetCount;
+	/**
+	 * Shared scratch field: paths completed (0x07), the actor count (0x14) or the level for an
+	 * item (0x1e).
+	 */
+	public int counter;
+	/**
+	 * Step of the equip prompt in handleEquip and handleEquipAlt: 0 is first entry, 1 is equipped
+	 * without asking, 2 is waiting for confirmation, 3 is after the level-too-low message.
+	 */
+	public int state;
+	/**
+	 * When set, the 0x1e and 0x33 ops wait for a completion callback before the script continues.
+	 */
+	public boolean blocked;
+	public String speaker;
+	private boolean looping;
+
+	public ScriptRunner()
+	{
+		this.loader = null;
+	}
+
+	/**
+	 * Loads the named script and reads its header; the first short is the number of ops, so pc
+	 * runs from 0 to that value.
+	 */
+	public ScriptRunner(String name)
+	{
+		this.loader = null;
+		this.loadScript(name);
+		this.reader = new ByteReader();
+		this.reader.setBuffer(this.scriptData);
+		this.codeLength = this.reader.readShort();
+	}
+
+	/**
+	 * A runner with a sub-script reports the sub-script's state, because the parent stays halted
+	 * until the child ends.
+	 */
+	public final boolean canRun()
+	{
+		if (this.subScript != null)
+		{
+			return this.subScript.canRun();
+		}
+		return !this.isFinished() && !this.halted;
+	}
+
+	/**
+	 * Rewinds to the first op; the two bytes skipped are the op-count header read in the
+	 * constructor.
+	 */
+	public final void restart()
+	{
+		this.reader.reset();
+		this.halted = false;
+		this.pc = 0;
+		this.reader.skip(2);
+	}
+
+	/**
+	 * The loader is dropped after each read. Any failure is swallowed, so scriptData stays null
+	 * and the constructor's reader is built on null data.
+	 */
+	private void loadScript(String name)
+	{
+		this.scriptName = name;
+		try
+		{
+			if (this.loader == null)
+			{
+				this.loader = new ResourceArchive("/out.idx", "/out.pkg");
+			}
+			this.scriptData = this.loader.readEntry(this.scriptName);
+			this.loader = null;
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	private void halt()
+	{
+		this.halted = true;
+	}
+
+	/**
+	 * Resumes the innermost sub-script that can still run, so a callback always wakes the runner
+	 * that halted.
+	 */
+	private void resume()
+	{
+		if (this.subScript != null && this.subScript.canRun())
+		{
+			this.subScript.resume();
+			return;
+		}
+		this.halted = false;
+	}
+
+	/**
+	 * Runs ops until one halts or the script ends. While a sub-script can run, only the sub-script
+	 * advances. When it finishes, onCallback(0, 0, null) arrives with opcode still 0x1b, which
+	 * clears the sub-script.
+	 */
+	public final void run()
+	{
+		if (!this.canRun())
+		{
+			return;
+		}
+		if (this.subScript != null && this.subScript.canRun())
+		{
+			this.subScript.run();
+			if (this.subScript.isFinished())
+			{
+				this.onCallback(0, 0, null);
+			}
+			return;
+		}
+		// pc advances even when an op throws, so a failing op is skipped rather than retried. An
+		// op that halts leaves pc pointing past itself, and resume continues with the next op.
+		while (this.pc < this.codeLength)
+		{
+			try
+			{
+				this.executeOp();
+			}
+			catch (Exception e)
+			{
+			}
+			this.pc++;
+			if (this.halted)
+			{
+				return;
+			}
+		}
+	}
+
+	/**
+	 * A halted runner is never finished, even at the end, so a final blocking op still gets its
+	 * callback.
+	 */
+	public final boolean isFinished()
+	{
+		return this.pc >= this.codeLength && !this.halted;
+	}
+
+	/**
+	 * Each op record is a short length, which is ignored here and used only by skipTo, followed by
+	 * the opcode byte and its operands. Unknown opcodes read only these three bytes, so their
+	 * operands are left in the reader for the next op to read.
+	 */
+	private void executeOp()
+	{
+		this.reader.readShort();
+		this.opcode = this.reader.readByte();
+		switch (this.opcode)
+		{
+			case 0x02:
+			{
+				this.initRole();
+				break;
+			}
+			case 0x03:
+			{
+				this.spawnNpc();
+				break;
+			}
+			case 0x04:
+			{
+				this.setNpcDirection();
+				break;
+			}
+			case 0x05:
+			{
+				this.setNpcMove();
+				break;
+			}
+			case 0x06:
+			{
+				this.setFollower();
+				break;
+			}
+			case 0x07:
+			{
+				this.setActorPaths();
+				break;
+			}
+			case 0x08:
+			{
+				this.startDialogue();
+				break;
+			}
+			case 0x09:
+			{
+				this.setMenuEnabled();
+				break;
+			}
+			case 0x0a:
+			{
+				this.setAutoMode();
+				break;
+			}
+			case 0x0b:
+			{
+				this.createSave();
+				break;
+			}
+			case 0x0c:
+			{
+				this.checkCondition();
+				break;
+			}
+			case 0x0d:
+			{
+				this.retryCheck();
+				break;
+			}
+			case 0x10:
+			{
+				this.showEffect();
+				break;
+			}
+			case 0x11:
+			{
+				this.playEffect();
+				break;
+			}
+			case 0x12:
+			{
+				this.moveCharacter();
+				break;
+			}
+			case 0x13:
+			{
+				this.setNpcVisible();
+				break;
+			}
+			case 0x14:
+			{
+				this.loadActors();
+				break;
+			}
+			case 0x15:
+			{
+				this.applyTiles();
+				break;
+			}
+			case 0x16:
+			{
+				this.runNpcScript();
+				break;
+			}
+			case 0x1b:
+			{
+				this.startSubScript();
+				break;
+			}
+			case 0x1c:
+			{
+				this.showDialog();
+				break;
+			}
+			case 0x1d:
+			{
+				// Ends the script: setting pc to codeLength makes both the run loop and isFinished
+				// stop.
+				this.pc = this.codeLength;
+				break;
+			}
+			case 0x1e:
+			{
+				this.showCharacter();
+				break;
+			}
+			case 0x21:
+			{
+				this.toggleMenu();
+				break;
+			}
+			case 0x24:
+			{
+				this.setEnabled();
+				break;
+			}
+			case 0x25:
+			{
+				this.loadMusic();
+				break;
+			}
+			case 0x26:
+			{
+				this.setFade();
+				break;
+			}
+			case 0x27:
+			{
+				this.updateActors();
+				break;
+			}
+			case 0x2a:
+			{
+				this.waitForEvent();
+				break;
+			}
+			case 0x2b:
+			{
+				this.changeItem();
+				break;
+			}
+			case 0x2d:
+			{
+				this.showSpeech();
+				break;
+			}
+			case 0x2e:
+			{
+				this.refreshUi();
+				break;
+			}
+			case 0x30:
+			{
+				this.moveCamera();
+				break;
+			}
+			case 0x31:
+			{
+				this.setNpcFlag();
+				break;
+			}
+			case 0x32:
+			{
+				this.filterShorts();
+				break;
+			}
+			case 0x33:
+			{
+				this.scheduleAction();
+				break;
+			}
+			case 0x34:
+			{
+				this.openScene();
+				break;
+			}
+			case 0x35:
+			{
+				this.buildActors();
+				break;
+			}
+			case 0x39:
+			{
+				this.toggleSwitch();
+				break;
+			}
+			case 0x3d:
+			{
+				this.buyPlot();
+				break;
+			}
+			case 0x4b:
+			{
+				this.jump();
+				break;
+			}
+			case 0x4c:
+			{
+				this.sendMessage();
+				break;
+			}
+			case 0x4e:
+			{
+				this.branchOnFlag();
+				break;
+			}
+			case 0x4f:
+			{
+				this.drawText();
+				break;
+			}
+			case 0x50:
+			{
+				this.removeNpc();
+				break;
+			}
+			case 0x51:
+			{
+				this.setTimer();
+				break;
+			}
+			case 0x53:
+			{
+				this.setFlagValue();
+				break;
+			}
+			case 0x55:
+			{
+				this.setValue();
+				break;
+			}
+			case 0x59:
+			{
+				this.setNpcFrames();
+				break;
+			}
+			case 0x5b:
+			{
+				this.startWaiting();
+				break;
+			}
+			case 0x5c:
+			{
+				this.showText();
+				break;
+			}
+			case 0x63:
+			{
+				this.triggerEvent();
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Only sub-code 0 does anything; any other code is read and ignored without halting.
+	 */
+	private void triggerEvent()
+	{
+		switch (this.reader.readByte())
+		{
+			case 0x00:
+			{
+				Game.gameScene.currentScript = this;
+				Game.gameScene.clearDialogue();
+				this.halt();
+				break;
+			}
+		}
+	}
+
+	private void startWaiting()
+	{
+		this.halt();
+		Game.gameScene.currentScript = this;
+		Game.gameScene.setWaiting(true);
+	}
+
+	private void stopWaiting()
+	{
+		Game.gameScene.setWaiting(false);
+		this.resume();
+	}
+
+	private void setValue()
+	{
+		short value = this.reader.readShort();
+		Game.session.mapId = value;
+		Game.gameScene.refreshHud();
+	}
+
+	private void setFlagValue()
+	{
+		boolean flag = this.reader.readBoolean();
+		Game.gameScene.hideHud = flag;
+	}
+
+	private void sendMessage()
+	{
+		Audio audio = Audio.getInstance();
+		short x = this.reader.readShort();
+		short y = this.reader.readShort();
+		byte group = this.reader.readByte();
+		AnimatedSprite sprite = new AnimatedSprite();
+		audio.register((short) 32, sprite);
+		sprite.groupId = (short) group;
+		sprite.posX = x;
+		sprite.posY = y;
+		sprite.reset();
+		Game.pool.add(sprite);
+		Game.session.placeEffect(x, y, group);
+	}
+
+	private void setTimer()
+	{
+		// A time of 0 is replaced by a value from Game.randomRange(1, 8).
+		int time = this.reader.readSignedByte();
+		Game.gameScene.currentScript = this;
+		if (time == 0)
+		{
+			time = Game.randomRange(1, 8);
+		}
+		Game.gameScene.startTimer(time);
+		this.halt();
+	}
+
+	private void drawText()
+	{
+		int x = this.reader.readInt();
+		int y = this.reader.readInt();
+		char[] text = this.reader.readString().toCharArray();
+		GameScene scene;
+		(scene = Game.gameScene).currentScript = this;
+		scene.showMessageAt(text, x, y);
+		this.halt();
+	}
+
+	private void branchOnFlag()
+	{
+		boolean flag = this.reader.readBoolean();
+		Game.gameScene.currentScript = this;
+		if (flag)
+		{
+			Game.gameScene.beginChoice();
+		}
+		else
+		{
+			Game.gameScene.endChoice();
+		}
+		this.halt();
+	}
+
+	/**
+	 * Halts before reading the id, so the halt holds even if waitForTrigger calls back at once.
+	 */
+	private void waitForEvent()
+	{
+		this.halt();
+		short id = this.reader.readShort();
+		Game.gameScene.waitForTrigger(this, id);
+	}
+
+	private void toggleSwitch()
+	{
+		boolean flag = this.reader.readBoolean();
+		RoleCache cache = RoleCache.getInstance();
+		if (flag)
+		{
+			cache.flushActive();
+		}
+		else
+		{
+			cache.clearAll();
+		}
+	}
+
+	private void openScene()
+	{
+		String name = this.reader.readString();
+		Game.gameScene.playSequence(null, name, true, false, false);
+	}
+
+	/**
+	 * Operand order is fixed: name, sprite id, group, x, y, wait, blocked, loop. Only a blocked
+	 * sequence halts the script; 0x33 callbacks then resume it.
+	 */
+	private void scheduleAction()
+	{
+		String name = this.reader.readString();
+		short spriteId = this.reader.readShort();
+		short groupId = this.reader.readShort();
+		short x = this.reader.readShort();
+		short y = this.reader.readShort();
+		boolean wait = this.reader.readBoolean();
+		this.blocked = this.reader.readBoolean();
+		if (this.blocked)
+		{
+			this.halt();
+		}
+		boolean loop = this.reader.readBoolean();
+		AnimatedSprite sprite = new AnimatedSprite();
+		Audio.getInstance().register((short) spriteId, sprite);
+		sprite.groupId = (short) groupId;
+		sprite.posX = x;
+		sprite.posY = y;
+		sprite.restart();
+		Game.gameScene.currentScript = this;
+		Game.gameScene.playSequence(sprite, name, wait, this.blocked, loop);
+	}
+
+	public final void resumeScript()
+	{
+		this.resume();
+	}
+
+	/**
+	 * Restores each actor's movement target and delay saved by loadActors, then clears the saved
+	 * copy. Actors not found fall back to the hero.
+	 */
+	private void updateActors()
+	{
+		short count = this.reader.readShort();
+		Object ignored = null;
+		RoleCache cache = RoleCache.getInstance();
+		for (int i = 0; i < count; i++)
+		{
+			Entity actor;
+			if ((actor = cache.findEntity(this.reader.readString())) == null)
+			{
+				actor = Game.hero;
+			}
+			if (actor.pendingTarget != null)
+			{
+				if (actor.target != actor.pendingTarget)
+				{
+					Audio.getInstance();
+				}
+				actor.target = actor.pendingTarget;
+				actor.delay = actor.pendingDelay;
+				actor.recompute();
+				actor.pendingTarget = null;
+				actor.refresh();
+				actor.finished = false;
+			}
+		}
+	}
+
+	private void setEnabled()
+	{
+		boolean flag = this.reader.readBoolean();
+		Game.gameScene.setHudVisible(flag);
+	}
+
+	/**
+	 * Skips forward op by op, using each record's length prefix, until pc reaches target or the
+	 * end of the script. The final pc-- offsets the pc++ in run, so the next op executed is
+	 * target. Example: called at pc 3 with target 6, it skips ops 4 and 5, leaves pc at 5, and run
+	 * then moves it to 6.
+	 */
+	private void skipTo(int target)
+	{
+		while (++this.pc != target && this.pc < this.codeLength)
+		{
+			short length = this.reader.readShort();
+			this.reader.skip(length);
+		}
+		this.pc--;
+	}
+
+	/**
+	 * Completion callback from the scene or from actors, routed by the opcode that last halted.
+	 * The listed opcodes simply resume. Opcodes 0x08 and the default do not resume.
+	 */
+	public final void onCallback(int result, int data, Object obj)
+	{
+		switch (this.opcode)
+		{
+			case 0x07:
+			{
+				this.onStepDone();
+				return;
+			}
+			case 0x08:
+			{
+				System.out.println("\u8bf4\u8bdd\u53cd\u6094\u4e86");
+				break; 
+			}
+			case 0x12:
+			case 0x21:
+			case 0x2a:
+			case 0x2b:
+			case 0x2d:
+			case 0x30:
+			case 0x35:
+			case 0x3d:
+			case 0x4e:
+			case 0x4f:
+			case 0x51:
+			case 0x63:
+			{
+				break;
+			}
+			case 0x14:
+			{
+				this.onActorDone(obj);
+				return;
+			}
+			case 0x1b:
+			{
+				this.endSubScript();
+				return;
+			}
+			case 0x1c:
+			{
+				this.onSelect(result);
+				return;
+			}
+			case 0x1e:
+			{
+				this.onResult(result);
+				return;
+			}
+			case 0x32:
+			{
+				this.onTimerTick(result);
+				return;
+			}
+			case 0x33:
+			{
+				this.resumeScript();
+				return;
+			}
+			case 0x5b:
+			{
+				this.stopWaiting();
+				return;
+			}
+			default:
+			{
+				return;
+			}
+		}
+		this.resume();
+	}
+
+	private void retryCheck()
+	{
+		this.checkCondition();
+	}
+
+	/**
+	 * Reads the condition and then the jump target. A non-empty condition falls through to the
+	 * next op; an empty one jumps to target.
+	 */
+	private void checkCondition()
+	{
+		ConditionNode condition;
+		(condition = new ConditionNode()).load(this.reader);
+		short target = this.reader.readShort();
+		if (condition.size() != 0)
+		{
+			return;
+		}
+		this.skipTo(target);
+	}
+
+	/**
+	 * Halts and places one sprite above each named actor, raised by the height of the actor's
+	 * rect. Names not found fall back to the hero. The scene resumes the script through
+	 * bindSprites.
+	 */
+	private void buildActors()
+	{
+		this.halt();
+		byte count;
+		AnimatedSprite[] sprites = new AnimatedSprite[count = this.reader.readByte()];
+		Audio audio = Audio.getInstance();
+		RoleCache cache = RoleCache.getInstance();
+		Rect rect = new Rect();
+		for (int i = 0; i < count; i++)
+		{
+			String name = this.reader.readString();
+			short group = (short) this.reader.readByte();
+			Entity actor;
+			if ((actor = cache.findEntity(name)) == null)
+			{
+				actor = Game.hero;
+			}
+			AnimatedSprite sprite = new AnimatedSprite();
+			sprites[i] = sprite;
+			audio.register((short) 33, sprite);
+			sprite.groupId = group;
+			sprite.restart();
+			sprite.posX = actor.posX;
+			actor.fillRect(rect);
+			sprites[i].posY = actor.posY - rect.height();
+		}
+		Game.gameScene.bindSprites(sprites, this);
+	}
+
+	/**
+	 * Copies the ids, dropping every 0x51 and 0x7f, and keeps the order of the rest. Example: [3,
+	 * 0x51, 9, 0x7f] gives [3, 9].
+	 */
+	private void filterShorts()
+	{
+		this.halt();
+		short count;
+		short[] values = new short[count = this.reader.readShort()];
+		for (int i = 0; i < count; i++)
+		{
+			values[i] = this.reader.readShort();
+		}
+		short[] filtered = new short[count];
+		int length = 0;
+		int total = filtered.length;
+		for (int i = 0; i < total; i++)
+		{
+			if (values[i] != 0x51 && values[i] != 0x7f)
+			{
+				filtered[length] = values[i];
+				length++;
+			}
+		}
+		short[] result = new short[length];
+		System.arraycopy(filtered, 0, result, 0, length);
+		Game.gameScene.currentScript = this;
+		Game.gameScene.setTileIds(result);
+	}
+
+	/**
+	 * Only a progress value of exactly 100 resumes the script; other ticks are ignored.
+	 */
+	private void onTimerTick(int value)
+	{
+		if (value != 100)
+		{
+			return;
+		}
+		this.resume();
+	}
+
+	private void setNpcFlag()
+	{
+		String name = this.reader.readString();
+		boolean flag = this.reader.readBoolean();
+		RoleCache cache;
+		Unit unit;
+		if ((unit = (cache = RoleCache.getInstance()).findEntity(name)) == null)
+		{
+			return;
+		}
+		unit.setPaused(flag);
+	}
+
+	private void moveCamera()
+	{
+		this.halt();
+		boolean flag = this.reader.readBoolean();
+		this.moveTo(Game.hero.posX, Game.hero.posY, flag);
+	}
+
+	private void refreshUi()
+	{
+		byte mode = this.reader.readByte();
+		if (mode == 2)
+		{
+			Game.gameScene.setHudMode(0);
+		}
+		Game.hero.mode = mode;
+		Game.hero.refresh();
+		Game.gameScene.sequencer.start();
+	}
+
+	private void showSpeech()
+	{
+		this.halt();
+		String text = this.reader.readString();
+		boolean flag = this.reader.readBoolean();
+		int speed = 0;
+		Game.gameScene.currentScript = this;
+		if (flag)
+		{
+			int speedValue = this.reader.readByte() & 255;
+			Game.gameScene.dialog.appendTextWithSpeed(text.toCharArray(), speedValue);
+			return;
+		}
+		Game.gameScene.dialog.appendText(text.toCharArray());
+	}
+
+	/**
+	 * Halts, adds or subtracts the amount and shows a message; the dialog's callback on 0x2b
+	 * resumes the script. Item 0x0b resumes at once with no reward and no message.
+	 */
+	private void changeItem()
+	{
+		this.halt();
+		boolean gain = this.reader.readBoolean();
+		short itemId = this.reader.readShort();
+		short amount = this.reader.readShort();
+		StringBuffer buffer = new StringBuffer();
+		if (itemId == 0x0b)
+		{
+			this.resume();
+			return;
+		}
+		if (gain)
+		{
+			buffer.append("\u83b7\u5f97");
+		}
+		else
+		{
+			buffer.append("\u5931\u53bb");
+		}
+		Game.hero.addReward(itemId, gain ? amount : -amount);
+		Game.gameScene.currentScript = this;
+		buffer.append(Hero.getAttrName(itemId)).append((int) amount);
+		Game.gameScene.dialog.appendText(buffer.toString().toCharArray());
+		this.targetCount = itemId;
+	}
+
+	private void setFade()
+	{
+		boolean flag = this.reader.readBoolean();
+		int step = this.reader.readInt();
+		Game.gameScene.fadeTo(flag, step);
+	}
+
+	private void loadMusic()
+	{
+		this.reader.readBoolean();
+		String name = this.reader.readString();
+		MusicPlayer.getInstance().play(name);
+		System.out.println(new StringBuffer().append("LoadMusic ").append(name).toString());
+	}
+
+	/**
+	 * Reapplies saved factions for the current map. The saved bytes hold one record per progress
+	 * step, each starting with a size, where 0 means empty. steps is the "progess" flag divided by
+	 * 100, so a flag of 250 gives step 2: the first record is skipped and the second is applied. A
+	 * record holds a default faction for persistent or resident units, then a count of name and
+	 * faction overrides. Any read error leaves the units as they stand at that point.
+	 */
+	private static void loadProgress()
+	{
+		byte[] bytes;
+		if ((bytes = (byte[]) Game.savedStates.get(new StringBuffer().append("").append(Game.session.mapId).toString())) == null)
+		{
+			return;
+		}
+		int steps;
+		if ((steps = Game.getFlag("progess") / 100) < 1 || steps > Game.maxProgress)
+		{
+			return;
+		}
+		try
+		{
+			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
+			int skipped = 0;
+			// skip the records of the earlier progress steps
+			while (skipped < steps - 1)
+			{
+				short size;
+				if ((size = stream.readShort()) != 0)
+				{
+					stream.skip(size);
+				}
+				skipped++;
+			}
+			short recordSize;
+			if ((recordSize = stream.readShort()) == 0)
+			{
+				return;
+			}
+			short defaultFaction = stream.readShort();
+			short overrideCount = stream.readShort();
+			RoleCache cache = RoleCache.getInstance();
+			for (int i = 0; i < cache.entriesByKey.size(); i++)
+			{
+				Unit unit;
+				if ((unit = cache.entries[i]) != null && (unit.persistent || unit.template.resident))
+				{
+					unit.faction = defaultFaction;
+					unit.loadStats();
+				}
+			}
+			if (overrideCount == 0)
+			{
+				stream.close();
+				return;
+			}
+			for (int i = 0; i < overrideCount; i++)
+			{
+				String name = stream.readUTF();
+				short value = stream.readShort();
+				Unit unit;
+				if ((unit = (Unit) cache.entriesByKey.get(name)) != null)
+				{
+					unit.faction = value;
+					unit.loadStats();
+				}
+			}
+			stream.close();
+			return;
+		}
+		catch (Exception e)
+		{
+			return;
+		}
+	}
+
+	/**
+	 * true leaves any locked menu, resumes play and reapplies saved progress. false, unless input
+	 * is locked, stops the music and starts loading.
+	 */
+	private void toggleMenu()
+	{
+		boolean flag = this.reader.readBoolean();
+		GameScene scene = Game.gameScene;
+		if (flag)
+		{
+			if (scene.inputLocked)
+			{
+				scene.exitMenu();
+			}
+			scene.resumeGame();
+			loadProgress();
+			return;
+		}
+		if (scene.inputLocked)
+		{
+			return;
+		}
+		MusicPlayer.getInstance().stopRequested = true;
+		scene.clearAll();
+		scene.startLoading();
+	}
+
+	/**
+	 * Halts. Reads whether to wait, the item id, a count and a level. When not waiting, the item
+	 * is removed from the hero at once. The item id and count are packed into targetCount for
+	 * onResult. Example: item 5 with count 3 gives 0x00050003.
+	 */
+	private void showCharacter()
+	{
+		this.halt();
+		this.blocked = this.reader.readBoolean();
+		short itemId = this.reader.readShort();
+		byte x = this.reader.readSignedByte();
+		byte y = this.reader.readSignedByte();
+		if (!this.blocked)
+		{
+			Game.hero.removeItem(itemId, x);
+		}
+		Game.gameScene.currentScript = this;
+		Game.gameScene.dialog.showItemLine(this.blocked, Game.getItemInfo(itemId), x);
+		this.targetCount = itemId << 16 | x & 65535;
+		this.counter = y;
+		this.state = 0;
+	}
+
+	/**
+	 * Gives the item and resumes. Combat-kind items are removed again and their primary effect is
+	 * applied once per unit of count.
+	 */
+	private void handleItem(short itemId, int count)
+	{
+		Hero hero = Game.hero;
+		GameScene scene = Game.gameScene;
+		hero.gainItem(itemId, count);
+		this.resume();
+		this.blocked = false;
+		if (Skill.isCombatKind(itemId))
+		{
+			hero.removeItem(itemId, count);
+			for (int i = 0; i < count; i++)
+			{
+				Skill.defaultInstance.template = Game.getItemInfo(itemId);
+				Skill.defaultInstance.applyPrimary();
+			}
+			return;
+		}
+		if (scene.canEquip(itemId) && !GameScene.bagFull)
+		{
+			scene.equipFromBag(itemId);
+			return;
+		}
+	}
+
+	/**
+	 * Equips into slot one, called once per 0x1e callback. When the prompt is skipped, the item is
+	 * equipped directly. Otherwise the first call asks for confirmation, and the next call equips
+	 * only when the code is 200 and the hero's level is high enough. If the level is too low, a
+	 * message is shown and the callback after it resumes.
+	 */
+	private void handleEquip(short itemId, short level, int code)
+	{
+		Hero hero = Game.hero;
+		GameScene scene = Game.gameScene;
+		if (hero.getItem(itemId) == null)
+		{
+			hero.useSkill(itemId);
+		}
+		Skill skill;
+		(skill = hero.getItem(itemId)).skillLevel = level;
+		switch (this.state)
+		{
+			case 0:
+			{
+				if (!GameScene.skipEquipPrompt)
+				{
+					hero.slotOne = skill;
+					skill.applyStats();
+					hero.recalcStats();
+					this.blocked = false;
+					scene.onEquip(itemId);
+					this.resume();
+					this.state = 1;
+					return;
+				}
+				StringBuffer buffer;
+				(buffer = new StringBuffer()).append("\u83b7\u5f97");
+				buffer.append(skill.template.displayName);
+				buffer.append(",\u662f\u5426\u88c5\u5907");
+				scene.dialog.dialogMode = 7;
+				scene.currentScript = this;
+				scene.dialog.askConfirm(buffer.toString().toCharArray());
+				this.state = 2;
+				return;
+			}
+			case 2:
+			{
+				if (code == 200)
+				{
+					if (skill.template.requiredLevel > Game.hero.level)
+					{
+						if (Game.gameMode != 2 || SmsShop.fullStoryBought)
+						{
+							scene.dialog.appendMessage("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907! \u53ef\u901a\u8fc7\u5546\u57ce\u8d2d\u4e70\u76f4\u63a5\u63d0\u5347\u4eba\u7269\u7b49\u7ea7\uff0c\u88c5\u5907\u795e\u5175\u5229\u5668\u65a9\u5996\u6e21\u52ab!");
+						}
+						else
+						{
+							scene.dialog.appendMessage("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907! ");
+						}
+						this.state = 3;
+						return;
+					}
+					Skill previousSlot;
+					if ((previousSlot = hero.slotOne) != null)
+					{
+						previousSlot.revert();
+					}
+					hero.slotOne = skill;
+					skill.applyStats();
+					hero.recalcStats();
+				}
+				this.blocked = false;
+				this.resume();
+				return;
+			}
+			case 3:
+			{
+				this.blocked = false;
+				this.resume();
+				return;
+			}
+			case 4:
+			{
+				this.blocked = false;
+				this.resume();
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Same prompt steps as handleEquip, for slot two.
+	 */
+	private void handleEquipAlt(short itemId, short level, int code)
+	{
+		Hero hero = Game.hero;
+		GameScene scene = Game.gameScene;
+		if (hero.getItem(itemId) == null)
+		{
+			hero.useSkill(itemId);
+		}
+		Skill skill;
+		(skill = hero.getItem(itemId)).skillLevel = level;
+		switch (this.state)
+		{
+			case 0:
+			{
+				if (!GameScene.skipEquipPrompt)
+				{
+					hero.slotTwo = skill;
+					skill.applyStats();
+					hero.recalcStats();
+					this.blocked = false;
+					scene.onEquip(itemId);
+					this.resume();
+					this.state = 1;
+					return;
+				}
+				StringBuffer buffer;
+				(buffer = new StringBuffer()).append("\u83b7\u5f97");
+				buffer.append(skill.template.displayName);
+				buffer.append("\u662f\u5426\u88c5\u5907");
+				scene.dialog.dialogMode = 7;
+				scene.currentScript = this;
+				scene.dialog.askConfirm(buffer.toString().toCharArray());
+				this.state = 2;
+				return;
+			}
+			case 2:
+			{
+				if (code == 200)
+				{
+					if (skill.template.requiredLevel > Game.hero.level)
+					{
+						if (Game.gameMode != 2 || SmsShop.fullStoryBought)
+						{
+							scene.dialog.appendMessage("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907! \u53ef\u901a\u8fc7\u5546\u57ce\u8d2d\u4e70\u76f4\u63a5\u63d0\u5347\u4eba\u7269\u7b49\u7ea7\uff0c\u88c5\u5907\u795e\u5175\u5229\u5668\u65a9\u5996\u6e21\u52ab!");
+						}
+						else
+						{
+							scene.dialog.appendMessage("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907! ");
+						}
+						this.state = 3;
+						return;
+					}
+					Skill previousSlot;
+					if ((previousSlot = hero.slotTwo) != null)
+					{
+						previousSlot.revert();
+					}
+					hero.slotTwo = skill;
+					skill.applyStats();
+					hero.recalcStats();
+				}
+				this.blocked = false;
+				this.resume();
+				return;
+			}
+			case 3:
+			{
+				this.blocked = false;
+				this.resume();
+				return;
+			}
+			case 4:
+			{
+				this.blocked = false;
+				this.resume();
+				return;
+			}
+		}
+	}
+
+	private void setSelectedItem(short itemId)
+	{
+		Hero hero;
+		(hero = Game.hero).useSkill(itemId);
+		hero.slotThree = hero.getItem(itemId);
+		hero.slotThree.applyStats();
+		this.blocked = false;
+		this.resume();
+	}
+
+	private void useItem(short itemId)
+	{
+		Hero hero = Game.hero;
+		GameScene scene = Game.gameScene;
+		hero.useSkill(itemId);
+		hero.slotFour = hero.getItem(itemId);
+		if (hero.spirit <= 100)
+		{
+			scene.refreshSlots();
+		}
+		scene.updateSlots();
+		this.blocked = false;
+		this.resume();
+	}
+
+	/**
+	 * Unpacks the item id and count packed by showCharacter. The level taken from counter is
+	 * raised to at least 1. Positive kinds are given as items; kinds 1 to 4 go to the matching
+	 * slot handler. Other kinds neither resume nor clear blocked.
+	 */
+	private void onResult(int value)
+	{
+		if (!this.blocked)
+		{
+			this.resume();
+			return;
+		}
+		short itemId = (short) (this.targetCount >> 16 & 65535);
+		int count = this.targetCount & 65535;
+		int amount;
+		if ((amount = this.counter) < 1)
+		{
+			amount = 1;
+		}
+		ItemInfo item;
+		byte kind;
+		if (Skill.isPositiveKind(kind = (item = Game.getItemInfo(itemId)).kind))
+		{
+			this.handleItem(itemId, count);
+			return;
+		}
+		switch (kind)
+		{
+			case 0x01:
+			{
+				this.handleEquip(itemId, (short) amount, value);
+				return;
+			}
+			case 0x02:
+			{
+				this.handleEquipAlt(itemId, (short) amount, value);
+				return;
+			}
+			case 0x03:
+			{
+				this.setSelectedItem(itemId);
+				return;
+			}
+			case 0x04:
+			{
+				this.useItem(itemId);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Halts and shows the options joined with "$". The speaker's flag is cleared to 0 here, and
+	 * onSelect later stores the chosen value in it.
+	 */
+	private void showDialog()
+	{
+		this.halt();
+		String title = this.reader.readString();
+		this.speaker = this.reader.readString();
+		Game.setFlag(this.speaker, 0);
+		byte count = this.reader.readSignedByte();
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < count; i++)
+		{
+			buffer.append(this.reader.readString());
+			buffer.append("$");
+		}
+		Game.gameScene.currentScript = this;
+		Game.gameScene.dialog.showWithTitle(buffer.toString().toCharArray(), title.toCharArray());
+	}
+
+	private void onSelect(int value)
+	{
+		Game.setFlag(this.speaker, value);
+		this.resume();
+	}
+
+	/**
+	 * The extra string is read only to keep the reader aligned; it has no effect. The parent then
+	 * halts until the sub-script finishes.
+	 */
+	private void startSubScript()
+	{
+		String name = this.reader.readString();
+		String data;
+		if ((data = this.reader.readString()) != null && data.length() > 0)
+		{
+			data.toCharArray();
+		}
+		this.subScript = new ScriptRunner(name);
+		this.halt();
+	}
+
+	private void endSubScript()
+	{
+		this.subScript = null;
+		this.resume();
+	}
+
+	/**
+	 * Reads actor moves. When looping and input is not locked, the script halts and targetCount
+	 * counts the finished actors until it reaches counter. The first move saves each actor's
+	 * earlier target for updateActors. The two flags choose the state: neither means finished at
+	 * once; flag B alone means queued; flag A alone means running; both mean the actor is removed
+	 * when done.
+	 */
+	private void loadActors()
+	{
+		this.looping = this.reader.readBoolean();
+		this.counter = this.reader.readShort();
+		if (this.looping && !Game.gameScene.inputLocked)
+		{
+			this.targetCount = 0;
+			this.halt();
+		}
+		Object ignored = null;
+		int index = 0;
+		int total = 0;
+		RoleCache cache = RoleCache.getInstance();
+		Audio audio = Audio.getInstance();
+		for (int i = 0; i < this.counter; i++)
+		{
+			String name = this.reader.readString();
+			short id = this.reader.readShort();
+			short delay = this.reader.readShort();
+			boolean flagA = this.reader.readBoolean();
+			boolean flagB = this.reader.readBoolean();
+			Entity unit;
+			if ((unit = cache.findEntity(name)) == null)
+			{
+				unit = Game.hero;
+			}
+			if (unit.pendingTarget == null)
+			{
+				unit.pendingTarget = unit.target;
+				unit.pendingDelay = unit.delay;
+			}
+			unit.finished = false;
+			unit.queued = false;
+			unit.reversible = false;
+			audio.register(id, unit);
+			unit.delay = delay;
+			unit.active = this.looping;
+			unit.recompute();
+			unit.completionListener = this;
+			if (!flagA && !flagB)
+			{
+				unit.finished = true;
+				unit.queued = false;
+			}
+			else if (!flagA && flagB)
+			{
+				unit.finished = false;
+				unit.queued = true;
+			}
+			else if (flagA && !flagB)
+			{
+				unit.finished = false;
+				unit.queued = false;
+			}
+			else if (flagA && flagB)
+			{
+				unit.reversible = true;
+			}
+		}
+	}
+
+	/**
+	 * targetCount counts every callback, including a null one, so a null actor still moves toward
+	 * resuming.
+	 */
+	public final void onActorDone(Object obj)
+	{
+		this.targetCount++;
+		Entity unit = (Entity) obj;
+		if (obj == null)
+		{
+			return;
+		}
+		unit.completionListener = null;
+		if (unit.reversible)
+		{
+			Unit actor = RoleCache.getInstance().findEntity(unit.name);
+			RoleCache.getInstance().removeEntity(actor);
+			actor.attackTarget();
+			actor.dispose();
+		}
+		if (this.targetCount >= this.counter && this.looping)
+		{
+			this.resume();
+			this.targetCount = 0;
+		}
+	}
+
+	/**
+	 * Coordinates are divided by 16 with a shift, for example x 40 gives 2.
+	 */
+	private void applyTiles()
+	{
+		String name = this.reader.readString();
+		ScriptRunner sub = new ScriptRunner(name);
+		byte count = this.reader.readByte();
+		for (int i = 0; i < count; i++)
+		{
+			short x = this.reader.readShort();
+			short y = this.reader.readShort();
+			Game.session.applyTiles(sub, x >> 4, y >> 4);
+		}
+	}
+
+	/**
+	 * The name checked here stands for every loaded unit. Each unit gets its own new runner.
+	 */
+	private void runNpcScript()
+	{
+		String name = this.reader.readString();
+		byte slot = this.reader.readSignedByte();
+		String data = this.reader.readString();
+		RoleCache cache = RoleCache.getInstance();
+		if (name.equals("\u6240\u6709NPC"))
+		{
+			for (int i = 0; i < cache.entriesByKey.size(); i++)
+			{
+				Unit unit;
+				if ((unit = cache.entries[i]) != null)
+				{
+					unit.setSlot(new ScriptRunner(data), slot);
+				}
+			}
+			return;
+		}
+		cache.findEntity(name).setSlot(new ScriptRunner(data), slot);
+	}
+
+	/**
+	 * An unknown name equal to the all-units key sets the faction of every unit. Other unknown
+	 * names are ignored.
+	 */
+	private void setNpcFrames()
+	{
+		short count = this.reader.readShort();
+		for (int i = 0; i < count; i++)
+		{
+			String name = this.reader.readString();
+			short value = this.reader.readShort();
+			RoleCache cache;
+			Unit unit;
+			if ((unit = (cache = RoleCache.getInstance()).findEntity(name)) == null)
+			{
+				if (name.equals("\u6240\u6709NPC"))
+				{
+					int size = cache.entriesByKey.size();
+					for (int j = 0; j < size; j++)
+					{
+						Unit unit2;
+						(unit2 = cache.entries[j]).faction = value;
+						unit2.loadStats();
+					}
+				}
+			}
+			else
+			{
+				unit.faction = value;
+				unit.loadStats();
+			}
+		}
+	}
+
+	private void setNpcVisible()
+	{
+		String name = this.reader.readString();
+		boolean flag = this.reader.readBoolean();
+		RoleCache cache;
+		Unit unit;
+		(unit = (cache = RoleCache.getInstance()).findEntity(name)).persistent = flag;
+	}
+
+	/**
+	 * With wait set, the camera jumps and the script resumes at once. Otherwise the scene moves
+	 * the camera and resumes the script when done.
+	 */
+	private void moveTo(int x, int y, boolean wait)
+	{
+		if (wait)
+		{
+			Game.gameScene.centerCamera(x, y);
+			Game.gameScene.updateGame();
+			this.resume();
+			return;
+		}
+		Game.gameScene.moveCameraTo(this, x, y);
+	}
+
+	private void moveCharacter()
+	{
+		this.halt();
+		this.moveTo(this.reader.readShort(), this.reader.readShort(), this.reader.readBoolean());
+	}
+
+	private void playEffect()
+	{
+		Game.addVar(this.reader.readString(), this.reader.readInt());
+	}
+
+	private void showEffect()
+	{
+		Game.setFlag(this.reader.readString(), this.reader.readInt());
+	}
+
+	private void createSave()
+	{
+		String name = this.reader.readString();
+		Game.session = new SaveData(name);
+	}
+
+	private void setAutoMode()
+	{
+		boolean flag = this.reader.readBoolean();
+		Game.gameScene.autoMode = flag;
+	}
+
+	private void setMenuEnabled()
+	{
+		boolean flag;
+		if (!(flag = this.reader.readBoolean()))
+		{
+			Game.gameScene.menuOpen = false;
+		}
+		Game.gameScene.menuEnabled = flag;
+	}
+
+	/**
+	 * Halts and builds the speech line as "{name}:text". The scene resumes the script after the
+	 * sequence.
+	 */
+	private void startDialogue()
+	{
+		this.halt();
+		GameScene scene = Game.gameScene;
+		String name = this.reader.readString();
+		String text = this.reader.readString();
+		StringBuffer buffer;
+		(buffer = new StringBuffer()).append("{").append(name).append("}").append(":").append(text);
+		name.toCharArray();
+		scene.speechText = buffer.toString().toCharArray();
+		// the remaining fields of this op are read but not used
+		this.reader.readShort();
+		this.reader.readByte();
+		this.reader.readBoolean();
+		scene.resetPlayer();
+		scene.currentScript = this;
+		System.out.println(new StringBuffer().append("\u5bf9\u8bdd\u5f00\u59cb\u7684\u811a\u672c=").append(scene.currentScript).append(";name=").append(scene.currentScript.scriptName).append(";pc=").append(scene.currentScript.pc).toString());
+		scene.sequencer.start();
+	}
+
+	/**
+	 * Halts until every listed actor finishes its path. Each onStepDone callback raises counter,
+	 * and the script resumes when counter reaches the count. Coordinates are read as unsigned
+	 * 16-bit values. Unknown names give their path to the hero.
+	 */
+	private void setActorPaths()
+	{
+		this.halt();
+		short count = this.reader.readShort();
+		RoleCache cache = RoleCache.getInstance();
+		for (int i = 0; i < count; i++)
+		{
+			String name = this.reader.readString();
+			int length;
+			int[] xs = new int[length = this.reader.readByte() & 255];
+			int[] ys = new int[length];
+			for (int j = 0; j < length; j++)
+			{
+				xs[j] = this.reader.readShort() & 65535;
+				ys[j] = this.reader.readShort() & 65535;
+			}
+			Unit unit;
+			if ((unit = cache.findEntity(name)) != null)
+			{
+				unit.startPath(this, xs, ys);
+			}
+			else
+			{
+				Game.hero.startPath(this, xs, ys);
+			}
+		}
+		this.targetCount = count;
+		this.counter = 0;
+	}
+
+	public final void onStepDone()
+	{
+		this.counter++;
+		if (this.counter >= this.targetCount)
+		{
+			this.resume();
+		}
+	}
+
+	/**
+	 * Adds a unit to the sidelines, the pool or the party according to its template, only if it is
+	 * not already in play. false takes it out of play. For the hero, the party entry is removed
+	 * before being added again, so the hero is never listed twice.
+	 */
+	private void setFollower()
+	{
+		String name = this.reader.readString();
+		boolean flag = this.reader.readBoolean();
+		RoleCache cache = RoleCache.getInstance();
+		Unit unit;
+		if ((unit = cache.findEntity(name)) != null)
+		{
+			if (!flag)
+			{
+				unit.attackTarget();
+				unit.inPlay = false;
+				return;
+			}
+			if (!unit.inPlay)
+			{
+				unit.inPlay = true;
+				RoleCache.getInstance().setSelected(unit);
+				if (unit.template.sideline)
+				{
+					Game.sidelines.add(unit);
+					return;
+				}
+				if (unit.template.companion)
+				{
+					Game.pool.add(unit);
+					return;
+				}
+				Game.party.add(unit);
+				return;
+			}
+		}
+		else if (name.equals(Game.hero.name))
+		{
+			if (!flag)
+			{
+				Game.party.remove(Game.hero);
+				Game.hero.inPlay = false;
+				return;
+			}
+			if (!Game.hero.inPlay)
+			{
+				Game.party.remove(Game.hero);
+				Game.hero.inPlay = true;
+				Game.party.add(Game.hero);
+				return;
+			}
+		}
+	}
+
+	private void removeNpc()
+	{
+		String name = this.reader.readString();
+		RoleCache cache = RoleCache.getInstance();
+		Unit unit;
+		if ((unit = cache.findEntity(name)) != null)
+		{
+			unit.attackTarget();
+			unit.inPlay = false;
+			cache.removeEntity(unit);
+			unit.dispose();
+			if (unit == cache.pendingSlots[0])
+			{
+				cache.pendingSlots[0] = null;
+			}
+			return;
+		}
+		if (name.equals(Game.hero.name))
+		{
+			Game.party.remove(Game.hero);
+			Game.hero.inPlay = false;
+			return;
+		}
+	}
+
+	/**
+	 * Builds the hero only once; later 0x02 ops read the name and do nothing. The hero starts with
+	 * skill 0 in slot one and full qi.
+	 */
+	private void initRole()
+	{
+		String name = this.reader.readString();
+		if (Game.hero != null)
+		{
+			return;
+		}
+		Hero hero;
+		(hero = new Hero()).name = name;
+		Game.hero = hero;
+		Game.gameScene.hero = hero;
+		hero.loadFromFile("role1.dat");
+		hero.resetState();
+		hero.direction = 1;
+		hero.refresh();
+		Skill skill = new Skill((short) 0);
+		if (hero.slotOne != null)
+		{
+			hero.slotOne.revert();
+		}
+		hero.slotOne = skill;
+		skill.applyStats();
+		hero.addItem(skill);
+		hero.recalcStats();
+		hero.speedBase = hero.baseQi;
+		hero.qi = hero.maxQi;
+	}
+
+	private void spawnNpc()
+	{
+		String name = this.reader.readString();
+		String title = this.reader.readString();
+		byte faction = this.reader.readByte();
+		RoleCache cache;
+		RoleData template = (cache = RoleCache.getInstance()).loadRole(name);
+		Unit unit;
+		(unit = new Unit()).template = template;
+		unit.name = title;
+		unit.faction = faction;
+		unit.setHealth(template.baseHealth);
+		unit.persistent = template.resident;
+		unit.mode = 2;
+		unit.refresh();
+		unit.loadStats();
+		cache.addEntity(unit);
+	}
+
+	private void setNpcDirection()
+	{
+		String name = this.reader.readString();
+		int direction = this.reader.readSignedByte() & 255;
+		RoleCache cache;
+		Unit unit;
+		if ((unit = (cache = RoleCache.getInstance()).findEntity(name)) != null)
+		{
+			unit.direction = direction;
+			unit.refresh();
+			return;
+		}
+		if (name.equals(Game.hero.name))
+		{
+			Game.hero.direction = direction;
+			Game.hero.refresh();
+			return;
+		}
+	}
+
+	private void setNpcMove()
+	{
+		String name = this.reader.readString();
+		short x = this.reader.readShort();
+		short y = this.reader.readShort();
+		boolean flag = this.reader.readBoolean();
+		RoleCache cache;
+		Unit unit;
+		if ((unit = (cache = RoleCache.getInstance()).findEntity(name)) != null)
+		{
+			unit.moveTo(x, y);
+			unit.setPackedPosition(x, y);
+			if (unit.isActive())
+			{
+				unit.setActive(flag);
+			}
+			return;
+		}
+		if (name.equals(Game.hero.name))
+		{
+			Game.hero.moveTo(x, y);
+			Game.gameScene.refreshView();
+			return;
+		}
+	}
+
+	/**
+	 * Halts. If the kind is already bought, the result flag is set to 1 and the script resumes.
+	 * Otherwise the flag is set to 0, and the option menu keeps this runner so it can resume after
+	 * the purchase prompt.
+	 */
+	private void buyPlot()
+	{
+		this.halt();
+		byte kind = this.reader.readByte();
+		String text = "\u77ed\u4ee3\u6210\u529f";
+		if (kind == 0 && SmsShop.fullStoryBought)
+		{
+			Game.setFlag(text, 1);
+			this.resume();
+			return;
+		}
+		if (kind == 5 && SmsShop.boughtUnlock)
+		{
+			Game.setFlag(text, 1);
+			this.resume();
+			return;
+		}
+		Game.setFlag(text, 0);
+		StringBuffer buffer;
+		(buffer = new StringBuffer()).append("\u662f\u5426");
+		if (kind == 0)
+		{
+			buffer.append("\u8d2d\u4e70\u5168\u90e8\u5267\u60c5");
+		}
+		else if (kind == 5)
+		{
+			buffer.append("\u5b66\u4e60\u4ed9\u9501\u51b3");
+		}
+		buffer.append("?");
+		Game.gameScene.dialog.dialogMode = 20;
+		Game.gameScene.dialog.askConfirm(buffer.toString().toCharArray());
+		Game.optionMenu.optionKind = kind;
+		Game.optionMenu.owner = this;
+	}
+
+	private void jump()
+	{
+		short target = this.reader.readShort();
+		this.skipTo(target);
+		System.out.println(new StringBuffer().append("Jump ").append(target).toString());
+	}
+
+	private void showText()
+	{
+		String text = this.reader.readString();
+		Game.gameScene.showMessage(text);
+	}
+}

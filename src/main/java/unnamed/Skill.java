@@ -1,0 +1,834 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Effects are read from a script: a short count, then entries of a short length and a short opcode
+ * with its data; opcode 15 is a leveled block.
+ */
+public final class Skill {
+   public ItemInfo template;
+   public short skillLevel = 1;
+   public int extraCount;
+   public byte[] extraData;
+   public int repeat = 1;
+   /**
+    * One shared reader serves every call, so these methods are not reentrant and each one resets
+    * its buffer first.
+    */
+   private static ByteReader scriptReader = new ByteReader();
+   public static Skill defaultInstance = new Skill();
+   public static boolean debugMode;
+   public static int maxA;
+   public static int maxB;
+   public static int maxC;
+   public static int maxD;
+   public int deltaA;
+   public int deltaB;
+   public int deltaC;
+   public int deltaD;
+
+   public Skill(ItemInfo template) {
+      this.template = template;
+   }
+
+   public Skill(short type) {
+      this.template = Game.findTemplate(type);
+   }
+
+   public Skill() {
+   }
+
+   public final short getType() {
+      return this.template.type;
+   }
+
+   public final int getValue() {
+      return this.template.kind;
+   }
+
+   private void readEntryZero(ByteReader r) {
+      this.readEntries(r, 0);
+   }
+
+   private void readEntryOne(ByteReader r) {
+      this.readEntries(r, 1);
+   }
+
+   private String readDescription(ByteReader r) {
+      return this.readEntries(r, 2);
+   }
+
+   /**
+    * A leveled block is a level count, then one length-prefixed block per level; only the block
+    * for skillLevel, capped at the count, is read. With 5 levels and skillLevel 3, blocks 1 and 2
+    * are skipped, block 3 read, and 4 and 5 skipped.
+    */
+   private String readEntries(ByteReader r, int mode) {
+      short level = this.skillLevel;
+      byte levelCount = r.readByte();
+      // The cap keeps a level above the table on the highest block instead of reading past the
+      // data.
+      if (level >= levelCount) {
+         level = levelCount;
+      }
+
+      // skip the blocks of the lower levels
+      for (int i = 1; i < level; ++i) {
+         r.skip(r.readShort());
+      }
+
+      // These header fields of the chosen block are read only to move past them.
+      r.readShort();
+      r.readByte();
+      r.readShort();
+      r.readByte();
+      byte count = r.readByte();
+      StringBuffer buffer = new StringBuffer();
+
+      for (int i = 0; i < count; ++i) {
+         // This value is given to describeEntry only; in modes 0 and 1 the opcode is read by the
+         // apply method itself.
+         short type = r.readShort();
+         switch(mode) {
+            case 0:
+               this.applyEntryZero(r);
+               break;
+            case 1:
+               this.applyEntryB(r);
+               break;
+            case 2:
+               String description;
+               if ((description = this.describeEntry(r, type)) != null) {
+                  buffer.append(description);
+                  // No space goes after the last entry, but an empty description still gets one.
+                  if (i != count - 1) {
+                     buffer.append(" ");
+                  }
+               }
+         }
+      }
+
+      // skip the blocks of the higher levels
+      for (int i = level + 1; i < levelCount; ++i) {
+         r.skip(r.readShort());
+      }
+
+      return buffer.toString();
+   }
+
+   public final void applyPrimary() {
+      Hero hero = Game.hero;
+      scriptReader.setBuffer(this.template.script);
+      // The template script starts with its own entry count; extraData carries no count and uses
+      // extraCount instead.
+      short count = scriptReader.readShort();
+      this.applyEffects(scriptReader, count);
+      if (this.extraCount > 0) {
+         scriptReader.setBuffer(this.extraData);
+         this.applyEffects(scriptReader, this.extraCount);
+      }
+
+      hero.recalcStats();
+      // Type 28 also refills spirit after the stats are recalculated.
+      if (this.template.type == 28) {
+         Game.hero.fillSpirit();
+      }
+
+   }
+
+   public final void applyTo(Skill other) {
+      scriptReader.setBuffer(this.template.script);
+      short count = scriptReader.readShort();
+      this.applyEffectsTo(other, scriptReader, count);
+      if (this.extraCount > 0) {
+         scriptReader.setBuffer(this.extraData);
+         this.applyEffectsTo(other, scriptReader, this.extraCount);
+      }
+
+   }
+
+   private void applyEffects(ByteReader r, int count) {
+      for(int i = 0; i < count; ++i) {
+         r.readShort();
+         this.applyEntryA(r);
+      }
+
+   }
+
+   private void applyEffectsTo(Skill other, ByteReader r, int count) {
+      for(int i = 0; i < count; ++i) {
+         r.readShort();
+         applyStatic(r);
+      }
+
+   }
+
+   /**
+    * The level is swapped in temporarily so leveled blocks read the requested level, then
+    * restored; the slots are filled by addBonusA to addBonusG.
+    */
+   public final int[] computeBonuses(int level) {
+      short savedLevel = this.skillLevel;
+      this.skillLevel = (short)level;
+      int[] bonuses = new int[7];
+      this.collectBonuses(bonuses);
+      if (this.extraCount > 0) {
+         scriptReader.setBuffer(this.extraData);
+         this.collectBonusList(scriptReader, this.extraCount, bonuses);
+      }
+
+      this.skillLevel = savedLevel;
+      return bonuses;
+   }
+
+   private void collectBonuses(int[] bonuses) {
+      scriptReader.setBuffer(this.template.script);
+      short count = scriptReader.readShort();
+      this.collectBonusList(scriptReader, count, bonuses);
+   }
+
+   private void collectBonusList(ByteReader r, int count, int[] bonuses) {
+      for(int i = 0; i < count; ++i) {
+         this.collectBonusEntry(r, bonuses, r.readShort());
+      }
+
+   }
+
+   /**
+    * An unknown opcode is skipped using the entry length minus the 2 bytes of the opcode already
+    * read, keeping the reader aligned.
+    */
+   private void collectBonusEntry(ByteReader r, int[] bonuses, int opcode) {
+      switch(r.readShort()) {
+         case 4:
+            addBonusA(r, bonuses);
+            break;
+         case 5:
+            addBonusB(r, bonuses);
+            break;
+         case 6:
+            addBonusC(r, bonuses);
+            break;
+         case 7:
+            addBonusD(r, bonuses);
+            break;
+         case 8:
+            addBonusE(r, bonuses);
+            break;
+         case 9:
+            addBonusF(r, bonuses);
+            break;
+         case 10:
+            addBonusG(r, bonuses);
+            break;
+         case 15:
+            this.readBonusEntries(r, bonuses);
+            break;
+         default:
+            r.skip(opcode - 2);
+      }
+
+   }
+
+   /**
+    * Crit and dodge bonuses are capped at 100 after the deltas are added; revert floors them at 0,
+    * so the pair is not an exact inverse once clamping happens.
+    */
+   public final void applyStats() {
+      scriptReader.setBuffer(this.template.script);
+      short count = scriptReader.readShort();
+      this.applyEntries(scriptReader, count);
+      if (this.extraCount > 0) {
+         scriptReader.setBuffer(this.extraData);
+         this.applyEntries(scriptReader, this.extraCount);
+      }
+
+      Hero h = Game.hero;
+      h.attackBonus += this.deltaA;
+      h.defenseBonus += this.deltaB;
+      h.critBonus += this.deltaC;
+      if (h.critBonus > 100) {
+         h.critBonus = 100;
+      }
+
+      h.dodgeBonus += this.deltaD;
+      if (h.dodgeBonus > 100) {
+         h.dodgeBonus = 100;
+      }
+
+   }
+
+   private void applyEntries(ByteReader r, int count) {
+      for(int i = 0; i < count; ++i) {
+         r.readShort();
+         this.applyEntryZero(r);
+      }
+
+   }
+
+   public final boolean isSpecial() {
+      int kind = this.template.kind;
+      return isPositiveKind(kind);
+   }
+
+   public static boolean isPositiveKind(int kind) {
+      if (kind != 0 && kind != 8 && kind != 9 && kind != 7) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public static boolean isCombatKind(short kind) {
+      if (kind != 21 && kind != 30 && kind != 32 && kind != 33) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public static boolean isShieldKind(short kind) {
+      if (kind != 17 && kind != 19 && kind != 160 && kind != 161) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   private static boolean isBaseKind(int kind) {
+      if (kind != 0 && kind != 8 && kind != 9) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public final boolean isEffectActive() {
+      return isBaseKind(this.template.kind) && this.template.type != 127;
+   }
+
+   // true when the first leveled entry has more levels than the current one
+   public final boolean hasLevelGate() {
+      scriptReader.setBuffer(this.template.script);
+      short count = scriptReader.readShort();
+
+      for (int i = 0; i < count; ++i) {
+         short length = scriptReader.readShort();
+         if (scriptReader.readShort() != 15) {
+            scriptReader.skip(length - 2);
+         } else {
+            byte levelCount = scriptReader.readByte();
+            if (this.skillLevel >= levelCount) {
+               return false;
+            }
+
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public final void revert() {
+      scriptReader.setBuffer(this.template.script);
+      short count = scriptReader.readShort();
+      this.revertEntries(scriptReader, count);
+      if (this.extraCount > 0) {
+         // This replaces the shared reader with a new one over extraData, so later calls use that
+         // instance.
+         scriptReader = new ByteReader(this.extraData);
+         this.revertEntries(scriptReader, this.extraCount);
+      }
+
+      Hero h = Game.hero;
+      h.attackBonus -= this.deltaA;
+      h.defenseBonus -= this.deltaB;
+      h.critBonus -= this.deltaC;
+      if (h.critBonus < 0) {
+         h.critBonus = 0;
+      }
+
+      h.dodgeBonus -= this.deltaD;
+      if (h.dodgeBonus < 0) {
+         h.dodgeBonus = 0;
+      }
+
+   }
+
+   private void revertEntries(ByteReader r, int count) {
+      for(int i = 0; i < count; ++i) {
+         r.readShort();
+         this.applyEntryB(r);
+      }
+
+   }
+
+   public final String describe() {
+      scriptReader.setBuffer(this.template.script);
+      StringBuffer buffer = new StringBuffer();
+      short count = scriptReader.readShort();
+      this.describeEntries(scriptReader, count, buffer);
+      if (this.extraCount > 0) {
+         buffer.append(' ');
+         scriptReader = new ByteReader(this.extraData);
+         this.describeEntries(scriptReader, this.extraCount, buffer);
+      }
+
+      return buffer.toString();
+   }
+
+   /**
+    * A space is added only after a non-empty description that is not the last entry.
+    */
+   private void describeEntries(ByteReader r, int count, StringBuffer buffer) {
+      int last = count - 1;
+
+      for(int i = 0; i < count; ++i) {
+         String description;
+         if ((description = this.describeEntry(r, r.readShort())) != null) {
+            buffer.append(description);
+            if (description.length() > 0 && i != last) {
+               buffer.append(" ");
+            }
+         }
+      }
+
+   }
+
+   private String describeEntry(ByteReader r, int opcode) {
+      return this.describeEffect(r, r.readShort());
+   }
+
+   private void applyEntryA(ByteReader r) {
+      switch(r.readShort()) {
+         case 0:
+            applyFlatPointsA(r);
+            break;
+         case 1:
+            fullRestoreLife();
+            break;
+         case 2:
+            applyFlatPointsB(r);
+            break;
+         case 3:
+            fullRestoreQi();
+            break;
+         case 4:
+            addMaxQi(r);
+            break;
+         case 5:
+            addCritDamage(r);
+            break;
+         case 6:
+            addAgility(r);
+            break;
+         case 7:
+            addDodge(r);
+            break;
+         case 8:
+            addCrit(r);
+            break;
+         case 9:
+            addHitRate(r);
+            break;
+         case 10:
+            addEvade(r);
+      }
+
+   }
+
+   private void applyEntryZero(ByteReader r) {
+      switch(r.readShort()) {
+         case 4:
+            addMaxLife(r);
+            break;
+         case 5:
+            addAttack(r);
+            break;
+         case 6:
+            addDefenseA(r);
+            break;
+         case 7:
+            addDefense(r);
+            break;
+         case 8:
+            addHit(r);
+            break;
+         case 9:
+            addSpirit(r);
+            break;
+         case 10:
+            addDodgeA(r);
+            break;
+         case 15:
+            this.readEntryZero(r);
+      }
+
+   }
+
+   private void applyEntryB(ByteReader r) {
+      switch(r.readShort()) {
+         case 4:
+            subMaxLife(r);
+            break;
+         case 5:
+            subAttack(r);
+            break;
+         case 6:
+            subDefenseA(r);
+            break;
+         case 7:
+            subDefense(r);
+            break;
+         case 8:
+            subHit(r);
+            break;
+         case 9:
+            subSpirit(r);
+            break;
+         case 10:
+            subDodgeA(r);
+            break;
+         case 15:
+            this.readEntryOne(r);
+      }
+
+   }
+
+   public final void write(DataOutputStream out) throws IOException {
+      out.writeShort(this.template.type);
+      out.writeShort(this.skillLevel);
+      out.writeInt(this.repeat);
+      if (this.extraData != null) {
+         out.writeBoolean(true);
+         out.writeShort(this.extraData.length);
+         out.write(this.extraData);
+      } else {
+         out.writeBoolean(false);
+      }
+
+   }
+
+   public final void read(DataInputStream in) throws IOException {
+      this.readBody(in, in.readShort());
+   }
+
+   /**
+    * The extra data is a short length followed by that many bytes, matching write.
+    */
+   private void readBody(DataInputStream in, short type) throws IOException {
+      this.template = Game.findTemplate(type);
+      this.skillLevel = in.readShort();
+      this.repeat = in.readInt();
+      if (in.readBoolean()) {
+         this.extraData = new byte[in.readShort()];
+         in.readFully(this.extraData);
+      }
+
+   }
+
+   private String describeEffect(ByteReader r, int opcode) {
+      switch(opcode) {
+         case 0:
+            return describeLifeRestore(r);
+         case 1:
+            return describeFullLife();
+         case 2:
+            return describeQiRestore(r);
+         case 3:
+            return describeFullQi();
+         case 4:
+            return describeLifeCap(r);
+         case 5:
+            return describeQiCap(r);
+         case 6:
+            return describeAttack(r);
+         case 7:
+            return describeDefense(r);
+         case 8:
+            return describeCrit(r);
+         case 9:
+            return describeHitRate(r);
+         case 10:
+            return describeEvade(r);
+         case 15:
+            return this.readDescription(r);
+         case 23:
+            return describeSpirit(r);
+         default:
+            return "";
+      }
+   }
+
+   private static void applyFlatPointsA(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.healHp(value);
+   }
+
+   private static String describeLifeRestore(ByteReader r) {
+      int value = r.readInt();
+      return new StringBuffer().append("\u8865\u5145\u751f\u547d:").append(value).toString();
+   }
+
+   private static void applyFlatPointsB(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.healQi(value);
+   }
+
+   private static String describeQiRestore(ByteReader r) {
+      int value = r.readInt();
+      return new StringBuffer().append("\u8865\u5145\u771f\u6c14").append(value).toString();
+   }
+
+   private static void fullRestoreLife() {
+      Game.hero.restoreHp();
+   }
+
+   private static String describeFullLife() {
+      return "\u8865\u6ee1\u751f\u547d";
+   }
+
+   private static void fullRestoreQi() {
+      Game.hero.restoreQi();
+   }
+
+   private static String describeFullQi() {
+      return "\u8865\u6ee1\u771f\u6c14";
+   }
+
+   private static void addMaxLife(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.hpBonus += value;
+   }
+
+   private static void subMaxLife(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.hpBonus -= value;
+   }
+
+   private static void addMaxQi(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.baseHp += value;
+   }
+
+   private static String describeLifeCap(ByteReader r) {
+      int value = r.readInt();
+      return new StringBuffer().append("\u589e\u52a0\u751f\u547d\u4e0a\u9650").append(value).toString();
+   }
+
+   private static void addBonusA(ByteReader r, int[] bonuses) {
+      int value = r.readInt();
+      bonuses[2] += value;
+   }
+
+   private static void addAttack(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.qiBonus += value;
+   }
+
+   private static void subAttack(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.qiBonus -= value;
+   }
+
+   private static void addCritDamage(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.baseQi += value;
+   }
+
+   private static String describeQiCap(ByteReader r) {
+      int value = r.readInt();
+      return new StringBuffer().append("\u589e\u52a0\u771f\u6c14\u4e0a\u9650").append(value).toString();
+   }
+
+   private static void addBonusB(ByteReader r, int[] bonuses) {
+      int value = r.readInt();
+      bonuses[3] += value;
+   }
+
+   private static void addDefenseA(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.attackBonus += value;
+   }
+
+   private static void subDefenseA(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.attackBonus -= value;
+   }
+
+   private static void addAgility(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.baseAttack += value;
+   }
+
+   private static String describeAttack(ByteReader r) {
+      int value = r.readInt();
+      return new StringBuffer().append("\u589e\u52a0\u653b\u51fb\u529b").append(value).toString();
+   }
+
+   private static void addBonusC(ByteReader r, int[] bonuses) {
+      int value = r.readInt();
+      bonuses[0] += value;
+   }
+
+   private static void addDefense(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.defenseBonus += value;
+   }
+
+   private static void subDefense(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.defenseBonus -= value;
+   }
+
+   private static void addDodge(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.baseDefense += value;
+   }
+
+   private static String describeDefense(ByteReader r) {
+      int value = r.readInt();
+      return new StringBuffer().append("\u589e\u52a0\u9632\u5fa1\u529b").append(value).toString();
+   }
+
+   private static void addBonusD(ByteReader r, int[] bonuses) {
+      int value = r.readInt();
+      bonuses[1] += value;
+   }
+
+   private static void addHit(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.critBonus += value;
+   }
+
+   private static void subHit(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.critBonus -= value;
+   }
+
+   private static void addCrit(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.baseCrit += value;
+   }
+
+   private static String describeCrit(ByteReader r) {
+      int value = r.readInt();
+      return new StringBuffer().append("\u589e\u52a0\u66b4\u51fb\u7387").append(value).toString();
+   }
+
+   private static void addBonusE(ByteReader r, int[] bonuses) {
+      int value = r.readInt();
+      bonuses[5] += value;
+   }
+
+   private static void addSpirit(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.hitBonus += value;
+   }
+
+   private static void subSpirit(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.hitBonus -= value;
+   }
+
+   private static void addHitRate(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.baseHit += value;
+   }
+
+   private static String describeHitRate(ByteReader r) {
+      int value = r.readInt();
+      return new StringBuffer().append("\u589e\u52a0\u547d\u4e2d\u7387").append(value).toString();
+   }
+
+   private static void addBonusF(ByteReader r, int[] bonuses) {
+      int value = r.readInt();
+      bonuses[4] += value;
+   }
+
+   private static void addDodgeA(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.dodgeBonus += value;
+   }
+
+   private static void subDodgeA(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.dodgeBonus -= value;
+   }
+
+   private static String describeSpirit(ByteReader r) {
+      int value = r.readInt();
+      return new StringBuffer().append("\u589e\u52a0\u7075\u529b").append(value).toString();
+   }
+
+   /**
+    * Evade is capped at 100 as it is added.
+    */
+   private static void addEvade(ByteReader r) {
+      int value = r.readInt();
+      Game.hero.evadeBonus += value;
+      if (Game.hero.evadeBonus > 100) {
+         Game.hero.evadeBonus = 100;
+      }
+
+   }
+
+   private static String describeEvade(ByteReader r) {
+      int value = r.readInt();
+      return new StringBuffer().append("\u589e\u52a0\u95ea\u907f\u7387").append(value).toString();
+   }
+
+   private static void addBonusG(ByteReader r, int[] bonuses) {
+      int value = r.readInt();
+      bonuses[6] += value;
+   }
+
+   private void readBonusEntries(ByteReader r, int[] bonuses) {
+      short level = this.skillLevel;
+      byte levelCount = r.readByte();
+      if (level >= levelCount) {
+         level = levelCount;
+      }
+
+      // skip the blocks of the lower levels
+      for (int i = 1; i < level; ++i) {
+         r.skip(r.readShort());
+      }
+
+      r.readShort();
+      r.readByte();
+      r.readShort();
+      r.readByte();
+      byte count = r.readByte();
+
+      for (int i = 0; i < count; ++i) {
+         this.collectBonusEntry(r, bonuses, r.readShort());
+      }
+
+      // skip the blocks of the higher levels
+      for (int i = level + 1; i < levelCount; ++i) {
+         r.skip(r.readShort());
+      }
+
+   }
+
+   private static void applyStatic(ByteReader r) {
+      switch(r.readShort()) {
+         case 3:
+            Game.hero.qi = Game.hero.maxQi;
+            break;
+         case 23:
+            // The energy gained is the scripted amount plus the hero's cost reduction.
+            Game.hero.addEnergy(r.readInt() + Game.hero.costReduction);
+      }
+
+   }
+
+   static {
+      int[] opcodes = new int[]{4, 5, 8, 9, 10};
+      byte[][] values = new byte[][]{{0, 0, 0, 35}, {0, 0, 0, 15}, {0, 0, 0, 1}, {0, 0, 0, 1}, {0, 0, 0, 1}};
+   }
+}
