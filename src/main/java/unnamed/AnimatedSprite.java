@@ -26,7 +26,7 @@ public class AnimatedSprite {
     public String tag = null;
 
     public void draw(Graphics g, int x, int y) {
-        if (Game.current != null && Game.current.hideSprites) {
+        if (Game.gameScene != null && Game.gameScene.hideSprites) {
             return;
         }
         drawAt(g, x, y);
@@ -46,7 +46,7 @@ public class AnimatedSprite {
                 relX,
                 relY
         );
-        if (!GameClock.viewport.intersects(scratchPoint)) {
+        if (!GameClock.screenBounds.intersects(scratchPoint)) {
             return;
         }
         sheet.drawGroup(g, groupId, frame, relX, relY);

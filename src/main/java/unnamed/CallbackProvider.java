@@ -9,5 +9,5 @@ public interface CallbackProvider {
 
     public abstract void onExit();
 
-    Dialog getMarker();
+    ScriptRunner getMarker();
 }

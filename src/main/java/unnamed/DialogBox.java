@@ -104,13 +104,13 @@ public final class DialogBox {
         case 2: // auto-closing message
             // Closes two seconds after opening; the time check runs every update, even while the
             // open animation is still playing.
-            if (GameClock.now - openTime >= 2000L) close();
+            if (GameClock.lastFrameTime - openTime >= 2000L) close();
             break;
         }
     }
 
     private void pollKeys() {
-        InputState input = Game.session.input;
+        InputState input = Game.gameScene.input;
         // Only the first matching key is handled per update, in this order; each branch consumes
         // the input so it does not carry into the next frame.
         if (input.isPressed(14)) {
@@ -177,7 +177,7 @@ public final class DialogBox {
             text = null;
             ScriptRunner runner;
             if (callbackProvider != null
-                    && (runner = callbackProvider.getScriptRunner()) != null) {
+                    && (runner = callbackProvider.getMarker()) != null) {
                 // The chosen row index is passed as the first callback argument.
                 runner.onCallback(selectedRow, 0, null);
             }
@@ -215,7 +215,7 @@ public final class DialogBox {
             ScriptRunner runner;
             if (callbackProvider != null
                     && (runner = callbackProvider
-                            .getScriptRunner()) != null) {
+                            .getMarker()) != null) {
                 runner.onCallback(0, 0, null);
             }
         }
@@ -264,7 +264,7 @@ public final class DialogBox {
         text = msg;
         measureText();
         // openTime is the reference point for the two-second auto close.
-        openTime = GameClock.now;
+        openTime = GameClock.lastFrameTime;
     }
 
     /** Computes the bounding box of the message text ('&' breaks a line, lines wrap at 150 px). */
@@ -308,9 +308,9 @@ public final class DialogBox {
      */
     public final void showItemResult(boolean added, ItemInfo item, int quantity) {
         // The time is stamped here because this path does not go through startAnimation.
-        openTime = GameClock.now;
+        openTime = GameClock.lastFrameTime;
         instance = 1;
-        switch (item.category) {
+        switch (item.rarity) {
         case 3: // TREASURE
             showTreasureMessage();
             break;
@@ -327,16 +327,16 @@ public final class DialogBox {
             buf.append(' ');
             buf.append(item.name);
             buf.append('&');
-            buf.append(item.amount);
-            if (item.category == 2 || item.category == 1) {
+            buf.append(item.description);
+            if (item.rarity == 2 || item.rarity == 1) {
                 buf.append('&');
-                Skill skill = Skill.current;
-                // The shared Skill.current is pointed at this item so describe() can produce its
+                Skill skill = Skill.defaultInstance;
+                // The shared Skill.defaultInstance is pointed at this item so describe() can produce its
                 // text.
                 skill.template = item;
                 buf.append(skill.describe());
             }
-            if (Skill.isCombatKind(item.id)) {
+            if (Skill.isCombatKind(item.typeId)) {
                 buf.append(",&\u7269\u54c1\u5df2\u81ea\u52a8\u4f7f\u7528");
             }
             // '&' in the built text becomes a line break when the text is measured and drawn.
@@ -687,7 +687,7 @@ public final class DialogBox {
         if (prev != 3) {
             ScriptRunner runner;
             if (callbackProvider == null) return;
-            if ((runner = callbackProvider.getScriptRunner()) != null) {
+            if ((runner = callbackProvider.getMarker()) != null) {
                 runner.onCallback(0, 0, null);
             }
         }
@@ -707,9 +707,9 @@ public final class DialogBox {
             // close() has already reset the dialog, so the yes/no handler can open a new one.
             if (callbackProvider == null) return;
             if (yesSelected) {
-                callbackProvider.onYes();
+                callbackProvider.onEnter();
             } else {
-                callbackProvider.onNo();
+                callbackProvider.onExit();
             }
             break;
         }

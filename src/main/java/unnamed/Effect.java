@@ -31,7 +31,7 @@ public abstract class Effect {
     /**
      * Applies this effect to the given unit.
      */
-    public abstract void apply(Unit2 unit);
+    public abstract void apply(Mover unit);
 
     public abstract int getFrame(int duration);
 

@@ -174,8 +174,8 @@ public final class EventScript {
                 ++this.condCursor;
                 short maxDist = this.conditions[this.condCursor];
                 ++this.condCursor;
-                int nearbyDx = Math.abs(unit.x - Game.player.x);
-                int nearbyDy = Math.abs(unit.y - Game.player.y);
+                int nearbyDx = Math.abs(unit.posX - Game.player.posX);
+                int nearbyDy = Math.abs(unit.posY - Game.player.posY);
                 // This fails inside the inner square where both axes are under minDist. maxDist 0
                 // means no outer limit. For example, with minDist 32 and maxDist 160, dx 10 and dy
                 // 50 pass the inner test and are within 160 on both axes, so the result is true.
@@ -200,10 +200,10 @@ public final class EventScript {
                 short requiredOrder = this.conditions[this.condCursor];
                 ++this.condCursor;
                 if (requiredOrder == 1) {
-                    if (unit.stage >= requiredStage) return true;
+                    if (unit.hpPercent >= requiredStage) return true;
                     return false;
                 }
-                if (unit.stage < requiredStage) {
+                if (unit.hpPercent < requiredStage) {
                     return true;
                 }
                 break;
@@ -234,41 +234,41 @@ public final class EventScript {
 
     /**
      * This decides whether the current opcode has finished. Timed cases compare the time since
-     * moveTimer with unit.duration. Opcodes 21, 24 and any unlisted ones never finish.
+     * moveTimer with unit.extraValue. Opcodes 21, 24 and any unlisted ones never finish.
      */
     public final boolean canTrigger(Unit unit) {
-        int scriptIndex = unit.scriptIndex;
+        int scriptIndex = unit.stepIndex;
         int duration;
         switch (this.opcodes[scriptIndex]) {
             case 0:
-                return unit.isReady();
+                return unit.isLastFrame();
             case 6:
-                if (unit.duration == 0) {
-                    return unit.isReady();
+                if (unit.extraValue == 0) {
+                    return unit.isLastFrame();
                 }
-                duration = GameClock.lastFrameTime - unit.moveTimer;
-                if (duration >= unit.duration) {
+                duration = (int) (GameClock.lastFrameTime - unit.moveTimer);
+                if (duration >= unit.extraValue) {
                     return true;
                 }
                 return false;
             case 8:
-                duration = GameClock.lastFrameTime - unit.moveTimer;
-                if (duration >= unit.duration) {
+                duration = (int) (GameClock.lastFrameTime - unit.moveTimer);
+                if (duration >= unit.extraValue) {
                     return true;
                 }
                 return false;
             case 22:
                 // A positive duration makes opcode 22 timed. Otherwise it finishes only on
                 // reaching the effect's exact position.
-                if (unit.duration > 0) {
-                    duration = GameClock.lastFrameTime - unit.moveTimer;
-                    if (duration >= unit.duration) {
+                if (unit.extraValue > 0) {
+                    duration = (int) (GameClock.lastFrameTime - unit.moveTimer);
+                    if (duration >= unit.extraValue) {
                         return true;
                     }
                     return false;
                 }
                 TimedEffect effect = (TimedEffect) this.operands[scriptIndex];
-                if ((unit.x == effect.x) && (unit.y == effect.y)) {
+                if ((unit.posX == effect.param1) && (unit.posY == effect.param2)) {
                     return true;
                 }
                 return false;
@@ -278,18 +278,18 @@ public final class EventScript {
             case 26:
                 return true;
             case 27:
-                if (unit.owner.value >= unit.requiredValue)
+                if (unit.buff.value >= unit.auxValue)
                     return true;
                 return false;
             case 25:
-                if ((unit.scriptRunner == null)) return true;
-                if (unit.scriptRunner.isFinished()) {
-                    unit.scriptRunner = null;
+                if ((unit.extraScript == null)) return true;
+                if (unit.extraScript.isFinished()) {
+                    unit.extraScript = null;
                     return true;
                 }
                 return false;
             case 19:
-                return unit.isReady();
+                return unit.isLastFrame();
             case 21:
             case 24:
             default:
@@ -297,7 +297,7 @@ public final class EventScript {
             case 28:
                 // execute decrements level once per call, so opcode 28 finishes after that many
                 // calls.
-                if (unit.level <= 0) return true;
+                if (unit.extraCounter <= 0) return true;
                 return false;
         }
     }
@@ -305,42 +305,42 @@ public final class EventScript {
     //单位开始执行
     public final void start(Unit unit) {
         int idx;
-        switch (this.opcodes[idx = unit.scriptIndex]) {
+        switch (this.opcodes[idx = unit.stepIndex]) {
             case 6:
-                unit.duration = 0;
-                unit.delay = 0;
-                unit.state = 2;
-                unit.refreshState();
+                unit.extraValue = 0;
+                unit.approachTicks = 0;
+                unit.moveState = 2;
+                unit.restartMove();
                 break;
             case 25:
-                unit.scriptRunner = null;
+                unit.extraScript = null;
                 break;
             case 22:
             case 0:
             case 19:
-                unit.state = 2;
-                unit.refreshState();
+                unit.moveState = 2;
+                unit.restartMove();
         }
     }
 
     //单位执行时
     public final void execute(Unit unit) {
-        int idx = unit.scriptIndex;
+        int idx = unit.stepIndex;
         switch (this.opcodes[idx]) {
             case 22:
                 TimedEffect effect = (TimedEffect) this.operands[idx];
-                if (unit.duration == 0) {
-                    unit.followTarget(effect.x, effect.y);
+                if (unit.extraValue == 0) {
+                    unit.followTarget(effect.param1, effect.param2);
                     break;
                 }
-                unit.followTarget(Game.player.x, Game.player.y);
+                unit.followTarget(Game.player.posX, Game.player.posY);
                 break;
             case 28:
                 RoleCache cache = RoleCache.getInstance();
-                Unit2 nearestEnemy = cache.findEntity(unit.title);
+                Mover nearestEnemy = cache.findEntity(unit.title);
                 if (nearestEnemy == null) nearestEnemy = Game.player;
-                unit.notifyPosition(nearestEnemy.x, nearestEnemy.y);
-                unit.level--;
+                unit.notifyPosition(nearestEnemy.posX, nearestEnemy.posY);
+                unit.extraCounter--;
                 break;
             case 27:
                 break;
@@ -352,36 +352,36 @@ public final class EventScript {
     public final void perform(Unit unit) {
         if (this.opcodes == null)
             return;
-        int scriptIndex = unit.scriptIndex;
+        int scriptIndex = unit.stepIndex;
         int scriptOpcode = this.opcodes[scriptIndex];
-        unit.currentType = (short) scriptOpcode;
+        unit.category = scriptOpcode;
         switch (scriptOpcode) {
             case 0:
                 Hero player = Game.player;
-                unit.startWalkTo(player.x, player.y);
+                unit.startWalkTo(player.posX, player.posY);
                 break;
             case 6:
                 ScriptEntry entry = (ScriptEntry) this.operands[scriptIndex];
-                int dx = unit.x - Game.player.x;
-                int dy = unit.y - Game.player.y;
+                int dx = unit.posX - Game.player.posX;
+                int dy = unit.posY - Game.player.posY;
                 // 根据与玩家的相对位置设置朝向
                 if (Math.abs(dx) < Math.abs(dy)) {
-                    unit.facing = dy > 0 ? 0 : 1;
+                    unit.direction = dy > 0 ? 0 : 1;
                 } else {
-                    unit.facing = dx > 0 ? 2 : 3;
+                    unit.direction = dx > 0 ? 2 : 3;
                 }
-                unit.state = 0;
-                unit.animationSet = entry.animationSet;
-                unit.animationIndex = entry.animationIndex;
-                unit.setAction(entry.action);
-                unit.setLooping(true);
-                unit.resetAnimation();
-                unit.updateAnimation();
-                unit.delay = entry.delay;
-                unit.duration = entry.duration;
+                unit.moveState = 0;
+                unit.stage = entry.effect;
+                unit.setBlocked(entry.inverted);
+                unit.queuedBuff = entry.action;
+                unit.finished = false;
+                unit.prepareStep(true);
+                unit.enterStage();
+                unit.approachTicks = entry.delay;
+                unit.extraValue = entry.durationMs;
                 break;
             case 8:
-                unit.duration = ((int) (this.operands[scriptIndex]));
+                unit.extraValue = ((int) (this.operands[scriptIndex]));
                 break;
             case 12:
                 UnitSpawner spawner = (UnitSpawner) this.operands[scriptIndex];
@@ -392,19 +392,19 @@ public final class EventScript {
                 break;
             case 22:
                 TimedEffect effect = (TimedEffect) this.operands[scriptIndex];
-                unit.duration = effect.duration;
+                unit.extraValue = effect.duration;
                 // This writes into the shared operand, so canTrigger and execute then use the
                 // point 60 above the player instead of the loaded one.
                 if (effect.enabled && effect.duration != 0) {
-                    effect.x = Game.player.x;
-                    effect.y = Game.player.y - 60;
+                    effect.param1 = Game.player.posX;
+                    effect.param2 = Game.player.posY - 60;
                 }
-                unit.startWalkTo(effect.x, effect.y);
+                unit.startWalkTo(effect.param1, effect.param2);
                 break;
             case 23:
                 int targetPosition = ((int) this.operands[scriptIndex]);
                 if (targetPosition == 0) {
-                    unit.moveTo(Game.player.x, Game.player.y);
+                    unit.moveTo(Game.player.posX, Game.player.posY);
                     break;
                 }
                 unit.moveTo(targetPosition >> 16, targetPosition & '\uffff');
@@ -414,17 +414,17 @@ public final class EventScript {
             case 25:
                 // The runner is the script's own operand object, and each perform restarts that
                 // same instance.
-                unit.scriptRunner = ((ScriptRunner) this.operands[scriptIndex]);
-                unit.scriptRunner.restart();
-                Game.currentDialog = unit.scriptRunner;
+                unit.extraScript = ((ScriptRunner) this.operands[scriptIndex]);
+                unit.extraScript.restart();
+                Game.currentDialog = unit.extraScript;
                 RoleCache.getInstance().refresh();
                 break;
             case 20:
-                if ((unit.template.typeId == 23)) {
+                if ((unit.template.roleId == 23)) {
                     Game.gameScene.flagA = false;
                     Game.gameScene.setPhase(0);
                 }
-                if ((unit.template.typeId == 22)) {
+                if ((unit.template.roleId == 22)) {
                     Game.gameScene.flagB = false;
                     Game.gameScene.setPhase(0);
                 }
@@ -432,14 +432,14 @@ public final class EventScript {
                 unit.setHidden(true);
                 break;
             case 26:
-                unit.enabledFlag = (Boolean) this.operands[scriptIndex];
+                unit.enabled = ((Boolean) this.operands[scriptIndex]).booleanValue();
                 break;
             case 28:
                 String triggerInfo = (String) this.operands[scriptIndex];
                 unit.title = triggerInfo.substring(0, triggerInfo.indexOf("|"));
-                unit.level = Integer.parseInt(triggerInfo.substring(triggerInfo.indexOf("|") + 1));
-                unit.state = 2;
-                unit.refreshState();
+                unit.extraCounter = Integer.parseInt(triggerInfo.substring(triggerInfo.indexOf("|") + 1));
+                unit.moveState = 2;
+                unit.restartMove();
                 break;
             case 1:
             case 2:

@@ -42,6 +42,8 @@ public final class Game {
     public static short[] missionLevels;
     public static Hashtable sceneData;
     public static int sceneTotal = 0;
+    public static Options gameState = new Options();
+    public static int sceneIndex;
 
     public static int randomRange(int min, int max) {
         // Both ends are inclusive and max must be at least min. For example, randomRange(0, 100)
@@ -213,12 +215,12 @@ public final class Game {
     public static void loadLevelData() {
         try {
             DataInputStream npcStream = new DataInputStream(new ByteArrayInputStream(GfxUtil.loadDecryptedResource("/npcdata.dat")));
-            Unit.mapWidth = ((int) npcStream.readShort());
-            Unit.mapHeight = ((int) npcStream.readShort());
+            Unit.statStride = ((int) npcStream.readShort());
+            Unit.statRows = ((int) npcStream.readShort());
             // The header is followed by exactly mapWidth * mapHeight ints.
-            Unit.npcData = new int[Unit.mapWidth * Unit.mapHeight];
-            for (int i = 0; i < Unit.mapWidth * Unit.mapHeight; i++) {
-                Unit.npcData[i] = npcStream.readInt();
+            Unit.statTable = new int[Unit.statStride * Unit.statRows];
+            for (int i = 0; i < Unit.statStride * Unit.statRows; i++) {
+                Unit.statTable[i] = npcStream.readInt();
             }
 
             DataInputStream sceneStream = new DataInputStream(new ByteArrayInputStream(GfxUtil.loadDecryptedResource("/scenelv.dat")));

@@ -201,8 +201,8 @@ public final class GameClock extends FullCanvas implements Runnable {
 			this.state = 1;
 		}
 		// pause overlays
-		if (Game.gameScreen != null && Game.gameScreen.overlay != null)
-			Game.gameScreen.overlay.pause();
+		if (Game.gameScene != null && Game.gameScene.overlay != null)
+			Game.gameScene.overlay.pause();
 		// stop music
 		MusicPlayer.getInstance().pause();
 		MusicPlayer.getInstance().stopPlayback();

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Hero extends Unit2 {
+public final class Hero extends Mover {
 
     public int level = 1;
     public int defense;
@@ -231,7 +231,7 @@ public final class Hero extends Unit2 {
             return;
         }
 
-        Game.moveHandler.requestMove(this, this.posX, this.posY);
+        Game.sceneA.moveTo(this, this.posX, this.posY);
     }
 
     public final void addEnergy(int amount) {
@@ -262,13 +262,13 @@ public final class Hero extends Unit2 {
         this.spirit += count;
         if (this.spirit >= 100) {
             this.spirit = 100;
-            Game.dialog.refreshHud();
+            Game.gameScene.refreshHud();
         }
     }
 
     public final void fillSpirit() {
         this.spirit = 100;
-        Game.dialog.refreshHud();
+        Game.gameScene.refreshHud();
     }
 
     private void resetBonuses() {
@@ -351,7 +351,7 @@ public final class Hero extends Unit2 {
         strbuf.append("自动使用");
         strbuf.append(this.spiritPotion.template.name);
         strbuf.append("恢复神力");
-        Game.dialog.showMessage(strbuf.toString().toCharArray());
+        Game.gameScene.showMessage(strbuf.toString().toCharArray());
 
         if (this.spiritPotion.repeat == 0) {
             this.items.remove(this.spiritPotion.getType());
@@ -376,7 +376,7 @@ public final class Hero extends Unit2 {
      * 35 and stats are not touched.
      */
     private void levelUp() {
-        if (Purchases.levelCapRemoved || this.level < 35) {
+        if (SmsShop.levelCapRemoved || this.level < 35) {
             ++this.levelUps;
             this.attackBase += 5;
             this.defenseBase += 2;
@@ -407,7 +407,7 @@ public final class Hero extends Unit2 {
             strbuf.append("升级到");
             strbuf.append(this.level);
             strbuf.append("级");
-            Game.dialog.showMessage(strbuf.toString().toCharArray());
+            Game.gameScene.showMessage(strbuf.toString().toCharArray());
             // The recalculation must come before HP is refilled, because pendingCount (max HP) is
             // rebuilt there. HP and qi are then filled to the new maxima.
             recalcStats();
@@ -416,12 +416,12 @@ public final class Hero extends Unit2 {
             this.prevHp = this.speedLevel;
 
             if (!Options.quietLevelUp) {
-                Game.dialog.showLevelUp();
+                Game.gameScene.showLevelUp();
             }
         } else {
             Game.gameState.rank++;
             this.level = 35;
-            Game.dialog.statsChanged = true;
+            Game.gameScene.statsChanged = true;
         }
 
     }
@@ -689,7 +689,7 @@ public final class Hero extends Unit2 {
 
             this.direction = 1;
 
-            restart2();
+            restartMove();
 
             skipHeader(in);
             readNames(in);
@@ -804,7 +804,7 @@ public final class Hero extends Unit2 {
             strbuf.append("自动使用");
             strbuf.append(this.qiPotion.template.name);
             strbuf.append("恢复真气");
-            Game.dialog.showMessage(strbuf.toString().toCharArray());
+            Game.gameScene.showMessage(strbuf.toString().toCharArray());
 
             if (this.qiPotion.repeat == 0) {
                 this.items.remove(this.qiPotion.getType());
@@ -839,7 +839,7 @@ public final class Hero extends Unit2 {
     public final void update2() {
 
         // Regen applies once every 16 ticks. HP uses attackRegen and qi uses defenseRegen.
-        if ((GameCanvas.tickCount & 15) == 0) {
+        if ((GameClock.frameCount & 15) == 0) {
             healHp(this.attackRegen);
             healQi(this.defenseRegen);
         }
@@ -850,11 +850,11 @@ public final class Hero extends Unit2 {
         updateEffect();
 
         // if blocked return
-        if (Game.dialog.inputBlocked) {
+        if (Game.gameScene.inputBlocked) {
             return;
         }
 
-        if (!Game.dialog.menuOpen && !this.dead) {
+        if (!Game.gameScene.menuOpen && !this.dead) {
             handleSkillInput();
         }
 
@@ -866,7 +866,7 @@ public final class Hero extends Unit2 {
         if (moving) {
             // 执行移动
             moveStep(false, false);
-            Game.dialog.refreshMenu();
+            Game.gameScene.refreshMenu();
         } else {
             this.checkPickup();
         }
@@ -874,31 +874,31 @@ public final class Hero extends Unit2 {
         updateInvincible();
 
         //剧情调用
-        if (Game.currentScript != null && !Game.currentScript.isFinished()) {
+        if (Game.currentDialog != null && !Game.currentDialog.isFinished()) {
             return;
         }
 
-        ScriptRunner script = Game.sceneMap.findScript(posX, posY);
+        ScriptRunner script = Game.eventQueue.getTileObject(posX, posY);
         if (script == null) {
             return;
         }
 
         script.restart();
-        Game.currentScript = script;
+        Game.currentDialog = script;
         script.run();
         
-        if (Game.currentScript.isFinished()) {
-            Game.currentScript = null;
+        if (Game.currentDialog.isFinished()) {
+            Game.currentDialog = null;
         }
     }
 
     public final void tick() {
-        byte facing = this.facing;
-        updatePosition();
-        if (facing != this.facing) {
-            int frame = this.stage.getFrameIndex(this.idleTicks, this.facing);
+        byte facing = this.frame;
+        update();
+        if (facing != this.frame) {
+            int frame = this.stage.getFrameIndex(this.idleTicks, this.frame);
             if (frame >= 0) {
-                Game.dialog.sendAction(frame);
+                Game.gameScene.sendAction(frame);
             }
 
         }
@@ -921,11 +921,11 @@ public final class Hero extends Unit2 {
             if (this.posX == this.targetX && this.posY == this.targetY) {
                 return;
             }
-            Game.moveHandler.requestMove(this, this.targetX, this.targetY);
+            Game.sceneA.moveTo(this, this.targetX, this.targetY);
             return;
         }
-        Game.sceneMap.moveActor(this, this.direction, this.posX, this.posY, this.targetX, this.targetY, false, false);
-        Game.dialog.refreshMenu();
+        Game.eventQueue.moveActor(this, this.direction, this.posX, this.posY, this.targetX, this.targetY, false, false);
+        Game.gameScene.refreshMenu();
     }
 
     /**
@@ -935,7 +935,7 @@ public final class Hero extends Unit2 {
     public final void onAnimationEnd() {
         if (this.moveState == 4 || this.moveState == 5 || this.moveState == 6) {
             this.moveState = 2;
-            restart2();
+            restartMove();
             return;
         }
 
@@ -959,16 +959,16 @@ public final class Hero extends Unit2 {
             return;
         }
 
-        this.currentFrame = this.stage.lookup(this.direction, this.idleTicks);
+        this.groupId = this.stage.lookup(this.direction, this.idleTicks);
         reset();
         this.stage.apply(this);
     }
 
     private void resetAttack() {
         this.idleTicks = 0;
-        Game.dialog.sendAction(0);
+        Game.gameScene.sendAction(0);
         this.moveState = 2;
-        restart2();
+        restartMove();
     }
 
     /**
@@ -986,7 +986,7 @@ public final class Hero extends Unit2 {
         int cancel;
         Unit temp;
 
-        if (this.resources.activeSlots[0] != null) {
+        if (this.resources.pendingSlots[0] != null) {
             return;
         }
 
@@ -1002,7 +1002,7 @@ public final class Hero extends Unit2 {
         for (i = 0; i < n; ++i) {
             temp = this.resources.entries[i];
 
-            if (!temp.alive || !temp.enabled || temp.dying) {
+            if (!temp.enabled || temp.dead) {
                 continue;
             }
 
@@ -1065,7 +1065,7 @@ public final class Hero extends Unit2 {
         int cost;
         InputState inputState;
 
-        inputState = Game.dialog.input;
+        inputState = Game.gameScene.input;
 
         // finishing skill, costs qi
         if (resources.hasMoves && inputState.isPressed(3)
@@ -1076,11 +1076,11 @@ public final class Hero extends Unit2 {
             // can be used again.
             cost = 40 - this.costReduction;
             if (qi < cost) {
-                if (Game.difficulty == 2 && !Purchases.fullStoryBought) {
-                    Game.dialog.dialogBox.showText("真气不足无法发动终结技。");
+                if (Game.currentMapId == 2 && !SmsShop.fullStoryBought) {
+                    Game.gameScene.dialog.showText("真气不足无法发动终结技。");
                 } else {
-                    Game.dialog.dialogBox.offset = 114;
-                    Game.dialog.dialogBox.showConfirm("真气不足，是否购买天仙玉露补充真气？".toCharArray());
+                    Game.gameScene.dialog.extraState = 114;
+                    Game.gameScene.dialog.showConfirm("真气不足，是否购买天仙玉露补充真气？".toCharArray());
                 }
                 
                 return;
@@ -1092,36 +1092,36 @@ public final class Hero extends Unit2 {
             }
             
             resources.hasMoves = false;
-            Game.dialog.actionPending = true;
-            Game.dialog.sendAction(17);
+            Game.gameScene.actionPending = true;
+            Game.gameScene.sendAction(17);
             inputState.consume();
             setInvincible(15);
             return;
         }
         
         // special skill, costs full spirit
-        if (!Game.dialog.menuShowing && !Game.dialog.actionPending && slotFour != null 
+        if (!Game.gameScene.menuOpen && !Game.gameScene.actionPending && slotFour != null 
                 && inputState.isPressed(9) 
                 && (moveState == 0 || moveState == 4 || moveState == 1 || moveState == 2)) { 
             // The special needs spirit at exactly 100 and an item in slot four. It resets spirit
             // to 0.
             if (spirit < 100) {
-                if (Game.difficulty == 2 && !Purchases.fullStoryBought) {
-                    Game.dialog.dialogBox.showText("神力不足无法发动必杀技。");
+                if (Game.currentMapId == 2 && !SmsShop.fullStoryBought) {
+                    Game.gameScene.dialog.showText("神力不足无法发动必杀技。");
                 } else {                    
-                    Game.dialog.dialogBox.offset = 115;
-                    Game.dialog.dialogBox.showConfirm("神力不足，是否购买神水补充神力？".toCharArray());
+                    Game.gameScene.dialog.extraState = 115;
+                    Game.gameScene.dialog.showConfirm("神力不足，是否购买神水补充神力？".toCharArray());
                 }
                 
                 return;
             }
             
-            if (Game.dialog.spiritBlocked) {
+            if (Game.gameScene.spiritBlocked) {
                 return;
             }
             
             spirit = 0;
-            Game.dialog.quickSlotReady = false;
+            Game.gameScene.quickSlotReady = false;
             castSpecial();
             inputState.consume();
             return;
@@ -1129,9 +1129,9 @@ public final class Hero extends Unit2 {
         
         // A fire release outside the attack state starts a fresh attack and may turn toward nearby
         // enemies first.
-        if (fireReleased && moveState != 0 && !Game.dialog.menuShowing) {
+        if (fireReleased && moveState != 0 && !Game.gameScene.menuOpen) {
             moveState = 0;
-            restart2();
+            restartMove();
             updateTargetDir();
             fireReleased = false;
             return;
@@ -1169,7 +1169,7 @@ public final class Hero extends Unit2 {
                     && !inputState.isPressed(10) && !inputState.isPressed(4) 
                     && !inputState.isPressed(12) && !inputState.isPressed(6)) {
                 this.moveState = 2;
-                restart2();
+                restartMove();
                 inputState.consume();
             }
             return;
@@ -1178,7 +1178,7 @@ public final class Hero extends Unit2 {
     }
 
     private void castSpecial() {
-        Game.dialog.sendAction(5);
+        Game.gameScene.sendAction(5);
         this.setInvincible(15);
     }
 
@@ -1186,21 +1186,21 @@ public final class Hero extends Unit2 {
         if (this.moveState != state || this.direction != direction) {
             this.moveState = state;
             this.direction = direction;
-            restart2();
+            restartMove();
         }
     }
 
     public final void moveTo(int targetX, int targetY) {
-        Game.moveHandler.requestMove(this, targetX, targetY);
+        Game.sceneA.moveTo(this, targetX, targetY);
     }
 
     public final void draw(Graphics g, int x, int y) {
         // Odd ticks skip drawing, which makes the hero blink while invincible.
-        if (this.invincible && (GameCanvas.tickCount & 1) == 1) {
+        if (this.invincible && (GameClock.frameCount & 1) == 1) {
             return;
         }
 
-        drawBase(g, x, y);
+        drawAt(g, x, y);
         if (this.buff != null) {
             this.buff.draw(g);
         }
@@ -1220,7 +1220,7 @@ public final class Hero extends Unit2 {
                 break;
         }
 
-        if (Game.dialog.dialogOpen || Game.dialog.uiLocked) {
+        if (Game.gameScene.dialogOpen || Game.gameScene.inputLocked) {
             this.fireHeld = false;
             return;
         }
@@ -1229,17 +1229,17 @@ public final class Hero extends Unit2 {
 
     private void tryOpenMenu() {
         ScriptRunner script;
-        if (Game.dialog.dialogOpen || Game.dialog.uiLocked) {
+        if (Game.gameScene.dialogOpen || Game.gameScene.inputLocked) {
             return;
         }
-        if (Game.currentScript != null && !Game.currentScript.isFinished()) {
+        if (Game.currentDialog != null && !Game.currentDialog.isFinished()) {
             return;
         }
         script = this.resources.findInteractable();
 
         if (script != null) {
-            Game.dialog.dialogOpen = true;
-            Game.currentScript = script;
+            Game.gameScene.dialogOpen = true;
+            Game.currentDialog = script;
         }
 
     }
@@ -1248,7 +1248,7 @@ public final class Hero extends Unit2 {
         if (this.dead) {
             return;
         }
-        if (Game.dialog.dialogOpen || Game.dialog.uiLocked) {
+        if (Game.gameScene.dialogOpen || Game.gameScene.inputLocked) {
             this.fireHeld = false;
             return;
         }
@@ -1276,13 +1276,13 @@ public final class Hero extends Unit2 {
             return;
         }
 
-        if (caster.effectPanel != null) {
-            this.buff = caster.effectPanel.copy();
-            caster.effectPanel = null;
+        if (caster.queuedBuff != null) {
+            this.buff = caster.queuedBuff.copy();
+            caster.queuedBuff = null;
         }
 
         // face opponent when hit
-        if (this.moveState != 0 && caster.template.typeId != 24 && caster.template.typeId != 25 && caster.template.typeId != 28 && caster.template.typeId != 38) {
+        if (this.moveState != 0 && caster.template.roleId != 24 && caster.template.roleId != 25 && caster.template.roleId != 28 && caster.template.roleId != 38) {
             // Turns the hero to a neighbouring direction index of the caster's facing, except for
             // the listed caster types or while attacking.
             if (caster.direction != 0 && caster.direction != 2) {
@@ -1321,7 +1321,7 @@ public final class Hero extends Unit2 {
 
         // On difficulty 2 without the full story, HP cannot go below 1, so the revive prompt never
         // shows.
-        if (Game.difficulty == 2 && !Purchases.fullStoryBought && this.speedLevel < 0) {
+        if (Game.currentMapId == 2 && !SmsShop.fullStoryBought && this.speedLevel < 0) {
             this.speedLevel = 1;
         }
 
@@ -1330,10 +1330,10 @@ public final class Hero extends Unit2 {
             return;
         }
 
-        Game.dialog.sendAction(0);
+        Game.gameScene.sendAction(0);
         if (caster.isBlocked()) {
             this.moveState = 5;
-            restart2();
+            restartMove();
         }
 
     }
@@ -1362,7 +1362,7 @@ public final class Hero extends Unit2 {
         strbuf.append("自动使用");
         strbuf.append(this.hpPotion.template.name);
         strbuf.append("恢复生命");
-        Game.dialog.showMessage(strbuf.toString().toCharArray());
+        Game.gameScene.showMessage(strbuf.toString().toCharArray());
 
         if (this.hpPotion.repeat == 0) {
             this.items.remove(this.hpPotion.getType());
@@ -1408,10 +1408,10 @@ public final class Hero extends Unit2 {
     }
 
     private static void promptRevive() {
-        Game.currentScript = null;
-        Game.dialog.pendingMove = null;
-        Game.dialog.dialogBox.offset = 109;
-        Game.dialog.dialogBox.showConfirm("是否原地复活？".toCharArray());
+        Game.currentDialog = null;
+        Game.gameScene.pendingMove = null;
+        Game.gameScene.dialog.extraState = 109;
+        Game.gameScene.dialog.showConfirm("是否原地复活？".toCharArray());
     }
 
     private void updateInvincible() {
@@ -1420,7 +1420,7 @@ public final class Hero extends Unit2 {
         }
         // Tick-based. Invincibility ends on the first update at least duration ticks after it
         // started.
-        if (GameCanvas.tickCount - this.invincibleStart < this.invincibleDuration) {
+        if (GameClock.frameCount - this.invincibleStart < this.invincibleDuration) {
             return;
         }
         this.invincible = false;
@@ -1430,7 +1430,7 @@ public final class Hero extends Unit2 {
 
     public final void setInvincible(int duration) {
         this.invincible = true;
-        this.invincibleStart = GameCanvas.tickCount;
+        this.invincibleStart = GameClock.frameCount;
         this.invincibleDuration = duration;
     }
 
@@ -1466,10 +1466,10 @@ public final class Hero extends Unit2 {
      * stack by amount, and the quick slots refresh only when the type is new.
      */
     public final void gainItem(short type, int amount) {
-        ItemInfo item = Game.getItemInfo(type);
+        ItemInfo item = Game.getItem(type);
         Skill has = (Skill) this.items.get(type);
 
-        if (!Skill.isPositiveKind(item.kind)) {
+        if (!Skill.isPositiveKind(item.rarity)) {
             if (has == null) {
                 this.items.put(type, new Skill(item));
             }
@@ -1504,7 +1504,7 @@ public final class Hero extends Unit2 {
             return;
         }
 
-        if (enemy.marked) {
+        if (enemy.targetIndex != -1) {
             return;
         }
 
@@ -1523,7 +1523,7 @@ public final class Hero extends Unit2 {
 
         if (enemy.hpPercent < 30 && roll < 50) {
             this.resources.hasMoves = true;
-            enemy.marked = true;
+            enemy.targetIndex = 0;
         }
 
     }

@@ -9,6 +9,12 @@ import java.io.IOException;
  */
 public final class MapData {
 	public short checksum;
+	public short roleId;
+	public boolean melee;
+	public boolean ranged;
+	public boolean isPlayer;
+	public boolean passive;
+	public int moneyReward;
 	public int mapSize;
 	public int startIndex;
 	public Effect layer1;
@@ -71,7 +77,7 @@ public final class MapData {
 	public final void load(final String str) {
 		try {
 			DataInputStream in;
-			(in = RoleCache.getInstance().openStream(str)).readShort();
+			this.checksum = (in = RoleCache.getInstance().openStream(str)).readShort();
 			in.readUTF();
 			this.readLayers(in);
 			this.readBounds(in);
@@ -142,14 +148,17 @@ public final class MapData {
 	}
 
 	private void readSettings(final DataInputStream in) throws IOException {
-		in.readShort();
-		in.read();
+		this.moneyReward = in.readShort();
+		// The layer byte: 1 draws the unit in the melee layer, 2 in the ranged layer.
+		final int layer = in.read();
+		this.melee = layer == 1;
+		this.ranged = layer == 2;
 		this.mapSize = in.readShort();
-		in.read();
+		this.isPlayer = in.read() == 1;
 		in.readShort();
 		this.defaultSpeed = in.readByte();
 		in.readByte();
-		in.readBoolean();
+		this.passive = in.readBoolean();
 		this.lockScroll = in.readBoolean();
 		this.showHud = in.readBoolean();
 		this.enableRespawn = in.readBoolean();
@@ -177,7 +186,7 @@ public final class MapData {
 				return;
 			}
 			this.objects[unit.objectIndex].start(unit);
-			unit.scriptIndex = -1;
+			unit.category = -1;
 			unit.stepIndex++;
 			if (unit.stepIndex >= this.objects[unit.objectIndex].opcodes.length) {
 				unit.placed = false;

@@ -56,36 +56,36 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 	}
 
 	/**
-	 * dialogManager.offset works as a tag set before showConfirm: 13 comes from the overwrite-save
+	 * dialogManager.extraState works as a tag set before showConfirm: 13 comes from the overwrite-save
 	 * prompt, 6 from the load-save prompt. Any other value does nothing.
 	 */
 	public final void onEnter() {
-		if (dialogManager.offset == 13) {
-			if (Game.gameScreen == null)
-				Game.gameScreen = new GameScene();
+		if (dialogManager.extraState == 13) {
+			if (Game.gameScene == null)
+				Game.gameScene = new GameScene();
 			inSubMenu = false;
-			GameScene scene = Game.gameScreen;
+			GameScene scene = Game.gameScene;
 			GameScene.prepareScene();
 			releaseSprites();
 			GameClock.popScreen();
-			GameClock.pushScreen(Game.gameScreen);
+			GameClock.pushScreen(Game.gameScene);
 			scene.enter();
 		} else {
-			if (dialogManager.offset != 6)
+			if (dialogManager.extraState != 6)
 				return;
 			releaseSprites();
 			GameClock.popScreen();
 			GameScene gameScene;
 			(gameScene = new GameScene()).state = 3;
 			// The load path sets state 3 before the scene is pushed and started. The new-game path
-			// reuses Game.gameScreen and calls enter() instead.
+			// reuses Game.gameScene and calls enter() instead.
 			GameClock.pushScreen(gameScene);
-			Game.gameScreen = gameScene;
+			Game.gameScene = gameScene;
 			gameScene.start();
 		}
 	}
 
-	public final Dialog getMarker() {
+	public final ScriptRunner getMarker() {
 		return null;
 	}
 
@@ -93,7 +93,7 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 		Game.player = null;
 		if (Game.eventQueue != null)
 			Game.eventQueue.releaseAll();
-		Game.gameScreen = new GameScene();
+		Game.gameScene = new GameScene();
 		ImageBank images = ImageBank.getInstance();
 		Audio audio = Audio.getInstance();
 		RoleCache.getInstance().roleFile.close();
@@ -493,7 +493,7 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 				dialogManager.show(message);
 				return;
 			} else {
-				dialogManager.offset = 6;
+				dialogManager.extraState = 6;
 				char[] question = "是否读取存档?".toCharArray();
 				dialogManager.showConfirm(question);
 				return;
@@ -517,16 +517,16 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 			if (Game.hasSaveData()) {
 				inSubMenu = true;
 				dialogManager.showConfirm("开始新游戏将会覆盖原有数据。是否重新开始?".toCharArray());
-				dialogManager.offset = 13;
+				dialogManager.extraState = 13;
 				break;
 			}
-			if (Game.gameScreen == null)
-				Game.gameScreen = new GameScene();
-			GameScene scene = Game.gameScreen;
+			if (Game.gameScene == null)
+				Game.gameScene = new GameScene();
+			GameScene scene = Game.gameScene;
 			GameScene.prepareScene();
 			releaseSprites();
 			GameClock.popScreen();
-			GameClock.pushScreen(Game.gameScreen);
+			GameClock.pushScreen(Game.gameScene);
 			scene.enter();
 			return;
 
@@ -536,7 +536,7 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 				dialogManager.show(message);
 				return;
 			} else {
-				dialogManager.offset = 6;
+				dialogManager.extraState = 6;
 				char[] question = "是否读取存档?".toCharArray();
 				dialogManager.showConfirm(question);
 				return;
@@ -572,7 +572,7 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 	}
 
 	public final void onExit() {
-		if (dialogManager.offset == 13)
+		if (dialogManager.extraState == 13)
 			inSubMenu = false;
 	}
 

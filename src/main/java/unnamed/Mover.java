@@ -15,7 +15,7 @@ public abstract class Mover extends AnimatedSprite {
    public int targetX;
    public int targetY;
    public boolean queued;
-   public Dialog completionListener;
+   public ScriptRunner completionListener;
    public boolean interruptible;
    public Effect stage;
    public int moveState = 2;
@@ -25,7 +25,7 @@ public abstract class Mover extends AnimatedSprite {
    public boolean enabled = true;
    public boolean dirty;
    public int arriveThreshold;
-   public Dialog pathHolder;
+   public ScriptRunner pathHolder;
    public int[] pathX;
    public int[] pathY;
    public int pathStep;
@@ -33,6 +33,8 @@ public abstract class Mover extends AnimatedSprite {
    public int direction = 1;
    public boolean reversible;
    public int speedLevel;
+   public String name;
+   public boolean inPlay;
 
    public void onStart() {
    }
@@ -56,7 +58,7 @@ public abstract class Mover extends AnimatedSprite {
     * The arrays must be non-empty and the same length; the callback is told when the last waypoint
     * is reached.
     */
-   public final void startPath(Dialog callback, int[] px, int[] py) {
+   public final void startPath(ScriptRunner callback, int[] px, int[] py) {
       this.moving = true;
       this.pathHolder = callback;
       this.pathX = px;
@@ -100,7 +102,7 @@ public abstract class Mover extends AnimatedSprite {
       // final waypoint slot is zeroed in the caller's array.
       if (deltaX == 0 && deltaY == 0 && this.pathStep == this.pathX.length - 1) {
          notifyMove(this, this.targetX, this.targetY, autoStop, throwItem);
-         this.pathHolder.onPathFinished();
+         this.pathHolder.onStepDone();
          this.moving = false;
          this.pathHolder = null;
          this.pathX[this.pathStep] = 0;
@@ -144,11 +146,11 @@ public abstract class Mover extends AnimatedSprite {
 
    private static void notifyMove(Mover mover, int targetX, int targetY, boolean autoStop, boolean throwItem) {
       if (autoStop) {
-         Game.primaryMover.moveTo(mover, targetX, targetY);
+         Game.sceneB.moveTo(mover, targetX, targetY);
       } else if (throwItem) {
-         Game.secondaryMover.moveTo(mover, targetX, targetY);
+         Game.mainScene.moveTo(mover, targetX, targetY);
       } else {
-         Game.defaultMover.moveTo(mover, targetX, targetY);
+         Game.sceneA.moveTo(mover, targetX, targetY);
       }
 
    }
@@ -176,7 +178,7 @@ public abstract class Mover extends AnimatedSprite {
 
    public final void prepareStep(boolean playSound) {
       if (playSound) {
-         Audio.getInstance().play(this.stage.kind, this);
+         Audio.getInstance().bindSprite(this.stage.kind, this);
       }
 
       this.groupId = this.stage.lookup(this.direction, 0);

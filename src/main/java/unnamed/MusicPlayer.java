@@ -93,7 +93,7 @@ public final class MusicPlayer {
             // The old player is closed before the new one is built, so only one player exists at a
             // time.
             stopPlayback();
-            PackFile pack = new PackFile("/music.idx", "/music.pkg");
+            ResourceArchive pack = new ResourceArchive("/music.idx", "/music.pkg");
             byte[] data = pack.readEntry(track);
             player = Manager.createPlayer(new ByteArrayInputStream(data), midiType);
             // Short sleeps around prefetch give the device time to settle; a failure at any step
@@ -138,7 +138,7 @@ public final class MusicPlayer {
         if (paused) return;
         // An open dialog that suppresses music freezes playback handling, including the delay
         // countdown.
-        if (Game.dialog != null && Game.dialog.suppressMusic) return;
+        if (Game.gameScene != null && Game.gameScene.suppressMusic) return;
         if (delayTicks > 0) {
             delayTicks--;
             return;

@@ -62,9 +62,9 @@ public final class Requirement implements Loadable {
             case TYPE_SCORE:
                 // Score and stat checks give 1 if met and 0 if not; literal and variable types
                 // return the raw value.
-                return Game.player.score >= count ? 1 : 0;
+                return Game.player.level >= count ? 1 : 0;
             case TYPE_STAT:
-                return Game.player.getStat(threshold) >= target ? 1 : 0;
+                return Game.player.countOf(threshold) >= target ? 1 : 0;
             case TYPE_ITEM:
                 return 0;
             case TYPE_VARIABLE:

@@ -120,4 +120,10 @@ public final class ResourceArchive {
         DataInputStream dataInputStream = new DataInputStream(byteStream);
         return dataInputStream;
     }
+
+    // Drops the chunks read into memory; later reads go to the jar again.
+    public final void close() {
+        this.chunkCache.clear();
+        this.inMemory = false;
+    }
 }

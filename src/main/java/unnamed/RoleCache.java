@@ -7,7 +7,7 @@ import java.util.Hashtable;
 
 public final class RoleCache {
    public ResourceArchive roleFile;
-   public ShortMap roleTable;
+   public ShortSortedMap roleTable;
    public Hashtable entriesByKey;
    public Unit[] entries;
    public boolean paused;
@@ -35,7 +35,7 @@ public final class RoleCache {
    public final void setSelected(Unit unit) {
       if (!unit.template.isPlayer) {
          return;
-      } else if (!unit.alive) {
+      } else if (!unit.enabled) {
          return;
       } else {
          pendingSlots[0] = unit;
@@ -54,10 +54,10 @@ public final class RoleCache {
    public final void reset() {
       this.lastTarget = 0;
       this.moveCandidates = new int[5];
-      this.roleTable = new ShortMap(30);
-      new ShortMap(30);
-      new ShortMap(30);
-      new ShortMap(30);
+      this.roleTable = new ShortSortedMap(30);
+      new ShortSortedMap(30);
+      new ShortSortedMap(30);
+      new ShortSortedMap(30);
       this.entriesByKey = new Hashtable();
       this.entries = new Unit[80];
       this.activeEntries = new Unit[80];
@@ -68,7 +68,7 @@ public final class RoleCache {
    }
 
    public final DataInputStream openStream(String name) throws IOException {
-      return this.roleFile.open(name);
+      return this.roleFile.openEntry(name);
    }
 
    // "roleNNN.dat" -> NNN
@@ -84,11 +84,11 @@ public final class RoleCache {
       return name;
    }
 
-   public final RoleData loadRole(String fileName) {
+   public final MapData loadRole(String fileName) {
       short id = parseRoleId(fileName);
-      RoleData role;
-      if ((role = (RoleData)this.roleTable.get(id)) == null) {
-         role = new RoleData();
+      MapData role;
+      if ((role = (MapData)this.roleTable.get(id)) == null) {
+         role = new MapData();
          role.roleId = id;
          role.load(fileName);
          this.roleTable.put(id, role);
@@ -97,11 +97,11 @@ public final class RoleCache {
       return role;
    }
 
-   public final RoleData getRole(short id) {
-      RoleData role;
-      if ((role = (RoleData)this.roleTable.get(id)) == null) {
+   public final MapData getRole(short id) {
+      MapData role;
+      if ((role = (MapData)this.roleTable.get(id)) == null) {
          String fileName = roleFileName(id);
-         role = new RoleData();
+         role = new MapData();
          role.roleId = id;
          role.load(fileName);
          this.roleTable.put(id, role);
@@ -125,7 +125,7 @@ public final class RoleCache {
    }
 
    private void addActiveTimed(Unit unit) {
-      this.activeStamps[this.activeCount] = GameClock.time;
+      this.activeStamps[this.activeCount] = GameClock.frameCount;
       this.activeEntries[this.activeCount] = unit;
       ++this.activeCount;
    }
@@ -140,7 +140,7 @@ public final class RoleCache {
    private void expireActive() {
       // Nothing expires while an unfinished dialog is open or while paused, so respawns wait until
       // play resumes.
-      if (Game.dialog != null && !Game.dialog.isFinished()) {
+      if (Game.currentDialog != null && !Game.currentDialog.isFinished()) {
          return;
       } else if (this.paused) {
          return;
@@ -149,9 +149,9 @@ public final class RoleCache {
             Unit unit = this.activeEntries[i];
             // Timed entries come back after 300 clock units; stamp 0 at time 300 expires, at time
             // 299 it does not. Negative stamps are skipped.
-            if (this.activeStamps[i] >= 0 && GameClock.time - this.activeStamps[i] >= 300) {
+            if (this.activeStamps[i] >= 0 && GameClock.frameCount - this.activeStamps[i] >= 300) {
                this.removeActiveAt(unit, i);
-               unit.respawn();
+               unit.reset2();
                this.addEntity(unit);
                // removeActiveAt moved the last entry into slot i, so i is revisited to avoid
                // skipping it.
@@ -187,26 +187,36 @@ public final class RoleCache {
       return (Unit)this.entriesByKey.get(name);
    }
 
+   // places every enabled unit again in its draw layer
+   public final void refresh() {
+      int count = this.entriesByKey.size();
+
+      for(int i = 0; i < count; ++i) {
+         this.entries[i].applyMove();
+      }
+
+   }
+
    public final void updateEntities() {
       int count = this.entriesByKey.size();
-      int cameraX = Game.world.cameraX;
-      int cameraY = Game.world.cameraY;
+      int cameraX = Game.gameScene.cameraX;
+      int cameraY = Game.gameScene.cameraY;
 
       for(int i = 0; i < count; ++i) {
          Unit unit;
-         if ((unit = this.entries[i]) != null && unit.alive) {
+         if ((unit = this.entries[i]) != null && unit.enabled) {
             // units outside the walkable view are not updated
-            if ((Game.dialog == null || Game.dialog.isFinished()) && unit.template.kind != 23 && unit.template.kind != 22 && !unit.template.isPlayer && !unit.isVisible()) {
-               unit.clipTo(this.viewport);
+            if ((Game.currentDialog == null || Game.currentDialog.isFinished()) && unit.template.roleId != 23 && unit.template.roleId != 22 && !unit.template.isPlayer && !unit.isVisible()) {
+               unit.fillBaseValue(this.viewport);
                int dx = unit.posX - cameraX;
                int dy = unit.posY - cameraY;
                this.viewport.offset(dx, dy);
-               if (!GameClock.walkMap.isClear(this.viewport)) {
+               if (!GameClock.screenBounds.intersects(this.viewport)) {
                   continue;
                }
             }
 
-            unit.update();
+            unit.update3();
          }
       }
 
@@ -221,20 +231,20 @@ public final class RoleCache {
       for(int i = 0; i < this.entriesByKey.size(); ++i) {
          Unit unit;
          // The kind test below runs for every entry, so both branches may apply to the same unit.
-         if (!(unit = this.entries[i]).template.isPlayer && unit.interactive && unit.alive) {
+         if (!(unit = this.entries[i]).template.isPlayer && unit.template.melee && unit.enabled) {
             unit.setVisible(true);
             unit.setHidden(true);
          }
 
-         if (unit.template.kind == 23 || unit.template.kind == 22) {
+         if (unit.template.roleId == 23 || unit.template.roleId == 22) {
             unit.setVisible(true);
             unit.setHidden(true);
          }
       }
 
-      Game.world.selectIndex(0);
-      Game.hero.moveState = 2;
-      Game.hero.resetMove();
+      Game.gameScene.selectIndex(0);
+      Game.player.moveState = 2;
+      Game.player.restartMove();
    }
 
    private void pruneEntities() {
@@ -286,7 +296,7 @@ public final class RoleCache {
 
       for(int i = 0; i < count; ++i) {
          Unit unit;
-         if ((!(unit = this.entries[i]).interactive || !unit.blocking) && (!unit.template.isBlockedType || !unit.interactive || !unit.blocking) && unit.alive && !unit.template.isDoor && (unit.template.isBlockedType || unit.template.states.length == 0)) {
+         if ((!(unit = this.entries[i]).template.melee || !unit.isBlocked()) && (!unit.template.lockScroll || !unit.template.melee || !unit.isBlocked()) && unit.enabled && !unit.template.ranged && (unit.template.lockScroll || unit.template.objects.length == 0)) {
             this.scratchRect.set(unit.posX - 5, unit.posY - 4, unit.posX + 5, unit.posY + 4);
             if (this.viewport.intersects(this.scratchRect)) {
                // push the mover back out of the blocking unit
@@ -320,7 +330,7 @@ public final class RoleCache {
    public final boolean isClearAt(int x, int y) {
       this.viewport.set(x - 5, y - 4, x + 5, y);
       this.entriesByKey.size();
-      this.scratchRect.set(Game.hero.posX - 5, Game.hero.posY - 4, Game.hero.posX + 5, Game.hero.posY);
+      this.scratchRect.set(Game.player.posX - 5, Game.player.posY - 4, Game.player.posX + 5, Game.player.posY);
       if (this.viewport.intersects(this.scratchRect)) {
          return false;
       } else {
@@ -364,9 +374,9 @@ public final class RoleCache {
 
    public final void updateFollowers() {
       Hero hero;
-      if ((hero = Game.hero) == null) {
+      if ((hero = Game.player) == null) {
          return;
-      } else if (Game.dialog != null && !Game.dialog.isFinished()) {
+      } else if (Game.currentDialog != null && !Game.currentDialog.isFinished()) {
          return;
       } else {
          int startX = hero.posX;
@@ -375,7 +385,7 @@ public final class RoleCache {
          this.moveCandidates = new int[5];
          if (hero.moveState == 0) {
             this.viewport.clear();
-            hero.computeArea(this.viewport);
+            hero.fillValueA(this.viewport);
             boolean hasArea;
             if ((hasArea = !this.viewport.isEmpty())) {
                this.viewport.offset(hero.posX, hero.posY);
@@ -383,8 +393,8 @@ public final class RoleCache {
 
                for(int i = 0; i < count; ++i) {
                   Unit unit;
-                  if ((unit = this.entries[i]).interactive && unit.alive && !unit.locked && (!Game.world.skipInteractive || unit.dirty)) {
-                     unit.fillBounds(this.scratchRect);
+                  if ((unit = this.entries[i]).template.melee && unit.enabled && !unit.locked && (!Game.gameScene.skipInteractive || unit.dirty)) {
+                     unit.fillValueB(this.scratchRect);
                      this.scratchRect.offset(unit.posX, unit.posY);
                      if (this.viewport.intersects(this.scratchRect)) {
                         unit.attackPlayer(hero);
@@ -405,7 +415,7 @@ public final class RoleCache {
             if (this.moveCount != 0) {
                // One more than moveCount is passed, so the path includes the zeroed slot after the
                // last candidate.
-               Game.world.setPath(this.moveCandidates, this.moveCount + 1);
+               Game.gameScene.setPath(this.moveCandidates, this.moveCount + 1);
             }
          }
 
@@ -435,18 +445,18 @@ public final class RoleCache {
             this.lastTarget = startX << 16 | startY & '\uffff';
          }
 
-         Game.hero.applyArea(this.viewport);
+         Game.player.fillValueB(this.viewport);
          this.viewport.offset(hero.posX, hero.posY);
          int count = this.entriesByKey.size();
 
          for(int i = 0; i < count; ++i) {
             Unit unit;
-            if ((unit = this.entries[i]).interactive && unit.alive) {
-               unit.collectInto(this.scratchRect);
+            if ((unit = this.entries[i]).template.melee && unit.enabled) {
+               unit.fillValueA(this.scratchRect);
                if (!this.scratchRect.isEmpty()) {
                   this.scratchRect.offset(unit.posX, unit.posY);
                   if (this.viewport.intersects(this.scratchRect)) {
-                     Game.hero.onHit(unit);
+                     Game.player.onHit(unit);
                   }
                }
             }
@@ -456,18 +466,18 @@ public final class RoleCache {
 
          for(int i = 0; i < total; ++i) {
             Unit source;
-            if (!(source = this.entries[i]).interactive) {
+            if (!(source = this.entries[i]).template.melee) {
                // viewport is reused as the source's area here, replacing the hero's area computed
                // above.
-               source.collectInto(this.viewport);
+               source.fillValueA(this.viewport);
                this.viewport.offset(source.posX, source.posY);
                if (!this.viewport.isEmpty()) {
                   this.entriesByKey.size();
 
                   for(int j = 0; j < total; ++j) {
                      Unit other;
-                     if ((other = this.entries[j]) != source && other.interactive && other.alive) {
-                        other.fillBounds(this.scratchRect);
+                     if ((other = this.entries[j]) != source && other.template.melee && other.enabled) {
+                        other.fillValueB(this.scratchRect);
                         this.scratchRect.offset(other.posX, other.posY);
                         if (!this.scratchRect.isEmpty() && this.viewport.intersects(this.scratchRect)) {
                            other.attackUnit(source);
@@ -481,32 +491,32 @@ public final class RoleCache {
       }
    }
 
-   public final Dialog findInteractable() {
+   public final ScriptRunner findInteractable() {
       int count = this.entriesByKey.size();
       Hero hero;
-      int direction = (hero = Game.hero).direction;
+      int direction = (hero = Game.player).direction;
       int heroX = hero.posX;
       int heroY = hero.posY;
 
       for(int i = 0; i < count; ++i) {
          Unit unit;
-         if (!(unit = this.entries[i]).interactive && unit.alive) {
+         if (!(unit = this.entries[i]).template.melee && unit.enabled) {
             int dx = unit.posX - heroX;
             int dy = unit.posY - heroY;
             // unit must lie in front of the hero in the facing direction
             if (direction == 0 && dx >= -16 && dx < 16 && dy >= -16 && dy <= 0 || direction == 1 && dx >= -16 && dx < 16 && dy <= 32 && dy >= 0 || direction == 2 && dy >= -16 && dy < 16 && dx >= -32 && dx <= 0 || direction == 3 && dy >= -16 && dy < 16 && dx <= 32 && dx >= 0) {
-               Dialog dialog;
+               ScriptRunner dialog;
                // The first facing unit with no dialog in slot 0 ends the search with null, even if
                // a later unit has one.
                if ((dialog = unit.getSlot(0)) == null) {
                   return null;
                }
 
-               dialog.begin();
+               dialog.restart();
                hero.moveState = 2;
-               hero.resetMove();
-               Game.world.focus = unit;
-               Game.world.focusDirection = unit.direction;
+               hero.restartMove();
+               Game.gameScene.focus = unit;
+               Game.gameScene.focusDirection = unit.direction;
                // The unit is turned to face the hero; this assumes directions 0/1 and 2/3 are
                // opposite pairs.
                if (direction != 0 && direction != 2) {
@@ -548,7 +558,7 @@ public final class RoleCache {
       // Every active unit comes back, timed or not, and is added as a live entity again.
       for(int i = 0; i < this.activeCount; ++i) {
          Unit unit;
-         (unit = this.activeEntries[i]).respawn();
+         (unit = this.activeEntries[i]).reset2();
          this.addEntity(unit);
          this.activeEntries[i] = null;
       }
@@ -562,7 +572,7 @@ public final class RoleCache {
 
       for(int i = 0; i < count; ++i) {
          Unit unit;
-         if ((unit = this.entries[i]).interactive) {
+         if ((unit = this.entries[i]).template.melee) {
             unit.attackTarget();
             this.addActiveUntimed(unit);
             this.removeEntity(unit);
@@ -607,13 +617,13 @@ public final class RoleCache {
          Unit unit;
          (unit = new Unit()).load(in);
          this.addEntity(unit);
-         if (unit.alive) {
-            if (unit.template.isMonster) {
-               Game.npcs.addEntity(unit);
-            } else if (unit.template.isDoor) {
-               Game.doors.addEntity(unit);
+         if (unit.enabled) {
+            if (unit.template.melee) {
+               Game.sceneB.insert(unit);
+            } else if (unit.template.ranged) {
+               Game.mainScene.insert(unit);
             } else {
-               Game.props.addEntity(unit);
+               Game.sceneA.insert(unit);
             }
          }
       }
@@ -630,13 +640,13 @@ public final class RoleCache {
             this.addActiveUntimed(unit);
          } else {
             this.addEntity(unit);
-            if (unit.alive) {
-               if (unit.template.isMonster) {
-                  Game.npcs.addEntity(unit);
-               } else if (unit.template.isDoor) {
-                  Game.doors.addEntity(unit);
+            if (unit.enabled) {
+               if (unit.template.melee) {
+                  Game.sceneB.insert(unit);
+               } else if (unit.template.ranged) {
+                  Game.mainScene.insert(unit);
                } else {
-                  Game.props.addEntity(unit);
+                  Game.sceneA.insert(unit);
                }
             }
          }
@@ -645,17 +655,17 @@ public final class RoleCache {
       in.readShort();
    }
 
-   public static Dialog readMessage(DataInputStream in) throws IOException {
+   public static ScriptRunner readMessage(DataInputStream in) throws IOException {
       String name;
       // An empty name, as written for a null dialog, reads back as null.
-      return (name = in.readUTF()) != null && name.length() != 0 ? new Dialog(name) : null;
+      return (name = in.readUTF()) != null && name.length() != 0 ? new ScriptRunner(name) : null;
    }
 
-   public static void writeMessage(DataOutputStream out, Dialog dialog) throws IOException {
+   public static void writeMessage(DataOutputStream out, ScriptRunner dialog) throws IOException {
       if (dialog == null) {
          out.writeUTF("");
       } else {
-         out.writeUTF(dialog.name);
+         out.writeUTF(dialog.scriptName);
       }
    }
 }

@@ -488,7 +488,7 @@ public final class ScriptRunner
 	private void setValue()
 	{
 		short value = this.reader.readShort();
-		Game.session.mapId = value;
+		Game.eventQueue.mapId = value;
 		Game.gameScene.refreshHud();
 	}
 
@@ -505,13 +505,13 @@ public final class ScriptRunner
 		short y = this.reader.readShort();
 		byte group = this.reader.readByte();
 		AnimatedSprite sprite = new AnimatedSprite();
-		audio.register((short) 32, sprite);
+		audio.bindSprite((short) 32, sprite);
 		sprite.groupId = (short) group;
 		sprite.posX = x;
 		sprite.posY = y;
 		sprite.reset();
-		Game.pool.add(sprite);
-		Game.session.placeEffect(x, y, group);
+		Game.mainScene.insert(sprite);
+		Game.eventQueue.addObject(x, y, group);
 	}
 
 	private void setTimer()
@@ -602,7 +602,7 @@ public final class ScriptRunner
 		}
 		boolean loop = this.reader.readBoolean();
 		AnimatedSprite sprite = new AnimatedSprite();
-		Audio.getInstance().register((short) spriteId, sprite);
+		Audio.getInstance().bindSprite((short) spriteId, sprite);
 		sprite.groupId = (short) groupId;
 		sprite.posX = x;
 		sprite.posY = y;
@@ -627,20 +627,20 @@ public final class ScriptRunner
 		RoleCache cache = RoleCache.getInstance();
 		for (int i = 0; i < count; i++)
 		{
-			Entity actor;
+			Mover actor;
 			if ((actor = cache.findEntity(this.reader.readString())) == null)
 			{
-				actor = Game.hero;
+				actor = Game.player;
 			}
 			if (actor.pendingTarget != null)
 			{
-				if (actor.target != actor.pendingTarget)
+				if (actor.sheet != actor.pendingTarget)
 				{
 					Audio.getInstance();
 				}
-				actor.target = actor.pendingTarget;
-				actor.delay = actor.pendingDelay;
-				actor.recompute();
+				actor.sheet = actor.pendingTarget;
+				actor.groupId = actor.pendingDelay;
+				actor.restart();
 				actor.pendingTarget = null;
 				actor.refresh();
 				actor.finished = false;
@@ -784,18 +784,18 @@ public final class ScriptRunner
 		{
 			String name = this.reader.readString();
 			short group = (short) this.reader.readByte();
-			Entity actor;
+			Mover actor;
 			if ((actor = cache.findEntity(name)) == null)
 			{
-				actor = Game.hero;
+				actor = Game.player;
 			}
 			AnimatedSprite sprite = new AnimatedSprite();
 			sprites[i] = sprite;
-			audio.register((short) 33, sprite);
+			audio.bindSprite((short) 33, sprite);
 			sprite.groupId = group;
 			sprite.restart();
 			sprite.posX = actor.posX;
-			actor.fillRect(rect);
+			actor.fillBaseValue(rect);
 			sprites[i].posY = actor.posY - rect.height();
 		}
 		Game.gameScene.bindSprites(sprites, this);
@@ -860,7 +860,7 @@ public final class ScriptRunner
 	{
 		this.halt();
 		boolean flag = this.reader.readBoolean();
-		this.moveTo(Game.hero.posX, Game.hero.posY, flag);
+		this.moveTo(Game.player.posX, Game.player.posY, flag);
 	}
 
 	private void refreshUi()
@@ -870,8 +870,8 @@ public final class ScriptRunner
 		{
 			Game.gameScene.setHudMode(0);
 		}
-		Game.hero.mode = mode;
-		Game.hero.refresh();
+		Game.player.moveState = mode;
+		Game.player.refresh();
 		Game.gameScene.sequencer.start();
 	}
 
@@ -885,10 +885,10 @@ public final class ScriptRunner
 		if (flag)
 		{
 			int speedValue = this.reader.readByte() & 255;
-			Game.gameScene.dialog.appendTextWithSpeed(text.toCharArray(), speedValue);
+			Game.gameScene.dialog.show(text.toCharArray());
 			return;
 		}
-		Game.gameScene.dialog.appendText(text.toCharArray());
+		Game.gameScene.dialog.show(text.toCharArray());
 	}
 
 	/**
@@ -915,10 +915,10 @@ public final class ScriptRunner
 		{
 			buffer.append("\u5931\u53bb");
 		}
-		Game.hero.addReward(itemId, gain ? amount : -amount);
+		Game.player.addStat(itemId, gain ? amount : -amount);
 		Game.gameScene.currentScript = this;
-		buffer.append(Hero.getAttrName(itemId)).append((int) amount);
-		Game.gameScene.dialog.appendText(buffer.toString().toCharArray());
+		buffer.append(Hero.getStatName(itemId)).append((int) amount);
+		Game.gameScene.dialog.show(buffer.toString().toCharArray());
 		this.targetCount = itemId;
 	}
 
@@ -947,12 +947,12 @@ public final class ScriptRunner
 	private static void loadProgress()
 	{
 		byte[] bytes;
-		if ((bytes = (byte[]) Game.savedStates.get(new StringBuffer().append("").append(Game.session.mapId).toString())) == null)
+		if ((bytes = (byte[]) Game.sceneData.get(new StringBuffer().append("").append(Game.eventQueue.mapId).toString())) == null)
 		{
 			return;
 		}
 		int steps;
-		if ((steps = Game.getFlag("progess") / 100) < 1 || steps > Game.maxProgress)
+		if ((steps = Game.getVariable("progess") / 100) < 1 || steps > Game.sceneTotal)
 		{
 			return;
 		}
@@ -981,7 +981,7 @@ public final class ScriptRunner
 			for (int i = 0; i < cache.entriesByKey.size(); i++)
 			{
 				Unit unit;
-				if ((unit = cache.entries[i]) != null && (unit.persistent || unit.template.resident))
+				if ((unit = cache.entries[i]) != null && (unit.persistent || unit.template.enableRespawn))
 				{
 					unit.faction = defaultFaction;
 					unit.loadStats();
@@ -1053,10 +1053,10 @@ public final class ScriptRunner
 		byte y = this.reader.readSignedByte();
 		if (!this.blocked)
 		{
-			Game.hero.removeItem(itemId, x);
+			Game.player.removeItem(itemId, x);
 		}
 		Game.gameScene.currentScript = this;
-		Game.gameScene.dialog.showItemLine(this.blocked, Game.getItemInfo(itemId), x);
+		Game.gameScene.dialog.showItemResult(this.blocked, Game.getItem(itemId), x);
 		this.targetCount = itemId << 16 | x & 65535;
 		this.counter = y;
 		this.state = 0;
@@ -1068,7 +1068,7 @@ public final class ScriptRunner
 	 */
 	private void handleItem(short itemId, int count)
 	{
-		Hero hero = Game.hero;
+		Hero hero = Game.player;
 		GameScene scene = Game.gameScene;
 		hero.gainItem(itemId, count);
 		this.resume();
@@ -1078,7 +1078,7 @@ public final class ScriptRunner
 			hero.removeItem(itemId, count);
 			for (int i = 0; i < count; i++)
 			{
-				Skill.defaultInstance.template = Game.getItemInfo(itemId);
+				Skill.defaultInstance.template = Game.getItem(itemId);
 				Skill.defaultInstance.applyPrimary();
 			}
 			return;
@@ -1098,7 +1098,7 @@ public final class ScriptRunner
 	 */
 	private void handleEquip(short itemId, short level, int code)
 	{
-		Hero hero = Game.hero;
+		Hero hero = Game.player;
 		GameScene scene = Game.gameScene;
 		if (hero.getItem(itemId) == null)
 		{
@@ -1123,11 +1123,11 @@ public final class ScriptRunner
 				}
 				StringBuffer buffer;
 				(buffer = new StringBuffer()).append("\u83b7\u5f97");
-				buffer.append(skill.template.displayName);
+				buffer.append(skill.template.name);
 				buffer.append(",\u662f\u5426\u88c5\u5907");
-				scene.dialog.dialogMode = 7;
+				scene.dialog.extraState = 7;
 				scene.currentScript = this;
-				scene.dialog.askConfirm(buffer.toString().toCharArray());
+				scene.dialog.showConfirm(buffer.toString().toCharArray());
 				this.state = 2;
 				return;
 			}
@@ -1135,15 +1135,15 @@ public final class ScriptRunner
 			{
 				if (code == 200)
 				{
-					if (skill.template.requiredLevel > Game.hero.level)
+					if (skill.template.tier > Game.player.level)
 					{
-						if (Game.gameMode != 2 || SmsShop.fullStoryBought)
+						if (Game.currentMapId != 2 || SmsShop.fullStoryBought)
 						{
-							scene.dialog.appendMessage("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907! \u53ef\u901a\u8fc7\u5546\u57ce\u8d2d\u4e70\u76f4\u63a5\u63d0\u5347\u4eba\u7269\u7b49\u7ea7\uff0c\u88c5\u5907\u795e\u5175\u5229\u5668\u65a9\u5996\u6e21\u52ab!");
+							scene.dialog.showText("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907! \u53ef\u901a\u8fc7\u5546\u57ce\u8d2d\u4e70\u76f4\u63a5\u63d0\u5347\u4eba\u7269\u7b49\u7ea7\uff0c\u88c5\u5907\u795e\u5175\u5229\u5668\u65a9\u5996\u6e21\u52ab!");
 						}
 						else
 						{
-							scene.dialog.appendMessage("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907! ");
+							scene.dialog.showText("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907! ");
 						}
 						this.state = 3;
 						return;
@@ -1181,7 +1181,7 @@ public final class ScriptRunner
 	 */
 	private void handleEquipAlt(short itemId, short level, int code)
 	{
-		Hero hero = Game.hero;
+		Hero hero = Game.player;
 		GameScene scene = Game.gameScene;
 		if (hero.getItem(itemId) == null)
 		{
@@ -1206,11 +1206,11 @@ public final class ScriptRunner
 				}
 				StringBuffer buffer;
 				(buffer = new StringBuffer()).append("\u83b7\u5f97");
-				buffer.append(skill.template.displayName);
+				buffer.append(skill.template.name);
 				buffer.append("\u662f\u5426\u88c5\u5907");
-				scene.dialog.dialogMode = 7;
+				scene.dialog.extraState = 7;
 				scene.currentScript = this;
-				scene.dialog.askConfirm(buffer.toString().toCharArray());
+				scene.dialog.showConfirm(buffer.toString().toCharArray());
 				this.state = 2;
 				return;
 			}
@@ -1218,15 +1218,15 @@ public final class ScriptRunner
 			{
 				if (code == 200)
 				{
-					if (skill.template.requiredLevel > Game.hero.level)
+					if (skill.template.tier > Game.player.level)
 					{
-						if (Game.gameMode != 2 || SmsShop.fullStoryBought)
+						if (Game.currentMapId != 2 || SmsShop.fullStoryBought)
 						{
-							scene.dialog.appendMessage("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907! \u53ef\u901a\u8fc7\u5546\u57ce\u8d2d\u4e70\u76f4\u63a5\u63d0\u5347\u4eba\u7269\u7b49\u7ea7\uff0c\u88c5\u5907\u795e\u5175\u5229\u5668\u65a9\u5996\u6e21\u52ab!");
+							scene.dialog.showText("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907! \u53ef\u901a\u8fc7\u5546\u57ce\u8d2d\u4e70\u76f4\u63a5\u63d0\u5347\u4eba\u7269\u7b49\u7ea7\uff0c\u88c5\u5907\u795e\u5175\u5229\u5668\u65a9\u5996\u6e21\u52ab!");
 						}
 						else
 						{
-							scene.dialog.appendMessage("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907! ");
+							scene.dialog.showText("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907! ");
 						}
 						this.state = 3;
 						return;
@@ -1262,7 +1262,7 @@ public final class ScriptRunner
 	private void setSelectedItem(short itemId)
 	{
 		Hero hero;
-		(hero = Game.hero).useSkill(itemId);
+		(hero = Game.player).useSkill(itemId);
 		hero.slotThree = hero.getItem(itemId);
 		hero.slotThree.applyStats();
 		this.blocked = false;
@@ -1271,7 +1271,7 @@ public final class ScriptRunner
 
 	private void useItem(short itemId)
 	{
-		Hero hero = Game.hero;
+		Hero hero = Game.player;
 		GameScene scene = Game.gameScene;
 		hero.useSkill(itemId);
 		hero.slotFour = hero.getItem(itemId);
@@ -1305,7 +1305,7 @@ public final class ScriptRunner
 		}
 		ItemInfo item;
 		byte kind;
-		if (Skill.isPositiveKind(kind = (item = Game.getItemInfo(itemId)).kind))
+		if (Skill.isPositiveKind(kind = (item = Game.getItem(itemId)).rarity))
 		{
 			this.handleItem(itemId, count);
 			return;
@@ -1344,7 +1344,7 @@ public final class ScriptRunner
 		this.halt();
 		String title = this.reader.readString();
 		this.speaker = this.reader.readString();
-		Game.setFlag(this.speaker, 0);
+		Game.setVariable(this.speaker, 0);
 		byte count = this.reader.readSignedByte();
 		StringBuffer buffer = new StringBuffer();
 		for (int i = 0; i < count; i++)
@@ -1353,12 +1353,12 @@ public final class ScriptRunner
 			buffer.append("$");
 		}
 		Game.gameScene.currentScript = this;
-		Game.gameScene.dialog.showWithTitle(buffer.toString().toCharArray(), title.toCharArray());
+		Game.gameScene.dialog.showMenu(buffer.toString().toCharArray(), title.toCharArray());
 	}
 
 	private void onSelect(int value)
 	{
-		Game.setFlag(this.speaker, value);
+		Game.setVariable(this.speaker, value);
 		this.resume();
 	}
 
@@ -1412,23 +1412,23 @@ public final class ScriptRunner
 			short delay = this.reader.readShort();
 			boolean flagA = this.reader.readBoolean();
 			boolean flagB = this.reader.readBoolean();
-			Entity unit;
+			Mover unit;
 			if ((unit = cache.findEntity(name)) == null)
 			{
-				unit = Game.hero;
+				unit = Game.player;
 			}
 			if (unit.pendingTarget == null)
 			{
-				unit.pendingTarget = unit.target;
-				unit.pendingDelay = unit.delay;
+				unit.pendingTarget = unit.sheet;
+				unit.pendingDelay = unit.groupId;
 			}
 			unit.finished = false;
 			unit.queued = false;
 			unit.reversible = false;
-			audio.register(id, unit);
-			unit.delay = delay;
+			audio.bindSprite(id, unit);
+			unit.groupId = delay;
 			unit.active = this.looping;
-			unit.recompute();
+			unit.restart();
 			unit.completionListener = this;
 			if (!flagA && !flagB)
 			{
@@ -1459,7 +1459,7 @@ public final class ScriptRunner
 	public final void onActorDone(Object obj)
 	{
 		this.targetCount++;
-		Entity unit = (Entity) obj;
+		Mover unit = (Mover) obj;
 		if (obj == null)
 		{
 			return;
@@ -1491,7 +1491,7 @@ public final class ScriptRunner
 		{
 			short x = this.reader.readShort();
 			short y = this.reader.readShort();
-			Game.session.applyTiles(sub, x >> 4, y >> 4);
+			Game.eventQueue.setTileObject(sub, x >> 4, y >> 4);
 		}
 	}
 
@@ -1586,18 +1586,18 @@ public final class ScriptRunner
 
 	private void playEffect()
 	{
-		Game.addVar(this.reader.readString(), this.reader.readInt());
+		Game.addVariable(this.reader.readString(), this.reader.readInt());
 	}
 
 	private void showEffect()
 	{
-		Game.setFlag(this.reader.readString(), this.reader.readInt());
+		Game.setVariable(this.reader.readString(), this.reader.readInt());
 	}
 
 	private void createSave()
 	{
 		String name = this.reader.readString();
-		Game.session = new SaveData(name);
+		Game.eventQueue = new TileMap(name);
 	}
 
 	private void setAutoMode()
@@ -1668,7 +1668,7 @@ public final class ScriptRunner
 			}
 			else
 			{
-				Game.hero.startPath(this, xs, ys);
+				Game.player.startPath(this, xs, ys);
 			}
 		}
 		this.targetCount = count;
@@ -1707,33 +1707,33 @@ public final class ScriptRunner
 			{
 				unit.inPlay = true;
 				RoleCache.getInstance().setSelected(unit);
-				if (unit.template.sideline)
+				if (unit.template.melee)
 				{
-					Game.sidelines.add(unit);
+					Game.sceneB.insert(unit);
 					return;
 				}
-				if (unit.template.companion)
+				if (unit.template.ranged)
 				{
-					Game.pool.add(unit);
+					Game.mainScene.insert(unit);
 					return;
 				}
-				Game.party.add(unit);
+				Game.sceneA.insert(unit);
 				return;
 			}
 		}
-		else if (name.equals(Game.hero.name))
+		else if (name.equals(Game.player.name))
 		{
 			if (!flag)
 			{
-				Game.party.remove(Game.hero);
-				Game.hero.inPlay = false;
+				Game.sceneA.remove(Game.player);
+				Game.player.inPlay = false;
 				return;
 			}
-			if (!Game.hero.inPlay)
+			if (!Game.player.inPlay)
 			{
-				Game.party.remove(Game.hero);
-				Game.hero.inPlay = true;
-				Game.party.add(Game.hero);
+				Game.sceneA.remove(Game.player);
+				Game.player.inPlay = true;
+				Game.sceneA.insert(Game.player);
 				return;
 			}
 		}
@@ -1756,10 +1756,10 @@ public final class ScriptRunner
 			}
 			return;
 		}
-		if (name.equals(Game.hero.name))
+		if (name.equals(Game.player.name))
 		{
-			Game.party.remove(Game.hero);
-			Game.hero.inPlay = false;
+			Game.sceneA.remove(Game.player);
+			Game.player.inPlay = false;
 			return;
 		}
 	}
@@ -1771,14 +1771,14 @@ public final class ScriptRunner
 	private void initRole()
 	{
 		String name = this.reader.readString();
-		if (Game.hero != null)
+		if (Game.player != null)
 		{
 			return;
 		}
 		Hero hero;
 		(hero = new Hero()).name = name;
-		Game.hero = hero;
-		Game.gameScene.hero = hero;
+		Game.player = hero;
+		Game.player = hero;
 		hero.loadFromFile("role1.dat");
 		hero.resetState();
 		hero.direction = 1;
@@ -1802,15 +1802,15 @@ public final class ScriptRunner
 		String title = this.reader.readString();
 		byte faction = this.reader.readByte();
 		RoleCache cache;
-		RoleData template = (cache = RoleCache.getInstance()).loadRole(name);
+		MapData template = (cache = RoleCache.getInstance()).loadRole(name);
 		Unit unit;
 		(unit = new Unit()).template = template;
 		unit.name = title;
 		unit.faction = faction;
-		unit.setHealth(template.baseHealth);
-		unit.persistent = template.resident;
-		unit.mode = 2;
-		unit.refresh();
+		unit.setHealth(template.mapSize);
+		unit.persistent = template.enableRespawn;
+		unit.moveState = 2;
+		unit.restartMove();
 		unit.loadStats();
 		cache.addEntity(unit);
 	}
@@ -1827,10 +1827,10 @@ public final class ScriptRunner
 			unit.refresh();
 			return;
 		}
-		if (name.equals(Game.hero.name))
+		if (name.equals(Game.player.name))
 		{
-			Game.hero.direction = direction;
-			Game.hero.refresh();
+			Game.player.direction = direction;
+			Game.player.refresh();
 			return;
 		}
 	}
@@ -1853,9 +1853,9 @@ public final class ScriptRunner
 			}
 			return;
 		}
-		if (name.equals(Game.hero.name))
+		if (name.equals(Game.player.name))
 		{
-			Game.hero.moveTo(x, y);
+			Game.player.moveTo(x, y);
 			Game.gameScene.refreshView();
 			return;
 		}
@@ -1873,17 +1873,17 @@ public final class ScriptRunner
 		String text = "\u77ed\u4ee3\u6210\u529f";
 		if (kind == 0 && SmsShop.fullStoryBought)
 		{
-			Game.setFlag(text, 1);
+			Game.setVariable(text, 1);
 			this.resume();
 			return;
 		}
 		if (kind == 5 && SmsShop.boughtUnlock)
 		{
-			Game.setFlag(text, 1);
+			Game.setVariable(text, 1);
 			this.resume();
 			return;
 		}
-		Game.setFlag(text, 0);
+		Game.setVariable(text, 0);
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).append("\u662f\u5426");
 		if (kind == 0)
@@ -1895,10 +1895,10 @@ public final class ScriptRunner
 			buffer.append("\u5b66\u4e60\u4ed9\u9501\u51b3");
 		}
 		buffer.append("?");
-		Game.gameScene.dialog.dialogMode = 20;
-		Game.gameScene.dialog.askConfirm(buffer.toString().toCharArray());
-		Game.optionMenu.optionKind = kind;
-		Game.optionMenu.owner = this;
+		Game.gameScene.dialog.extraState = 20;
+		Game.gameScene.dialog.showConfirm(buffer.toString().toCharArray());
+		Game.resources.category = kind;
+		Game.resources.callback = this;
 	}
 
 	private void jump()

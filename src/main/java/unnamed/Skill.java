@@ -35,18 +35,18 @@ public final class Skill {
    }
 
    public Skill(short type) {
-      this.template = Game.findTemplate(type);
+      this.template = Game.getItem(type);
    }
 
    public Skill() {
    }
 
    public final short getType() {
-      return this.template.type;
+      return this.template.typeId;
    }
 
    public final int getValue() {
-      return this.template.kind;
+      return this.template.rarity;
    }
 
    private void readEntryZero(ByteReader r) {
@@ -120,8 +120,8 @@ public final class Skill {
    }
 
    public final void applyPrimary() {
-      Hero hero = Game.hero;
-      scriptReader.setBuffer(this.template.script);
+      Hero hero = Game.player;
+      scriptReader.setBuffer(this.template.payload);
       // The template script starts with its own entry count; extraData carries no count and uses
       // extraCount instead.
       short count = scriptReader.readShort();
@@ -133,14 +133,14 @@ public final class Skill {
 
       hero.recalcStats();
       // Type 28 also refills spirit after the stats are recalculated.
-      if (this.template.type == 28) {
-         Game.hero.fillSpirit();
+      if (this.template.typeId == 28) {
+         Game.player.fillSpirit();
       }
 
    }
 
    public final void applyTo(Skill other) {
-      scriptReader.setBuffer(this.template.script);
+      scriptReader.setBuffer(this.template.payload);
       short count = scriptReader.readShort();
       this.applyEffectsTo(other, scriptReader, count);
       if (this.extraCount > 0) {
@@ -185,7 +185,7 @@ public final class Skill {
    }
 
    private void collectBonuses(int[] bonuses) {
-      scriptReader.setBuffer(this.template.script);
+      scriptReader.setBuffer(this.template.payload);
       short count = scriptReader.readShort();
       this.collectBonusList(scriptReader, count, bonuses);
    }
@@ -238,7 +238,7 @@ public final class Skill {
     * so the pair is not an exact inverse once clamping happens.
     */
    public final void applyStats() {
-      scriptReader.setBuffer(this.template.script);
+      scriptReader.setBuffer(this.template.payload);
       short count = scriptReader.readShort();
       this.applyEntries(scriptReader, count);
       if (this.extraCount > 0) {
@@ -246,17 +246,17 @@ public final class Skill {
          this.applyEntries(scriptReader, this.extraCount);
       }
 
-      Hero h = Game.hero;
+      Hero h = Game.player;
       h.attackBonus += this.deltaA;
       h.defenseBonus += this.deltaB;
-      h.critBonus += this.deltaC;
-      if (h.critBonus > 100) {
-         h.critBonus = 100;
+      h.defenseFlatBonus += this.deltaC;
+      if (h.defenseFlatBonus > 100) {
+         h.defenseFlatBonus = 100;
       }
 
-      h.dodgeBonus += this.deltaD;
-      if (h.dodgeBonus > 100) {
-         h.dodgeBonus = 100;
+      h.dodgeFlatBonus += this.deltaD;
+      if (h.dodgeFlatBonus > 100) {
+         h.dodgeFlatBonus = 100;
       }
 
    }
@@ -270,7 +270,7 @@ public final class Skill {
    }
 
    public final boolean isSpecial() {
-      int kind = this.template.kind;
+      int kind = this.template.rarity;
       return isPositiveKind(kind);
    }
 
@@ -307,12 +307,12 @@ public final class Skill {
    }
 
    public final boolean isEffectActive() {
-      return isBaseKind(this.template.kind) && this.template.type != 127;
+      return isBaseKind(this.template.rarity) && this.template.typeId != 127;
    }
 
    // true when the first leveled entry has more levels than the current one
    public final boolean hasLevelGate() {
-      scriptReader.setBuffer(this.template.script);
+      scriptReader.setBuffer(this.template.payload);
       short count = scriptReader.readShort();
 
       for (int i = 0; i < count; ++i) {
@@ -333,7 +333,7 @@ public final class Skill {
    }
 
    public final void revert() {
-      scriptReader.setBuffer(this.template.script);
+      scriptReader.setBuffer(this.template.payload);
       short count = scriptReader.readShort();
       this.revertEntries(scriptReader, count);
       if (this.extraCount > 0) {
@@ -343,17 +343,17 @@ public final class Skill {
          this.revertEntries(scriptReader, this.extraCount);
       }
 
-      Hero h = Game.hero;
+      Hero h = Game.player;
       h.attackBonus -= this.deltaA;
       h.defenseBonus -= this.deltaB;
-      h.critBonus -= this.deltaC;
-      if (h.critBonus < 0) {
-         h.critBonus = 0;
+      h.defenseFlatBonus -= this.deltaC;
+      if (h.defenseFlatBonus < 0) {
+         h.defenseFlatBonus = 0;
       }
 
-      h.dodgeBonus -= this.deltaD;
-      if (h.dodgeBonus < 0) {
-         h.dodgeBonus = 0;
+      h.dodgeFlatBonus -= this.deltaD;
+      if (h.dodgeFlatBonus < 0) {
+         h.dodgeFlatBonus = 0;
       }
 
    }
@@ -367,7 +367,7 @@ public final class Skill {
    }
 
    public final String describe() {
-      scriptReader.setBuffer(this.template.script);
+      scriptReader.setBuffer(this.template.payload);
       StringBuffer buffer = new StringBuffer();
       short count = scriptReader.readShort();
       this.describeEntries(scriptReader, count, buffer);
@@ -499,7 +499,7 @@ public final class Skill {
    }
 
    public final void write(DataOutputStream out) throws IOException {
-      out.writeShort(this.template.type);
+      out.writeShort(this.template.typeId);
       out.writeShort(this.skillLevel);
       out.writeInt(this.repeat);
       if (this.extraData != null) {
@@ -520,7 +520,7 @@ public final class Skill {
     * The extra data is a short length followed by that many bytes, matching write.
     */
    private void readBody(DataInputStream in, short type) throws IOException {
-      this.template = Game.findTemplate(type);
+      this.template = Game.getItem(type);
       this.skillLevel = in.readShort();
       this.repeat = in.readInt();
       if (in.readBoolean()) {
@@ -565,7 +565,7 @@ public final class Skill {
 
    private static void applyFlatPointsA(ByteReader r) {
       int value = r.readInt();
-      Game.hero.healHp(value);
+      Game.player.healHp(value);
    }
 
    private static String describeLifeRestore(ByteReader r) {
@@ -575,7 +575,7 @@ public final class Skill {
 
    private static void applyFlatPointsB(ByteReader r) {
       int value = r.readInt();
-      Game.hero.healQi(value);
+      Game.player.healQi(value);
    }
 
    private static String describeQiRestore(ByteReader r) {
@@ -584,7 +584,7 @@ public final class Skill {
    }
 
    private static void fullRestoreLife() {
-      Game.hero.restoreHp();
+      Game.player.restoreHp();
    }
 
    private static String describeFullLife() {
@@ -592,7 +592,7 @@ public final class Skill {
    }
 
    private static void fullRestoreQi() {
-      Game.hero.restoreQi();
+      Game.player.restoreQi();
    }
 
    private static String describeFullQi() {
@@ -601,17 +601,17 @@ public final class Skill {
 
    private static void addMaxLife(ByteReader r) {
       int value = r.readInt();
-      Game.hero.hpBonus += value;
+      Game.player.hpBonus += value;
    }
 
    private static void subMaxLife(ByteReader r) {
       int value = r.readInt();
-      Game.hero.hpBonus -= value;
+      Game.player.hpBonus -= value;
    }
 
    private static void addMaxQi(ByteReader r) {
       int value = r.readInt();
-      Game.hero.baseHp += value;
+      Game.player.baseHp += value;
    }
 
    private static String describeLifeCap(ByteReader r) {
@@ -626,17 +626,17 @@ public final class Skill {
 
    private static void addAttack(ByteReader r) {
       int value = r.readInt();
-      Game.hero.qiBonus += value;
+      Game.player.qiBonus += value;
    }
 
    private static void subAttack(ByteReader r) {
       int value = r.readInt();
-      Game.hero.qiBonus -= value;
+      Game.player.qiBonus -= value;
    }
 
    private static void addCritDamage(ByteReader r) {
       int value = r.readInt();
-      Game.hero.baseQi += value;
+      Game.player.baseQi += value;
    }
 
    private static String describeQiCap(ByteReader r) {
@@ -651,17 +651,17 @@ public final class Skill {
 
    private static void addDefenseA(ByteReader r) {
       int value = r.readInt();
-      Game.hero.attackBonus += value;
+      Game.player.attackBonus += value;
    }
 
    private static void subDefenseA(ByteReader r) {
       int value = r.readInt();
-      Game.hero.attackBonus -= value;
+      Game.player.attackBonus -= value;
    }
 
    private static void addAgility(ByteReader r) {
       int value = r.readInt();
-      Game.hero.baseAttack += value;
+      Game.player.attackBase += value;
    }
 
    private static String describeAttack(ByteReader r) {
@@ -676,17 +676,17 @@ public final class Skill {
 
    private static void addDefense(ByteReader r) {
       int value = r.readInt();
-      Game.hero.defenseBonus += value;
+      Game.player.defenseBonus += value;
    }
 
    private static void subDefense(ByteReader r) {
       int value = r.readInt();
-      Game.hero.defenseBonus -= value;
+      Game.player.defenseBonus -= value;
    }
 
    private static void addDodge(ByteReader r) {
       int value = r.readInt();
-      Game.hero.baseDefense += value;
+      Game.player.defenseBase += value;
    }
 
    private static String describeDefense(ByteReader r) {
@@ -701,17 +701,17 @@ public final class Skill {
 
    private static void addHit(ByteReader r) {
       int value = r.readInt();
-      Game.hero.critBonus += value;
+      Game.player.defenseFlatBonus += value;
    }
 
    private static void subHit(ByteReader r) {
       int value = r.readInt();
-      Game.hero.critBonus -= value;
+      Game.player.defenseFlatBonus -= value;
    }
 
    private static void addCrit(ByteReader r) {
       int value = r.readInt();
-      Game.hero.baseCrit += value;
+      Game.player.critBase += value;
    }
 
    private static String describeCrit(ByteReader r) {
@@ -726,17 +726,17 @@ public final class Skill {
 
    private static void addSpirit(ByteReader r) {
       int value = r.readInt();
-      Game.hero.hitBonus += value;
+      Game.player.hitFlatBonus += value;
    }
 
    private static void subSpirit(ByteReader r) {
       int value = r.readInt();
-      Game.hero.hitBonus -= value;
+      Game.player.hitFlatBonus -= value;
    }
 
    private static void addHitRate(ByteReader r) {
       int value = r.readInt();
-      Game.hero.baseHit += value;
+      Game.player.hitBase += value;
    }
 
    private static String describeHitRate(ByteReader r) {
@@ -751,12 +751,12 @@ public final class Skill {
 
    private static void addDodgeA(ByteReader r) {
       int value = r.readInt();
-      Game.hero.dodgeBonus += value;
+      Game.player.dodgeFlatBonus += value;
    }
 
    private static void subDodgeA(ByteReader r) {
       int value = r.readInt();
-      Game.hero.dodgeBonus -= value;
+      Game.player.dodgeFlatBonus -= value;
    }
 
    private static String describeSpirit(ByteReader r) {
@@ -769,9 +769,9 @@ public final class Skill {
     */
    private static void addEvade(ByteReader r) {
       int value = r.readInt();
-      Game.hero.evadeBonus += value;
-      if (Game.hero.evadeBonus > 100) {
-         Game.hero.evadeBonus = 100;
+      Game.player.dodgeBase += value;
+      if (Game.player.dodgeBase > 100) {
+         Game.player.dodgeBase = 100;
       }
 
    }
@@ -818,11 +818,11 @@ public final class Skill {
    private static void applyStatic(ByteReader r) {
       switch(r.readShort()) {
          case 3:
-            Game.hero.qi = Game.hero.maxQi;
+            Game.player.qi = Game.player.maxQi;
             break;
          case 23:
             // The energy gained is the scripted amount plus the hero's cost reduction.
-            Game.hero.addEnergy(r.readInt() + Game.hero.costReduction);
+            Game.player.addEnergy(r.readInt() + Game.player.costReduction);
       }
 
    }

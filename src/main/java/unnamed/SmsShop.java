@@ -33,7 +33,7 @@ public final class SmsShop implements CostListener {
 
 	public int scrollPos;
 
-	public Dialog callback;
+	public ScriptRunner callback;
 
 	public char[][] menuItems;
 
@@ -154,12 +154,12 @@ public final class SmsShop implements CostListener {
 	public final void onItemChosen(int category) {
 		this.category = category;
 		this.showingOptions = false;
-		Game.costManager.initSmsData();
+		Game.costHelper.initSmsData();
 		String successEvent = "\u77ed\u4ee3\u6210\u529f";
 		switch (category) {
 			case 0:
 				if (fullStoryBought) {
-					Game.recordEvent(successEvent, 1);
+					Game.setVariable(successEvent, 1);
 					// When full story is already bought and the callback is halted, the callback
 					// resumes it right away and no offer is shown.
 					if (this.callback != null && this.callback.halted) {
@@ -199,9 +199,9 @@ public final class SmsShop implements CostListener {
 
 				// Level 35 is the cap unless levelCapRemoved is set. When the purchase would pass
 				// the cap, the player is asked about removing it instead of being shown the offer.
-				if (!levelCapRemoved && Game.hero.level + levels > 35) {
-					Game.scene.messageBox.questionId = 13;
-					Game.scene.messageBox.ask("\u5f53\u524d\u7b49\u7ea7\u52a0\u4e0a\u8d2d\u4e70\u7684\u7b49\u7ea7\u5c06\u4f1a\u8d85\u8fc7\u7b49\u7ea7\u4e0a\u9650\uff0c\u662f\u5426\u8d2d\u4e70\u63d0\u5347\u7b49\u7ea7\u4e0a\u9650\uff1f".toCharArray());
+				if (!levelCapRemoved && Game.player.level + levels > 35) {
+					Game.gameScene.dialog.extraState = 13;
+					Game.gameScene.dialog.showConfirm("\u5f53\u524d\u7b49\u7ea7\u52a0\u4e0a\u8d2d\u4e70\u7684\u7b49\u7ea7\u5c06\u4f1a\u8d85\u8fc7\u7b49\u7ea7\u4e0a\u9650\uff0c\u662f\u5426\u8d2d\u4e70\u63d0\u5347\u7b49\u7ea7\u4e0a\u9650\uff1f".toCharArray());
 					return;
 				}
 				this.selectedItem = 4;
@@ -214,7 +214,7 @@ public final class SmsShop implements CostListener {
 				this.optionTexts = new char[2][];
 				// Near the cap the three-level gain is left out of the offer text, in the same way
 				// applyPurchase skips the level-up.
-				if (!levelCapRemoved && Game.hero.level + 3 > 35) {
+				if (!levelCapRemoved && Game.player.level + 3 > 35) {
 					this.optionTexts[0] = "\u539f\u5730\u590d\u6d3b,\u5e76\u8d60\u90011\u4e2a\u795e\u6c34".toCharArray();
 					this.optionTexts[1] = "\u539f\u5730\u590d\u6d3b,\u5e76\u8d60\u900110000\u91d1\u94b1".toCharArray();
 				} else {
@@ -256,39 +256,39 @@ public final class SmsShop implements CostListener {
 	}
 
 	private void applyPurchase() {
-		Hero hero = Game.hero;
-		GameScene scene = Game.scene;
+		Hero hero = Game.player;
+		GameScene scene = Game.gameScene;
 		Object none = null;
 		String successEvent = "\u77ed\u4ee3\u6210\u529f";
 		switch (this.category) {
 			case 0: {
-				Game.recordEvent(successEvent, 1);
+				Game.setVariable(successEvent, 1);
 				fullStoryBought = true;
 				hero.money += 20000;
 
 				for (int i = 0; i < 5; ++i) {
-					(new Skill(Game.loadItem((short) 32))).applyPrimary();
-					(new Skill(Game.loadItem((short) 33))).applyPrimary();
+					(new Skill(Game.getItem((short) 32))).applyPrimary();
+					(new Skill(Game.getItem((short) 33))).applyPrimary();
 				}
 
 				hero.gainItem((short) 19, 3);
 				hero.gainItem((short) 81, 3);
 				StringBuffer buffer = new StringBuffer();
 				buffer.append("\u5f00\u542f\u5168\u90e8\u5267\u60c5\uff0c\u83b7\u5f9720000\u91d1\uff0c5\u4e2a\u529b\u91cf\u7075\u77f3\uff0c5\u4e2a\u5b88\u62a4\u7075\u77f3\uff0c3\u4e2a\u771f\u5143\u4ed9\u4e39\uff0c3\u4e2a\u5f3a\u5316\u795e\u77f3,\u529b\u91cf\u7075\u77f3\u548c\u5b88\u62a4\u7075\u77f3\u5df2\u7ecf\u81ea\u52a8\u4f7f\u7528\u4e86");
-				scene.messageBox.show(buffer.toString().toCharArray());
+				scene.dialog.show(buffer.toString().toCharArray());
 				return;
 			}
 			case 1:
 				if (this.selectedOption == 0) {
 					hero.money += 30000;
-					scene.messageBox.show("\u83b7\u5f9730000\u91d1".toCharArray());
+					scene.dialog.show("\u83b7\u5f9730000\u91d1".toCharArray());
 				} else {
 					hero.money += 100000;
-					scene.messageBox.show("\u83b7\u5f97100000\u91d1".toCharArray());
+					scene.dialog.show("\u83b7\u5f97100000\u91d1".toCharArray());
 				}
 
-				if (Game.scene.activeDialog != null) {
-					Game.scene.activeDialog.onCallback(200, 0, null);
+				if (Game.gameScene.currentScript != null) {
+					Game.gameScene.currentScript.onCallback(200, 0, null);
 				}
 				return;
 			case 2: {
@@ -320,7 +320,7 @@ public final class SmsShop implements CostListener {
 
 				for (int i = 0; i < stones; ++i) {
 					// Each stone is picked at random from the four item ids in keyCodes.
-					int index = Game.random(0, this.keyCodes.length - 1);
+					int index = Game.randomRange(0, this.keyCodes.length - 1);
 					hero.gainItem(this.keyCodes[index], 1);
 				}
 
@@ -333,12 +333,12 @@ public final class SmsShop implements CostListener {
 				buffer.append("\u4e2a\u5f3a\u5316\u77f3,");
 				buffer.append(gold);
 				buffer.append("\u91d1");
-				scene.messageBox.show(buffer.toString().toCharArray());
+				scene.dialog.show(buffer.toString().toCharArray());
 				return;
 			}
 			case 3: {
 				StringBuffer buffer = new StringBuffer();
-				if (levelCapRemoved || Game.hero.level + 3 <= 35) {
+				if (levelCapRemoved || Game.player.level + 3 <= 35) {
 					hero.levelUpBy(3);
 					hero.recalcStats();
 					buffer.append("\u8fde\u53473\u7ea7,");
@@ -354,9 +354,9 @@ public final class SmsShop implements CostListener {
 
 				// Reviving fills HP and gives a period of invincibility whichever option was
 				// picked.
-				hero.hp = hero.maxHp;
-				Game.hero.setInvincible(80);
-				scene.messageBox.show(buffer.toString().toCharArray());
+				hero.speedLevel = hero.pendingCount;
+				Game.player.setInvincible(80);
+				scene.dialog.show(buffer.toString().toCharArray());
 				return;
 			}
 			case 4:
@@ -364,21 +364,21 @@ public final class SmsShop implements CostListener {
 				return;
 			case 5:
 				boughtUnlock = true;
-				scene.messageBox.show("\u5b66\u4f1a\u4ed9\u9501\u51b3\uff0c\u53ef\u5f00\u542f\u7a00\u4e16\u5b9d\u7bb1".toCharArray());
-				Game.recordEvent(successEvent, 1);
+				scene.dialog.show("\u5b66\u4f1a\u4ed9\u9501\u51b3\uff0c\u53ef\u5f00\u542f\u7a00\u4e16\u5b9d\u7bb1".toCharArray());
+				Game.setVariable(successEvent, 1);
 				return;
 			case 6:
 				hero.gainItem((short) 127, 10);
-				scene.messageBox.show("\u83b7\u5f9710\u4e2a\u795e\u6c34".toCharArray());
+				scene.dialog.show("\u83b7\u5f9710\u4e2a\u795e\u6c34".toCharArray());
 				return;
 			case 7:
 				hero.gainItem((short) 81, 5);
-				scene.messageBox.show("\u83b7\u5f975\u4e2a\u5f3a\u5316\u795e\u77f3".toCharArray());
+				scene.dialog.show("\u83b7\u5f975\u4e2a\u5f3a\u5316\u795e\u77f3".toCharArray());
 				return;
 			case 8:
 				levelCapRemoved = true;
 				hero.money += 10000;
-				scene.messageBox.show("\u73b0\u5728\u5df2\u7ecf\u6ca1\u6709\u7b49\u7ea7\u9650\u5236\u4e86,\u5e76\u83b7\u5f9710000\u91d1\u94b1".toCharArray());
+				scene.dialog.show("\u73b0\u5728\u5df2\u7ecf\u6ca1\u6709\u7b49\u7ea7\u9650\u5236\u4e86,\u5e76\u83b7\u5f9710000\u91d1\u94b1".toCharArray());
 				return;
 			default:
 				return;
@@ -411,11 +411,11 @@ public final class SmsShop implements CostListener {
 	private void handleCostKey(int key) {
 		switch (key) {
 			case -7:
-				Game.costManager.continueCost(true);
+				Game.costHelper.continueCost(true);
 				this.sending = true;
 				return;
 			case -6:
-				Game.costManager.giveUpCost();
+				Game.costHelper.giveUpCost();
 				return;
 			default:
 				return;
@@ -570,7 +570,7 @@ public final class SmsShop implements CostListener {
 		this.loadSentCounts();
 		// Channel 2 drops the last menu entry and treats the level cap as already removed. This
 		// runs after loadFlags, so it overrides the saved flag.
-		if (Game.channel == 2) {
+		if (Game.currentMapId == 2) {
 			this.menuIds = new int[]{0, 1, 2, 4, 5, 6, 7};
 			this.menuCount = 7;
 			levelCapRemoved = true;
@@ -683,7 +683,7 @@ public final class SmsShop implements CostListener {
 		g.drawRect(2, 2, 172, 204);
 		g.setColor(8394752);
 		g.fillRect(3, 3, 171, 203);
-		this.frameRenderer.draw(g, 0, 1);
+		this.frameRenderer.drawHud(g, 0, 1);
 		int y = 8;
 		int lineHeight = BitmapFont.lineSpacing;
 		Font font = BitmapFont.defaultFont;
@@ -754,16 +754,16 @@ public final class SmsShop implements CostListener {
 		paintBorder(g, 0, 208);
 		if (this.showingMessage) {
 			g.setColor(15789528);
-			this.textRenderer.drawScrollingWrapped(g, this.messageText, 10, 20, 153, 20 - this.scrollPos * BitmapFont.lineSpacing, 156, 15789528, true);
+			this.textRenderer.drawScrollableText(g, this.messageText, 10, 20, 153, 20 - this.scrollPos * BitmapFont.lineSpacing, 156, 15789528, true);
 			this.paintButton(g, this.okLabel, 70, 188);
 			return;
 		}
 
 		g.setColor(10263179);
 		if (this.showingOptions) {
-			this.textRenderer.drawScrollingWrapped(g, this.promptText, 10, 20, 153, 20, 172, 16050905, true);
+			this.textRenderer.drawScrollableText(g, this.promptText, 10, 20, 153, 20, 172, 16050905, true);
 		} else {
-			this.textRenderer.drawScrollingWrapped(g, this.promptText, 10, 20, 153, 20 - this.scrollPos * BitmapFont.lineSpacing, 156, 13613888, true);
+			this.textRenderer.drawScrollableText(g, this.promptText, 10, 20, 153, 20 - this.scrollPos * BitmapFont.lineSpacing, 156, 13613888, true);
 		}
 
 		if (this.showingOptions) {
@@ -783,13 +783,13 @@ public final class SmsShop implements CostListener {
 
 			g.setColor(5393219);
 			g.fillRect(2, 104, 172, this.barHeight);
-			this.textRenderer.drawScrollingWrapped(g, this.optionDescs[this.selectedOption], 10, 107, this.barHeight, 107 - this.scrollPos * BitmapFont.lineSpacing, 156, 13613888, false);
+			this.textRenderer.drawScrollableText(g, this.optionDescs[this.selectedOption], 10, 107, this.barHeight, 107 - this.scrollPos * BitmapFont.lineSpacing, 156, 13613888, false);
 		}
 
 		// The pageCount == 0 test inside the parentheses can never be true here, because pageCount
 		// != 0 is already required, so in practice this reads "channel 2, paged text, not on the
 		// last page".
-		if (Game.channel == 2 && this.textRenderer.pageCount != 0 && (this.textRenderer.pageCount == 0 || this.scrollPos < this.textRenderer.pageCount - 1)) {
+		if (Game.currentMapId == 2 && this.textRenderer.pageCount != 0 && (this.textRenderer.pageCount == 0 || this.scrollPos < this.textRenderer.pageCount - 1)) {
 			this.paintButtons(g, 0, 0, 176, 208, (char[]) null, this.backLabel);
 		} else {
 			this.paintButtons(g, 0, 0, 176, 208, this.sendLeftLabel, this.sendRightLabel);
@@ -815,7 +815,7 @@ public final class SmsShop implements CostListener {
 
 	private final void paintSent(Graphics g) {
 		paintBorder(g, 0, 208);
-		this.textRenderer.drawScrollingWrapped(g, this.sentText, 10, 20, 153, 20 - this.scrollPos * BitmapFont.lineSpacing, 156, 13613888, true);
+		this.textRenderer.drawScrollableText(g, this.sentText, 10, 20, 153, 20 - this.scrollPos * BitmapFont.lineSpacing, 156, 13613888, true);
 		this.paintButtons(g, 0, 0, 176, 208, this.sendLeftLabel, this.sendRightLabel);
 	}
 
@@ -872,10 +872,10 @@ public final class SmsShop implements CostListener {
 	private final void handleDetailKey(int key) {
 		switch (key) {
 			case -7:
-				Game.costManager.continueCost(false);
+				Game.costHelper.continueCost(false);
 				return;
 			case -6:
-				Game.costManager.continueCost(true);
+				Game.costHelper.continueCost(true);
 				this.sending = true;
 				return;
 			case -2:
@@ -897,8 +897,8 @@ public final class SmsShop implements CostListener {
 	}
 
 	private final void handleMenuKey(int key) {
-		if (Game.scene.messageBox.isShowing()) {
-			Game.scene.messageBox.keyPressed(key);
+		if (Game.gameScene.dialog.isActive()) {
+			Game.gameScene.dialog.onKey(key);
 			return;
 		}
 		switch (key) {
@@ -955,25 +955,25 @@ public final class SmsShop implements CostListener {
 				return;
 			case 3:
 				if (boughtFirst) {
-					Game.scene.messageBox.showText("\u5df2\u7ecf\u8d2d\u4e70\u4e86");
+					Game.gameScene.dialog.showText("\u5df2\u7ecf\u8d2d\u4e70\u4e86");
 					return;
 				}
 				break;
 			case 4:
 				if (boughtUnlock) {
-					Game.scene.messageBox.showText("\u5df2\u7ecf\u8d2d\u4e70\u4e86");
+					Game.gameScene.dialog.showText("\u5df2\u7ecf\u8d2d\u4e70\u4e86");
 					return;
 				}
 				break;
 			case 6:
 				if (!GameScene.enhanceEnabled) {
-					Game.scene.messageBox.showText("\u5f3a\u5316\u529f\u80fd\u672a\u5f00\u542f");
+					Game.gameScene.dialog.showText("\u5f3a\u5316\u529f\u80fd\u672a\u5f00\u542f");
 					return;
 				}
 				break;
 			case 7:
 				if (levelCapRemoved) {
-					Game.scene.messageBox.showText("\u5df2\u7ecf\u8d2d\u4e70\u4e86");
+					Game.gameScene.dialog.showText("\u5df2\u7ecf\u8d2d\u4e70\u4e86");
 					return;
 				}
 				break;
@@ -988,7 +988,7 @@ public final class SmsShop implements CostListener {
 
 	public static void unlockSkills() {
 		GameScene scene;
-		(scene = Game.scene).storyUnlocked = true;
+		(scene = Game.gameScene).storyUnlocked = true;
 		// At most 3 + 3 + 10 = 16 ids are added when maxA and maxB are not negative, which fits in
 		// 20.
 		short[] items = new short[20];
@@ -1100,14 +1100,14 @@ public final class SmsShop implements CostListener {
 
 				// Backing out of the category 3 offer shows the story text.
 				if (this.category == 3) {
-					Game.scene.showStory("\u4e00\u4ee3\u82f1\u6770|\u9b42\u98de\u4e5d\u5929|\u82f1\u5bb9\u72b9\u5728|\u97ec\u97ec\u4e0d\u5f52\uff01|\u6768\u5c0f\u98ce\u6218\u6b7b\u4e8e\u4fee\u4ed9\u754c\u7684\u8fd9\u573a\u5f02\u53d8\u4e4b\u4e2d\uff01|\u6b63\u53ef\u8c13\uff1a\u5929\u5730\u82f1\u96c4\uff01|\u751f\u4e8e\u5927\u5730\uff0c\u6b7b\u540e\u878d\u4e8e\u65e0\u57a0\u82cd\u7a79\uff01");
+					Game.gameScene.showStory("\u4e00\u4ee3\u82f1\u6770|\u9b42\u98de\u4e5d\u5929|\u82f1\u5bb9\u72b9\u5728|\u97ec\u97ec\u4e0d\u5f52\uff01|\u6768\u5c0f\u98ce\u6218\u6b7b\u4e8e\u4fee\u4ed9\u754c\u7684\u8fd9\u573a\u5f02\u53d8\u4e4b\u4e2d\uff01|\u6b63\u53ef\u8c13\uff1a\u5929\u5730\u82f1\u96c4\uff01|\u751f\u4e8e\u5927\u5730\uff0c\u6b7b\u540e\u878d\u4e8e\u65e0\u57a0\u82cd\u7a79\uff01");
 				}
 				return;
 			case -6:
 				// On channel 2, the send key does nothing until the reader has reached the last
 				// page of the prompt. This matches paintPurchase, which shows only the back button
 				// until then.
-				if (Game.channel == 2 && this.textRenderer.pageCount != 0 && this.scrollPos < this.textRenderer.pageCount - 1) {
+				if (Game.currentMapId == 2 && this.textRenderer.pageCount != 0 && this.scrollPos < this.textRenderer.pageCount - 1) {
 					return;
 				}
 
@@ -1210,17 +1210,17 @@ public final class SmsShop implements CostListener {
 		// Maps the highlighted option to its catalog item: gold options use items 2 and 3, and the
 		// revive option uses item 6. Other categories keep the item they already have.
 		if (this.category == 1 && this.selectedOption == 0) {
-			Game.costManager.initSmsData();
+			Game.costHelper.initSmsData();
 			this.selectedItem = 2;
 		} else if (this.category == 1 && this.selectedOption == 1) {
-			Game.costManager.initSmsData();
+			Game.costHelper.initSmsData();
 			this.selectedItem = 3;
 		} else {
 			if (this.category != 3) {
 				return;
 			}
 
-			Game.costManager.initSmsData();
+			Game.costHelper.initSmsData();
 			this.selectedItem = 6;
 		}
 
@@ -1229,7 +1229,7 @@ public final class SmsShop implements CostListener {
 		this.optionDescs[this.selectedOption] = (new String(this.smsTexts[this.selectedItem])).toCharArray();
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).append(this.optionDescs[this.selectedOption]);
-		Game.costManager.flashSmsData(buffer, this.selectedItem, this.getUnitCount(this.selectedItem) * this.getPrice(this.selectedItem), this.sentCounts[this.selectedItem], this.smsCounts[this.selectedItem]);
+		Game.costHelper.flashSmsData(buffer, this.selectedItem, this.getUnitCount(this.selectedItem) * this.getPrice(this.selectedItem), this.sentCounts[this.selectedItem], this.smsCounts[this.selectedItem]);
 		this.optionDescs[this.selectedOption] = this.cardText.toCharArray();
 	}
 
@@ -1247,7 +1247,7 @@ public final class SmsShop implements CostListener {
 		int total = this.getUnitCount(this.selectedItem) * this.getPrice(this.selectedItem);
 		int remaining = total - this.sentCounts[this.selectedItem];
 		remaining = remaining / unit + this.extraCost;
-		Game.costManager.cost(unit, remaining, this.selectedItem, this.totalSent, this.catalogVersion, this.getContent(this.selectedItem), new String(this.getAddress(this.selectedItem)));
+		Game.costHelper.cost(unit, remaining, this.selectedItem, this.totalSent, this.catalogVersion, this.getContent(this.selectedItem), new String(this.getAddress(this.selectedItem)));
 	}
 
 	private final void finishPurchase() {
@@ -1259,7 +1259,7 @@ public final class SmsShop implements CostListener {
 		if (!this.showingOptions) {
 			StringBuffer buffer;
 			(buffer = new StringBuffer()).append(this.smsTexts[item]);
-			Game.costManager.flashSmsData(buffer, item, this.getUnitCount(item) * this.getPrice(item), this.sentCounts[item], this.smsCounts[item]);
+			Game.costHelper.flashSmsData(buffer, item, this.getUnitCount(item) * this.getPrice(item), this.sentCounts[item], this.smsCounts[item]);
 			this.promptText = this.cardText.toCharArray();
 		} else {
 			this.promptText = this.smsTexts[item];
@@ -1314,7 +1314,7 @@ public final class SmsShop implements CostListener {
 		this.saveSentCounts();
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).append(this.smsTexts[this.selectedItem]);
-		Game.costManager.flashSmsData(buffer, this.selectedItem, this.getUnitCount(this.selectedItem) * this.getPrice(this.selectedItem), this.sentCounts[this.selectedItem], this.smsCounts[this.selectedItem]);
+		Game.costHelper.flashSmsData(buffer, this.selectedItem, this.getUnitCount(this.selectedItem) * this.getPrice(this.selectedItem), this.sentCounts[this.selectedItem], this.smsCounts[this.selectedItem]);
 		this.sentText = this.cardText.toCharArray();
 		this.sending = false;
 		this.showingConfirm = false;
@@ -1346,7 +1346,7 @@ public final class SmsShop implements CostListener {
 				// For category 3, a failure shows the story text instead of the failure message,
 				// the same path the back key takes in handleOptionKey.
 				if (this.category == 3) {
-					Game.scene.showStory("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u60a8\u7684\u624b\u673a\u662f\u5426\u7981\u6b62\u4e86Java\u7a0b\u5e8f\u53d1\u9001\u77ed\u4fe1\u529f\u80fd\uff1b\u60a8\u7684\u624b\u673a\u5361\u662f\u5426\u6709\u8db3\u591f\u7684\u4f59\u989d\u3002||\u4e00\u4ee3\u82f1\u6770|\u9b42\u98de\u4e5d\u5929|\u82f1\u5bb9\u72b9\u5728|\u97ec\u97ec\u4e0d\u5f52\uff01|\u6768\u5c0f\u98ce\u6218\u6b7b\u4e8e\u4fee\u4ed9\u754c\u7684\u8fd9\u573a\u5f02\u53d8\u4e4b\u4e2d\uff01|\u6b63\u53ef\u8c13\uff1a\u5929\u5730\u82f1\u96c4\uff01|\u751f\u4e8e\u5927\u5730\uff0c\u6b7b\u540e\u878d\u4e8e\u65e0\u57a0\u82cd\u7a79\uff01");
+					Game.gameScene.showStory("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u60a8\u7684\u624b\u673a\u662f\u5426\u7981\u6b62\u4e86Java\u7a0b\u5e8f\u53d1\u9001\u77ed\u4fe1\u529f\u80fd\uff1b\u60a8\u7684\u624b\u673a\u5361\u662f\u5426\u6709\u8db3\u591f\u7684\u4f59\u989d\u3002||\u4e00\u4ee3\u82f1\u6770|\u9b42\u98de\u4e5d\u5929|\u82f1\u5bb9\u72b9\u5728|\u97ec\u97ec\u4e0d\u5f52\uff01|\u6768\u5c0f\u98ce\u6218\u6b7b\u4e8e\u4fee\u4ed9\u754c\u7684\u8fd9\u573a\u5f02\u53d8\u4e4b\u4e2d\uff01|\u6b63\u53ef\u8c13\uff1a\u5929\u5730\u82f1\u96c4\uff01|\u751f\u4e8e\u5927\u5730\uff0c\u6b7b\u540e\u878d\u4e8e\u65e0\u57a0\u82cd\u7a79\uff01");
 					return;
 				}
 

@@ -16,7 +16,7 @@ public final class SoundSettingScreen extends BaseScreen {
     // 音乐播放器
     public MusicPlayer soundSettings;
 
-    public final void drawScreen(Graphics g) {
+    public final void paint(Graphics g) {
         GfxUtil.fillScreen(g, 0x000000);
         g.setColor(0xFFFFFF);
 
@@ -51,7 +51,7 @@ public final class SoundSettingScreen extends BaseScreen {
         this.noX = 174 - this.font.measureWidth(this.noText);
     }
 
-    public final void handleKey(int keyCode) {
+    public final void keyPressed(int keyCode) {
         switch (keyCode) {
         // 选择“否”
         case -7:

@@ -58,7 +58,7 @@ public final class TileMap {
     public short[] columnOffsets;
 
     // 所有地图上存在的对象
-    public ShortMap tileObjects;
+    public ShortSortedMap tileObjects;
 
     public byte[] walkFlags;
     public int[] specialTiles;
@@ -104,12 +104,12 @@ public final class TileMap {
             AnimatedSprite flame = new AnimatedSprite();
             // Every restored object is spawned with id 32, added to the main scene, and given its
             // saved type as groupId.
-            soundFx.spawn((short) 32, flame);
+            soundFx.bindSprite((short) 32, flame);
             flame.groupId = (short) type;
             flame.posX = x;
             flame.posY = y;
             flame.reset();
-            Game.mainScene.addSprite(flame);
+            Game.mainScene.insert(flame);
         }
     }
 
@@ -126,21 +126,21 @@ public final class TileMap {
         this.mapId = Integer.parseInt(useMap);
 
         // 刷新画面
-        Game.gameScreen.refresh();
+        Game.gameScene.refresh();
         loadMap(useMap);
     }
 
     public TileMap() {
     }
 
-    public final void setTileObject(Dialog obj, int tx, int ty) {
+    public final void setTileObject(ScriptRunner obj, int tx, int ty) {
         tileObjects.put(packTile(tx, ty), obj);
     }
 
-    public final Dialog getTileObject(int tileX, int tileY) {
+    public final ScriptRunner getTileObject(int tileX, int tileY) {
         // Takes pixel coordinates, unlike setTileObject, which takes tile coordinates.
         short key = packTile(tileX >> 4, tileY >> 4);
-        Dialog obj = (Dialog) tileObjects.get(key);
+        ScriptRunner obj = (ScriptRunner) tileObjects.get(key);
         return obj;
     }
 
@@ -197,7 +197,7 @@ public final class TileMap {
             readSpecialTiles(stream);
 
             // 创建物体与坐标映射表
-            tileObjects = new ShortMap(20);
+            tileObjects = new ShortSortedMap(20);
 
             // 读取结尾字节并关闭流
             stream.read();
@@ -666,12 +666,12 @@ public final class TileMap {
         int dstY = mover.targetY;
         // 角色的移动通知
         if (moveToSceneB) {
-            Game.sceneB.notifyMove(mover, dstX, dstY);
+            Game.sceneB.moveTo(mover, dstX, dstY);
         } else if (moveToMainScene) {
-            Game.mainScene.notifyMove(mover, dstX, dstY);
+            Game.mainScene.moveTo(mover, dstX, dstY);
         } else {
             if (curX != dstX || curY != dstY) {
-                Game.sceneA.notifyMove(mover, dstX, dstY);
+                Game.sceneA.moveTo(mover, dstX, dstY);
             }
         }
     }
@@ -830,7 +830,7 @@ public final class TileMap {
             // 物件ID
             short objId = stream.readShort();
             GameClock.sleep(30);
-            soundFx.spawn(objId, effect);
+            soundFx.bindSprite(objId, effect);
 
             // 动画ID
             effect.groupId = stream.readShort();
@@ -847,13 +847,13 @@ public final class TileMap {
             // Values other than 0..2 leave the sprite created but added to no scene.
             switch (groupId) {
             case 0:
-                Game.sceneA.addSprite(effect);
+                Game.sceneA.insert(effect);
                 break;
             case 1:
-                Game.sceneB.addSprite(effect);
+                Game.sceneB.insert(effect);
                 break;
             case 2:
-                Game.mainScene.addSprite(effect);
+                Game.mainScene.insert(effect);
                 break;
             default:
                 break;
@@ -876,7 +876,7 @@ public final class TileMap {
         stream.writeShort(count);
         for (int i = 0; i < count; i++) {
             stream.writeShort(this.tileObjects.keyAt(i));
-            stream.writeUTF(((Dialog) this.tileObjects.valueAt(i)).name);
+            stream.writeUTF(((ScriptRunner) this.tileObjects.valueAt(i)).scriptName);
         }
 
         // 动态地图对象
@@ -904,9 +904,9 @@ public final class TileMap {
             // 地图对象
             String name = stream.readUTF();
             // Entries with the same name share one Dialog instance.
-            Dialog obj = (Dialog) temp.get(name);
+            ScriptRunner obj = (ScriptRunner) temp.get(name);
             if (obj == null) {
-                obj = new Dialog(name);
+                obj = new ScriptRunner(name);
                 temp.put(name, obj);
             }
             // 存入对象表

@@ -14,7 +14,7 @@ public final class TipScreen extends BaseScreen {
     public int textY;
 
     public TipScreen() {
-        var tipia = new String[]{
+        String[] tipia = new String[]{
                 "可以根据地图上的闪光效果找到任务物品", // tip 1
                 "NPC头上感叹号可以接到新任务；黄色问号可以交任务", // tip 2
                 "屏幕右上角的小地图上黄点表示任务NPC位置", // tip 3
@@ -37,6 +37,7 @@ public final class TipScreen extends BaseScreen {
         // Creates the BitmapFont instance before any tip is drawn.
         BitmapFont.getInstance();
         textY = 180;
+        opaque = true;
         // Set once construction finishes, since tips and tipIndex are ready from here on.
         ready = true;
         tipCount = tipia.length;
@@ -49,11 +50,11 @@ public final class TipScreen extends BaseScreen {
     }
 
     private void pickRandomTip() {
-        tipIndex = Game.randomInt(0, tipCount - 1); // 0-15
+        tipIndex = Game.randomRange(0, tipCount - 1); // 0-15
         tipIndex = 15;
     }
 
-    public final void drawTip(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         GfxUtil.fillScreen(graphics, 0);
 
         graphics.setColor(0xffffff);
@@ -69,7 +70,7 @@ public final class TipScreen extends BaseScreen {
      * Steps scrollOffset through 0..scrollLimit and wraps back to 0, so drawTip never draws past
      * the end of loadingText.
      */
-    public final void advanceScroll() {
+    public final void update() {
         scrollOffset++;
         if (scrollOffset > scrollLimit) {
             scrollOffset = 0;

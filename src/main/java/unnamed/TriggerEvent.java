@@ -20,7 +20,7 @@ public final class TriggerEvent {
      * fails. The copy does not carry bonus, and its timer starts at the current tick.
      */
     public final TriggerEvent copy() {
-        if (chance + bonus < Game.randomInt(0, 100)) {
+        if (chance + bonus < Game.randomRange(0, 100)) {
             return null;
         }
         TriggerEvent copy = new TriggerEvent();
@@ -28,7 +28,7 @@ public final class TriggerEvent {
         copy.timeout = timeout;
         copy.chance = chance;
         copy.value = value;
-        copy.startTick = GameClock.tickBase;
+        copy.startTick = GameClock.frameCount;
         return copy;
     }
 
@@ -36,10 +36,10 @@ public final class TriggerEvent {
      * Moves a unit in moveState 3 back to state 2 and restarts it. It also clears interruptible
      * and unlocks the player.
      */
-    private static void resetPlayerState(Unit2 unit) {
+    private static void resetPlayerState(Mover unit) {
         if (unit.moveState == 3) {
             unit.moveState = 2;
-            unit.restart2();
+            unit.restartMove();
         }
         unit.interruptible = false;
         Game.player.locked = false;
@@ -54,13 +54,13 @@ public final class TriggerEvent {
         }
     }
 
-    public final void apply(Unit2 unit) {
+    public final void apply(Mover unit) {
         if (!active) {
             return;
         }
         // A timeout of 0 means the event never expires. Otherwise, once the time runs out, it
         // restores the unit and disables itself for good.
-        if (timeout != 0 && GameClock.currentTick - startTick >= timeout) {
+        if (timeout != 0 && GameClock.frameCount - startTick >= timeout) {
             resetPlayerState(unit);
             active = false;
             return;

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Unit extends Unit2 {
+public final class Unit extends Mover {
     public int category;
 
     public String title;
@@ -16,7 +16,7 @@ public final class Unit extends Unit2 {
     public static int statRows;
     public static int statStride;
 
-    public RoleData template;
+    public MapData template;
 
     public int faction;
 
@@ -141,6 +141,12 @@ public final class Unit extends Unit2 {
     public int wanderSteps;
     public int wanderIndex;
 
+    // The map object this unit is running (MapData.placeActor) and the step reached in it
+    public boolean placed;
+    public int objectIndex;
+    public int stepIndex;
+    public boolean persistent;
+
     public Unit() { setActive(true); }
 
     /**
@@ -213,25 +219,25 @@ public final class Unit extends Unit2 {
         }
 
         if (template.melee) {
-            Game.meleeMover.place(this, x, y);
+            Game.sceneB.moveTo(this, x, y);
             return;
         } else if (template.ranged) {
-            Game.rangedMover.place(this, x, y);
+            Game.mainScene.moveTo(this, x, y);
             return;
         }
-        Game.defaultMover.place(this, x, y);
+        Game.sceneA.moveTo(this, x, y);
         return;
     }
 
     public final void onStart() {
-        stage = template.getAction(moveState);
+        stage = template.getLayer(moveState);
     }
 
     public final void draw(Graphics g, int x, int y) {
-        GameScene gameScene = Game.scene;
+        GameScene gameScene = Game.gameScene;
 
         // While the scene flag is set, only engaged units and template 23 are drawn
-        if (gameScene.inDialogue && !this.engaged && this.template.id != 23) {
+        if (gameScene.inDialogue && !this.engaged && this.template.roleId != 23) {
             return;
         }
 
@@ -247,7 +253,7 @@ public final class Unit extends Unit2 {
         }
 
         // Draw unit sprite
-        drawSprite(g, x, y);
+        drawAt(g, x, y);
 
         if (this.buff != null) {
             buff.draw(g);
@@ -255,22 +261,22 @@ public final class Unit extends Unit2 {
 
         // Draw the marker above the unit (only while engaged)
         if (this.moveState == 7
-                || (Game.activeScript != null && !Game.activeScript.isFinished())
+                || (Game.currentDialog != null && !Game.currentDialog.isFinished())
                 || gameScene.inDialogue || !this.engaged) {
             return;
         }
 
         // hasMoves follows whether the hero currently has a skill in slot three.
-        if (Game.hero.slotThree == null) {
+        if (Game.player.slotThree == null) {
             RoleCache.getInstance().hasMoves = false;
         } else {
             RoleCache.getInstance().hasMoves = true;
         }
-        attachFocus(this.focus);
+        fillBaseValue(scratchPoint);
         gameScene.marker.posX = this.posX;
         // The marker sits one focus-height above the unit.
-        gameScene.marker.posY = this.posY - this.focus.getHeight();
-        gameScene.marker.drawSprite(g, x, y);
+        gameScene.marker.posY = this.posY - scratchPoint.height();
+        gameScene.marker.drawAt(g, x, y);
     }
 
     public final void applyMove() {
@@ -279,13 +285,13 @@ public final class Unit extends Unit2 {
         }
 
         if (template.melee) {
-            Game.meleeMover.place(this, this.posX, this.posY);
+            Game.sceneB.moveTo(this, this.posX, this.posY);
             return;
         } else if (this.template.ranged) {
-            Game.rangedMover.place(this, this.posX, this.posY);
+            Game.mainScene.moveTo(this, this.posX, this.posY);
             return;
         }
-        Game.defaultMover.place(this, this.posX, this.posY);
+        Game.sceneA.moveTo(this, this.posX, this.posY);
         return;
     }
 
@@ -303,13 +309,13 @@ public final class Unit extends Unit2 {
         this.posY = this.packedPos & 0xffff;
         this.setVisible(false);
         this.setHidden(false);
-        restart2();
+        restartMove();
         if (this.template.melee) {
-            Game.meleeMover.register(this);
+            Game.sceneB.insert(this);
         } else if (this.template.ranged) {
-            Game.rangedMover.register(this);
+            Game.mainScene.insert(this);
         } else {
-            Game.defaultMover.register(this);
+            Game.sceneA.insert(this);
         }
         return;
     }
@@ -317,7 +323,7 @@ public final class Unit extends Unit2 {
     private void giveReward() {
         // Drop entries are triples: item id, unused, drop chance
         int stride = 3;
-        Hero hero = Game.hero;
+        Hero hero = Game.player;
         int exp = this.expReward;
         if (SmsShop.boughtFirst) {
             exp *= 2;
@@ -326,20 +332,20 @@ public final class Unit extends Unit2 {
         int moneyReward = this.template.moneyReward;
         // ignoreDefense acts as a percent bonus on money: 50 with a base of 40 gives 60.
         moneyReward += moneyReward * hero.ignoreDefense / 100;
-        Game.scene.showMessage((((new StringBuffer()).append("\u83b7\u5f97").append(moneyReward)).append("\u91d1\u94b1").toString()).toCharArray());
+        Game.gameScene.showMessage((((new StringBuffer()).append("\u83b7\u5f97").append(moneyReward)).append("\u91d1\u94b1").toString()).toCharArray());
         hero.money += moneyReward;
 
         // Roll for each drop
-        for (int i = 0, len = this.template.drops.length; i < len; i += stride) {
+        for (int i = 0, len = this.template.spawnData.length; i < len; i += stride) {
             int roll = Game.randomRange(0, 100);
-            int dropChance = this.template.drops[i + 2];
+            int dropChance = this.template.spawnData[i + 2];
             // A roll from 0 to 100 drops when it does not exceed the chance.
             if (roll > dropChance) {
                 continue;
             }
-            short itemId = this.template.drops[i];
-            ItemInfo item = Game.findItem(itemId);
-            Game.scene.showMessage((((new StringBuffer()).append("\u83b7\u5f97").append(item.name)).toString()).toCharArray());
+            short itemId = this.template.spawnData[i];
+            ItemInfo item = Game.getItem(itemId);
+            Game.gameScene.showMessage((((new StringBuffer()).append("\u83b7\u5f97").append(item.name)).toString()).toCharArray());
             hero.useSkill(itemId);
         }
     }
@@ -355,9 +361,9 @@ public final class Unit extends Unit2 {
         // Defeated: grant rewards and run the defeat script
         if (this.isVisible()) {
             setHidden(true);
-            if (this.template.isBoss) {
-                Game.setGlobal("BOSSX", this.posX);
-                Game.setGlobal("BOSSY", this.posY);
+            if (this.template.showHud) {
+                Game.setVariable("BOSSX", this.posX);
+                Game.setVariable("BOSSY", this.posY);
                 // Bosses record their death position in globals before rewards are given.
                 RoleCache.getInstance().restartLevel();
             }
@@ -370,19 +376,19 @@ public final class Unit extends Unit2 {
                 // A defeat script that did not finish in one run is handed to the game to
                 // continue.
                 if (!this.slot1.isFinished()) {
-                    Game.activeScript = this.slot1;
+                    Game.currentDialog = this.slot1;
                 }
             }
             return;
         }
-        GameScene gameScene = Game.scene;
-        if ((this.buff != null) && (!buff.alive)) {
+        GameScene gameScene = Game.gameScene;
+        if ((this.buff != null) && (!buff.active)) {
             this.buff = null;
             RoleCache.getInstance().hasMoves = false;
             this.engaged = false;
         }
         // While the scene is paused or in dialogue, only template 23 keeps acting.
-        if ((gameScene.paused || gameScene.inDialogue) && this.template.id != 23) {
+        if ((gameScene.paused || gameScene.inDialogue) && this.template.roleId != 23) {
             return;
         }
 
@@ -398,11 +404,11 @@ public final class Unit extends Unit2 {
         if ((!gameScene.frozen && this.moveState != 4 && this.moveState != 7
                 && this.moveState != 3 && this.moveState != 23 && this.aggressive)
                 || (!this.aggressive && this.template.ranged)
-                || (!this.aggressive && !this.template.aggressiveDefault)
-                || this.template.id == 23) {
+                || (!this.aggressive && !this.template.isHostile)
+                || this.template.roleId == 23) {
             // Exceptions from think are swallowed so that movement still runs this tick.
             try {
-                template.think(this);
+                template.placeActor(this);
             } catch (Exception localException2) {
             }
         }
@@ -416,14 +422,14 @@ public final class Unit extends Unit2 {
     }
 
     public final void tick() {
-        byte oldFacing = this.facing;
-        updateFacing();
+        byte oldFacing = this.frame;
+        update();
         int actorId;
         // A new actor is shown only when the facing changed and the stage has an actor for this
         // frame.
-        if ((this.facing != oldFacing) && ((actorId = this.stage.actorAt(this.idleTicks, this.facing)) >= 0)) {
+        if ((this.frame != oldFacing) && ((actorId = this.stage.getFrameIndex(this.idleTicks, this.frame)) >= 0)) {
             // Actor for the current frame and new facing
-            Game.scene.showActor(actorId);
+            Game.gameScene.showActor(actorId);
         }
     }
 
@@ -443,20 +449,20 @@ public final class Unit extends Unit2 {
         }
 
         // An all-zero area means no bounds
-        if ((this.template.areaX == 0) && (this.template.areaY == 0)
-                && (this.template.areaWidth == 0) && (this.template.areaHeight == 0)) {
+        if ((this.template.boundsLeft == 0) && (this.template.boundsTop == 0)
+                && (this.template.boundsRight == 0) && (this.template.boundsBottom == 0)) {
             return;
         }
 
         // A target on or outside any edge of the area cancels the move and sets the unit idle.
-        if ((this.targetX <= this.template.areaX)
-                || (this.targetX >= this.template.areaX + this.template.areaWidth)
-                || (this.targetY <= this.template.areaY)
-                || (this.targetY >= this.template.areaY + this.template.areaHeight)) {
+        if ((this.targetX <= this.template.boundsLeft)
+                || (this.targetX >= this.template.boundsLeft + this.template.boundsRight)
+                || (this.targetY <= this.template.boundsTop)
+                || (this.targetY >= this.template.boundsTop + this.template.boundsBottom)) {
             this.targetY = this.posY;
             this.targetX = this.posX;
             this.moveState = 2; // idle
-            restart2();
+            restartMove();
         }
     }
 
@@ -477,36 +483,36 @@ public final class Unit extends Unit2 {
         clampToArea();
 
         // Without free movement the target must be enterable
-        if (!(this.template.freeMove) && (!RoleCache.getInstance().canEnter(this.targetX, this.targetY))) {
+        if (!(this.template.isWater) && (!RoleCache.getInstance().isClearAt(this.targetX, this.targetY))) {
             return;
         }
 
-        if (this.template.freeMove) {
+        if (this.template.isWater) {
             if (this.template.melee) {
-                Game.meleeMover.place(this, this.targetX, this.targetY);
+                Game.sceneB.moveTo(this, this.targetX, this.targetY);
                 return;
             } else if (this.template.ranged) {
-                Game.rangedMover.place(this, this.targetX, this.targetY);
+                Game.mainScene.moveTo(this, this.targetX, this.targetY);
                 return;
             }
-            Game.defaultMover.place(this, this.targetX, this.targetY);
+            Game.sceneA.moveTo(this, this.targetX, this.targetY);
             return;
         }
 
         if ((this.posX != this.targetX) || (this.posY != this.targetY)) {
-            Game.walkMap.moveAlong(this, this.direction, this.posX, this.posY, this.targetX, this.targetY, this.template.melee, this.template.ranged);
+            Game.eventQueue.moveActor(this, this.direction, this.posX, this.posY, this.targetX, this.targetY, this.template.melee, this.template.ranged);
         }
     }
 
     public final void attackTarget() {
         if (this.template.melee) {
-            Game.meleeMover.act(this);
+            Game.sceneB.remove(this);
             return;
         } else if (this.template.ranged) {
-            Game.rangedMover.act(this);
+            Game.mainScene.remove(this);
             return;
         }
-        Game.defaultMover.act(this);
+        Game.sceneA.remove(this);
         return;
     }
 
@@ -515,7 +521,7 @@ public final class Unit extends Unit2 {
         if (this.wanderSteps > 0) {
             if (canStep(this.direction)) {
                 this.moveState = 1; // walk
-                restart2();
+                restartMove();
                 this.wanderIndex++;
                 if (this.wanderIndex >= this.wanderSteps) {
                     this.wanderSteps = 0;
@@ -553,7 +559,7 @@ public final class Unit extends Unit2 {
             if (canStep(currentDir)) {
                 this.direction = currentDir;
                 this.moveState = 1; // walk
-                restart2();
+                restartMove();
                 return;
             }
             // Each failed direction is marked, and the next pick comes at random from the ones
@@ -571,15 +577,15 @@ public final class Unit extends Unit2 {
 
     private boolean canStep(int dir) {
         // A zero step length for this direction means the unit cannot move that way.
-        int dx = this.template.moveTable.getFrame(dir);
+        int dx = this.template.getLayer(1).getFrame(dir);
         if (dx == 0)
             return false;
         computeTarget(dir, dx);
         // Check the target cell and the next cell in that direction
-        WalkMap walkMap = Game.walkMap;
+        TileMap walkMap = Game.eventQueue;
         // Coordinates are in pixels and the walk map uses 16-pixel cells; the cell one step beyond
         // the target must also be passable.
-        if (walkMap.isPassable(this.targetX >> 4, this.targetY >> 4)) {
+        if (walkMap.isWalkable(this.targetX >> 4, this.targetY >> 4)) {
             int adjX = this.targetX;
             int adjY = this.targetY;
             switch (dir) {
@@ -588,11 +594,11 @@ public final class Unit extends Unit2 {
                 case 2: adjX -= 16; break;
                 case 3: adjX += 16; break;
             }
-            if (walkMap.isPassable(adjX >> 4, adjY >> 4)) {
-                if (this.template.freeMove) {
+            if (walkMap.isWalkable(adjX >> 4, adjY >> 4)) {
+                if (this.template.isWater) {
                     return true;
                 } else
-                    return RoleCache.getInstance().canEnter(this.targetX, this.targetY);
+                    return RoleCache.getInstance().isClearAt(this.targetX, this.targetY);
             }
         }
         return false;
@@ -601,10 +607,10 @@ public final class Unit extends Unit2 {
     public final void onAnimationEnd() {
         // Advances frames until the last one; the end-of-animation state handling only runs after
         // the last frame.
-        if (this.idleTicks < this.stage.frameCount - 1) {
+        if (this.idleTicks < this.stage.stride - 1) {
             ++this.idleTicks;
-            this.frame = this.stage.frameAt(this.direction, this.idleTicks);
-            updateFrame();
+            this.groupId = this.stage.lookup(this.direction, this.idleTicks);
+            restart();
             this.stage.apply(this);
             return;
         }
@@ -618,17 +624,17 @@ public final class Unit extends Unit2 {
             hitFlag = false;
         } else if (moveState == 4) {
             this.moveState = 2;
-            this.restart2();
+            this.restartMove();
         } else {
-            updateFrame();
+            restart();
         }
     }
 
     public final void loadStats()
     {
         int row = statRows - 1;
-        if (this.template.statLevel < statRows - 1 && this.template.statLevel >= 0) {
-            row = this.template.statLevel;
+        if (this.template.defaultSpeed < statRows - 1 && this.template.defaultSpeed >= 0) {
+            row = this.template.defaultSpeed;
         }
 
         int baseIdx = row * statStride;  // index into statTable
@@ -669,26 +675,26 @@ public final class Unit extends Unit2 {
         }
         if (this.direction == 10) {
             this.moveState = 2;
-            restart2();
+            restartMove();
             return;
         }
         this.moveState = 1;
-        restart2();
+        restartMove();
     }
 
     public final void notifyPosition(int localX, int localY)
     {
         if (template.melee) {
-            Game.meleeMover.place(this, localX, localY);
+            Game.sceneB.moveTo(this, localX, localY);
             return;
         }
 
         if (this.template.ranged) {
-            Game.rangedMover.place(this, localX, localY);
+            Game.mainScene.moveTo(this, localX, localY);
             return;
         }
 
-        Game.defaultMover.place(this, localX, localY);
+        Game.sceneA.moveTo(this, localX, localY);
         return;
     }
 
@@ -700,7 +706,7 @@ public final class Unit extends Unit2 {
         if ((dx == 0) && (dy == 0)) {
             if (this.moveState != 2) {
                 this.moveState = 2;
-                restart2();
+                restartMove();
                 this.moveTimer = 0L;
             }
             return;
@@ -723,7 +729,7 @@ public final class Unit extends Unit2 {
 
         int direction = 0;
 
-        if (this.template.freeMove) {
+        if (this.template.isWater) {
             if (dx != 0) {
                 direction = this.posX >= tx ? 2 : 3;
                 if (direction == 2) {
@@ -779,7 +785,7 @@ public final class Unit extends Unit2 {
     }
 
     // Face opposite to the given unit's direction (0<->1, 2<->3)
-    private void turnAround(Unit2 r) {
+    private void turnAround(Mover r) {
         if ((r.direction == 0) || (r.direction == 2)) {
             this.direction = (r.direction + 1);
             return;
@@ -794,7 +800,7 @@ public final class Unit extends Unit2 {
             return;
         }
 
-        if ((Game.scene.inDialogue && !this.engaged)
+        if ((Game.gameScene.inDialogue && !this.engaged)
                 || (this.moveState == 7) || (this.moveState == 5)) {
             return;
         }
@@ -824,9 +830,9 @@ public final class Unit extends Unit2 {
 
         if (critical) {
             damage <<= 1;
-            Game.scene.showDamage(this, damage, true);
+            Game.gameScene.showDamage(this, damage, true);
         } else {
-            Game.scene.showDamage(this, damage, false);
+            Game.gameScene.showDamage(this, damage, false);
         }
         this.speedLevel -= damage;
         // While a finisher target index is set and the hint has not been shown, the unit cannot
@@ -845,32 +851,32 @@ public final class Unit extends Unit2 {
                 // Without a death action the unit is marked defeated at once; otherwise it plays
                 // the death animation (state 5 when already in state 3, else 7), and
                 // onAnimationEnd marks it defeated.
-                if (this.template.getAction(7) == null) {
+                if (this.template.getLayer(7) == null) {
                     speedLevel = 0;
                     setVisible(true);
                     this.hitFlag = false;
                 } else if (this.moveState == 3) {
                     this.moveState = 5;
-                    restart2();
+                    restartMove();
                 } else {
                     this.moveState = 7;
-                    restart2();
+                    restartMove();
                 }
             }
         } else if ((!this.stationary) && (!this.template.melee)) {
             if ((this.moveState == 4) || (this.moveState == 5) || (this.moveState == 3)) {
                 return;
             }
-            if ((this.template.getAction(4) != null) && (this.template.getAction(4).isLocked())) {
+            if ((this.template.getLayer(4) != null) && (this.template.getLayer(4).isTrivial())) {
                 return;
             }
-            if (this.template.getAction(4) == null) {
+            if (this.template.getLayer(4) == null) {
                 return;
             }
             this.moveState = 4;
             this.hitFlag = false;
             this.approachTicks = 0;
-            restart2();
+            restartMove();
         }
     }
 
@@ -881,14 +887,14 @@ public final class Unit extends Unit2 {
         if ((this.moveState == 7) || (this.moveState == 5)) {
             return;
         }
-        GameScene gameScene = Game.scene;
+        GameScene gameScene = Game.gameScene;
         Skill skill = h.slotThree;
         // A restricted unit only takes damage from a skill whose type matches ownerId; any other
         // hit runs rewardUnit instead.
         if (!this.unrestricted) {
             if ((skill == null) || (skill.getType() != this.ownerId)) {
                 if (this.rewardUnit != null) {
-                    Game.activeScript = this.rewardUnit;
+                    Game.currentDialog = this.rewardUnit;
                 }
                 return;
             }
@@ -898,7 +904,7 @@ public final class Unit extends Unit2 {
             // the flag is static, so this happens once per session.
             if(!(skill == null || GameScene.finisherHintShown)) {
                 if (hpLow) {
-                    gameScene.hintBox.show("\u5f53\u7279\u5b9a\u6761\u4ef6\u6ee1\u8db3\u5e76\u4e14\u771f\u6c14\u8db3\u591f\u65f6\uff0c\u63093\u952e\u53d1\u52a8\u7ec8\u7ed3\u6280");
+                    gameScene.dialog.showText("\u5f53\u7279\u5b9a\u6761\u4ef6\u6ee1\u8db3\u5e76\u4e14\u771f\u6c14\u8db3\u591f\u65f6\uff0c\u63093\u952e\u53d1\u52a8\u7ec8\u7ed3\u6280");
                     GameScene.finisherHintShown = true;
                     return;
                 }
@@ -910,8 +916,8 @@ public final class Unit extends Unit2 {
         }
         // Bosses never take the hero's pending effect, and only units with a state-3 action do; a
         // kind-3 effect makes the unit engaged.
-        if ((!this.template.isBoss) && (h.pendingEffect != null) && (this.template.getAction(3) != null)) {
-            this.buff = h.pendingEffect.take();
+        if ((!this.template.showHud) && (h.effectPanel != null) && (this.template.getLayer(3) != null)) {
+            this.buff = h.effectPanel.copy();
             if ((this.buff != null) && (this.buff.kind == 3)) {
                 RoleCache.getInstance().hasMoves = true;
                 this.engaged = true;
@@ -932,9 +938,9 @@ public final class Unit extends Unit2 {
             // Hero criticals deal 1.5x when defenseFlatBonus is zero and 2x otherwise; 40 becomes
             // 60 or 80.
             damage = h.defenseFlatBonus == 0 ? damage * 3 >> 1 : damage << 1;
-            Game.scene.showDamage(this, damage, true);
+            Game.gameScene.showDamage(this, damage, true);
         } else {
-            Game.scene.showDamage(this, damage, false);
+            Game.gameScene.showDamage(this, damage, false);
         }
         this.speedLevel -= damage;
         if (this.unrestricted && this.targetIndex != -1 && !GameScene.finisherHintShown && this.speedLevel < 0) {
@@ -942,7 +948,7 @@ public final class Unit extends Unit2 {
         }
         updateHealthPercent();
         if (!this.engaged) {
-            Game.hero.checkThreat(this);
+            Game.player.checkThreat(this);
         }
 
         // Handle death or flash/knockback
@@ -950,26 +956,26 @@ public final class Unit extends Unit2 {
             if (this.name.equals("\u5996\u4ed9")) {
                 this.speedLevel = 1;
             } else {
-                if (this.template.getAction(7) == null) {
+                if (this.template.getLayer(7) == null) {
                     speedLevel = 0;
                     setVisible(true);
                     this.hitFlag = false;
                 } else if (this.moveState == 3) {
                     this.moveState = 5;
-                    restart2();
+                    restartMove();
                 } else {
                     this.moveState = 7;
-                    restart2();
+                    restartMove();
                 }
             }
         } else if ((!this.stationary) && (!this.template.melee)) {
             if ((this.moveState == 4) || (this.moveState == 5) || (this.moveState == 3)) {
                 return;
             }
-            if ((this.template.getAction(4) != null) && (this.template.getAction(4).isLocked())) {
+            if ((this.template.getLayer(4) != null) && (this.template.getLayer(4).isTrivial())) {
                 return;
             }
-            if (this.template.getAction(4) == null) {
+            if (this.template.getLayer(4) == null) {
                 return;
             }
             this.moveState = 4;
@@ -977,7 +983,7 @@ public final class Unit extends Unit2 {
             turnAround(h);
             this.hitFlag = false;
             this.approachTicks = 0;
-            restart2();
+            restartMove();
         }
     }
 
@@ -995,7 +1001,7 @@ public final class Unit extends Unit2 {
      * units, and the action state only when pendingTarget is set.
      */
     public final void save(DataOutputStream dos) throws IOException {
-        dos.writeShort(template.id);
+        dos.writeShort(template.roleId);
         dos.writeByte(faction);
         dos.writeShort(packedPos >> 16 & 0xFFFF);
         dos.writeShort(packedPos & 0xFFFF);
@@ -1017,7 +1023,7 @@ public final class Unit extends Unit2 {
         dos.writeBoolean(engaged);
         if (this.pendingTarget != null) {
             dos.writeBoolean(true);
-            dos.writeShort(this.stage.id);
+            dos.writeShort(this.stage.kind);
             dos.writeShort(frame);
             dos.writeBoolean(this.finished);
             dos.writeBoolean(this.queued);
@@ -1030,17 +1036,17 @@ public final class Unit extends Unit2 {
         if (template == null) {
             return;
         }
-        if (template.moveTable.mode == 1) {
+        if (template.getLayer(1).stride == 1) {
             return;
         }
 
         // Templates 22 and 23 keep their template reference. For others, the reference is cleared
         // either way; the loop only ends early when another entry shares the same resource item.
-        if ((template.id != 23) && (template.id != 22)) {
+        if ((template.roleId != 23) && (template.roleId != 22)) {
             RoleCache r2 = RoleCache.getInstance();
             for (int i = 0; i < r2.entriesByKey.size(); ++i) {
                 Unit r1 = r2.entries[i];
-                if (r1 != this && r1.template != null && ((ResourceEntry) Audio.getInstance().cache.get(r1.template.resource.id)).itemId == ((ResourceEntry) Audio.getInstance().cache.get(this.template.resource.id)).itemId) {
+                if (r1 != this && r1.template != null && ((ResourceEntry) Audio.getInstance().cache.get(r1.template.checksum)).index == ((ResourceEntry) Audio.getInstance().cache.get(this.template.checksum)).index) {
                     this.template = null;
                     return;
                 }
@@ -1070,7 +1076,7 @@ public final class Unit extends Unit2 {
         // Idle state and stats are set before the slots are read. Stats come from the table, not
         // from the stream.
         moveState = 2;
-        restart2();
+        restartMove();
         loadStats();
         // The spawn point is rebuilt from the saved position, matching the two shorts save writes.
         packedPos = posX << 16 | (posY & 0xffff);
@@ -1093,11 +1099,11 @@ public final class Unit extends Unit2 {
             short frameVal = dis.readShort();
             finished = dis.readBoolean();
             queued = dis.readBoolean();
-            pendingTarget = pendingSource;
+            pendingTarget = sheet;
             pendingDelay = frame;
-            Audio.getInstance().attachAction((short) actionId, this);
-            frame = (short) frameVal;
-            resume();
+            Audio.getInstance().bindSprite((short) actionId, this);
+            frame = (byte) frameVal;
+            loadFrameTicks();
         }
     }
 }

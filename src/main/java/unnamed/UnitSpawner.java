@@ -39,7 +39,7 @@ public final class UnitSpawner {
             Unit r3 = new Unit();
             r3.template = r2.getRole(templateIds[count]);
             r3.moveState = 2;
-            r3.restart2();
+            r3.restartMove();
             r3.faction = r.faction;
             r3.loadStats();
             // The random prefix keeps clone names apart between spawns.
@@ -47,22 +47,22 @@ public final class UnitSpawner {
 
             // Offsets at or below -1000 are relative to the hero
             if ((offsetX[count] <= -1000) && (offsetY[count] <= -1000)) {
-                r3.posX = Game.hero.posX + offsetX[count] + 1000;
-                r3.posY = Game.hero.posY + offsetY[count] + 1000;
+                r3.posX = Game.player.posX + offsetX[count] + 1000;
+                r3.posY = Game.player.posY + offsetY[count] + 1000;
             } else {
                 r3.posX = r.posX + offsetX[count];
                 r3.posY = r.posY + offsetY[count];
             }
             r3.setActive(false);
-            r3.aggressive = r3.template.aggressiveDefault;
+            r3.aggressive = r3.template.isHostile;
 
             r2.addEntity(r3);
             if (r3.template.melee) {
-                Game.meleeMover.register(r3);
+                Game.sceneB.insert(r3);
             } else if (r3.template.ranged) {
-                Game.rangedMover.register(r3);
+                Game.mainScene.insert(r3);
             } else {
-                Game.defaultMover.register(r3);
+                Game.sceneA.insert(r3);
             }
         }
     }
