@@ -237,6 +237,7 @@ public final class GameClock extends FullCanvas implements Runnable {
 		}
 		final long now = System.currentTimeMillis();
 		GameClock.lastFrameTime = now;
+		++GameClock.frameCount;
 		int i = 0;
 		// Screens are updated bottom to top. lastFrameTime is the timestamp that MapData stamps on
 		// actors.
