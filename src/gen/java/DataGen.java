@@ -69,6 +69,7 @@ public final class DataGen {
         gen.writeInfo();
         gen.writeSmsCatalog();
         gen.writeMissions();
+        gen.writeFont();
         gen.writeMap();
         gen.writeAnimations();
         gen.writeRoles();
@@ -369,6 +370,25 @@ public final class DataGen {
     // /m.mission (Game.loadMissions): plain
 
     /** short count; per mission: UTF name, UTF description, short level. */
+    /**
+     * /font.dat (BitmapFont.loadFont): the header only, with no glyphs, so every character is drawn
+     * with the system font while the advances come from here: a wide (CJK) character moves on by
+     * cellWidth + 2 = 12 px, the system font's 10 px glyph plus a gap, and a narrow one by
+     * fontWidth + 2.
+     */
+    void writeFont() throws IOException {
+        put("font.dat", bytes(out -> {
+            out.writeShort(0);           // glyph count
+            out.writeByte(10);           // cellWidth (wide characters)
+            out.writeByte(13);           // cellHeight
+            out.writeShort(0);           // bytes per wide glyph
+            out.writeByte(5);            // fontWidth (narrow characters)
+            out.writeByte(13);           // fontHeight
+            out.writeShort(0);           // bytes per narrow glyph
+            out.writeInt(0);             // unused
+        }));
+    }
+
     void writeMissions() throws IOException {
         put("m.mission", bytes(out -> {
             out.writeShort(2);
@@ -813,10 +833,7 @@ public final class DataGen {
             writeAction(out, COLOR, 0, ANI_MONSTER, 1, (d, k) -> d);            // 2 idle
             writeAction(out, COLOR, 0, ANI_MONSTER, 1, (d, k) -> 12 + d);       // 4 hurt
             writeAction(out, COLOR, 0, ANI_MONSTER, 1, (d, k) -> 16);           // 5 knocked out, then defeat
-            // 7 death: none, so a killing blow defeats the monster at once. A unit that thinks (not
-            // hostile) has its behaviour object reset moveState to 2 at the end of any animation,
-            // the death animation included, so with a death action it would never be defeated.
-            writeAction(out, NONE, 0, 0, 0, null);
+            writeAction(out, COLOR, 0, ANI_MONSTER, 1, (d, k) -> 16);           // 7 death
             writeBounds(out);
             out.writeShort(50);          // money reward
             out.writeByte(1);            // melee layer: the hero can hit it and it can hit the hero

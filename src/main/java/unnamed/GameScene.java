@@ -174,15 +174,20 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
         this.runScript();
         this.updateWaits();
         Hero hero = Game.player;
-        if (hero != null && Game.eventQueue.tileObjects != null) {
+        boolean onMap = hero != null && Game.eventQueue.tileObjects != null;
+        if (onMap) {
             hero.update2();
+        }
+        // The animations advance before the units think, so an action that ends this tick (a
+        // death, a hit) is over before a behaviour step can replace it.
+        Game.sceneB.tickAll();
+        Game.sceneA.tickAll();
+        Game.mainScene.tickAll();
+        if (onMap) {
             RoleCache roles = RoleCache.getInstance();
             roles.updateEntities();
             roles.updateFollowers();
         }
-        Game.sceneB.tickAll();
-        Game.sceneA.tickAll();
-        Game.mainScene.tickAll();
         this.sequencer.update();
         this.updateCamera();
         this.input.endFrame();

@@ -681,7 +681,7 @@ public final class TileMap {
         // 起始点的图块坐标
         int tx = startX >> 4;
         int ty = startY >> 4;
-        int maxDist = Math.abs(ty - (limitX >> 4)) + 1;
+        int maxDist = Math.abs(ty - (limitY >> 4)) + 1;
         int step = 0;
         int count = 0;
 
@@ -706,7 +706,7 @@ public final class TileMap {
         // 起始点的图块坐标
         int tx = startX >> 4;
         int ty = startY >> 4;
-        int maxDist = Math.abs(ty - (limitX >> 4)) + 1;
+        int maxDist = Math.abs(ty - (limitY >> 4)) + 1;
         int step = 0;
         int count = 0;
 

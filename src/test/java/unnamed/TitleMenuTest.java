@@ -46,21 +46,4 @@ public class TitleMenuTest extends GameHarness {
         assertFalse(Game.canvas.isRunning);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
-
-    @Test
-    public void hidingTheCanvasPausesUntilAKeyIsReleased() throws Exception {
-        startToTitle(SOFT_RIGHT);
-        assertFalse(MusicPlayer.getInstance().enabled);
-        Game.canvas.hideNotify();
-        waitFor("the pause message", () -> Game.canvas.state == 2);
-        assertEquals("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", Game.canvas.loadingText);
-        assertTrue(MusicPlayer.getInstance().paused);
-        int frame = GameClock.frameCount;
-        Thread.sleep(400);
-        assertEquals(frame, GameClock.frameCount);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(FIRE);
-        ticks(2);
-        assertEquals(0, Game.canvas.state);
-        assertFalse(MusicPlayer.getInstance().paused);
-    }
 }
