@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A new game from the title menu: the hero talks, walks into a wall and fights, all by keys. */
+public class PlayTest extends GameHarness {
+
+    static void closeBox(DialogBox box) throws Exception {
+        waitFor("the box to open", () -> box.isActive() && !box.animating && box.elapsedFrames > 5);
+        press(FIRE);
+    }
+
+    @Test
+    public void newGameTalksWalksAndFights() throws Exception {
+        GameScene scene = startNewGame();
+        Hero hero = Game.player;
+        assertEquals(80, hero.posX);
+        assertEquals(80, hero.posY);
+        assertTrue(scene.menuEnabled);
+        assertEquals("main.mid", MusicPlayer.getInstance().currentTrack);
+
+        // Down to the elder, who stops the hero, then fire talks: greeting, choice, a potion.
+        hold(DOWN, 20);
+        assertTrue(hero.posY >= 124 && hero.posY < 132);
+        press(FIRE);
+        DialogBox box = scene.dialog;
+        closeBox(box);
+        waitFor("the choice", () -> box.instance == 4 && !box.animating);
+        press(FIRE);
+        closeBox(box);
+        waitFor("the talk to end", () -> Game.currentDialog == null && !box.isActive());
+        assertEquals(0, Game.getVariable("answer"));
+        assertEquals(1, hero.countOf((short) 17));
+        assertEquals(1, RoleCache.getInstance().findEntity("\u6751\u957f").direction);
+
+        // Away from the elder, right, then up into the border wall: the hero stops on the first
+        // walkable row.
+        hold(UP, 6);
+        int x = hero.posX;
+        hold(RIGHT, 4);
+        assertTrue(hero.posX > x);
+        hold(UP, 40);
+        assertEquals(20, hero.posY);
+
+        // Strike the monster from just above it until it falls: its exp and money are paid.
+        RoleCache roles = RoleCache.getInstance();
+        Unit monster = roles.findEntity("\u5c71\u5996");
+        for (int i = 0; i < 20 && roles.findEntity("\u5c71\u5996") != null; i++) {
+            Game.sceneA.moveTo(hero, monster.posX, monster.posY - 14);
+            hero.direction = 1;
+            press(FIRE);
+            ticks(6);
+        }
+        assertNull(roles.findEntity("\u5c71\u5996"));
+        assertEquals(50, hero.money);
+        assertEquals(30, hero.expProgress);
+        assertEquals(2, hero.countOf((short) 17));
+        assertEquals(1, Game.getVariable("killed"));
+        assertSame(scene, top());
+    }
+}
