@@ -327,7 +327,7 @@ public final class DataGen {
     void writeSmsCatalog() throws IOException {
         String[] texts = {
             "开启全部剧情，并获得20000金钱、5个力量灵石、5个守护灵石、3个真元仙丹和3个强化神石。",
-            "（未使用）",
+            "购买金钱，请选择数量：",
             "获得30000金钱。",
             "获得100000金钱。",
             "连升等级，并获得强化石和金钱。",
@@ -833,7 +833,10 @@ public final class DataGen {
             writeAction(out, COLOR, 0, ANI_MONSTER, 1, (d, k) -> d);            // 2 idle
             writeAction(out, COLOR, 0, ANI_MONSTER, 1, (d, k) -> 12 + d);       // 4 hurt
             writeAction(out, COLOR, 0, ANI_MONSTER, 1, (d, k) -> 16);           // 5 knocked out, then defeat
-            writeAction(out, COLOR, 0, ANI_MONSTER, 1, (d, k) -> 16);           // 7 death
+            // 7 death: none, so a killing blow defeats the monster at once. A unit that thinks (not
+            // hostile) has its behaviour object replace any action when a behaviour step ends, a
+            // death animation included, so with a death action it would never be defeated.
+            writeAction(out, NONE, 0, 0, 0, null);
             writeBounds(out);
             out.writeShort(50);          // money reward
             out.writeByte(1);            // melee layer: the hero can hit it and it can hit the hero
@@ -844,8 +847,11 @@ public final class DataGen {
             out.writeByte(0);
             writeFlags(out);
             writeAction(out, NONE, 0, 0, 0, null);                              // 3 no action
-            out.writeShort(1);           // drops: item 17, always
+            out.writeShort(2);           // drops: item 17 and the divine weapon 42, always
             out.writeShort(17);
+            out.writeShort(0);
+            out.writeShort(100);
+            out.writeShort(42);
             out.writeShort(0);
             out.writeShort(100);
             out.writeShort(2);           // behaviour objects
@@ -1108,7 +1114,7 @@ public final class DataGen {
     /** Stepping on the tablet's tile: the inscription, once. */
     static byte[] tabletScript() {
         Script s = new Script();
-        int end = s.next() + 3;                                         // after check, flag, speech
+        int end = s.next() + 4;                                         // after check, flag, speech, gift
         s.op(CHECK, variableEquals("tile_seen", 0, end));
         s.op(SET_VARIABLE, out -> {
             out.writeUTF("tile_seen");
@@ -1117,6 +1123,12 @@ public final class DataGen {
         s.op(SHOW_SPEECH, out -> {                                      // text, boolean hasSpeed
             out.writeUTF("石碑上刻着：青石村后山有山妖出没，行人务必小心。");
             out.writeBoolean(false);
+        });
+        s.op(SHOW_ITEM, out -> {                                        // the treasure, equipped at once
+            out.writeBoolean(true);
+            out.writeShort(41);
+            out.writeByte(1);
+            out.writeByte(1);
         });
         s.op(END, out -> { });
         return s.toBytes();

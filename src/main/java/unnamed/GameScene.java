@@ -161,33 +161,32 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
         Game.writeSaveRecord(bytes.toByteArray());
     }
 
+    /**
+     * While a box, the shop, the menu or the story is up, play stands still; under the loading
+     * screen the scripts run but the hero takes no keys and hostile units do not act.
+     */
     public final void update() {
         if (this.dialog.isActive()) {
             this.dialog.update();
         }
-        if (this.storyText != null || Game.resources.isBusy() || this.menuOpen) {
+        if (this.dialog.isActive() || this.storyText != null || Game.resources.isBusy() || this.menuOpen) {
             this.input.endFrame();
             return;
         }
-        this.inputBlocked = this.dialog.isActive();
-        this.frozen = this.inputBlocked;
+        this.inputBlocked = this.inputLocked;
+        this.frozen = this.inputLocked;
         this.runScript();
         this.updateWaits();
         Hero hero = Game.player;
-        boolean onMap = hero != null && Game.eventQueue.tileObjects != null;
-        if (onMap) {
+        if (hero != null && Game.eventQueue.tileObjects != null) {
             hero.update2();
-        }
-        // The animations advance before the units think, so an action that ends this tick (a
-        // death, a hit) is over before a behaviour step can replace it.
-        Game.sceneB.tickAll();
-        Game.sceneA.tickAll();
-        Game.mainScene.tickAll();
-        if (onMap) {
             RoleCache roles = RoleCache.getInstance();
             roles.updateEntities();
             roles.updateFollowers();
         }
+        Game.sceneB.tickAll();
+        Game.sceneA.tickAll();
+        Game.mainScene.tickAll();
         this.sequencer.update();
         this.updateCamera();
         this.input.endFrame();

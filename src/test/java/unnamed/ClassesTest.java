@@ -23,9 +23,9 @@ public class ClassesTest extends GameHarness {
         MapData role = monster.template;
         assertSame(role, RoleCache.getInstance().getRole((short) 3));
         assertEquals(2, role.getLayer(1).getFrame(1));
-        assertNotNull(role.getLayer(7));
+        assertNotNull(role.getLayer(4));
         assertNull(role.getLayer(6));
-        assertArrayEquals(new short[] { 17, 0, 100 }, role.spawnData);
+        assertArrayEquals(new short[] { 17, 0, 100, 42, 0, 100 }, role.spawnData);
         assertEquals(0, role.boundsLeft + role.boundsTop + role.boundsRight + role.boundsBottom);
         assertTrue(role.melee);
         assertEquals(50, role.moneyReward);
