@@ -1,8 +1,7 @@
 /*
  * Stand-in for the SMS billing SDK, which no registry serves and which would send paid text
  * messages. It sends nothing and takes no money: every purchase is answered as not paid. Only a
- * test's own call to setPaid may make it answer paid, and only setDesktopLink from a test gives it
- * a desktop link.
+ * test's own call to setPaid may make it answer paid. It has no desktop link.
  */
 package cost;
 
@@ -13,8 +12,6 @@ public final class Cost {
     public static final int GIVEN_UP = 4;
 
     private static boolean paid;
-    private static String linkName;
-    private static String link;
 
     private CostListener listener;
     private int pendingSteps;
@@ -25,27 +22,21 @@ public final class Cost {
         paid = answer;
     }
 
-    /** For tests only: a desktop link name and address, or nulls for none. */
-    public static void setDesktopLink(String name, String address) {
-        linkName = name;
-        link = address;
-    }
-
     public void init(Object midlet, Object display, CostListener listener, Object canvas, int a, int b,
             int c, int d, Object e, Object f, Object g, Object h) {
         this.listener = listener;
     }
 
     public boolean isDesktopLink() {
-        return link != null;
+        return false;
     }
 
     public String desktopLinkName() {
-        return linkName;
+        return null;
     }
 
     public String desktopLink() {
-        return link;
+        return null;
     }
 
     /** Forgets the offer asked about before. */

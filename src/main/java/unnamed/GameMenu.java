@@ -27,9 +27,7 @@ public final class GameMenu {
         GameScene scene = Game.gameScene;
         if (GameClock.stackSize > 0 && GameClock.screenStack[GameClock.stackSize - 1] == scene && scene.menuEnabled
                 && Game.player != null) {
-            this.page = MAIN;
-            this.selected = 0;
-            this.rowCount = PAGES.length;
+            this.open(MAIN, PAGES.length);
             scene.menuOpen = true;
         }
     }
@@ -129,7 +127,7 @@ public final class GameMenu {
                 } else {
                     hero.money -= price;
                     hero.gainItem(item.typeId, 1);
-                    scene.showMessage(new StringBuffer("\u83b7\u5f97").append(item.name).toString());
+                    scene.showMessage(new StringBuffer("\u83b7\u5f97").append(item.name).toString().toCharArray());
                 }
                 break;
         }
@@ -179,7 +177,7 @@ public final class GameMenu {
             skill.applyPrimary();
             hero.removeItemOne(skill.getType());
             hero.refreshQuickSlots();
-            scene.showMessage(new StringBuffer("\u4f7f\u7528").append(skill.template.name).toString());
+            scene.showMessage(new StringBuffer("\u4f7f\u7528").append(skill.template.name).toString().toCharArray());
         }
     }
 
@@ -197,7 +195,7 @@ public final class GameMenu {
         hero.spendExp(index);
         ++hero.skillLevels[index];
         hero.recalcStats();
-        scene.showMessage(new StringBuffer("\u4e60\u5f97").append(Hero.skillNames[index]).toString());
+        scene.showMessage(new StringBuffer("\u4e60\u5f97").append(Hero.skillNames[index]).toString().toCharArray());
     }
 
     private String rowText(int row) {

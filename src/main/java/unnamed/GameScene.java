@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameScene extends BaseScreen implements CallbackProvider {
     /** The opening script of a new game, in the script archive. */
-    public static final String OPENING_SCRIPT = "start";
+    private static final String OPENING_SCRIPT = "start";
 
     public static boolean finisherHintShown;
     public static boolean bagFull;
@@ -54,8 +54,6 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
     public boolean storyUnlocked;
     public boolean flagA;
     public boolean flagB;
-    public int phase;
-    public int selectedIndex;
 
     public AnimatedSprite marker = new AnimatedSprite();
     public char[] speechText;
@@ -477,7 +475,6 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
         if (hero == null) {
             return;
         }
-        this.statsChanged = false;
         paintBar(g, 4, 4, hero.speedLevel, hero.pendingCount, 0xE03030);
         paintBar(g, 4, 10, hero.qi, hero.maxQi, 0x3060E0);
         if (hero.slotFour != null) {
@@ -582,10 +579,6 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
         if (Game.player != null && this.cameraScript == null) {
             this.centerCamera(Game.player.posX, Game.player.posY);
         }
-    }
-
-    public final void refreshMenu() {
-        this.refreshView();
     }
 
     /** A new map is loading: the view starts again at its corner. */
@@ -719,15 +712,11 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
     }
 
     public final void onEquip(short itemId) {
-        this.showMessage(new StringBuffer("\u88c5\u5907").append(Game.getItem(itemId).name).toString());
+        this.showMessage(new StringBuffer("\u88c5\u5907").append(Game.getItem(itemId).name).toString().toCharArray());
     }
 
     public final void refreshSlots() {
         this.quickSlotReady = Game.player.spirit >= 100;
-    }
-
-    public final void updateSlots() {
-        this.statsChanged = true;
     }
 
     /** Opens the shop page of the in-game menu with these items for sale. */
@@ -791,22 +780,17 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
         this.hitTicks = 3;
     }
 
+    /** Play keeps no selected target or boss phase for these to reset. */
     public final void selectIndex(int index) {
-        this.selectedIndex = index;
     }
 
     public final void setPhase(int phase) {
-        this.phase = phase;
     }
 
     // ---- messages
 
     public final void showMessage(char[] text) {
         this.messages.addElement(text);
-    }
-
-    public final void showMessage(String text) {
-        this.showMessage(text.toCharArray());
     }
 
     public final void showLevelUp() {

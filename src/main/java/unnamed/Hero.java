@@ -866,7 +866,7 @@ public final class Hero extends Mover {
         if (moving) {
             // 执行移动
             moveStep(false, false);
-            Game.gameScene.refreshMenu();
+            Game.gameScene.refreshView();
         } else {
             this.checkPickup();
         }
@@ -925,7 +925,7 @@ public final class Hero extends Mover {
             return;
         }
         Game.eventQueue.moveActor(this, this.direction, this.posX, this.posY, this.targetX, this.targetY, false, false);
-        Game.gameScene.refreshMenu();
+        Game.gameScene.refreshView();
     }
 
     /**

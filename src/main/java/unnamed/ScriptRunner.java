@@ -1279,7 +1279,7 @@ public final class ScriptRunner
 		{
 			scene.refreshSlots();
 		}
-		scene.updateSlots();
+		scene.refreshHud();
 		this.blocked = false;
 		this.resume();
 	}
@@ -1911,6 +1911,6 @@ public final class ScriptRunner
 	private void showText()
 	{
 		String text = this.reader.readString();
-		Game.gameScene.showMessage(text);
+		Game.gameScene.showMessage(text.toCharArray());
 	}
 }

@@ -20,16 +20,6 @@ public class JarIT {
         return f.get(null);
     }
 
-    private static void waitFor(String what, GameHarness.Condition condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000L;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
-
     private static void press(int key) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
@@ -40,13 +30,13 @@ public class JarIT {
     @Test
     public void jarStartsToTheTitleMenuWithItsMissions() throws Exception {
         Headless.main(new String[] { "--resizableDevice", "176", "208", System.getProperty("game.jar") });
-        waitFor("the game MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null
+        GameHarness.waitFor("the game MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("com.fs.arpg.GameMidlet"));
         ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        waitFor("the intro", () -> ((Integer) staticField(loader, "unnamed.GameClock", "stackSize")).intValue() > 0);
+        GameHarness.waitFor("the intro", () -> ((Integer) staticField(loader, "unnamed.GameClock", "stackSize")).intValue() > 0);
         press(GameHarness.FIRE);
         press(GameHarness.SOFT_RIGHT);
-        waitFor("the missions", () -> staticField(loader, "unnamed.Game", "missionNames") != null);
+        GameHarness.waitFor("the missions", () -> staticField(loader, "unnamed.Game", "missionNames") != null);
         char[][] names = (char[][]) staticField(loader, "unnamed.Game", "missionNames");
         assertEquals(2, names.length);
         assertEquals("\u9664\u5996", new String(names[0]));
