@@ -1,6 +1,7 @@
 /*
- * DataGen writes the smallest data set the game runs with: one map with a hero, a village head who
- * talks and gives a potion, and a mountain monster that wanders, attacks and drops a potion.
+ * DataGen writes the smallest data set the game runs with: a village map with a hero, a village head
+ * who talks and gives a potion, and a mountain monster that wanders, attacks and drops a potion; and
+ * a hill map with another such monster, reached through a door tile on each map.
  *
  *   java src/gen/java/DataGen.java <outputDir>
  *
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiPredicate;
 import java.util.function.IntBinaryOperator;
 
 import javax.imageio.ImageIO;
@@ -254,7 +256,7 @@ public final class DataGen {
         int[][] rows = {
             // hpBase, hpPerFaction, attackBase, attackPerFaction, defenseBase, defensePerFaction,
             // expBase, expPerFaction, extraThreshold, extraHpPerFaction
-            {60, 0, 8, 0, 0, 0, 30, 0, 99, 0},    // row 0: the monster
+            {300, 0, 8, 0, 0, 0, 30, 0, 99, 0},   // row 0: the monster, about five blows at level 1
             {100, 0, 0, 0, 0, 0, 0, 0, 99, 0},    // row 1: the NPC
             {60, 0, 8, 0, 0, 0, 30, 0, 99, 0},    // row 2: spare; Unit.loadStats falls back to the last row
         };
@@ -290,11 +292,13 @@ public final class DataGen {
             out.write(record);
         });
         byte[] plain = bytes(out -> {
-            out.writeShort(1);           // scenes in the file
+            out.writeShort(2);           // scenes in the file
             out.writeShort(1);           // progress steps known (sceneTotal)
-            out.writeShort(1);           // scene of map 1
-            out.writeShort(scene.length);
-            out.write(scene);
+            for (int map = 1; map <= 2; map++) {
+                out.writeShort(map);     // the scene of map 1, then of map 2: the same record
+                out.writeShort(scene.length);
+                out.write(scene);
+            }
         });
         put("scenelv.dat", pack(plain, true));
     }
@@ -402,67 +406,91 @@ public final class DataGen {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // /map/1 (TileMap.loadMap): plain
+    // /map/1 and /map/2 (TileMap.loadMap): plain
 
-    static final int MAP_W = 20, MAP_H = 20;
     static final int GROUND_IMAGE = 200, OVERLAY_IMAGE = 201;
     // Special tile flag: 3 = not walkable.
     static final int BLOCKED = 3;
-    // The stone tablet the tile event talks about, in tiles; also the map object's place.
-    static final int TABLET_TX = 8, TABLET_TY = 4;
+    // Map objects (ANI_OBJECTS groups): the stone tablet and the doors between the maps.
+    static final int OBJ_TABLET = 0, OBJ_DOOR = 1;
 
-    /** A wall: the outer border and a short wall at y 4 from x 10 to 12. */
+    // 青石村 (map 1), 20 x 20 tiles: the stone tablet the tile event talks about and the door to the
+    // hill, in tiles; also the map objects' places.
+    static final int MAP_W = 20, MAP_H = 20;
+    static final int TABLET_TX = 8, TABLET_TY = 4;
+    static final int DOOR1_TX = 18, DOOR1_TY = 10;
+
+    // 后山 (map 2), 24 x 16 tiles: the door back to the village.
+    static final int HILL_W = 24, HILL_H = 16;
+    static final int DOOR2_TX = 1, DOOR2_TY = 8;
+
+    /** A wall of the village: the outer border and a short wall at y 4 from x 10 to 12. */
     static boolean isWall(int x, int y) {
         return x == 0 || y == 0 || x == MAP_W - 1 || y == MAP_H - 1 || (y == 4 && x >= 10 && x <= 12);
+    }
+
+    /** A wall of the hill: the outer border, a ridge at x 12 from y 3 to 9 and a rock row at y 12. */
+    static boolean isHillWall(int x, int y) {
+        return x == 0 || y == 0 || x == HILL_W - 1 || y == HILL_H - 1 || (x == 12 && y >= 3 && y <= 9)
+                || (y == 12 && x >= 16 && x <= 19);
+    }
+
+    void writeMap() throws IOException {
+        writeMap("1", "青石村", MAP_W, MAP_H, DataGen::isWall,
+                new int[] {OBJ_TABLET, TABLET_TX, TABLET_TY}, new int[] {OBJ_DOOR, DOOR1_TX, DOOR1_TY});
+        writeMap("2", "后山", HILL_W, HILL_H, DataGen::isHillWall, new int[] {OBJ_DOOR, DOOR2_TX, DOOR2_TY});
     }
 
     /**
      * UTF title, byte pad, byte width, byte height, short ground image id, ground tiles, short
      * overlay image id, overlay tiles, entities, special tiles, a trailing byte. Tile layers are
      * column-major (for x, for y), 3 bytes a tile: source column, source row (16 px cells of the
-     * sheet), transform; column or row 255 is an empty tile.
+     * sheet), transform; column or row 255 is an empty tile. Each object is {group, tx, ty}.
      */
-    void writeMap() throws IOException {
-        put("map/1", bytes(out -> {
-            out.writeUTF("青石村");
+    void writeMap(String id, String title, int w, int h, BiPredicate<Integer, Integer> wall, int[]... objects)
+            throws IOException {
+        put("map/" + id, bytes(out -> {
+            out.writeUTF(title);
             out.writeByte(0);
-            out.writeByte(MAP_W);
-            out.writeByte(MAP_H);
+            out.writeByte(w);
+            out.writeByte(h);
             out.writeShort(GROUND_IMAGE);
-            for (int x = 0; x < MAP_W; x++) {
-                for (int y = 0; y < MAP_H; y++) {
-                    out.writeByte(isWall(x, y) ? 1 : 0);     // cell 1 wall, cell 0 floor
+            for (int x = 0; x < w; x++) {
+                for (int y = 0; y < h; y++) {
+                    out.writeByte(wall.test(x, y) ? 1 : 0);  // cell 1 wall, cell 0 floor
                     out.writeByte(0);
                     out.writeByte(0);
                 }
             }
             out.writeShort(OVERLAY_IMAGE);
-            for (int i = 0; i < MAP_W * MAP_H; i++) {
+            for (int i = 0; i < w * h; i++) {
                 out.writeByte(255);
                 out.writeByte(255);
                 out.writeByte(0);
             }
             // Entities: short count; short animation id, short group, byte tx, byte ty, byte draw
-            // layer (0, 1 or 2). One stone tablet.
-            out.writeShort(1);
-            out.writeShort(ANI_OBJECTS);
-            out.writeShort(0);
-            out.writeByte(TABLET_TX);
-            out.writeByte(TABLET_TY);
-            out.writeByte(2);
+            // layer (0, 1 or 2).
+            out.writeShort(objects.length);
+            for (int[] object : objects) {
+                out.writeShort(ANI_OBJECTS);
+                out.writeShort(object[0]);
+                out.writeByte(object[1]);
+                out.writeByte(object[2]);
+                out.writeByte(2);
+            }
             // Special tiles: short count; byte tx, byte ty, byte flag.
             List<int[]> walls = new ArrayList<>();
-            for (int x = 0; x < MAP_W; x++) {
-                for (int y = 0; y < MAP_H; y++) {
-                    if (isWall(x, y)) {
+            for (int x = 0; x < w; x++) {
+                for (int y = 0; y < h; y++) {
+                    if (wall.test(x, y)) {
                         walls.add(new int[] {x, y});
                     }
                 }
             }
             out.writeShort(walls.size());
-            for (int[] wall : walls) {
-                out.writeByte(wall[0]);
-                out.writeByte(wall[1]);
+            for (int[] tile : walls) {
+                out.writeByte(tile[0]);
+                out.writeByte(tile[1]);
                 out.writeByte(BLOCKED);
             }
             out.writeByte(0);
@@ -988,7 +1016,8 @@ public final class DataGen {
     static final int INIT_ROLE = 0x02, SPAWN_NPC = 0x03, SET_NPC_MOVE = 0x05, SET_FOLLOWER = 0x06;
     static final int START_DIALOGUE = 0x08, SET_MENU_ENABLED = 0x09, CREATE_SAVE = 0x0b, CHECK = 0x0c;
     static final int SET_VARIABLE = 0x10, APPLY_TILES = 0x15, RUN_NPC_SCRIPT = 0x16, SHOW_DIALOG = 0x1c;
-    static final int END = 0x1d, SHOW_ITEM = 0x1e, LOAD_MUSIC = 0x25, SHOW_SPEECH = 0x2d, SHOW_TEXT = 0x5c;
+    static final int END = 0x1d, SHOW_ITEM = 0x1e, LOADING = 0x21, LOAD_MUSIC = 0x25, SHOW_SPEECH = 0x2d;
+    static final int TIMER = 0x51, SHOW_TEXT = 0x5c;
 
     /**
      * checkCondition: a ConditionNode "variable == value" (left node: short type 1 + string
@@ -1024,12 +1053,23 @@ public final class DataGen {
         };
     }
 
-    /** The new game: the hero, map 1, the village head, the monster, the tablet, the music. */
+    /** The new game: the hero, 青石村 with the hero at (80, 80), and the in-game menu. */
     static byte[] startScript() {
         Script s = new Script();
         s.op(INIT_ROLE, out -> out.writeUTF(HERO));
+        village(s, 80, 80);
+        s.op(SET_MENU_ENABLED, out -> out.writeBoolean(true));
+        s.op(END, out -> { });
+        return s.toBytes();
+    }
+
+    /**
+     * Map 1 and its units: the hero at (x, y), the village head, the monster, the tablet, the door
+     * to the hill, the music.
+     */
+    static void village(Script s, int heroX, int heroY) {
         s.op(CREATE_SAVE, out -> out.writeUTF("1"));                    // loads /map/1
-        s.op(SET_NPC_MOVE, place(HERO, 80, 80, false));
+        s.op(SET_NPC_MOVE, place(HERO, heroX, heroY, false));
         s.op(SET_FOLLOWER, inPlay(HERO));
         s.op(SPAWN_NPC, out -> {                                        // role file, unit name, faction
             out.writeUTF("role2.dat");
@@ -1043,29 +1083,69 @@ public final class DataGen {
             out.writeByte(0);
             out.writeUTF("talk");
         });
+        monster(s, 232, 232);
+        tile(s, "tile_evt", TABLET_TX, TABLET_TY);
+        tile(s, "to_hill", DOOR1_TX, DOOR1_TY);
+        music(s);
+    }
+
+    /** Map 2 and its units: the hero at (x, y), the monster, the door to the village, the music. */
+    static void hill(Script s, int heroX, int heroY) {
+        s.op(CREATE_SAVE, out -> out.writeUTF("2"));                    // loads /map/2
+        s.op(SET_NPC_MOVE, place(HERO, heroX, heroY, false));
+        monster(s, 296, 152);
+        tile(s, "to_village", DOOR2_TX, DOOR2_TY);
+        music(s);
+    }
+
+    /** The monster at (x, y), with its defeat script. */
+    static void monster(Script s, int x, int y) {
         s.op(SPAWN_NPC, out -> {
             out.writeUTF("role3.dat");
             out.writeUTF(MONSTER);
             out.writeByte(0);
         });
-        s.op(SET_NPC_MOVE, place(MONSTER, 232, 232, true));
+        s.op(SET_NPC_MOVE, place(MONSTER, x, y, true));
         s.op(SET_FOLLOWER, inPlay(MONSTER));
         s.op(RUN_NPC_SCRIPT, out -> {                                   // slot 1: on defeat
             out.writeUTF(MONSTER);
             out.writeByte(1);
             out.writeUTF("mon_die");
         });
-        s.op(APPLY_TILES, out -> {                                      // script, point count, pixel points
-            out.writeUTF("tile_evt");
+    }
+
+    /** A tile script on one tile: script, point count, pixel points. */
+    static void tile(Script s, String script, int tx, int ty) {
+        s.op(APPLY_TILES, out -> {
+            out.writeUTF(script);
             out.writeByte(1);
-            out.writeShort(TABLET_TX * 16 + 8);
-            out.writeShort(TABLET_TY * 16 + 8);
+            out.writeShort(tx * 16 + 8);
+            out.writeShort(ty * 16 + 8);
         });
+    }
+
+    static void music(Script s) {
         s.op(LOAD_MUSIC, out -> {
             out.writeBoolean(false);
             out.writeUTF("main.mid");
         });
-        s.op(SET_MENU_ENABLED, out -> out.writeBoolean(true));
+    }
+
+    /**
+     * A door tile: 0x21 false empties the map's units and shows the loading screen, which stays a
+     * second (timer op 0x51), the other map is built with the hero two tiles from its door, and
+     * 0x21 true removes the loading screen and resumes play.
+     */
+    static byte[] doorScript(boolean toHill) {
+        Script s = new Script();
+        s.op(LOADING, out -> out.writeBoolean(false));
+        s.op(TIMER, out -> out.writeByte(1));
+        if (toHill) {
+            hill(s, (DOOR2_TX + 2) * 16 + 8, DOOR2_TY * 16 + 8);
+        } else {
+            village(s, (DOOR1_TX - 2) * 16 + 8, DOOR1_TY * 16 + 8);
+        }
+        s.op(LOADING, out -> out.writeBoolean(true));
         s.op(END, out -> { });
         return s.toBytes();
     }
@@ -1140,6 +1220,8 @@ public final class DataGen {
         scripts.put("talk", talkScript());
         scripts.put("mon_die", monsterDefeatScript());
         scripts.put("tile_evt", tabletScript());
+        scripts.put("to_hill", doorScript(true));
+        scripts.put("to_village", doorScript(false));
         writeArchive("out", scripts);
     }
 

@@ -154,11 +154,16 @@ public final class GameMenu {
         return result;
     }
 
-    // Equipment goes into its slot, replacing what was there; a usable item takes effect once.
+    // Equipment goes into its slot, replacing what was there, or comes off when it is already on;
+    // a usable item takes effect once.
     private void useItem(GameScene scene, Hero hero, Skill skill) {
         int slot = skill.getValue();
         if (slot >= 1 && slot <= 4) {
             if (hero.getSlot(slot) == skill) {
+                skill.revert();
+                hero.unequipSlot(slot);
+                hero.recalcStats();
+                scene.showMessage(new StringBuffer("\u5378\u4e0b").append(skill.template.name).toString().toCharArray());
                 return;
             }
             if (skill.template.tier > hero.level) {
@@ -198,7 +203,7 @@ public final class GameMenu {
         scene.showMessage(new StringBuffer("\u4e60\u5f97").append(Hero.skillNames[index]).toString().toCharArray());
     }
 
-    private String rowText(int row) {
+    String rowText(int row) {
         Hero hero = Game.player;
         switch (this.page) {
             case ITEMS: {

@@ -18,6 +18,8 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScene extends BaseScreen implements CallbackProvider {
     /** The opening script of a new game, in the script archive. */
     private static final String OPENING_SCRIPT = "start";
+    /** The spirit each enemy ended by the finishing skill gives, before the 神力 skill's bonus. */
+    private static final int FINISHER_SPIRIT = 10;
 
     public static boolean finisherHintShown;
     public static boolean bagFull;
@@ -678,13 +680,18 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
         this.inputLocked = true;
     }
 
-    /** Removes the loading screen. */
+    /**
+     * Removes the loading screen. Keys released under it never reached play, so the held input is
+     * cleared and the hero stands idle.
+     */
     public final void exitMenu() {
         if (this.loadingScreen != null && GameClock.screenStack[GameClock.stackSize - 1] == this.loadingScreen) {
             GameClock.popScreen();
         }
         this.loadingScreen = null;
         this.inputLocked = false;
+        this.input.consume();
+        this.resetPlayer();
     }
 
     public final void resumeGame() {
@@ -749,10 +756,10 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
             case 17:
                 for (int i = roles.entriesByKey.size() - 1; i >= 0; --i) {
                     Unit unit = roles.entries[i];
-                    if (unit.targetIndex != -1 && unit.enabled && !unit.isVisible()) {
+                    if (unit.dirty && unit.enabled && !unit.isVisible()) {
                         unit.speedLevel = 0;
                         unit.setVisible(true);
-                        hero.addSpirit(hero.critPercent);
+                        hero.addSpirit(FINISHER_SPIRIT + hero.critPercent);
                     }
                 }
                 this.actionPending = false;

@@ -1504,7 +1504,7 @@ public final class Hero extends Mover {
             return;
         }
 
-        if (enemy.targetIndex != -1) {
+        if (enemy.dirty) {
             return;
         }
 
@@ -1523,7 +1523,7 @@ public final class Hero extends Mover {
 
         if (enemy.hpPercent < 30 && roll < 50) {
             this.resources.hasMoves = true;
-            enemy.targetIndex = 0;
+            enemy.dirty = true;
         }
 
     }

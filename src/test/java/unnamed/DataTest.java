@@ -22,7 +22,7 @@ public class DataTest extends GameHarness {
         assertEquals(4, Game.getItem((short) 42).rarity);
 
         assertEquals(10, Unit.statStride);
-        assertEquals(60, Unit.statTable[0]);
+        assertEquals(300, Unit.statTable[0]);
         assertNotNull(Game.sceneData.get("1"));
 
         String help = new String(Game.helpText);
@@ -35,7 +35,7 @@ public class DataTest extends GameHarness {
         assertEquals("\u83b7\u5f9730000\u91d1\u94b1\u3002", new String(shop.smsTexts[2]));
         assertEquals("sms://10660000", "sms://" + new String(shop.smsAddresses[0]));
 
-        assertEquals(16, new ScriptRunner("start").codeLength);
+        assertEquals(17, new ScriptRunner("start").codeLength);
         assertEquals(5, new ScriptRunner("talk").codeLength);
 
         TileMap map = new TileMap("1");

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The in-game menu: equipping, learning skills, saving, and continuing the save from the title. */
+/**
+ * The in-game menu: equipping and taking off, learning skills, saving, and continuing the save from
+ * the title.
+ */
 public class MenuTest extends GameHarness {
 
     static void choose(int row) throws Exception {
@@ -40,6 +43,15 @@ public class MenuTest extends GameHarness {
         choose(1);
         assertSame(hero.getItem((short) 40), hero.slotTwo);
         assertTrue(hero.defense > defense);
+        assertTrue(scene.overlay.rowText(1).endsWith("(\u5df2\u88c5\u5907)"));
+
+        // Chosen again it comes off, and a third time it goes back on.
+        press(FIRE);
+        assertEquals(null, hero.slotTwo);
+        assertEquals(defense, hero.defense);
+        assertEquals("\u76ae\u7532", scene.overlay.rowText(1));
+        press(FIRE);
+        assertSame(hero.getItem((short) 40), hero.slotTwo);
 
         // Skills: qi needs the sword skill first, and after that 200 money that the hero lacks.
         press(SOFT_RIGHT);
