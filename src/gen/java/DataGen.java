@@ -256,7 +256,7 @@ public final class DataGen {
         int[][] rows = {
             // hpBase, hpPerFaction, attackBase, attackPerFaction, defenseBase, defensePerFaction,
             // expBase, expPerFaction, extraThreshold, extraHpPerFaction
-            {300, 0, 8, 0, 0, 0, 30, 0, 99, 0},   // row 0: the monster, about five blows at level 1
+            {600, 0, 8, 0, 0, 0, 30, 0, 99, 0},   // row 0: the monster, four or five blows at level 1
             {100, 0, 0, 0, 0, 0, 0, 0, 99, 0},    // row 1: the NPC
             {60, 0, 8, 0, 0, 0, 30, 0, 99, 0},    // row 2: spare; Unit.loadStats falls back to the last row
         };
