@@ -304,6 +304,7 @@ public final class Unit extends Mover {
         moveState = 2;
         this.speedLevel = this.pendingCount;
         this.engaged = false;
+        this.dirty = false;
         // Decodes packedPos; coordinates come back as unsigned 16-bit values.
         this.posX = this.packedPos >> 16 & 0xffff;
         this.posY = this.packedPos & 0xffff;

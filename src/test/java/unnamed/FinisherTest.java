@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The finishing skill: a marked 山妖 stands still and is ended by 3 for qi, paid and with spirit. */
+/**
+ * The finishing skill: a marked 山妖 stands still and is ended by 3 for qi, paid and with spirit;
+ * it comes back unmarked.
+ */
 public class FinisherTest extends GameHarness {
 
     @Test
@@ -64,5 +67,10 @@ public class FinisherTest extends GameHarness {
         press('3');
         assertEquals(20, hero.qi);
         assertNull(roles.findEntity("\u5c71\u5996"));
+
+        // It comes back unmarked, free to walk and to be marked again.
+        GameClock.frameCount += 300;
+        waitFor("the monster's return", () -> roles.findEntity("\u5c71\u5996") == monster);
+        assertFalse(monster.dirty);
     }
 }
