@@ -256,7 +256,7 @@ public final class DataGen {
         int[][] rows = {
             // hpBase, hpPerFaction, attackBase, attackPerFaction, defenseBase, defensePerFaction,
             // expBase, expPerFaction, extraThreshold, extraHpPerFaction
-            {600, 0, 8, 0, 0, 0, 30, 0, 99, 0},   // row 0: the monster, four or five blows at level 1
+            {300, 0, 8, 0, 0, 0, 30, 0, 99, 0},   // row 0: the monster, four or five blows at level 1
             {100, 0, 0, 0, 0, 0, 0, 0, 99, 0},    // row 1: the NPC
             {60, 0, 8, 0, 0, 0, 30, 0, 99, 0},    // row 2: spare; Unit.loadStats falls back to the last row
         };
@@ -618,11 +618,13 @@ public final class DataGen {
 
     /**
      * The parts shared by the role sheets, all cut from one flat 16x24 atlas: standing, a step one
-     * pixel up, a crouch for hurt, and per direction a strike with an attack box and a swing mark.
+     * pixel up, a crouch for hurt, and per direction a strike with an attack box and a swing mark,
+     * and the same swing mark without the box for the tick after the blow.
      */
     static final class RoleParts {
         int stand, step, crouch;
         int[] strike = new int[4];
+        int[] followThrough = new int[4];
 
         RoleParts(Sheet sheet, boolean withStrikes) throws IOException {
             int body = sheet.rect(0, 0, 16, 24);
@@ -635,6 +637,8 @@ public final class DataGen {
                     int[] box = attackBox(d);
                     strike[d] = sheet.part(union(ROLE_BASE, box), box, ROLE_BODY,
                             new int[] {body, -8, -24}, swingCell(swing, d));
+                    followThrough[d] = sheet.part(union(ROLE_BASE, box), null, ROLE_BODY,
+                            new int[] {body, -8, -24}, swingCell(swing, d));
                 }
             }
         }
@@ -642,7 +646,7 @@ public final class DataGen {
 
     /**
      * Hero (50): idle d, walk 4+d, attack combo steps 8+3d, 9+3d, 10+3d (the second frame of each
-     * strikes), hurt 20+d.
+     * strikes, for one tick, so that a swing hits once), hurt 20+d.
      */
     static byte[] heroSheet() throws IOException {
         Sheet sheet = new Sheet();
@@ -655,7 +659,8 @@ public final class DataGen {
         }
         for (int d = 0; d < 4; d++) {
             for (int step = 1; step <= 3; step++) {
-                sheet.group("attack" + step + "_" + DIR_NAMES[d], 2, p.stand, 2, p.strike[d]);
+                sheet.group("attack" + step + "_" + DIR_NAMES[d], 2, p.stand, 1, p.strike[d],
+                        1, p.followThrough[d]);
             }
         }
         for (int d = 0; d < 4; d++) {

@@ -90,7 +90,7 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
 
     private Vector messages = new Vector();
     private long messageTime;
-    private Vector damages = new Vector();
+    Vector damages = new Vector();
     private int levelUpTicks;
 
     public GameScene() {

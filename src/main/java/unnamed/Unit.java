@@ -303,6 +303,7 @@ public final class Unit extends Mover {
         interruptible = false;
         moveState = 2;
         this.speedLevel = this.pendingCount;
+        updateHealthPercent();
         this.engaged = false;
         this.dirty = false;
         // Decodes packedPos; coordinates come back as unsigned 16-bit values.

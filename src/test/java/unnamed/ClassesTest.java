@@ -29,7 +29,7 @@ public class ClassesTest extends GameHarness {
         assertEquals(0, role.boundsLeft + role.boundsTop + role.boundsRight + role.boundsBottom);
         assertTrue(role.melee);
         assertEquals(50, role.moneyReward);
-        assertEquals(600, monster.pendingCount);
+        assertEquals(300, monster.pendingCount);
         assertEquals(2, role.objects.length);
 
         // A sprite bound to the markers plays its group to the last frame and stays there.

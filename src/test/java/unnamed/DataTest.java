@@ -22,7 +22,7 @@ public class DataTest extends GameHarness {
         assertEquals(4, Game.getItem((short) 42).rarity);
 
         assertEquals(10, Unit.statStride);
-        assertEquals(600, Unit.statTable[0]);
+        assertEquals(300, Unit.statTable[0]);
         assertNotNull(Game.sceneData.get("1"));
 
         String help = new String(Game.helpText);

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * The finishing skill: a marked 山妖 stands still and is ended by 3 for qi, paid and with spirit;
- * it comes back unmarked.
+ * it comes back unmarked and at full health.
  */
 public class FinisherTest extends GameHarness {
 
@@ -33,9 +33,11 @@ public class FinisherTest extends GameHarness {
         assertSame(hero.getItem((short) 42), hero.slotFour);
 
         // Strike it from above: under 30% the hint comes once, then a blow may mark it. Its pool is
-        // raised here so that the blows under 30% leave it alive until the roll marks it.
+        // raised and its health put under 30% here, so that the first blow brings the hint and the
+        // blows after it leave it alive until the roll marks it.
         monster.pendingCount = 10000;
         monster.speedLevel = 2900;
+        monster.hpPercent = 29;
         int money = hero.money, exp = hero.expProgress;
         for (int i = 0; i < 30 && !monster.dirty; i++) {
             Game.sceneA.moveTo(hero, monster.posX, monster.posY - 14);
@@ -68,9 +70,11 @@ public class FinisherTest extends GameHarness {
         assertEquals(20, hero.qi);
         assertNull(roles.findEntity("\u5c71\u5996"));
 
-        // It comes back unmarked, free to walk and to be marked again.
+        // It comes back unmarked, free to walk and to be marked again, and at full health, so that
+        // its first blow is not taken for one under 30%.
         GameClock.frameCount += 300;
         waitFor("the monster's return", () -> roles.findEntity("\u5c71\u5996") == monster);
         assertFalse(monster.dirty);
+        assertEquals(100, monster.hpPercent);
     }
 }

@@ -50,6 +50,22 @@ public class PlayTest extends GameHarness {
         // Strike the monster from just above it until it falls: its exp and money are paid.
         RoleCache roles = RoleCache.getInstance();
         Unit monster = roles.findEntity("\u5c71\u5996");
+        // One press is one blow: one number over the monster, and its HP falls by that much only.
+        Game.sceneA.moveTo(hero, monster.posX, monster.posY - 14);
+        hero.direction = 1;
+        int hp = monster.speedLevel;
+        press(FIRE);
+        ticks(6);
+        int numbers = 0, shown = 0;
+        for (int i = 0; i < scene.damages.size(); i++) {
+            int[] number = (int[]) scene.damages.elementAt(i);
+            if (number[1] == monster.posY - 20) {
+                numbers++;
+                shown = number[2];
+            }
+        }
+        assertEquals(1, numbers);
+        assertEquals(hp - shown, monster.speedLevel);
         for (int i = 0; i < 20 && roles.findEntity("\u5c71\u5996") != null; i++) {
             Game.sceneA.moveTo(hero, monster.posX, monster.posY - 14);
             hero.direction = 1;
