@@ -11,7 +11,7 @@ public class AnimatedSprite {
     public SpriteSheet sheet;
     public short groupId;
     public byte frame;
-    public byte tickCounter;
+    public int tickCounter;
     public int lastFrame;
     public int frameTicks;
     public int posX;
@@ -65,7 +65,6 @@ public class AnimatedSprite {
     }
 
     public final void advanceTick() {
-        // tickCounter is a byte, so frame durations above 127 never complete.
         if (++tickCounter < frameTicks)
             return;
         tickCounter = 0;

@@ -93,8 +93,8 @@ public final class BitmapFont {
             char c;
             c = text[i + offset];
             drawChar(g, c, x, y);
-            // Digits advance a fixed 6 pixels so numbers line up in columns.
-            if (c >= 48 && c <= 57) {
+            // Digits, + and \ advance a fixed 6 pixels so numbers line up in columns.
+            if (c >= 48 && c <= 57 || c == '+' || c == '\\') {
                 x += 6;
             } else if (isWide(c)) {
                 x += this.cellWidth + 2;
@@ -396,8 +396,7 @@ public final class BitmapFont {
         if (isWide(ch)) {
             return this.cellWidth + 2;
         }
-        // The characters + and \ share the fixed 6 pixel digit advance. drawText uses 6 only for
-        // digits, so measured and drawn widths can differ for these.
+        // The characters + and \ share the fixed 6 pixel digit advance, as in drawText.
         switch (ch) {
             case '+':
             case '\\':

@@ -44,7 +44,7 @@ public final class ByteReader {
     // MUTF-8 decoder: accepts both 1-3 byte forms
     public final String readString() {
         // The length is the encoded byte count, not the number of chars.
-        short utfLength = (short) readShort();
+        int utfLength = readShort() & 0xFFFF;
         StringBuffer str = new StringBuffer();
         int i = pos;
         int end = i + utfLength;
@@ -60,6 +60,9 @@ public final class ByteReader {
             } else if ((t & 0xc0) == 192) {
                 str.append((char) (((t & 0x1f) << 6) | (buffer[i + 1] & 0x3f)));
                 i += 2;
+            } else {
+                // A stray continuation byte starts no character and is passed over.
+                i++;
             }
         }
         // pos moves by the declared length regardless of what the decode loop consumed.

@@ -309,6 +309,7 @@ public final class DialogBox {
     public final void showItemResult(boolean added, ItemInfo item, int quantity) {
         // The time is stamped here because this path does not go through startAnimation.
         openTime = GameClock.lastFrameTime;
+        elapsedFrames = 0;
         instance = 1;
         switch (item.rarity) {
         case 3: // TREASURE
@@ -799,8 +800,8 @@ public final class DialogBox {
         // Text narrower than the box is left still.
         if (textW < maxWidth) return;
         scrollX += 3;
-        // When the text wraps, scrolling restarts from x - maxWidth.
-        if (scrollX >= textW) scrollX = x - maxWidth;
+        // When the text wraps, scrolling restarts from the box's right edge.
+        if (scrollX >= textW) scrollX = -maxWidth;
     }
 
     /** Resets the horizontal and vertical scroll offsets. */

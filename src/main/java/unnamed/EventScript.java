@@ -410,6 +410,7 @@ public final class EventScript {
                 unit.moveTo(targetPosition >> 16, targetPosition & '\uffff');
                 break;
             case 27:
+                unit.auxValue = ((Integer) this.operands[scriptIndex]).intValue();
                 break;
             case 25:
                 // The runner is the script's own operand object, and each perform restarts that

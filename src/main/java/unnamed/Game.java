@@ -161,8 +161,11 @@ public final class Game {
 
         try {
             RecordStore store = RecordStore.openRecordStore("arpg4fs", true);
-            store.setRecord(1, saveData, 0, saveData.length);
-            store.closeRecordStore();
+            try {
+                store.setRecord(1, saveData, 0, saveData.length);
+            } finally {
+                store.closeRecordStore();
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -190,8 +193,8 @@ public final class Game {
 
     //加载任务
     public static void loadMissions() {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream;
             int count;
             // Each mission is a name, a description and a level. A read failure leaves the later
             // slots null.
@@ -204,9 +207,13 @@ public final class Game {
                 missionDescs[i] = (stream.readUTF()).toCharArray();
                 missionLevels[i] = (stream.readShort());
             }
-
+            stream.close();
         }
         catch (Exception e) {
+            try {
+                stream.close();
+            } catch (Exception closeFailed) {
+            }
         }
 
     }

@@ -1650,6 +1650,7 @@ public final class Hero extends Mover {
         this.critPercent = 0;
         this.defensePercent = 0;
         this.ignoreDefense = 0;
+        this.costReduction = 0;
     }
 
     /**

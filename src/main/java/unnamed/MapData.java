@@ -72,11 +72,11 @@ public final class MapData {
 
 	/**
 	 * A leading short and a UTF string are skipped. Any read error is swallowed, leaving the
-	 * fields read so far in place.
+	 * fields read so far in place; the stream is closed either way.
 	 */
 	public final void load(final String str) {
+		DataInputStream in = null;
 		try {
-			DataInputStream in;
 			this.checksum = (in = RoleCache.getInstance().openStream(str)).readShort();
 			in.readUTF();
 			this.readLayers(in);
@@ -86,6 +86,10 @@ public final class MapData {
 			this.readEvents(in);
 			in.close();
 		} catch (Exception ex) {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

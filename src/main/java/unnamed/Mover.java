@@ -123,8 +123,8 @@ public abstract class Mover extends AnimatedSprite {
          // step.
          if (this.direction != 2 && this.direction != 3) {
             if (deltaY < this.arriveThreshold) {
-               notifyMove(this, this.targetX, this.targetY, autoStop, throwItem);
                this.targetY = this.pathY[this.pathStep];
+               notifyMove(this, this.targetX, this.targetY, autoStop, throwItem);
                this.direction = this.posX > this.pathX[this.pathStep] ? 2 : 3;
                this.refresh();
                return;

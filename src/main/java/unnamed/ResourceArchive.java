@@ -1,7 +1,9 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -39,50 +41,59 @@ public final class ResourceArchive {
         // fails to load.
         this.entryIndex = new Hashtable();
         DataInputStream inputStream = GfxUtil.openDataStream(path);
-        // The count is a signed short, so the index holds at most 32767 entries.
-        this.entryCount = ((int) inputStream.readShort());
-        this.packedOffsets = new int[this.entryCount];
-        this.sizes = new int[this.entryCount];
-        this.entryNames = new String[this.entryCount];
-        for (int i = 0; i < this.entryCount; ++i) {
-            String name = inputStream.readUTF();
-            int size = inputStream.readInt();
-            int packedOffset = inputStream.readInt();
-            this.entryIndex.put(name, new Integer(i));
-            this.sizes[i] = size;
-            this.packedOffsets[i] = packedOffset;
-            this.entryNames[i] = name;
-            // 高16位是分块编号, 取最后一个条目的分块编号
-            this.chunkCount = packedOffsets[i] >> 16 & '\uffff';
-        }
         try {
-            inputStream.close();
-        }
-        catch (Exception e) {
+            // The count is a signed short, so the index holds at most 32767 entries.
+            this.entryCount = ((int) inputStream.readShort());
+            this.packedOffsets = new int[this.entryCount];
+            this.sizes = new int[this.entryCount];
+            this.entryNames = new String[this.entryCount];
+            for (int i = 0; i < this.entryCount; ++i) {
+                String name = inputStream.readUTF();
+                int size = inputStream.readInt();
+                int packedOffset = inputStream.readInt();
+                this.entryIndex.put(name, new Integer(i));
+                this.sizes[i] = size;
+                this.packedOffsets[i] = packedOffset;
+                this.entryNames[i] = name;
+                // 高16位是分块编号, 取最后一个条目的分块编号
+                this.chunkCount = packedOffsets[i] >> 16 & '\uffff';
+            }
+        } finally {
+            try {
+                inputStream.close();
+            }
+            catch (Exception e) {
 
+            }
         }
     }
 
     public final void loadChunks() {
         if (this.inMemory) return;
-        for (int chunkIdx = 0; chunkIdx < this.chunkCount; ++chunkIdx) {
+        // chunkCount is the highest chunk number, so that chunk is read too.
+        for (int chunkIdx = 0; chunkIdx <= this.chunkCount; ++chunkIdx) {
             try {
                 // The chunk path drops the last four characters of basePath and appends the chunk
                 // number. For example, "/data.bin" with chunk 2 gives "/data2.pkg".
                 InputStream chunkStream = this.getClass().getResourceAsStream(new StringBuffer().append(this.basePath.substring(0, this.basePath.length() - 4)).append(chunkIdx).append(".pkg").toString());
                 byte[] buffer = new byte[30000];
-                chunkStream.read(buffer);
-                this.chunkCache.put(new Integer(chunkIdx), buffer);
+                ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+                for (int n; (n = chunkStream.read(buffer)) > 0; ) chunk.write(buffer, 0, n);
+                this.chunkCache.put(new Integer(chunkIdx), chunk.toByteArray());
                 chunkStream.close();
             }
             catch (Exception e) {
+                // A chunk that can't be read leaves the archive reading from the jar.
+                this.close();
+                return;
             }
         }
+        this.inMemory = true;
     }
 
     public final byte[] readEntry(String name) {
         Integer index = (Integer) this.entryIndex.get(name);
-        // An unknown name throws. An I/O failure instead returns null or a partly filled array.
+        // An unknown name throws. An I/O failure instead returns null.
         if (index == null) throw new RuntimeException();
         int idx = index;
         // The packed offset holds the chunk number in the high 16 bits and the byte offset inside
@@ -93,7 +104,7 @@ public final class ResourceArchive {
             InputStream chunkStream = null;
             if (this.inMemory) chunkStream = new DataInputStream(new ByteArrayInputStream((byte[]) ((byte[]) this.chunkCache.get(new Integer(chunk)))));
             else chunkStream = this.getClass().getResourceAsStream(new StringBuffer().append(this.basePath.substring(0, this.basePath.length() - 4)).append(chunk).append(".pkg").toString());
-            chunkStream.skip((long) (this.packedOffsets[idx] & '\uffff'));
+            new DataInputStream(chunkStream).readFully(new byte[this.packedOffsets[idx] & '\uffff']);
             // Sizes are masked to 16 bits, so one entry is at most 65535 bytes.
             result = new byte[this.sizes[idx] & '\uffff'];
             int read = 0;
@@ -102,12 +113,15 @@ public final class ResourceArchive {
                 int read2 = chunkStream.read(result, read, length - read);
                 if (read2 > 0) {
                     read += read2;
+                } else if (read2 < 0) {
+                    throw new EOFException();
                 }
             }
             chunkStream.close();
             return result;
         }
         catch (Exception e) {
+            result = null;
         }
         return result;
     }

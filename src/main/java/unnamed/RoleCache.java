@@ -504,7 +504,7 @@ public final class RoleCache {
             int dx = unit.posX - heroX;
             int dy = unit.posY - heroY;
             // unit must lie in front of the hero in the facing direction
-            if (direction == 0 && dx >= -16 && dx < 16 && dy >= -16 && dy <= 0 || direction == 1 && dx >= -16 && dx < 16 && dy <= 32 && dy >= 0 || direction == 2 && dy >= -16 && dy < 16 && dx >= -32 && dx <= 0 || direction == 3 && dy >= -16 && dy < 16 && dx <= 32 && dx >= 0) {
+            if (direction == 0 && dx >= -16 && dx < 16 && dy >= -32 && dy <= 0 || direction == 1 && dx >= -16 && dx < 16 && dy <= 32 && dy >= 0 || direction == 2 && dy >= -16 && dy < 16 && dx >= -32 && dx <= 0 || direction == 3 && dy >= -16 && dy < 16 && dx <= 32 && dx >= 0) {
                ScriptRunner dialog;
                // The first facing unit with no dialog in slot 0 ends the search with null, even if
                // a later unit has one.

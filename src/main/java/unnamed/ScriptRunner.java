@@ -68,13 +68,13 @@ public final class ScriptRunner
 
 	/**
 	 * A runner with a sub-script reports the sub-script's state, because the parent stays halted
-	 * until the child ends.
+	 * until the child ends; a finished sub-script lets the parent run, which clears it.
 	 */
 	public final boolean canRun()
 	{
 		if (this.subScript != null)
 		{
-			return this.subScript.canRun();
+			return this.subScript.canRun() || this.subScript.isFinished();
 		}
 		return !this.isFinished() && !this.halted;
 	}
@@ -142,7 +142,7 @@ public final class ScriptRunner
 		{
 			return;
 		}
-		if (this.subScript != null && this.subScript.canRun())
+		if (this.subScript != null)
 		{
 			this.subScript.run();
 			if (this.subScript.isFinished())
@@ -151,16 +151,20 @@ public final class ScriptRunner
 			}
 			return;
 		}
-		// pc advances even when an op throws, so a failing op is skipped rather than retried. An
-		// op that halts leaves pc pointing past itself, and resume continues with the next op.
+		// pc advances even when an op throws, so a failing op is skipped rather than retried, and
+		// the reader moves past it by its length. An op that halts leaves pc pointing past itself,
+		// and resume continues with the next op.
 		while (this.pc < this.codeLength)
 		{
+			int start = this.reader.pos;
 			try
 			{
 				this.executeOp();
 			}
 			catch (Exception e)
 			{
+				this.reader.pos = start;
+				this.reader.skip(this.reader.readShort());
 			}
 			this.pc++;
 			if (this.halted)
@@ -1110,7 +1114,7 @@ public final class ScriptRunner
 		{
 			case 0:
 			{
-				if (!GameScene.skipEquipPrompt)
+				if (GameScene.skipEquipPrompt)
 				{
 					hero.slotOne = skill;
 					skill.applyStats();
@@ -1193,7 +1197,7 @@ public final class ScriptRunner
 		{
 			case 0:
 			{
-				if (!GameScene.skipEquipPrompt)
+				if (GameScene.skipEquipPrompt)
 				{
 					hero.slotTwo = skill;
 					skill.applyStats();

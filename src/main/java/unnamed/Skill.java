@@ -112,7 +112,7 @@ public final class Skill {
       }
 
       // skip the blocks of the higher levels
-      for (int i = level + 1; i < levelCount; ++i) {
+      for (int i = level + 1; i <= levelCount; ++i) {
          r.skip(r.readShort());
       }
 
@@ -809,7 +809,7 @@ public final class Skill {
       }
 
       // skip the blocks of the higher levels
-      for (int i = level + 1; i < levelCount; ++i) {
+      for (int i = level + 1; i <= levelCount; ++i) {
          r.skip(r.readShort());
       }
 

@@ -29,14 +29,13 @@ public final class SpriteSheet {
     public Image atlas;
 
     /**
-     * A read failure leaves any arrays not yet built as null, so later calls on this sheet can
-     * throw.
+     * A read failure throws, so no sheet is made with arrays left null.
      */
     public SpriteSheet(DataInputStream dis) {
         try {
             load(dis);
         } catch (Exception e) {
-            // load errors are ignored
+            throw new RuntimeException(e.toString());
         }
     }
 
@@ -45,10 +44,13 @@ public final class SpriteSheet {
      * afterwards.
      */
     private void load(DataInputStream dis) throws IOException {
-        readSourceRects(dis);
-        readCells(dis);
-        readGroups(dis);
-        dis.close();
+        try {
+            readSourceRects(dis);
+            readCells(dis);
+            readGroups(dis);
+        } finally {
+            dis.close();
+        }
     }
 
     private void readSourceRects(DataInputStream dis) throws IOException {
@@ -158,8 +160,8 @@ public final class SpriteSheet {
             totalParts += partCount;
             perGroup[i] = new short[partCount][2];
             for (int j = 0; j < partCount; j++) {
-                // Each part entry: a byte used as its frame duration in ticks, and the index of
-                // the cell part it shows.
+                // Each part entry: an unsigned byte used as its frame duration in ticks, and the
+                // index of the cell part it shows.
                 perGroup[i][j][0] = dis.readByte();
                 perGroup[i][j][1] = dis.readShort();
             }
@@ -190,7 +192,7 @@ public final class SpriteSheet {
      */
     public final int getPartId(int groupId, int partId) {
         short frameOffset = groupStarts[groupId];
-        return partIds[frameOffset + partId];
+        return partIds[frameOffset + partId] & 0xFF;
     }
 
     public final void drawGroup(Graphics g, int groupId, int partId, int x, int y) {

@@ -51,7 +51,6 @@ public final class TipScreen extends BaseScreen {
 
     private void pickRandomTip() {
         tipIndex = Game.randomRange(0, tipCount - 1); // 0-15
-        tipIndex = 15;
     }
 
     public final void paint(Graphics graphics) {

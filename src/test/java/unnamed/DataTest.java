@@ -1,9 +1,17 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -44,5 +52,86 @@ public class DataTest extends GameHarness {
         assertFalse(map.isWalkable(0, 7));
         assertFalse(map.isWalkable(11, 4));
         assertTrue(map.isWalkable(5, 5));
+    }
+
+    @Test(timeout = 10000)
+    public void stringsPassOverAStrayContinuationByte() {
+        ByteReader reader = new ByteReader(new byte[] { 0, 3, 'a', (byte) 0x80, 'b', 7 });
+        assertEquals("ab", reader.readString());
+        assertEquals(7, reader.readByte());
+    }
+
+    /**
+     * An archive of two chunks: chunk 0 is larger than the 30000-byte read buffer and holds "far"
+     * near its end; chunk 1, the last, holds "last" and "short", which runs past its end.
+     */
+    @Test(timeout = 10000)
+    public void archiveReadsEveryChunkIntoMemoryAndFailsAShortEntry() throws Exception {
+        File root = new File(DataTest.class.getResource("DataTest.class").toURI()).getParentFile().getParentFile();
+        byte[] chunk0 = new byte[36000];
+        for (int i = 0; i < chunk0.length; i++) {
+            chunk0[i] = (byte) (i % 251);
+        }
+        byte[] chunk1 = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+        ByteArrayOutputStream index = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(index);
+        out.writeShort(3);
+        out.writeUTF("far");
+        out.writeInt(1000);
+        out.writeInt(35000);
+        out.writeUTF("short");
+        out.writeInt(50);
+        out.writeInt(1 << 16 | 4);
+        out.writeUTF("last");
+        out.writeInt(10);
+        out.writeInt(1 << 16);
+        write(new File(root, "test.idx"), index.toByteArray());
+        write(new File(root, "test0.pkg"), chunk0);
+        write(new File(root, "test1.pkg"), chunk1);
+
+        ResourceArchive archive = new ResourceArchive("/test.idx", "/test.pkg");
+        assertArrayEquals(Arrays.copyOfRange(chunk0, 35000, 36000), archive.readEntry("far"));
+        assertNull(archive.readEntry("short"));
+        archive.loadChunks();
+        assertTrue(archive.inMemory);
+        assertArrayEquals(Arrays.copyOfRange(chunk0, 35000, 36000), archive.readEntry("far"));
+        assertArrayEquals(chunk1, archive.readEntry("last"));
+        assertNull(archive.readEntry("short"));
+    }
+
+    private static void write(File file, byte[] data) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+    }
+
+    /** A leveled block of five levels read at level 3, then one more entry after it. */
+    @Test
+    public void leveledBlockSkipsEveryOtherLevel() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(2);
+        out.writeShort(2 + 1 + 5 * 15);
+        out.writeShort(15);
+        out.writeByte(5);
+        for (int level = 1; level <= 5; level++) {
+            out.writeShort(13);
+            out.write(new byte[] { 0, 0, 0, 0, 1 });
+            out.writeShort(6);
+            out.writeShort(4);
+            out.writeInt(level * 10);
+        }
+        out.writeShort(6);
+        out.writeShort(5);
+        out.writeInt(7);
+        ItemInfo item = new ItemInfo();
+        item.payload = bytes.toByteArray();
+        Skill skill = new Skill(item);
+        skill.skillLevel = 3;
+
+        int[] bonuses = skill.computeBonuses(3);
+        assertEquals(30, bonuses[2]);
+        assertEquals(7, bonuses[3]);
+        assertEquals("\u589e\u52a0\u751f\u547d\u4e0a\u965030 \u589e\u52a0\u771f\u6c14\u4e0a\u96507", skill.describe());
     }
 }

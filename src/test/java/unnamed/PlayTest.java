@@ -38,6 +38,37 @@ public class PlayTest extends GameHarness {
         assertEquals(1, hero.countOf((short) 17));
         assertEquals(1, RoleCache.getInstance().findEntity("\u6751\u957f").direction);
 
+        // Facing up, the elder is in reach from as far below as from above; this time no.
+        int heroX = hero.posX, heroY = hero.posY;
+        Game.sceneA.moveTo(hero, 80, 136 + 24);
+        hero.direction = 0;
+        press(FIRE);
+        closeBox(box);
+        waitFor("the choice", () -> box.instance == 4 && !box.animating);
+        press(DOWN);
+        press(FIRE);
+        waitFor("the talk to end", () -> Game.currentDialog == null && !box.isActive());
+        assertEquals(1, Game.getVariable("answer"));
+
+        // A scripted walk, stepped as a unit's update steps it while play is paused: up 16, then on
+        // toward a point 9 higher and 32 to the right, turning onto that point's row.
+        Unit walker = RoleCache.getInstance().findEntity("\u5c71\u5996");
+        int startX = walker.posX, startY = walker.posY, rowY = -1;
+        scene.paused = true;
+        walker.startPath(new ScriptRunner(), new int[] { startX, startX + 32 }, new int[] { startY - 16, startY - 25 });
+        for (int i = 0; i < 100 && walker.moving; i++) {
+            walker.moveStep(true, false);
+            if (rowY < 0 && walker.posX > startX) {
+                rowY = walker.posY;
+            }
+        }
+        assertEquals(startY - 25, rowY);
+        assertEquals(startX + 32, walker.posX);
+        Game.sceneB.moveTo(walker, startX, startY);
+        scene.paused = false;
+        Game.sceneA.moveTo(hero, heroX, heroY);
+        hero.direction = 1;
+
         // Away from the elder, right, then up into the border wall: the hero stops on the first
         // walkable row.
         hold(UP, 6);

@@ -24,6 +24,12 @@ public class TitleMenuTest extends GameHarness {
         MenuScreen menu = (MenuScreen) top();
         assertEquals("main.mid", MusicPlayer.getInstance().currentTrack);
         assertEquals(0, menu.menuIndex);
+        // The loading tips are picked at random.
+        java.util.HashSet<Integer> picked = new java.util.HashSet<Integer>();
+        for (int i = 0; i < 40; i++) {
+            picked.add(new TipScreen().tipIndex);
+        }
+        assertTrue(picked.size() > 1);
 
         press(UP);
         assertEquals(5, menu.menuIndex);
