@@ -207,9 +207,11 @@ public final class Game {
                 missionDescs[i] = (stream.readUTF()).toCharArray();
                 missionLevels[i] = (stream.readShort());
             }
-            stream.close();
+
         }
         catch (Exception e) {
+        }
+        finally {
             try {
                 stream.close();
             } catch (Exception closeFailed) {
