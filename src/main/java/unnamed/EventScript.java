@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class EventScript {
-    public static short counter;
+    public static short nextOnceBit;
 
     // sequential operand list
     public Object[] operands;
@@ -18,8 +18,7 @@ public final class EventScript {
         // The whole condition section must fit in 100 shorts: one count slot plus each condition's
         // type and operand slots.
         short[] tempBuffer = new short[100];
-        int offset = 0;
-        offset = readSection(inputStream, tempBuffer, offset);
+        int offset = readSection(inputStream, tempBuffer, 0);
         this.conditions = new short[offset];
         System.arraycopy(tempBuffer, 0, this.conditions, 0, offset);
         // This is a byte count. At end of stream it is -1 and the array allocation throws.
@@ -59,7 +58,7 @@ public final class EventScript {
                 // perform gets x back with >> 16 and y as 0..65535. A packed 0 means the player's
                 // position, so target (0, 0) can't be reached. For example, x 100 and y 200 give
                 // 6553800.
-                int targetPos = in.readShort()<< 16|0 + in.readShort() & '\uffff';//目标坐标: 高16位x, 低16位y
+                int targetPos = in.readShort() << 16 | in.readShort() & 0xFFFF;//目标坐标: 高16位x, 低16位y
                 this.operands[index] = new Integer(targetPos);
                 break;
             case 25:
@@ -80,11 +79,11 @@ public final class EventScript {
                 this.operands[index] = new Integer(value);
                 break;
             case 28:
-                String triggerName = in.readUTF();
-                short triggerLevel = in.readShort();
-                // This is stored as "name|level". perform splits it at the first '|', so a name
+                String targetName = in.readUTF();
+                short tickCount = in.readShort();
+                // This is stored as "name|count". perform splits it at the first '|', so a name
                 // containing '|' is cut short.
-                this.operands[index] = new StringBuffer().append(triggerName).append("|").append(triggerLevel).toString();
+                this.operands[index] = new StringBuffer().append(targetName).append("|").append(tickCount).toString();
         }
     }
 
@@ -136,11 +135,11 @@ public final class EventScript {
                 break;
             case 15:
                 // Type 15 reads nothing from the stream. It stores the next value of the static
-                // counter, so each one-shot condition loaded by any script gets its own bit in
+                // nextOnceBit, so each one-shot condition loaded by any script gets its own bit in
                 // unit.flags.
-                buffer[offset] = counter;
+                buffer[offset] = nextOnceBit;
                 ++offset;
-                ++counter;
+                ++nextOnceBit;
         }
         return offset;
     }
@@ -158,7 +157,7 @@ public final class EventScript {
         short count = this.conditions[0];
         this.condCursor = 1;
         for (int i = 0; i < count; ++i) {
-            if (!(this.checkCondition(unit))) {
+            if (!this.checkCondition(unit)) {
                 return false;
             }
         }
@@ -166,9 +165,9 @@ public final class EventScript {
     }
 
     private boolean checkCondition(Unit unit) {
-        short bytecode = this.conditions[this.condCursor];
+        short condType = this.conditions[this.condCursor];
         ++this.condCursor;
-        switch (bytecode) {
+        switch (condType) {
             case 0:
                 short minDist = this.conditions[this.condCursor];
                 ++this.condCursor;
@@ -190,30 +189,26 @@ public final class EventScript {
                 ++this.condCursor;
                 // randomRange(0, 100) has 101 outcomes, so chance 100 always passes and chance 0
                 // still passes 1 time in 101.
-                if (Game.randomRange(0, 100) <= chance) {
-                    return true;
-                }
-                return false;
+                return Game.randomRange(0, 100) <= chance;
             case 12:
-                short requiredStage = this.conditions[this.condCursor];
+                short hpThreshold = this.conditions[this.condCursor];
                 ++this.condCursor;
-                short requiredOrder = this.conditions[this.condCursor];
+                short atOrAbove = this.conditions[this.condCursor];
                 ++this.condCursor;
-                if (requiredOrder == 1) {
-                    if (unit.hpPercent >= requiredStage) return true;
-                    return false;
+                if (atOrAbove == 1) {
+                    return unit.hpPercent >= hpThreshold;
                 }
-                if (unit.hpPercent < requiredStage) {
+                if (unit.hpPercent < hpThreshold) {
                     return true;
                 }
                 break;
             case 15:
-                short refreshableThreshold = this.conditions[this.condCursor];
+                short onceBit = this.conditions[this.condCursor];
                 ++this.condCursor;
                 // This is a one-shot: the first check sets the bit and passes, and every later
                 // check on that bit fails.
-                if (((unit.flags >>> refreshableThreshold) & 1) == 0) {
-                    unit.flags |= (1 << refreshableThreshold);
+                if (((unit.flags >>> onceBit) & 1) == 0) {
+                    unit.flags |= 1 << onceBit;
                     return true;
                 }
                 return false;
@@ -247,42 +242,28 @@ public final class EventScript {
                     return unit.isLastFrame();
                 }
                 duration = (int) (GameClock.lastFrameTime - unit.moveTimer);
-                if (duration >= unit.extraValue) {
-                    return true;
-                }
-                return false;
+                return duration >= unit.extraValue;
             case 8:
                 duration = (int) (GameClock.lastFrameTime - unit.moveTimer);
-                if (duration >= unit.extraValue) {
-                    return true;
-                }
-                return false;
+                return duration >= unit.extraValue;
             case 22:
                 // A positive duration makes opcode 22 timed. Otherwise it finishes only on
                 // reaching the effect's exact position.
                 if (unit.extraValue > 0) {
                     duration = (int) (GameClock.lastFrameTime - unit.moveTimer);
-                    if (duration >= unit.extraValue) {
-                        return true;
-                    }
-                    return false;
+                    return duration >= unit.extraValue;
                 }
                 TimedEffect effect = (TimedEffect) this.operands[scriptIndex];
-                if ((unit.posX == effect.param1) && (unit.posY == effect.param2)) {
-                    return true;
-                }
-                return false;
+                return unit.posX == effect.param1 && unit.posY == effect.param2;
             case 12:
             case 20:
             case 23:
             case 26:
                 return true;
             case 27:
-                if (unit.buff.value >= unit.auxValue)
-                    return true;
-                return false;
+                return unit.buff.value >= unit.auxValue;
             case 25:
-                if ((unit.extraScript == null)) return true;
+                if (unit.extraScript == null) return true;
                 if (unit.extraScript.isFinished()) {
                     unit.extraScript = null;
                     return true;
@@ -295,17 +276,15 @@ public final class EventScript {
             default:
                 return false;
             case 28:
-                // execute decrements level once per call, so opcode 28 finishes after that many
-                // calls.
-                if (unit.extraCounter <= 0) return true;
-                return false;
+                // execute decrements the count once per call, so opcode 28 finishes after that
+                // many calls.
+                return unit.extraCounter <= 0;
         }
     }
 
-    //单位开始执行
+    // Called once the current step has finished, before the unit moves on to the next step.
     public final void start(Unit unit) {
-        int idx;
-        switch (this.opcodes[idx = unit.stepIndex]) {
+        switch (this.opcodes[unit.stepIndex]) {
             case 6:
                 unit.extraValue = 0;
                 unit.approachTicks = 0;
@@ -337,9 +316,9 @@ public final class EventScript {
                 break;
             case 28:
                 RoleCache cache = RoleCache.getInstance();
-                Mover nearestEnemy = cache.findEntity(unit.title);
-                if (nearestEnemy == null) nearestEnemy = Game.player;
-                unit.notifyPosition(nearestEnemy.posX, nearestEnemy.posY);
+                Mover target = cache.findEntity(unit.title);
+                if (target == null) target = Game.player;
+                unit.notifyPosition(target.posX, target.posY);
                 unit.extraCounter--;
                 break;
             case 27:
@@ -381,7 +360,7 @@ public final class EventScript {
                 unit.extraValue = entry.durationMs;
                 break;
             case 8:
-                unit.extraValue = ((int) (this.operands[scriptIndex]));
+                unit.extraValue = (int) this.operands[scriptIndex];
                 break;
             case 12:
                 UnitSpawner spawner = (UnitSpawner) this.operands[scriptIndex];
@@ -402,12 +381,12 @@ public final class EventScript {
                 unit.startWalkTo(effect.param1, effect.param2);
                 break;
             case 23:
-                int targetPosition = ((int) this.operands[scriptIndex]);
+                int targetPosition = (int) this.operands[scriptIndex];
                 if (targetPosition == 0) {
                     unit.moveTo(Game.player.posX, Game.player.posY);
                     break;
                 }
-                unit.moveTo(targetPosition >> 16, targetPosition & '\uffff');
+                unit.moveTo(targetPosition >> 16, targetPosition & 0xFFFF);
                 break;
             case 27:
                 unit.auxValue = ((Integer) this.operands[scriptIndex]).intValue();
@@ -415,17 +394,17 @@ public final class EventScript {
             case 25:
                 // The runner is the script's own operand object, and each perform restarts that
                 // same instance.
-                unit.extraScript = ((ScriptRunner) this.operands[scriptIndex]);
+                unit.extraScript = (ScriptRunner) this.operands[scriptIndex];
                 unit.extraScript.restart();
                 Game.currentDialog = unit.extraScript;
                 RoleCache.getInstance().refresh();
                 break;
             case 20:
-                if ((unit.template.roleId == 23)) {
+                if (unit.template.roleId == 23) {
                     Game.gameScene.flagA = false;
                     Game.gameScene.setPhase(0);
                 }
-                if ((unit.template.roleId == 22)) {
+                if (unit.template.roleId == 22) {
                     Game.gameScene.flagB = false;
                     Game.gameScene.setPhase(0);
                 }

@@ -28,7 +28,7 @@ public final class ScriptRunner
 	public ResourceArchive loader;
 	/**
 	 * Shared scratch field whose meaning depends on the pending op: the number of path walkers
-	 * (0x07), the actors finished (0x14), the packed item and count (0x1e) or the item id (0x2b).
+	 * (0x07), the actors finished (0x14), the packed item and count (0x1e) or the stat id (0x2b).
 	 */
 	public int targetCount;
 	/**
@@ -40,17 +40,17 @@ public final class ScriptRunner
 	 * Step of the equip prompt in handleEquip and handleEquipAlt: 0 is first entry, 1 is equipped
 	 * without asking, 2 is waiting for confirmation, 3 is after the level-too-low message.
 	 */
-	public int state;
+	public int equipStep;
 	/**
-	 * When set, the 0x1e and 0x33 ops wait for a completion callback before the script continues.
+	 * For 0x33, set when the sequence holds the script until its callback. For 0x1e, set when the
+	 * item is gained, so that the callback gives it.
 	 */
 	public boolean blocked;
-	public String speaker;
-	private boolean looping;
+	public String choiceVariable;
+	private boolean waitForActors;
 
 	public ScriptRunner()
 	{
-		this.loader = null;
 	}
 
 	/**
@@ -59,7 +59,6 @@ public final class ScriptRunner
 	 */
 	public ScriptRunner(String name)
 	{
-		this.loader = null;
 		this.loadScript(name);
 		this.reader = new ByteReader();
 		this.reader.setBuffer(this.scriptData);
@@ -216,7 +215,7 @@ public final class ScriptRunner
 			}
 			case 0x06:
 			{
-				this.setFollower();
+				this.setNpcInPlay();
 				break;
 			}
 			case 0x07:
@@ -241,7 +240,7 @@ public final class ScriptRunner
 			}
 			case 0x0b:
 			{
-				this.createSave();
+				this.loadMap();
 				break;
 			}
 			case 0x0c:
@@ -256,32 +255,32 @@ public final class ScriptRunner
 			}
 			case 0x10:
 			{
-				this.showEffect();
+				this.setVariable();
 				break;
 			}
 			case 0x11:
 			{
-				this.playEffect();
+				this.addVariable();
 				break;
 			}
 			case 0x12:
 			{
-				this.moveCharacter();
+				this.moveCameraToPoint();
 				break;
 			}
 			case 0x13:
 			{
-				this.setNpcVisible();
+				this.setNpcPersistent();
 				break;
 			}
 			case 0x14:
 			{
-				this.loadActors();
+				this.playActorAnimations();
 				break;
 			}
 			case 0x15:
 			{
-				this.applyTiles();
+				this.setTileScripts();
 				break;
 			}
 			case 0x16:
@@ -308,17 +307,17 @@ public final class ScriptRunner
 			}
 			case 0x1e:
 			{
-				this.showCharacter();
+				this.showItem();
 				break;
 			}
 			case 0x21:
 			{
-				this.toggleMenu();
+				this.toggleLoading();
 				break;
 			}
 			case 0x24:
 			{
-				this.setEnabled();
+				this.setHudVisible();
 				break;
 			}
 			case 0x25:
@@ -333,7 +332,7 @@ public final class ScriptRunner
 			}
 			case 0x27:
 			{
-				this.updateActors();
+				this.restoreActorAnimations();
 				break;
 			}
 			case 0x2a:
@@ -343,7 +342,7 @@ public final class ScriptRunner
 			}
 			case 0x2b:
 			{
-				this.changeItem();
+				this.changeStat();
 				break;
 			}
 			case 0x2d:
@@ -358,32 +357,32 @@ public final class ScriptRunner
 			}
 			case 0x30:
 			{
-				this.moveCamera();
+				this.moveCameraToHero();
 				break;
 			}
 			case 0x31:
 			{
-				this.setNpcFlag();
+				this.setNpcPaused();
 				break;
 			}
 			case 0x32:
 			{
-				this.filterShorts();
+				this.preloadImages();
 				break;
 			}
 			case 0x33:
 			{
-				this.scheduleAction();
+				this.playSequence();
 				break;
 			}
 			case 0x34:
 			{
-				this.openScene();
+				this.stopSequence();
 				break;
 			}
 			case 0x35:
 			{
-				this.buildActors();
+				this.showActorMarkers();
 				break;
 			}
 			case 0x39:
@@ -403,12 +402,12 @@ public final class ScriptRunner
 			}
 			case 0x4c:
 			{
-				this.sendMessage();
+				this.placeMapObject();
 				break;
 			}
 			case 0x4e:
 			{
-				this.branchOnFlag();
+				this.setInDialogue();
 				break;
 			}
 			case 0x4f:
@@ -428,12 +427,12 @@ public final class ScriptRunner
 			}
 			case 0x53:
 			{
-				this.setFlagValue();
+				this.setHudHidden();
 				break;
 			}
 			case 0x55:
 			{
-				this.setValue();
+				this.setMapId();
 				break;
 			}
 			case 0x59:
@@ -489,20 +488,20 @@ public final class ScriptRunner
 		this.resume();
 	}
 
-	private void setValue()
+	private void setMapId()
 	{
 		short value = this.reader.readShort();
 		Game.eventQueue.mapId = value;
 		Game.gameScene.refreshHud();
 	}
 
-	private void setFlagValue()
+	private void setHudHidden()
 	{
-		boolean flag = this.reader.readBoolean();
-		Game.gameScene.hideHud = flag;
+		boolean hidden = this.reader.readBoolean();
+		Game.gameScene.hideHud = hidden;
 	}
 
-	private void sendMessage()
+	private void placeMapObject()
 	{
 		Audio audio = Audio.getInstance();
 		short x = this.reader.readShort();
@@ -510,7 +509,7 @@ public final class ScriptRunner
 		byte group = this.reader.readByte();
 		AnimatedSprite sprite = new AnimatedSprite();
 		audio.bindSprite((short) 32, sprite);
-		sprite.groupId = (short) group;
+		sprite.groupId = group;
 		sprite.posX = x;
 		sprite.posY = y;
 		sprite.reset();
@@ -542,11 +541,11 @@ public final class ScriptRunner
 		this.halt();
 	}
 
-	private void branchOnFlag()
+	private void setInDialogue()
 	{
-		boolean flag = this.reader.readBoolean();
+		boolean begin = this.reader.readBoolean();
 		Game.gameScene.currentScript = this;
-		if (flag)
+		if (begin)
 		{
 			Game.gameScene.beginChoice();
 		}
@@ -563,8 +562,8 @@ public final class ScriptRunner
 	private void waitForEvent()
 	{
 		this.halt();
-		short id = this.reader.readShort();
-		Game.gameScene.waitForTrigger(this, id);
+		short roleId = this.reader.readShort();
+		Game.gameScene.waitForTrigger(this, roleId);
 	}
 
 	private void toggleSwitch()
@@ -581,7 +580,7 @@ public final class ScriptRunner
 		}
 	}
 
-	private void openScene()
+	private void stopSequence()
 	{
 		String name = this.reader.readString();
 		Game.gameScene.playSequence(null, name, true, false, false);
@@ -591,7 +590,7 @@ public final class ScriptRunner
 	 * Operand order is fixed: name, sprite id, group, x, y, wait, blocked, loop. Only a blocked
 	 * sequence halts the script; 0x33 callbacks then resume it.
 	 */
-	private void scheduleAction()
+	private void playSequence()
 	{
 		String name = this.reader.readString();
 		short spriteId = this.reader.readShort();
@@ -606,8 +605,8 @@ public final class ScriptRunner
 		}
 		boolean loop = this.reader.readBoolean();
 		AnimatedSprite sprite = new AnimatedSprite();
-		Audio.getInstance().bindSprite((short) spriteId, sprite);
-		sprite.groupId = (short) groupId;
+		Audio.getInstance().bindSprite(spriteId, sprite);
+		sprite.groupId = groupId;
 		sprite.posX = x;
 		sprite.posY = y;
 		sprite.restart();
@@ -621,13 +620,12 @@ public final class ScriptRunner
 	}
 
 	/**
-	 * Restores each actor's movement target and delay saved by loadActors, then clears the saved
+	 * Restores each actor's sheet and group saved by playActorAnimations, then clears the saved
 	 * copy. Actors not found fall back to the hero.
 	 */
-	private void updateActors()
+	private void restoreActorAnimations()
 	{
 		short count = this.reader.readShort();
-		Object ignored = null;
 		RoleCache cache = RoleCache.getInstance();
 		for (int i = 0; i < count; i++)
 		{
@@ -652,10 +650,10 @@ public final class ScriptRunner
 		}
 	}
 
-	private void setEnabled()
+	private void setHudVisible()
 	{
-		boolean flag = this.reader.readBoolean();
-		Game.gameScene.setHudVisible(flag);
+		boolean visible = this.reader.readBoolean();
+		Game.gameScene.setHudVisible(visible);
 	}
 
 	/**
@@ -729,7 +727,7 @@ public final class ScriptRunner
 			}
 			case 0x32:
 			{
-				this.onTimerTick(result);
+				this.onPreloadProgress(result);
 				return;
 			}
 			case 0x33:
@@ -776,7 +774,7 @@ public final class ScriptRunner
 	 * rect. Names not found fall back to the hero. The scene resumes the script through
 	 * bindSprites.
 	 */
-	private void buildActors()
+	private void showActorMarkers()
 	{
 		this.halt();
 		byte count;
@@ -787,7 +785,7 @@ public final class ScriptRunner
 		for (int i = 0; i < count; i++)
 		{
 			String name = this.reader.readString();
-			short group = (short) this.reader.readByte();
+			short group = this.reader.readByte();
 			Mover actor;
 			if ((actor = cache.findEntity(name)) == null)
 			{
@@ -809,23 +807,23 @@ public final class ScriptRunner
 	 * Copies the ids, dropping every 0x51 and 0x7f, and keeps the order of the rest. Example: [3,
 	 * 0x51, 9, 0x7f] gives [3, 9].
 	 */
-	private void filterShorts()
+	private void preloadImages()
 	{
 		this.halt();
 		short count;
-		short[] values = new short[count = this.reader.readShort()];
+		short[] ids = new short[count = this.reader.readShort()];
 		for (int i = 0; i < count; i++)
 		{
-			values[i] = this.reader.readShort();
+			ids[i] = this.reader.readShort();
 		}
 		short[] filtered = new short[count];
 		int length = 0;
 		int total = filtered.length;
 		for (int i = 0; i < total; i++)
 		{
-			if (values[i] != 0x51 && values[i] != 0x7f)
+			if (ids[i] != 0x51 && ids[i] != 0x7f)
 			{
-				filtered[length] = values[i];
+				filtered[length] = ids[i];
 				length++;
 			}
 		}
@@ -838,33 +836,32 @@ public final class ScriptRunner
 	/**
 	 * Only a progress value of exactly 100 resumes the script; other ticks are ignored.
 	 */
-	private void onTimerTick(int value)
+	private void onPreloadProgress(int percent)
 	{
-		if (value != 100)
+		if (percent != 100)
 		{
 			return;
 		}
 		this.resume();
 	}
 
-	private void setNpcFlag()
+	private void setNpcPaused()
 	{
 		String name = this.reader.readString();
-		boolean flag = this.reader.readBoolean();
-		RoleCache cache;
+		boolean paused = this.reader.readBoolean();
 		Unit unit;
-		if ((unit = (cache = RoleCache.getInstance()).findEntity(name)) == null)
+		if ((unit = RoleCache.getInstance().findEntity(name)) == null)
 		{
 			return;
 		}
-		unit.setPaused(flag);
+		unit.setPaused(paused);
 	}
 
-	private void moveCamera()
+	private void moveCameraToHero()
 	{
 		this.halt();
-		boolean flag = this.reader.readBoolean();
-		this.moveTo(Game.player.posX, Game.player.posY, flag);
+		boolean instant = this.reader.readBoolean();
+		this.moveCameraTo(Game.player.posX, Game.player.posY, instant);
 	}
 
 	private void refreshUi()
@@ -883,30 +880,27 @@ public final class ScriptRunner
 	{
 		this.halt();
 		String text = this.reader.readString();
-		boolean flag = this.reader.readBoolean();
-		int speed = 0;
+		boolean hasSpeed = this.reader.readBoolean();
 		Game.gameScene.currentScript = this;
-		if (flag)
+		if (hasSpeed)
 		{
-			int speedValue = this.reader.readByte() & 255;
-			Game.gameScene.dialog.show(text.toCharArray());
-			return;
+			this.reader.readByte();
 		}
 		Game.gameScene.dialog.show(text.toCharArray());
 	}
 
 	/**
 	 * Halts, adds or subtracts the amount and shows a message; the dialog's callback on 0x2b
-	 * resumes the script. Item 0x0b resumes at once with no reward and no message.
+	 * resumes the script. Stat 0x0b resumes at once with no reward and no message.
 	 */
-	private void changeItem()
+	private void changeStat()
 	{
 		this.halt();
 		boolean gain = this.reader.readBoolean();
-		short itemId = this.reader.readShort();
+		short statId = this.reader.readShort();
 		short amount = this.reader.readShort();
 		StringBuffer buffer = new StringBuffer();
-		if (itemId == 0x0b)
+		if (statId == 0x0b)
 		{
 			this.resume();
 			return;
@@ -919,18 +913,18 @@ public final class ScriptRunner
 		{
 			buffer.append("\u5931\u53bb");
 		}
-		Game.player.addStat(itemId, gain ? amount : -amount);
+		Game.player.addStat(statId, gain ? amount : -amount);
 		Game.gameScene.currentScript = this;
-		buffer.append(Hero.getStatName(itemId)).append((int) amount);
+		buffer.append(Hero.getStatName(statId)).append(amount);
 		Game.gameScene.dialog.show(buffer.toString().toCharArray());
-		this.targetCount = itemId;
+		this.targetCount = statId;
 	}
 
 	private void setFade()
 	{
-		boolean flag = this.reader.readBoolean();
+		boolean fadeOut = this.reader.readBoolean();
 		int step = this.reader.readInt();
-		Game.gameScene.fadeTo(flag, step);
+		Game.gameScene.fadeTo(fadeOut, step);
 	}
 
 	private void loadMusic()
@@ -951,7 +945,7 @@ public final class ScriptRunner
 	private static void loadProgress()
 	{
 		byte[] bytes;
-		if ((bytes = (byte[]) Game.sceneData.get(new StringBuffer().append("").append(Game.eventQueue.mapId).toString())) == null)
+		if ((bytes = (byte[]) Game.sceneData.get(String.valueOf(Game.eventQueue.mapId))) == null)
 		{
 			return;
 		}
@@ -974,8 +968,7 @@ public final class ScriptRunner
 				}
 				skipped++;
 			}
-			short recordSize;
-			if ((recordSize = stream.readShort()) == 0)
+			if (stream.readShort() == 0)
 			{
 				return;
 			}
@@ -999,11 +992,11 @@ public final class ScriptRunner
 			for (int i = 0; i < overrideCount; i++)
 			{
 				String name = stream.readUTF();
-				short value = stream.readShort();
+				short faction = stream.readShort();
 				Unit unit;
 				if ((unit = (Unit) cache.entriesByKey.get(name)) != null)
 				{
-					unit.faction = value;
+					unit.faction = faction;
 					unit.loadStats();
 				}
 			}
@@ -1017,14 +1010,14 @@ public final class ScriptRunner
 	}
 
 	/**
-	 * true leaves any locked menu, resumes play and reapplies saved progress. false, unless input
-	 * is locked, stops the music and starts loading.
+	 * true removes the loading screen if input is locked, resumes play and reapplies saved progress.
+	 * false, unless input is locked, stops the music and starts loading.
 	 */
-	private void toggleMenu()
+	private void toggleLoading()
 	{
-		boolean flag = this.reader.readBoolean();
+		boolean finished = this.reader.readBoolean();
 		GameScene scene = Game.gameScene;
-		if (flag)
+		if (finished)
 		{
 			if (scene.inputLocked)
 			{
@@ -1044,26 +1037,26 @@ public final class ScriptRunner
 	}
 
 	/**
-	 * Halts. Reads whether to wait, the item id, a count and a level. When not waiting, the item
-	 * is removed from the hero at once. The item id and count are packed into targetCount for
-	 * onResult. Example: item 5 with count 3 gives 0x00050003.
+	 * Halts. Reads whether the item is gained, the item id, a count and a level. When it is not
+	 * gained, the item is removed from the hero at once. The item id and count are packed into
+	 * targetCount for onResult. Example: item 5 with count 3 gives 0x00050003.
 	 */
-	private void showCharacter()
+	private void showItem()
 	{
 		this.halt();
 		this.blocked = this.reader.readBoolean();
 		short itemId = this.reader.readShort();
-		byte x = this.reader.readSignedByte();
-		byte y = this.reader.readSignedByte();
+		byte count = this.reader.readSignedByte();
+		byte level = this.reader.readSignedByte();
 		if (!this.blocked)
 		{
-			Game.player.removeItem(itemId, x);
+			Game.player.removeItem(itemId, count);
 		}
 		Game.gameScene.currentScript = this;
-		Game.gameScene.dialog.showItemResult(this.blocked, Game.getItem(itemId), x);
-		this.targetCount = itemId << 16 | x & 65535;
-		this.counter = y;
-		this.state = 0;
+		Game.gameScene.dialog.showItemResult(this.blocked, Game.getItem(itemId), count);
+		this.targetCount = itemId << 16 | count & 65535;
+		this.counter = level;
+		this.equipStep = 0;
 	}
 
 	/**
@@ -1110,7 +1103,7 @@ public final class ScriptRunner
 		}
 		Skill skill;
 		(skill = hero.getItem(itemId)).skillLevel = level;
-		switch (this.state)
+		switch (this.equipStep)
 		{
 			case 0:
 			{
@@ -1122,7 +1115,7 @@ public final class ScriptRunner
 					this.blocked = false;
 					scene.onEquip(itemId);
 					this.resume();
-					this.state = 1;
+					this.equipStep = 1;
 					return;
 				}
 				StringBuffer buffer;
@@ -1132,7 +1125,7 @@ public final class ScriptRunner
 				scene.dialog.extraState = 7;
 				scene.currentScript = this;
 				scene.dialog.showConfirm(buffer.toString().toCharArray());
-				this.state = 2;
+				this.equipStep = 2;
 				return;
 			}
 			case 2:
@@ -1149,7 +1142,7 @@ public final class ScriptRunner
 						{
 							scene.dialog.showText("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907! ");
 						}
-						this.state = 3;
+						this.equipStep = 3;
 						return;
 					}
 					Skill previousSlot;
@@ -1193,7 +1186,7 @@ public final class ScriptRunner
 		}
 		Skill skill;
 		(skill = hero.getItem(itemId)).skillLevel = level;
-		switch (this.state)
+		switch (this.equipStep)
 		{
 			case 0:
 			{
@@ -1205,7 +1198,7 @@ public final class ScriptRunner
 					this.blocked = false;
 					scene.onEquip(itemId);
 					this.resume();
-					this.state = 1;
+					this.equipStep = 1;
 					return;
 				}
 				StringBuffer buffer;
@@ -1215,7 +1208,7 @@ public final class ScriptRunner
 				scene.dialog.extraState = 7;
 				scene.currentScript = this;
 				scene.dialog.showConfirm(buffer.toString().toCharArray());
-				this.state = 2;
+				this.equipStep = 2;
 				return;
 			}
 			case 2:
@@ -1232,7 +1225,7 @@ public final class ScriptRunner
 						{
 							scene.dialog.showText("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907! ");
 						}
-						this.state = 3;
+						this.equipStep = 3;
 						return;
 					}
 					Skill previousSlot;
@@ -1289,7 +1282,7 @@ public final class ScriptRunner
 	}
 
 	/**
-	 * Unpacks the item id and count packed by showCharacter. The level taken from counter is
+	 * Unpacks the item id and count packed by showItem. The level taken from counter is
 	 * raised to at least 1. Positive kinds are given as items; kinds 1 to 4 go to the matching
 	 * slot handler. Other kinds neither resume nor clear blocked.
 	 */
@@ -1302,14 +1295,13 @@ public final class ScriptRunner
 		}
 		short itemId = (short) (this.targetCount >> 16 & 65535);
 		int count = this.targetCount & 65535;
-		int amount;
-		if ((amount = this.counter) < 1)
+		int level;
+		if ((level = this.counter) < 1)
 		{
-			amount = 1;
+			level = 1;
 		}
-		ItemInfo item;
 		byte kind;
-		if (Skill.isPositiveKind(kind = (item = Game.getItem(itemId)).rarity))
+		if (Skill.isPositiveKind(kind = Game.getItem(itemId).rarity))
 		{
 			this.handleItem(itemId, count);
 			return;
@@ -1318,12 +1310,12 @@ public final class ScriptRunner
 		{
 			case 0x01:
 			{
-				this.handleEquip(itemId, (short) amount, value);
+				this.handleEquip(itemId, (short) level, value);
 				return;
 			}
 			case 0x02:
 			{
-				this.handleEquipAlt(itemId, (short) amount, value);
+				this.handleEquipAlt(itemId, (short) level, value);
 				return;
 			}
 			case 0x03:
@@ -1340,15 +1332,15 @@ public final class ScriptRunner
 	}
 
 	/**
-	 * Halts and shows the options joined with "$". The speaker's flag is cleared to 0 here, and
-	 * onSelect later stores the chosen value in it.
+	 * Halts and shows the options joined with "$". The choice variable is cleared to 0 here, and
+	 * onSelect later stores the chosen row in it.
 	 */
 	private void showDialog()
 	{
 		this.halt();
 		String title = this.reader.readString();
-		this.speaker = this.reader.readString();
-		Game.setVariable(this.speaker, 0);
+		this.choiceVariable = this.reader.readString();
+		Game.setVariable(this.choiceVariable, 0);
 		byte count = this.reader.readSignedByte();
 		StringBuffer buffer = new StringBuffer();
 		for (int i = 0; i < count; i++)
@@ -1360,9 +1352,9 @@ public final class ScriptRunner
 		Game.gameScene.dialog.showMenu(buffer.toString().toCharArray(), title.toCharArray());
 	}
 
-	private void onSelect(int value)
+	private void onSelect(int choice)
 	{
-		Game.setVariable(this.speaker, value);
+		Game.setVariable(this.choiceVariable, choice);
 		this.resume();
 	}
 
@@ -1373,11 +1365,7 @@ public final class ScriptRunner
 	private void startSubScript()
 	{
 		String name = this.reader.readString();
-		String data;
-		if ((data = this.reader.readString()) != null && data.length() > 0)
-		{
-			data.toCharArray();
-		}
+		this.reader.readString();
 		this.subScript = new ScriptRunner(name);
 		this.halt();
 	}
@@ -1389,31 +1377,28 @@ public final class ScriptRunner
 	}
 
 	/**
-	 * Reads actor moves. When looping and input is not locked, the script halts and targetCount
-	 * counts the finished actors until it reaches counter. The first move saves each actor's
-	 * earlier target for updateActors. The two flags choose the state: neither means finished at
-	 * once; flag B alone means queued; flag A alone means running; both mean the actor is removed
-	 * when done.
+	 * Reads actor moves. When waitForActors is set and input is not locked, the script halts and
+	 * targetCount counts the finished actors until it reaches counter. The first move saves each
+	 * actor's earlier sheet and group for restoreActorAnimations. The two flags choose the state:
+	 * neither means finished at once; flag B alone means queued; flag A alone means running; both
+	 * mean the actor is removed when done.
 	 */
-	private void loadActors()
+	private void playActorAnimations()
 	{
-		this.looping = this.reader.readBoolean();
+		this.waitForActors = this.reader.readBoolean();
 		this.counter = this.reader.readShort();
-		if (this.looping && !Game.gameScene.inputLocked)
+		if (this.waitForActors && !Game.gameScene.inputLocked)
 		{
 			this.targetCount = 0;
 			this.halt();
 		}
-		Object ignored = null;
-		int index = 0;
-		int total = 0;
 		RoleCache cache = RoleCache.getInstance();
 		Audio audio = Audio.getInstance();
 		for (int i = 0; i < this.counter; i++)
 		{
 			String name = this.reader.readString();
-			short id = this.reader.readShort();
-			short delay = this.reader.readShort();
+			short spriteId = this.reader.readShort();
+			short groupId = this.reader.readShort();
 			boolean flagA = this.reader.readBoolean();
 			boolean flagB = this.reader.readBoolean();
 			Mover unit;
@@ -1429,9 +1414,9 @@ public final class ScriptRunner
 			unit.finished = false;
 			unit.queued = false;
 			unit.reversible = false;
-			audio.bindSprite(id, unit);
-			unit.groupId = delay;
-			unit.active = this.looping;
+			audio.bindSprite(spriteId, unit);
+			unit.groupId = groupId;
+			unit.active = this.waitForActors;
 			unit.restart();
 			unit.completionListener = this;
 			if (!flagA && !flagB)
@@ -1476,7 +1461,7 @@ public final class ScriptRunner
 			actor.attackTarget();
 			actor.dispose();
 		}
-		if (this.targetCount >= this.counter && this.looping)
+		if (this.targetCount >= this.counter && this.waitForActors)
 		{
 			this.resume();
 			this.targetCount = 0;
@@ -1486,16 +1471,16 @@ public final class ScriptRunner
 	/**
 	 * Coordinates are divided by 16 with a shift, for example x 40 gives 2.
 	 */
-	private void applyTiles()
+	private void setTileScripts()
 	{
 		String name = this.reader.readString();
-		ScriptRunner sub = new ScriptRunner(name);
+		ScriptRunner script = new ScriptRunner(name);
 		byte count = this.reader.readByte();
 		for (int i = 0; i < count; i++)
 		{
 			short x = this.reader.readShort();
 			short y = this.reader.readShort();
-			Game.eventQueue.setTileObject(sub, x >> 4, y >> 4);
+			Game.eventQueue.setTileObject(script, x >> 4, y >> 4);
 		}
 	}
 
@@ -1506,7 +1491,7 @@ public final class ScriptRunner
 	{
 		String name = this.reader.readString();
 		byte slot = this.reader.readSignedByte();
-		String data = this.reader.readString();
+		String slotScriptName = this.reader.readString();
 		RoleCache cache = RoleCache.getInstance();
 		if (name.equals("\u6240\u6709NPC"))
 		{
@@ -1515,12 +1500,12 @@ public final class ScriptRunner
 				Unit unit;
 				if ((unit = cache.entries[i]) != null)
 				{
-					unit.setSlot(new ScriptRunner(data), slot);
+					unit.setSlot(new ScriptRunner(slotScriptName), slot);
 				}
 			}
 			return;
 		}
-		cache.findEntity(name).setSlot(new ScriptRunner(data), slot);
+		cache.findEntity(name).setSlot(new ScriptRunner(slotScriptName), slot);
 	}
 
 	/**
@@ -1533,7 +1518,7 @@ public final class ScriptRunner
 		for (int i = 0; i < count; i++)
 		{
 			String name = this.reader.readString();
-			short value = this.reader.readShort();
+			short faction = this.reader.readShort();
 			RoleCache cache;
 			Unit unit;
 			if ((unit = (cache = RoleCache.getInstance()).findEntity(name)) == null)
@@ -1543,36 +1528,34 @@ public final class ScriptRunner
 					int size = cache.entriesByKey.size();
 					for (int j = 0; j < size; j++)
 					{
-						Unit unit2;
-						(unit2 = cache.entries[j]).faction = value;
-						unit2.loadStats();
+						Unit each;
+						(each = cache.entries[j]).faction = faction;
+						each.loadStats();
 					}
 				}
 			}
 			else
 			{
-				unit.faction = value;
+				unit.faction = faction;
 				unit.loadStats();
 			}
 		}
 	}
 
-	private void setNpcVisible()
+	private void setNpcPersistent()
 	{
 		String name = this.reader.readString();
-		boolean flag = this.reader.readBoolean();
-		RoleCache cache;
-		Unit unit;
-		(unit = (cache = RoleCache.getInstance()).findEntity(name)).persistent = flag;
+		boolean persistent = this.reader.readBoolean();
+		RoleCache.getInstance().findEntity(name).persistent = persistent;
 	}
 
 	/**
-	 * With wait set, the camera jumps and the script resumes at once. Otherwise the scene moves
+	 * With instant set, the camera jumps and the script resumes at once. Otherwise the scene moves
 	 * the camera and resumes the script when done.
 	 */
-	private void moveTo(int x, int y, boolean wait)
+	private void moveCameraTo(int x, int y, boolean instant)
 	{
-		if (wait)
+		if (instant)
 		{
 			Game.gameScene.centerCamera(x, y);
 			Game.gameScene.updateGame();
@@ -1582,23 +1565,23 @@ public final class ScriptRunner
 		Game.gameScene.moveCameraTo(this, x, y);
 	}
 
-	private void moveCharacter()
+	private void moveCameraToPoint()
 	{
 		this.halt();
-		this.moveTo(this.reader.readShort(), this.reader.readShort(), this.reader.readBoolean());
+		this.moveCameraTo(this.reader.readShort(), this.reader.readShort(), this.reader.readBoolean());
 	}
 
-	private void playEffect()
+	private void addVariable()
 	{
 		Game.addVariable(this.reader.readString(), this.reader.readInt());
 	}
 
-	private void showEffect()
+	private void setVariable()
 	{
 		Game.setVariable(this.reader.readString(), this.reader.readInt());
 	}
 
-	private void createSave()
+	private void loadMap()
 	{
 		String name = this.reader.readString();
 		Game.eventQueue = new TileMap(name);
@@ -1632,7 +1615,6 @@ public final class ScriptRunner
 		String text = this.reader.readString();
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).append("{").append(name).append("}").append(":").append(text);
-		name.toCharArray();
 		scene.speechText = buffer.toString().toCharArray();
 		// the remaining fields of this op are read but not used
 		this.reader.readShort();
@@ -1693,15 +1675,15 @@ public final class ScriptRunner
 	 * not already in play. false takes it out of play. For the hero, the party entry is removed
 	 * before being added again, so the hero is never listed twice.
 	 */
-	private void setFollower()
+	private void setNpcInPlay()
 	{
 		String name = this.reader.readString();
-		boolean flag = this.reader.readBoolean();
+		boolean inPlay = this.reader.readBoolean();
 		RoleCache cache = RoleCache.getInstance();
 		Unit unit;
 		if ((unit = cache.findEntity(name)) != null)
 		{
-			if (!flag)
+			if (!inPlay)
 			{
 				unit.attackTarget();
 				unit.inPlay = false;
@@ -1727,7 +1709,7 @@ public final class ScriptRunner
 		}
 		else if (name.equals(Game.player.name))
 		{
-			if (!flag)
+			if (!inPlay)
 			{
 				Game.sceneA.remove(Game.player);
 				Game.player.inPlay = false;
@@ -1782,7 +1764,6 @@ public final class ScriptRunner
 		Hero hero;
 		(hero = new Hero()).name = name;
 		Game.player = hero;
-		Game.player = hero;
 		hero.loadFromFile("role1.dat");
 		hero.resetState();
 		hero.direction = 1;
@@ -1823,9 +1804,8 @@ public final class ScriptRunner
 	{
 		String name = this.reader.readString();
 		int direction = this.reader.readSignedByte() & 255;
-		RoleCache cache;
 		Unit unit;
-		if ((unit = (cache = RoleCache.getInstance()).findEntity(name)) != null)
+		if ((unit = RoleCache.getInstance().findEntity(name)) != null)
 		{
 			unit.direction = direction;
 			unit.refresh();
@@ -1845,9 +1825,8 @@ public final class ScriptRunner
 		short x = this.reader.readShort();
 		short y = this.reader.readShort();
 		boolean flag = this.reader.readBoolean();
-		RoleCache cache;
 		Unit unit;
-		if ((unit = (cache = RoleCache.getInstance()).findEntity(name)) != null)
+		if ((unit = RoleCache.getInstance().findEntity(name)) != null)
 		{
 			unit.moveTo(x, y);
 			unit.setPackedPosition(x, y);
