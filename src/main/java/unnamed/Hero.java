@@ -18,9 +18,9 @@ public final class Hero extends Mover {
     public int evadeChance;
     public int expProgress;
     public int expNeeded = 150;
-    public int defenseRegen;
-    public int attackRegen;
-    public int armorPenetration;
+    public int qiRegen;
+    public int hpRegen;
+    public int damageReduction;
 
     public Effect animations[];
     public int hpBonus, qiBonus;
@@ -169,18 +169,12 @@ public final class Hero extends Mover {
         // slot.
         switch (item.getValue()) {
             case 1:
-                // Check first slot for duplicate
-                if (this.slotOne == null || this.slotOne.getType() != item.getType()) {
-                    return false;
-                }
-                return true;
+                // Is an item of this type worn in slot one?
+                return this.slotOne != null && this.slotOne.getType() == item.getType();
 
             case 2:
-                // Check second slot for duplicate
-                if (this.slotTwo == null || this.slotTwo.getType() != item.getType()) {
-                    return false;
-                }
-                return true;
+                // Is an item of this type worn in slot two?
+                return this.slotTwo != null && this.slotTwo.getType() == item.getType();
         }
 
         return false;
@@ -254,12 +248,12 @@ public final class Hero extends Mover {
     /**
      * Spirit is gained only with slot four equipped and is capped at 100.
      */
-    public final void addSpirit(int count) {
+    public final void addSpirit(int amount) {
         if (this.slotFour == null) {
             return;
         }
 
-        this.spirit += count;
+        this.spirit += amount;
         if (this.spirit >= 100) {
             this.spirit = 100;
             Game.gameScene.refreshHud();
@@ -289,7 +283,7 @@ public final class Hero extends Mover {
         out.writeShort(this.levelUps);
         out.writeShort(this.speedLevel);  // HP 
         out.writeInt(this.defense);
-        out.writeShort(this.armorPenetration);
+        out.writeShort(this.damageReduction);
         out.writeInt(this.qi);            // MP
         out.writeInt(this.maxQi);
         out.writeShort(this.dodge);
@@ -312,8 +306,8 @@ public final class Hero extends Mover {
         out.writeShort(this.hitPerLevel);
         out.writeShort(this.critPerLevel);
         out.writeShort(this.dodgePerLevel);
-        out.writeShort(this.attackRegen);
-        out.writeShort(this.defenseRegen);
+        out.writeShort(this.hpRegen);
+        out.writeShort(this.qiRegen);
         out.writeInt(this.money);
         out.writeShort(this.energy);
         writeItems(out);
@@ -476,7 +470,7 @@ public final class Hero extends Mover {
         this.levelUps = in.readShort();
         this.speedLevel = in.readShort();  // HP
         this.defense = in.readInt();
-        this.armorPenetration = in.readShort();
+        this.damageReduction = in.readShort();
         this.qi = in.readInt();            // MP
         this.maxQi = in.readInt();
         this.dodge = in.readShort();
@@ -499,8 +493,8 @@ public final class Hero extends Mover {
         this.hitPerLevel = in.readShort();
         this.critPerLevel = in.readShort();
         this.dodgePerLevel = in.readShort();
-        this.attackRegen = in.readShort();
-        this.defenseRegen = in.readShort();
+        this.hpRegen = in.readShort();
+        this.qiRegen = in.readShort();
         this.money = in.readInt();
         this.energy = in.readShort();
         readItems(in);
@@ -528,12 +522,11 @@ public final class Hero extends Mover {
      * in the map.
      */
     private void writeItems(DataOutputStream out) throws Exception {
-        int i = 0;
         int count = countItems();
         out.writeShort(count);
 
         Skill item;
-        for (; i < count; ++i) {
+        for (int i = 0; i < count; ++i) {
             item = (Skill) this.items.valueAt(i);
             item.write(out);
         }
@@ -586,12 +579,10 @@ public final class Hero extends Mover {
     }
 
     private Skill readItemRef(DataInputStream in) throws IOException {
-        boolean hasItem = in.readBoolean();
-        if (!hasItem) {
+        if (!in.readBoolean()) {
             return null;
         }
-        short id = in.readShort();
-        return this.getItem(id);
+        return this.getItem(in.readShort());
     }
 
     public final void addStat(int type, int amount) {
@@ -659,7 +650,8 @@ public final class Hero extends Mover {
         this.expNeeded = 10 * this.level * this.level + 80 * this.level + 60;
         this.pendingCount = this.baseHp + this.hpBonus;
         this.maxQi = this.baseQi + this.qiBonus;
-        this.prevHp = (this.speedLevel = this.speedLevel > this.pendingCount ? this.pendingCount : this.speedLevel);
+        this.speedLevel = this.speedLevel > this.pendingCount ? this.pendingCount : this.speedLevel;
+        this.prevHp = this.speedLevel;
         this.qi = this.qi > this.maxQi ? this.maxQi : this.qi;
         this.moveTicks = this.attackBase + this.attackBonus;
         // Integer percentages round down. Example: attack 300 with attackPercentBonus 10 gives
@@ -708,17 +700,11 @@ public final class Hero extends Mover {
         int animationCount = in.read() & 255;
         this.animations = new Effect[animationCount];
 
-        Effect temp;
-
         for (int i = 0; i < animationCount; ++i) {
-
-            temp = Effect.read(in);
-
-            this.animations[i] = temp;
+            this.animations[i] = Effect.read(in);
         }
 
-        boolean hasExtra = in.readBoolean();
-        if (hasExtra) {
+        if (in.readBoolean()) {
             Effect.read(in);
         }
     }
@@ -727,8 +713,8 @@ public final class Hero extends Mover {
         short statCount = in.readShort();
 
         for (int i = 0; i < statCount; ++i) {
-            short page = in.readShort();
-            applyStat(in, page);
+            short statId = in.readShort();
+            applyStat(in, statId);
         }
     }
 
@@ -774,10 +760,10 @@ public final class Hero extends Mover {
 
     private static void readNames(DataInputStream in) throws IOException {
         int nameCount = in.readByte() & 255;
-        String[] temp = new String[nameCount];
+        String[] names = new String[nameCount];
 
         for (int index = 0; index < nameCount; ++index) {
-            temp[index] = in.readUTF();
+            names[index] = in.readUTF();
         }
 
     }
@@ -838,10 +824,10 @@ public final class Hero extends Mover {
 
     public final void update2() {
 
-        // Regen applies once every 16 ticks. HP uses attackRegen and qi uses defenseRegen.
+        // Regen applies once every 16 ticks.
         if ((GameClock.frameCount & 15) == 0) {
-            healHp(this.attackRegen);
-            healQi(this.defenseRegen);
+            healHp(this.hpRegen);
+            healQi(this.qiRegen);
         }
 
         autoHeal();
@@ -893,12 +879,12 @@ public final class Hero extends Mover {
     }
 
     public final void tick() {
-        byte facing = this.frame;
+        byte previousFrame = this.frame;
         update();
-        if (facing != this.frame) {
-            int frame = this.stage.getFrameIndex(this.idleTicks, this.frame);
-            if (frame >= 0) {
-                Game.gameScene.sendAction(frame);
+        if (previousFrame != this.frame) {
+            int action = this.stage.getFrameIndex(this.idleTicks, this.frame);
+            if (action >= 0) {
+                Game.gameScene.sendAction(action);
             }
 
         }
@@ -980,11 +966,11 @@ public final class Hero extends Mover {
     private void updateTargetDir() {
         byte[] dirs;
         boolean found;
-        int close, far;
+        int sameColumn, sameRow;
         int dx, dy;
         int i, bestDir;
-        int cancel;
-        Unit temp;
+        int bestCount;
+        Unit unit;
 
         if (this.resources.pendingSlots[0] != null) {
             return;
@@ -992,48 +978,44 @@ public final class Hero extends Mover {
 
         dirs = new byte[4];
         found = false;
-        int nearPos = 0;
-        int farPos = 0;
-        int nearNeg = 0;
-        int farNeg = 0;
 
         int n = this.resources.entriesByKey.size();
 
         for (i = 0; i < n; ++i) {
-            temp = this.resources.entries[i];
+            unit = this.resources.entries[i];
 
-            if (!temp.enabled || temp.dead) {
+            if (!unit.enabled || unit.dead) {
                 continue;
             }
 
-            dx = temp.posX - this.posX;
-            dy = temp.posY - this.posY;
+            dx = unit.posX - this.posX;
+            dy = unit.posY - this.posY;
             
-            close = Math.abs(dx) <= 16 ? 1 : 0;
-            far = Math.abs(dy) <= 16 ? 1 : 0;
+            sameColumn = Math.abs(dx) <= 16 ? 1 : 0;
+            sameRow = Math.abs(dy) <= 16 ? 1 : 0;
             
-            if (dx <= 0 && dx >= -48 && far != 0) {
+            if (dx <= 0 && dx >= -48 && sameRow != 0) {
                 // 左方
                 ++dirs[2];
                 found = true;
                 continue;
             }
 
-            if (dx >= 0 && dx <= 48 && far != 0) {
+            if (dx >= 0 && dx <= 48 && sameRow != 0) {
                 // 右方
                 ++dirs[3];
                 found = true;
                 continue;
             }
 
-            if (dy <= 0 && dy >= -48 && close != 0) {
+            if (dy <= 0 && dy >= -48 && sameColumn != 0) {
                 // 上方
                 ++dirs[0];
                 found = true;
                 continue;
             }
 
-            if (dy >= 0 && dy <= 48 && close != 0) {
+            if (dy >= 0 && dy <= 48 && sameColumn != 0) {
                 // 下方
                 ++dirs[1];
                 found = true;
@@ -1045,11 +1027,11 @@ public final class Hero extends Mover {
         }
 
         bestDir = -1;
-        cancel = 0;
+        bestCount = 0;
 
         for (int index = 0; index < dirs.length; ++index) {
-            if (dirs[index] > cancel) {
-                cancel = dirs[index];
+            if (dirs[index] > bestCount) {
+                bestCount = dirs[index];
                 bestDir = index;
             }
         }
@@ -1267,10 +1249,10 @@ public final class Hero extends Mover {
     /**
      * Damage flow: invincibility blocks everything, then there is an evade roll of evadeChance/5 +
      * 10 percent out of 0-99. Damage is attack minus defense, varied by up to ±10%, then cut by
-     * armorPenetration percent. Any negative result becomes 1.
+     * damageReduction percent. Any negative result becomes 1.
      */
     public final void onHit(Unit caster) {
-        int attack, counterThreshold;
+        int attack, evadeRoll;
 
         if (this.invincible) {
             return;
@@ -1293,28 +1275,28 @@ public final class Hero extends Mover {
         }
 
         attack = caster.getAttackPower();
-        counterThreshold = Game.randomRange(0, 100);
+        evadeRoll = Game.randomRange(0, 100);
 
         // Example: evadeChance 50 gives an evade chance of 20 (percent).
-        if ((this.evadeChance / 5 + 10) > counterThreshold) {
+        if ((this.evadeChance / 5 + 10) > evadeRoll) {
             return;
         }
 
-        int power = attack - this.defense;
+        int damage = attack - this.defense;
         
         // randomRange(-50, 50)/500 gives a variance of at most ±10%. Example: 200 * 50 / 500 =
         // ±20.
-        power = power + power * Game.randomRange(-50, 50) / 500;
-        // 计算加上穿透后的数值
-        power = power - power * this.armorPenetration / 100;
+        damage = damage + damage * Game.randomRange(-50, 50) / 500;
+        // cut by the damage reduction percent
+        damage = damage - damage * this.damageReduction / 100;
         
-        if (power < 0) {
-            power = 1;
+        if (damage < 0) {
+            damage = 1;
         }
 
         this.prevHp = this.speedLevel;
         // The mask keeps the subtracted amount within 24 bits and non-negative.
-        this.speedLevel -= power & 16777215;
+        this.speedLevel -= damage & 16777215;
         // The auto potion runs before the death check, so a hit that drops HP below half can be
         // offset before reaching zero.
         autoHeal();
@@ -1375,8 +1357,7 @@ public final class Hero extends Mover {
 
     /**
      * Picks the first owned item from each candidate list. The earlier id wins for HP (17 before
-     * 19) and qi (0xA0 before 0xA1). The qi loop bound uses hpIds.length, which equals
-     * qiIds.length here.
+     * 19) and qi (0xA0 before 0xA1).
      */
     public final void refreshQuickSlots() {
         int i;
@@ -1396,7 +1377,7 @@ public final class Hero extends Mover {
         }
 
         short qiIds[] = {0xA0, 0xA1};
-        for (i = 0; i < hpIds.length; ++i) {
+        for (i = 0; i < qiIds.length; ++i) {
             item = this.getItem(qiIds[i]);
             if (item != null) {
                 this.qiPotion = item;
@@ -1744,15 +1725,15 @@ public final class Hero extends Mover {
                 continue;
             }
 
-            // Return bitmask for the skill
+            // the fields this skill raises
             bitmask = skillMasks[i];
             
-            // Return bonus point of the skill
+            // the skill's bonus at this level
             skillBonus = getSkillBonus(i, level);
             
             // Only the low 16 bits are checked. Mask bits at 16 or above would never take effect.
             for (bitIndex = 0; bitIndex < 16; ++bitIndex) {
-                // Process the skill only when the bits of skill* is 1 for bitIndex
+                // only the bits set in the mask
                 if (((bitmask >> bitIndex) & 1) != 1) {
                     continue;
                 }
@@ -1832,21 +1813,21 @@ public final class Hero extends Mover {
      * level. Example: index 4 at level 2 gives 5*4 + 1 = 21.
      */
     public final String getSkillDesc(int index) {
-        int skillIndex;
-        int level = 0; // 默认显示1级的描述
+        int descIndex;
+        int level = skillLevels[index]; // 默认显示1级的描述
         
-        if ((level = skillLevels[index]) > 0) {
-            level = level - 1;
+        if (level > 0) {
+            --level;
         }
         
-        skillIndex = 0;
+        descIndex = 0;
         for (int i = 0; i < index; ++i) {
-            skillIndex += skillMaxLevels[i];
+            descIndex += skillMaxLevels[i];
         }
         
-        skillIndex += level;
+        descIndex += level;
         
-        return skillDescriptions[skillIndex];
+        return skillDescriptions[descIndex];
     }
     
     /**
@@ -1856,13 +1837,13 @@ public final class Hero extends Mover {
      * into the next skill's block or past the end.
      */
     private int getSkillBonus(int skill, int level) {
-        int skillIndex = 0;
+        int tableIndex = 0;
         for (int i = 0; i < skill; ++i) {
-            skillIndex += skillMaxLevels[i];
+            tableIndex += skillMaxLevels[i];
         }
         
-        skillIndex += level;
+        tableIndex += level;
         
-        return skillBonusTable[skillIndex];
+        return skillBonusTable[tableIndex];
     }
 }

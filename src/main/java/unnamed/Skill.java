@@ -49,16 +49,16 @@ public final class Skill {
       return this.template.rarity;
    }
 
-   private void readEntryZero(ByteReader r) {
-      this.readEntries(r, 0);
+   private void applyLeveledBlock(ByteReader r) {
+      this.readLeveledBlock(r, 0);
    }
 
-   private void readEntryOne(ByteReader r) {
-      this.readEntries(r, 1);
+   private void revertLeveledBlock(ByteReader r) {
+      this.readLeveledBlock(r, 1);
    }
 
-   private String readDescription(ByteReader r) {
-      return this.readEntries(r, 2);
+   private String describeLeveledBlock(ByteReader r) {
+      return this.readLeveledBlock(r, 2);
    }
 
    /**
@@ -66,7 +66,7 @@ public final class Skill {
     * for skillLevel, capped at the count, is read. With 5 levels and skillLevel 3, blocks 1 and 2
     * are skipped, block 3 read, and 4 and 5 skipped.
     */
-   private String readEntries(ByteReader r, int mode) {
+   private String readLeveledBlock(ByteReader r, int mode) {
       short level = this.skillLevel;
       byte levelCount = r.readByte();
       // The cap keeps a level above the table on the highest block instead of reading past the
@@ -89,19 +89,19 @@ public final class Skill {
       StringBuffer buffer = new StringBuffer();
 
       for (int i = 0; i < count; ++i) {
-         // This value is given to describeEntry only; in modes 0 and 1 the opcode is read by the
-         // apply method itself.
-         short type = r.readShort();
+         // The entry length is passed on to describeEntry only; each apply and describe method
+         // reads the opcode itself.
+         short length = r.readShort();
          switch(mode) {
             case 0:
                this.applyEntryZero(r);
                break;
             case 1:
-               this.applyEntryB(r);
+               this.revertEquipEntry(r);
                break;
             case 2:
                String description;
-               if ((description = this.describeEntry(r, type)) != null) {
+               if ((description = this.describeEntry(r, length)) != null) {
                   buffer.append(description);
                   // No space goes after the last entry, but an empty description still gets one.
                   if (i != count - 1) {
@@ -125,10 +125,10 @@ public final class Skill {
       // The template script starts with its own entry count; extraData carries no count and uses
       // extraCount instead.
       short count = scriptReader.readShort();
-      this.applyEffects(scriptReader, count);
+      this.applyUsableEntries(scriptReader, count);
       if (this.extraCount > 0) {
          scriptReader.setBuffer(this.extraData);
-         this.applyEffects(scriptReader, this.extraCount);
+         this.applyUsableEntries(scriptReader, this.extraCount);
       }
 
       hero.recalcStats();
@@ -150,7 +150,7 @@ public final class Skill {
 
    }
 
-   private void applyEffects(ByteReader r, int count) {
+   private void applyUsableEntries(ByteReader r, int count) {
       for(int i = 0; i < count; ++i) {
          r.readShort();
          this.applyEntryA(r);
@@ -168,7 +168,7 @@ public final class Skill {
 
    /**
     * The level is swapped in temporarily so leveled blocks read the requested level, then
-    * restored; the slots are filled by addBonusA to addBonusG.
+    * restored; the slots are filled by collectHpBonus to collectDodgeBonus.
     */
    public final int[] computeBonuses(int level) {
       short savedLevel = this.skillLevel;
@@ -201,34 +201,34 @@ public final class Skill {
     * An unknown opcode is skipped using the entry length minus the 2 bytes of the opcode already
     * read, keeping the reader aligned.
     */
-   private void collectBonusEntry(ByteReader r, int[] bonuses, int opcode) {
+   private void collectBonusEntry(ByteReader r, int[] bonuses, int length) {
       switch(r.readShort()) {
          case 4:
-            addBonusA(r, bonuses);
+            collectHpBonus(r, bonuses);
             break;
          case 5:
-            addBonusB(r, bonuses);
+            collectQiBonus(r, bonuses);
             break;
          case 6:
-            addBonusC(r, bonuses);
+            collectAttackBonus(r, bonuses);
             break;
          case 7:
-            addBonusD(r, bonuses);
+            collectDefenseBonus(r, bonuses);
             break;
          case 8:
-            addBonusE(r, bonuses);
+            collectCritBonus(r, bonuses);
             break;
          case 9:
-            addBonusF(r, bonuses);
+            collectHitBonus(r, bonuses);
             break;
          case 10:
-            addBonusG(r, bonuses);
+            collectDodgeBonus(r, bonuses);
             break;
          case 15:
             this.readBonusEntries(r, bonuses);
             break;
          default:
-            r.skip(opcode - 2);
+            r.skip(length - 2);
       }
 
    }
@@ -240,10 +240,10 @@ public final class Skill {
    public final void applyStats() {
       scriptReader.setBuffer(this.template.payload);
       short count = scriptReader.readShort();
-      this.applyEntries(scriptReader, count);
+      this.applyEquipEntries(scriptReader, count);
       if (this.extraCount > 0) {
          scriptReader.setBuffer(this.extraData);
-         this.applyEntries(scriptReader, this.extraCount);
+         this.applyEquipEntries(scriptReader, this.extraCount);
       }
 
       Hero h = Game.player;
@@ -261,7 +261,7 @@ public final class Skill {
 
    }
 
-   private void applyEntries(ByteReader r, int count) {
+   private void applyEquipEntries(ByteReader r, int count) {
       for(int i = 0; i < count; ++i) {
          r.readShort();
          this.applyEntryZero(r);
@@ -270,40 +270,23 @@ public final class Skill {
    }
 
    public final boolean isSpecial() {
-      int kind = this.template.rarity;
-      return isPositiveKind(kind);
+      return isPositiveKind(this.template.rarity);
    }
 
    public static boolean isPositiveKind(int kind) {
-      if (kind != 0 && kind != 8 && kind != 9 && kind != 7) {
-         return false;
-      } else {
-         return true;
-      }
+      return kind == 0 || kind == 8 || kind == 9 || kind == 7;
    }
 
    public static boolean isCombatKind(short kind) {
-      if (kind != 21 && kind != 30 && kind != 32 && kind != 33) {
-         return false;
-      } else {
-         return true;
-      }
+      return kind == 21 || kind == 30 || kind == 32 || kind == 33;
    }
 
    public static boolean isShieldKind(short kind) {
-      if (kind != 17 && kind != 19 && kind != 160 && kind != 161) {
-         return false;
-      } else {
-         return true;
-      }
+      return kind == 17 || kind == 19 || kind == 160 || kind == 161;
    }
 
    private static boolean isBaseKind(int kind) {
-      if (kind != 0 && kind != 8 && kind != 9) {
-         return false;
-      } else {
-         return true;
-      }
+      return kind == 0 || kind == 8 || kind == 9;
    }
 
    public final boolean isEffectActive() {
@@ -321,11 +304,7 @@ public final class Skill {
             scriptReader.skip(length - 2);
          } else {
             byte levelCount = scriptReader.readByte();
-            if (this.skillLevel >= levelCount) {
-               return false;
-            }
-
-            return true;
+            return this.skillLevel < levelCount;
          }
       }
 
@@ -335,12 +314,12 @@ public final class Skill {
    public final void revert() {
       scriptReader.setBuffer(this.template.payload);
       short count = scriptReader.readShort();
-      this.revertEntries(scriptReader, count);
+      this.revertEquipEntries(scriptReader, count);
       if (this.extraCount > 0) {
          // This replaces the shared reader with a new one over extraData, so later calls use that
          // instance.
          scriptReader = new ByteReader(this.extraData);
-         this.revertEntries(scriptReader, this.extraCount);
+         this.revertEquipEntries(scriptReader, this.extraCount);
       }
 
       Hero h = Game.player;
@@ -358,10 +337,10 @@ public final class Skill {
 
    }
 
-   private void revertEntries(ByteReader r, int count) {
+   private void revertEquipEntries(ByteReader r, int count) {
       for(int i = 0; i < count; ++i) {
          r.readShort();
-         this.applyEntryB(r);
+         this.revertEquipEntry(r);
       }
 
    }
@@ -398,35 +377,35 @@ public final class Skill {
 
    }
 
-   private String describeEntry(ByteReader r, int opcode) {
+   private String describeEntry(ByteReader r, int length) {
       return this.describeEffect(r, r.readShort());
    }
 
    private void applyEntryA(ByteReader r) {
       switch(r.readShort()) {
          case 0:
-            applyFlatPointsA(r);
+            healHpBy(r);
             break;
          case 1:
             fullRestoreLife();
             break;
          case 2:
-            applyFlatPointsB(r);
+            healQiBy(r);
             break;
          case 3:
             fullRestoreQi();
             break;
          case 4:
-            addMaxQi(r);
+            raiseBaseHp(r);
             break;
          case 5:
-            addCritDamage(r);
+            raiseBaseQi(r);
             break;
          case 6:
-            addAgility(r);
+            raiseBaseAttack(r);
             break;
          case 7:
-            addDodge(r);
+            raiseBaseDefense(r);
             break;
          case 8:
             addCrit(r);
@@ -446,54 +425,54 @@ public final class Skill {
             addMaxLife(r);
             break;
          case 5:
-            addAttack(r);
+            addQiBonus(r);
             break;
          case 6:
-            addDefenseA(r);
+            addAttackBonus(r);
             break;
          case 7:
             addDefense(r);
             break;
          case 8:
-            addHit(r);
+            addCritBonus(r);
             break;
          case 9:
-            addSpirit(r);
+            addHitBonus(r);
             break;
          case 10:
-            addDodgeA(r);
+            addDodgeBonus(r);
             break;
          case 15:
-            this.readEntryZero(r);
+            this.applyLeveledBlock(r);
       }
 
    }
 
-   private void applyEntryB(ByteReader r) {
+   private void revertEquipEntry(ByteReader r) {
       switch(r.readShort()) {
          case 4:
             subMaxLife(r);
             break;
          case 5:
-            subAttack(r);
+            subQiBonus(r);
             break;
          case 6:
-            subDefenseA(r);
+            subAttackBonus(r);
             break;
          case 7:
             subDefense(r);
             break;
          case 8:
-            subHit(r);
+            subCritBonus(r);
             break;
          case 9:
-            subSpirit(r);
+            subHitBonus(r);
             break;
          case 10:
-            subDodgeA(r);
+            subDodgeBonus(r);
             break;
          case 15:
-            this.readEntryOne(r);
+            this.revertLeveledBlock(r);
       }
 
    }
@@ -555,7 +534,7 @@ public final class Skill {
          case 10:
             return describeEvade(r);
          case 15:
-            return this.readDescription(r);
+            return this.describeLeveledBlock(r);
          case 23:
             return describeSpirit(r);
          default:
@@ -563,7 +542,7 @@ public final class Skill {
       }
    }
 
-   private static void applyFlatPointsA(ByteReader r) {
+   private static void healHpBy(ByteReader r) {
       int value = r.readInt();
       Game.player.healHp(value);
    }
@@ -573,7 +552,7 @@ public final class Skill {
       return new StringBuffer().append("\u8865\u5145\u751f\u547d:").append(value).toString();
    }
 
-   private static void applyFlatPointsB(ByteReader r) {
+   private static void healQiBy(ByteReader r) {
       int value = r.readInt();
       Game.player.healQi(value);
    }
@@ -609,7 +588,7 @@ public final class Skill {
       Game.player.hpBonus -= value;
    }
 
-   private static void addMaxQi(ByteReader r) {
+   private static void raiseBaseHp(ByteReader r) {
       int value = r.readInt();
       Game.player.baseHp += value;
    }
@@ -619,22 +598,22 @@ public final class Skill {
       return new StringBuffer().append("\u589e\u52a0\u751f\u547d\u4e0a\u9650").append(value).toString();
    }
 
-   private static void addBonusA(ByteReader r, int[] bonuses) {
+   private static void collectHpBonus(ByteReader r, int[] bonuses) {
       int value = r.readInt();
       bonuses[2] += value;
    }
 
-   private static void addAttack(ByteReader r) {
+   private static void addQiBonus(ByteReader r) {
       int value = r.readInt();
       Game.player.qiBonus += value;
    }
 
-   private static void subAttack(ByteReader r) {
+   private static void subQiBonus(ByteReader r) {
       int value = r.readInt();
       Game.player.qiBonus -= value;
    }
 
-   private static void addCritDamage(ByteReader r) {
+   private static void raiseBaseQi(ByteReader r) {
       int value = r.readInt();
       Game.player.baseQi += value;
    }
@@ -644,22 +623,22 @@ public final class Skill {
       return new StringBuffer().append("\u589e\u52a0\u771f\u6c14\u4e0a\u9650").append(value).toString();
    }
 
-   private static void addBonusB(ByteReader r, int[] bonuses) {
+   private static void collectQiBonus(ByteReader r, int[] bonuses) {
       int value = r.readInt();
       bonuses[3] += value;
    }
 
-   private static void addDefenseA(ByteReader r) {
+   private static void addAttackBonus(ByteReader r) {
       int value = r.readInt();
       Game.player.attackBonus += value;
    }
 
-   private static void subDefenseA(ByteReader r) {
+   private static void subAttackBonus(ByteReader r) {
       int value = r.readInt();
       Game.player.attackBonus -= value;
    }
 
-   private static void addAgility(ByteReader r) {
+   private static void raiseBaseAttack(ByteReader r) {
       int value = r.readInt();
       Game.player.attackBase += value;
    }
@@ -669,7 +648,7 @@ public final class Skill {
       return new StringBuffer().append("\u589e\u52a0\u653b\u51fb\u529b").append(value).toString();
    }
 
-   private static void addBonusC(ByteReader r, int[] bonuses) {
+   private static void collectAttackBonus(ByteReader r, int[] bonuses) {
       int value = r.readInt();
       bonuses[0] += value;
    }
@@ -684,7 +663,7 @@ public final class Skill {
       Game.player.defenseBonus -= value;
    }
 
-   private static void addDodge(ByteReader r) {
+   private static void raiseBaseDefense(ByteReader r) {
       int value = r.readInt();
       Game.player.defenseBase += value;
    }
@@ -694,17 +673,17 @@ public final class Skill {
       return new StringBuffer().append("\u589e\u52a0\u9632\u5fa1\u529b").append(value).toString();
    }
 
-   private static void addBonusD(ByteReader r, int[] bonuses) {
+   private static void collectDefenseBonus(ByteReader r, int[] bonuses) {
       int value = r.readInt();
       bonuses[1] += value;
    }
 
-   private static void addHit(ByteReader r) {
+   private static void addCritBonus(ByteReader r) {
       int value = r.readInt();
       Game.player.defenseFlatBonus += value;
    }
 
-   private static void subHit(ByteReader r) {
+   private static void subCritBonus(ByteReader r) {
       int value = r.readInt();
       Game.player.defenseFlatBonus -= value;
    }
@@ -719,17 +698,17 @@ public final class Skill {
       return new StringBuffer().append("\u589e\u52a0\u66b4\u51fb\u7387").append(value).toString();
    }
 
-   private static void addBonusE(ByteReader r, int[] bonuses) {
+   private static void collectCritBonus(ByteReader r, int[] bonuses) {
       int value = r.readInt();
       bonuses[5] += value;
    }
 
-   private static void addSpirit(ByteReader r) {
+   private static void addHitBonus(ByteReader r) {
       int value = r.readInt();
       Game.player.hitFlatBonus += value;
    }
 
-   private static void subSpirit(ByteReader r) {
+   private static void subHitBonus(ByteReader r) {
       int value = r.readInt();
       Game.player.hitFlatBonus -= value;
    }
@@ -744,17 +723,17 @@ public final class Skill {
       return new StringBuffer().append("\u589e\u52a0\u547d\u4e2d\u7387").append(value).toString();
    }
 
-   private static void addBonusF(ByteReader r, int[] bonuses) {
+   private static void collectHitBonus(ByteReader r, int[] bonuses) {
       int value = r.readInt();
       bonuses[4] += value;
    }
 
-   private static void addDodgeA(ByteReader r) {
+   private static void addDodgeBonus(ByteReader r) {
       int value = r.readInt();
       Game.player.dodgeFlatBonus += value;
    }
 
-   private static void subDodgeA(ByteReader r) {
+   private static void subDodgeBonus(ByteReader r) {
       int value = r.readInt();
       Game.player.dodgeFlatBonus -= value;
    }
@@ -781,7 +760,7 @@ public final class Skill {
       return new StringBuffer().append("\u589e\u52a0\u95ea\u907f\u7387").append(value).toString();
    }
 
-   private static void addBonusG(ByteReader r, int[] bonuses) {
+   private static void collectDodgeBonus(ByteReader r, int[] bonuses) {
       int value = r.readInt();
       bonuses[6] += value;
    }
@@ -825,10 +804,5 @@ public final class Skill {
             Game.player.addEnergy(r.readInt() + Game.player.costReduction);
       }
 
-   }
-
-   static {
-      int[] opcodes = new int[]{4, 5, 8, 9, 10};
-      byte[][] values = new byte[][]{{0, 0, 0, 35}, {0, 0, 0, 15}, {0, 0, 0, 1}, {0, 0, 0, 1}, {0, 0, 0, 1}};
    }
 }
