@@ -33,7 +33,7 @@ public abstract class Effect {
      */
     public abstract void apply(Mover unit);
 
-    public abstract int getFrame(int duration);
+    public abstract int getFrame(int direction);
 
     /**
      * Returns -1 by default; subclasses may override.

@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Map loaded from a stream read by RoleCache. Layers, bounds, settings, objects and events must be
- * read in file order.
+ * Unit template (role file) loaded by RoleCache. Actions, bounds, settings, objects and events
+ * must be read in file order.
  */
 public final class MapData {
 	public short checksum;
@@ -74,10 +74,10 @@ public final class MapData {
 	 * A leading short and a UTF string are skipped. Any read error is swallowed, leaving the
 	 * fields read so far in place; the stream is closed either way.
 	 */
-	public final void load(final String str) {
+	public final void load(final String fileName) {
 		DataInputStream in = null;
 		try {
-			this.checksum = (in = RoleCache.getInstance().openStream(str)).readShort();
+			this.checksum = (in = RoleCache.getInstance().openStream(fileName)).readShort();
 			in.readUTF();
 			this.readLayers(in);
 			this.readBounds(in);
@@ -94,10 +94,9 @@ public final class MapData {
 	}
 
 	private void readEvents(final DataInputStream in) throws IOException {
-		final short eventCount;
 		// Each event is a type short plus one short of data. Only type 0 is kept, as startIndex. A
 		// type outside 0–4 has no data read.
-		for (int numEvents = eventCount = in.readShort(), i = 0; i < numEvents; ++i) {
+		for (int numEvents = in.readShort(), i = 0; i < numEvents; ++i) {
 			switch (in.readShort()) {
 			case 0: {
 				this.startIndex = in.readShort();
@@ -124,12 +123,11 @@ public final class MapData {
 	}
 
 	private void readObjects(final DataInputStream in) throws IOException {
-		final EventScript[] finalObjects;
-		final int numObjects = (finalObjects = (this.objects = new EventScript[in.readShort()])).length;
+		final int numObjects = (this.objects = new EventScript[in.readShort()]).length;
 		for (int i = 0; i < numObjects; ++i) {
-			final EventScript eventObject;
-			(eventObject = new EventScript()).load(in);
-			finalObjects[i] = eventObject;
+			final EventScript object = new EventScript();
+			object.load(in);
+			this.objects[i] = object;
 		}
 	}
 
@@ -169,15 +167,14 @@ public final class MapData {
 		this.isHostile = in.readBoolean();
 		this.isWater = in.readBoolean();
 		this.layer3 = Effect.read(in);
-		final int spawnCount;
-		// Three shorts per spawn entry, so a count of 4 reads 12 shorts.
-		final short[] sampleSpawn = this.spawnData = new short[spawnCount = in.readShort() * 3];
-		for (int i = 0; i < sampleSpawn.length; ++i) {
-			sampleSpawn[i] = in.readShort();
+		// Three shorts per drop entry, so a count of 4 reads 12 shorts.
+		final short[] drops = this.spawnData = new short[in.readShort() * 3];
+		for (int i = 0; i < drops.length; ++i) {
+			drops[i] = in.readShort();
 		}
 	}
 
-	// runs the map's event scripts for the given actor
+	// runs the role's behaviour objects (EventScript) for the given unit
 	public final void placeActor(final Unit unit) {
 		if (this.objects == null) {
 			return;
@@ -213,6 +210,5 @@ public final class MapData {
 				return;
 			}
 		}
-		return;
 	}
 }

@@ -25,7 +25,7 @@ public abstract class Mover extends AnimatedSprite {
    public boolean enabled = true;
    public boolean dirty;
    public int arriveThreshold;
-   public ScriptRunner pathHolder;
+   public ScriptRunner pathCallback;
    public int[] pathX;
    public int[] pathY;
    public int pathStep;
@@ -60,7 +60,7 @@ public abstract class Mover extends AnimatedSprite {
     */
    public final void startPath(ScriptRunner callback, int[] px, int[] py) {
       this.moving = true;
-      this.pathHolder = callback;
+      this.pathCallback = callback;
       this.pathX = px;
       this.pathY = py;
       this.pathStep = 0;
@@ -84,10 +84,10 @@ public abstract class Mover extends AnimatedSprite {
    }
 
    /**
-    * The flags choose which global mover receives the target: autoStop wins over throwItem, else
-    * the default mover is used.
+    * The flags choose which draw layer receives the target: melee wins over ranged, else the
+    * default layer is used.
     */
-   public final void moveStep(boolean autoStop, boolean throwItem) {
+   public final void moveStep(boolean melee, boolean ranged) {
       int deltaX = Math.abs(this.posX - this.pathX[this.pathStep]);
       int deltaY = Math.abs(this.posY - this.pathY[this.pathStep]);
       // snap onto the waypoint once it is close enough
@@ -98,13 +98,13 @@ public abstract class Mover extends AnimatedSprite {
          deltaY = 0;
       }
 
-      // At the last waypoint the path ends; the holder is cleared after its callback runs, and the
-      // final waypoint slot is zeroed in the caller's array.
+      // At the last waypoint the path ends; the callback is cleared after it runs, and the final
+      // waypoint slot is zeroed in the caller's array.
       if (deltaX == 0 && deltaY == 0 && this.pathStep == this.pathX.length - 1) {
-         notifyMove(this, this.targetX, this.targetY, autoStop, throwItem);
-         this.pathHolder.onStepDone();
+         notifyMove(this, this.targetX, this.targetY, melee, ranged);
+         this.pathCallback.onStepDone();
          this.moving = false;
-         this.pathHolder = null;
+         this.pathCallback = null;
          this.pathX[this.pathStep] = 0;
          this.pathY[this.pathStep] = 0;
          this.moveState = 2;
@@ -124,14 +124,14 @@ public abstract class Mover extends AnimatedSprite {
          if (this.direction != 2 && this.direction != 3) {
             if (deltaY < this.arriveThreshold) {
                this.targetY = this.pathY[this.pathStep];
-               notifyMove(this, this.targetX, this.targetY, autoStop, throwItem);
+               notifyMove(this, this.targetX, this.targetY, melee, ranged);
                this.direction = this.posX > this.pathX[this.pathStep] ? 2 : 3;
                this.refresh();
                return;
             }
          } else if (deltaX < this.arriveThreshold) {
             this.targetX = this.pathX[this.pathStep];
-            notifyMove(this, this.targetX, this.targetY, autoStop, throwItem);
+            notifyMove(this, this.targetX, this.targetY, melee, ranged);
             this.direction = this.posY > this.pathY[this.pathStep] ? 0 : 1;
             this.refresh();
             return;
@@ -140,14 +140,14 @@ public abstract class Mover extends AnimatedSprite {
          // A normal step moves arriveThreshold units in the current direction from the current
          // position.
          this.computeTarget(this.direction, this.arriveThreshold);
-         notifyMove(this, this.targetX, this.targetY, autoStop, throwItem);
+         notifyMove(this, this.targetX, this.targetY, melee, ranged);
       }
    }
 
-   private static void notifyMove(Mover mover, int targetX, int targetY, boolean autoStop, boolean throwItem) {
-      if (autoStop) {
+   private static void notifyMove(Mover mover, int targetX, int targetY, boolean melee, boolean ranged) {
+      if (melee) {
          Game.sceneB.moveTo(mover, targetX, targetY);
-      } else if (throwItem) {
+      } else if (ranged) {
          Game.mainScene.moveTo(mover, targetX, targetY);
       } else {
          Game.sceneA.moveTo(mover, targetX, targetY);
@@ -171,13 +171,10 @@ public abstract class Mover extends AnimatedSprite {
          case 3:
             this.targetX += step;
       }
-
-      this.targetX += 0;
-      this.targetY += 0;
    }
 
-   public final void prepareStep(boolean playSound) {
-      if (playSound) {
+   public final void prepareStep(boolean bindSheet) {
+      if (bindSheet) {
          Audio.getInstance().bindSprite(this.stage.kind, this);
       }
 
@@ -206,7 +203,6 @@ public abstract class Mover extends AnimatedSprite {
             this.sheet = this.pendingTarget;
             this.groupId = this.pendingDelay;
             this.pendingTarget = null;
-            this.finished = false;
             this.restart();
             this.restartMove();
          }

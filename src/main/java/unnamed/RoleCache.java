@@ -19,8 +19,8 @@ public final class RoleCache {
    public Unit target;
    public Rect viewport;
    public Rect scratchRect;
-   public int[] moveCandidates;
-   public int moveCount;
+   public int[] hitMarks;
+   public int hitMarkCount;
    public boolean hasMoves;
    private static RoleCache instance;
 
@@ -45,19 +45,15 @@ public final class RoleCache {
    private RoleCache() {
       this.viewport = new Rect();
       this.scratchRect = new Rect();
-      new Rect();
-      this.moveCandidates = new int[5];
+      this.hitMarks = new int[5];
       this.roleFile = new ResourceArchive("/role.idx", "/role.pkg");
       this.reset();
    }
 
    public final void reset() {
       this.lastTarget = 0;
-      this.moveCandidates = new int[5];
+      this.hitMarks = new int[5];
       this.roleTable = new ShortSortedMap(30);
-      new ShortSortedMap(30);
-      new ShortSortedMap(30);
-      new ShortSortedMap(30);
       this.entriesByKey = new Hashtable();
       this.entries = new Unit[80];
       this.activeEntries = new Unit[80];
@@ -80,8 +76,7 @@ public final class RoleCache {
       StringBuffer buffer;
       (buffer = new StringBuffer("role")).append(id);
       buffer.append(".dat");
-      String name = buffer.toString();
-      return name;
+      return buffer.toString();
    }
 
    public final MapData loadRole(String fileName) {
@@ -167,10 +162,9 @@ public final class RoleCache {
       // index; removeFromArray moves the last unit into its slot, matching the stamp moved here.
       this.activeStamps[index] = this.activeStamps[this.activeCount - 1];
       this.activeStamps[this.activeCount - 1] = 0;
-      boolean removed;
       // The count only drops when the unit was found, so an absent unit leaves activeCount as it
       // was while its stamp slot has already been overwritten.
-      if ((removed = removeFromArray(this.activeEntries, this.activeCount, unit)) && this.activeCount > 0) {
+      if (removeFromArray(this.activeEntries, this.activeCount, unit) && this.activeCount > 0) {
          --this.activeCount;
       }
    }
@@ -275,21 +269,21 @@ public final class RoleCache {
          }
       }
 
-      // hasMoves is only ever cleared here, once no invisible entry is dirty.
+      // hasMoves is also cleared here, once no entry with isVisible() false is dirty.
       if (dirtyCount == 0) {
          this.hasMoves = false;
       }
 
    }
 
-   public final boolean fitsPlacement(Mover mover, int width, int height) {
+   public final boolean fitsPlacement(Mover mover, int targetX, int targetY) {
       int direction;
       if ((direction = mover.direction) <= 1) {
          // Directions 0 and 1 widen the probe box by 5 on x, directions 2 and 3 by 4 on y,
          // matching the 10-by-8 box checked around each unit.
-         this.viewport.set(mover.posX - 5, mover.posY, width + 5, height);
+         this.viewport.set(mover.posX - 5, mover.posY, targetX + 5, targetY);
       } else {
-         this.viewport.set(mover.posX, mover.posY - 4, width, height + 4);
+         this.viewport.set(mover.posX, mover.posY - 4, targetX, targetY + 4);
       }
 
       int count = this.entriesByKey.size();
@@ -329,13 +323,8 @@ public final class RoleCache {
 
    public final boolean isClearAt(int x, int y) {
       this.viewport.set(x - 5, y - 4, x + 5, y);
-      this.entriesByKey.size();
       this.scratchRect.set(Game.player.posX - 5, Game.player.posY - 4, Game.player.posX + 5, Game.player.posY);
-      if (this.viewport.intersects(this.scratchRect)) {
-         return false;
-      } else {
-         return true;
-      }
+      return !this.viewport.intersects(this.scratchRect);
    }
 
    // swaps the last element into the removed slot
@@ -359,10 +348,6 @@ public final class RoleCache {
          if (found < 0) {
             return false;
          } else {
-            if (found == count - 1) {
-               array[found] = null;
-            }
-
             // Moving the last element into the hole keeps the array dense but changes order, which
             // is why callers that remove while iterating step their index back by one.
             array[found] = array[count - 1];
@@ -381,13 +366,12 @@ public final class RoleCache {
       } else {
          int startX = hero.posX;
          int startY = hero.posY;
-         this.moveCount = 0;
-         this.moveCandidates = new int[5];
+         this.hitMarkCount = 0;
+         this.hitMarks = new int[5];
          if (hero.moveState == 0) {
             this.viewport.clear();
             hero.fillValueA(this.viewport);
-            boolean hasArea;
-            if ((hasArea = !this.viewport.isEmpty())) {
+            if (!this.viewport.isEmpty()) {
                this.viewport.offset(hero.posX, hero.posY);
                int count = this.entriesByKey.size();
 
@@ -400,22 +384,22 @@ public final class RoleCache {
                         unit.attackPlayer(hero);
                         this.target = unit;
                         // x in the high 16 bits, y in the low 16 bits
-                        this.moveCandidates[this.moveCount] = unit.posX << 16 | unit.posY - (this.scratchRect.height() >> 1) & '\uffff';
-                        ++this.moveCount;
+                        this.hitMarks[this.hitMarkCount] = unit.posX << 16 | unit.posY - (this.scratchRect.height() >> 1) & 0xFFFF;
+                        ++this.hitMarkCount;
                         // The count is capped one below the array length, so when full, later hits
                         // overwrite the last slot instead of overflowing.
-                        if (this.moveCount >= this.moveCandidates.length) {
-                           this.moveCount = this.moveCandidates.length - 1;
+                        if (this.hitMarkCount >= this.hitMarks.length) {
+                           this.hitMarkCount = this.hitMarks.length - 1;
                         }
                      }
                   }
                }
             }
 
-            if (this.moveCount != 0) {
-               // One more than moveCount is passed, so the path includes the zeroed slot after the
-               // last candidate.
-               Game.gameScene.setPath(this.moveCandidates, this.moveCount + 1);
+            if (this.hitMarkCount != 0) {
+               // One more than hitMarkCount is passed, so the copy includes the zeroed slot after
+               // the last mark.
+               Game.gameScene.setPath(this.hitMarks, this.hitMarkCount + 1);
             }
          }
 
@@ -424,16 +408,16 @@ public final class RoleCache {
          if (!this.viewport.isEmpty() && startX == hero.posX && startY == hero.posY) {
             switch(hero.direction) {
             case 0:
-               this.lastTarget = hero.posX << 16 | hero.posY - 30 & '\uffff';
+               this.lastTarget = hero.posX << 16 | hero.posY - 30 & 0xFFFF;
                break;
             case 1:
-               this.lastTarget = hero.posX << 16 | hero.posY + 30 & '\uffff';
+               this.lastTarget = hero.posX << 16 | hero.posY + 30 & 0xFFFF;
                break;
             case 2:
-               this.lastTarget = hero.posX - 30 << 16 | hero.posY & '\uffff';
+               this.lastTarget = hero.posX - 30 << 16 | hero.posY & 0xFFFF;
                break;
             case 3:
-               this.lastTarget = hero.posX + 30 << 16 | hero.posY & '\uffff';
+               this.lastTarget = hero.posX + 30 << 16 | hero.posY & 0xFFFF;
                break;
             default:
                break;
@@ -442,7 +426,7 @@ public final class RoleCache {
             this.lastTarget |= Integer.MIN_VALUE;
          } else if (!this.viewport.isEmpty()) {
             // The hero moved, so the position from before the move is stored without the sign bit.
-            this.lastTarget = startX << 16 | startY & '\uffff';
+            this.lastTarget = startX << 16 | startY & 0xFFFF;
          }
 
          Game.player.fillValueB(this.viewport);
@@ -472,8 +456,6 @@ public final class RoleCache {
                source.fillValueA(this.viewport);
                this.viewport.offset(source.posX, source.posY);
                if (!this.viewport.isEmpty()) {
-                  this.entriesByKey.size();
-
                   for(int j = 0; j < total; ++j) {
                      Unit other;
                      if ((other = this.entries[j]) != source && other.template.melee && other.enabled) {
@@ -534,20 +516,18 @@ public final class RoleCache {
       return null;
    }
 
-   public final void tickAll() {
+   public final void disposeAll() {
       int count = this.entriesByKey.size();
 
       for(int i = 0; i < count; ++i) {
-         Unit unit;
-         (unit = this.entries[i]).dispose();
+         this.entries[i].dispose();
       }
 
    }
 
-   public final void tickActive() {
+   public final void disposeActive() {
       for(int i = 0; i < this.activeCount; ++i) {
-         Unit unit;
-         (unit = this.activeEntries[i]).dispose();
+         this.activeEntries[i].dispose();
       }
 
    }
@@ -593,8 +573,7 @@ public final class RoleCache {
 
       int i;
       for(i = 0; i < count; ++i) {
-         Unit unit;
-         (unit = this.entries[i]).save(out);
+         this.entries[i].save(out);
       }
 
       out.writeShort(this.activeCount);
@@ -633,10 +612,9 @@ public final class RoleCache {
       for(i = 0; i < count; ++i) {
          Unit unit;
          (unit = new Unit()).load(in);
-         int stamp;
          // Only negative stamps come back as active; timed stamps make the unit live again at
          // once, so its remaining time is not restored.
-         if ((stamp = in.readInt()) < 0) {
+         if (in.readInt() < 0) {
             this.addActiveUntimed(unit);
          } else {
             this.addEntity(unit);
@@ -657,15 +635,15 @@ public final class RoleCache {
 
    public static ScriptRunner readMessage(DataInputStream in) throws IOException {
       String name;
-      // An empty name, as written for a null dialog, reads back as null.
+      // An empty name, as written for a null script, reads back as null.
       return (name = in.readUTF()) != null && name.length() != 0 ? new ScriptRunner(name) : null;
    }
 
-   public static void writeMessage(DataOutputStream out, ScriptRunner dialog) throws IOException {
-      if (dialog == null) {
+   public static void writeMessage(DataOutputStream out, ScriptRunner script) throws IOException {
+      if (script == null) {
          out.writeUTF("");
       } else {
-         out.writeUTF(dialog.scriptName);
+         out.writeUTF(script.scriptName);
       }
    }
 }

@@ -5,17 +5,17 @@ import java.io.IOException;
 
 /**
  * Signed steps from readFrom pick the mover's arrive threshold by facing; zero on both axes means
- * no scaling.
+ * no movement.
  */
 public final class ScaleEffect extends Effect {
-    // 两组方向上的缩放步长
+    // 两组方向上的移动步长
     public int speedX, speedY;
 
     public final void readFrom(DataInputStream stream) throws IOException {
         // 先读取一个字节的头信息，之后再读取其它数据
         stream.read();
         if (stream.readBoolean()) {
-            // 存在缩放参数，读取两组方向的缩放步长
+            // 存在步长参数，读取两组方向的移动步长
             speedX = (byte) (stream.read() & 0xFF);
             speedY = (byte) (stream.read() & 0xFF);
         }
@@ -35,7 +35,7 @@ public final class ScaleEffect extends Effect {
 
             // 再根据帧数量，按方向填充帧索引数据
             for (int j = 0; j < this.stride; j++) {
-                // 音效ID
+                // 动画ID
                 this.kind = stream.readShort();
                 // 帧索引
                 this.table[frameCount++] = stream.readShort();
@@ -43,7 +43,7 @@ public final class ScaleEffect extends Effect {
         }
         this.packTable();
 
-        // 播放音效
+        // 预先载入该动画
         Audio.getInstance().playSound(this.kind);
     }
 
@@ -51,7 +51,7 @@ public final class ScaleEffect extends Effect {
      * Directions outside 0..3 leave the mover's threshold untouched.
      */
     public final void apply(Mover mover) {
-        // 如果两组方向上均没有缩放则还原状态
+        // 如果两组方向上均没有步长则还原状态
         if (this.speedX == 0 && this.speedY == 0) {
             // 复位角色的移动阈值
             mover.arriveThreshold = 0;
@@ -73,7 +73,7 @@ public final class ScaleEffect extends Effect {
     }
 
     public final int getFrame(int direction) {
-        // 如果没有缩放参数则返回0
+        // 如果没有步长参数则返回0
         if (this.speedX == 0 && this.speedY == 0) {
             return 0;
         }

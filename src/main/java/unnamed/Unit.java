@@ -79,8 +79,7 @@ public final class Unit extends Mover {
     }
 
     public final boolean isHidden() {
-        int v = (this.flags >> 7) & 0x01;
-        return v == 1;
+        return ((this.flags >> 7) & 0x01) == 1;
     }
 
     public final void setBlocked(boolean b) {
@@ -92,8 +91,7 @@ public final class Unit extends Mover {
     }
 
     public final boolean isBlocked() {
-        int v = (this.flags >> 6) & 0x01;
-        return v == 1;
+        return ((this.flags >> 6) & 0x01) == 1;
     }
 
     public final void setActive(boolean b) {
@@ -105,8 +103,7 @@ public final class Unit extends Mover {
     }
 
     public final boolean isActive() {
-        int v = (this.flags >> 5) & 0x01;
-        return v == 1;
+        return ((this.flags >> 5) & 0x01) == 1;
     }
 
     public final void setVisible(boolean b) {
@@ -118,8 +115,7 @@ public final class Unit extends Mover {
     }
 
     public final boolean isVisible() {
-        int v = (this.flags >> 4) & 0x01;
-        return v == 1;
+        return ((this.flags >> 4) & 0x01) == 1;
     }
 
     public final void setPaused(boolean b) {
@@ -141,7 +137,7 @@ public final class Unit extends Mover {
     public int wanderSteps;
     public int wanderIndex;
 
-    // The map object this unit is running (MapData.placeActor) and the step reached in it
+    // The behaviour object this unit is running (MapData.placeActor) and the step reached in it
     public boolean placed;
     public int objectIndex;
     public int stepIndex;
@@ -175,16 +171,16 @@ public final class Unit extends Mover {
         this.hpPercent = this.speedLevel * 100 / this.pendingCount;
     }
 
-    public final void setSlot(ScriptRunner c, int slot) {
+    public final void setSlot(ScriptRunner script, int slot) {
         switch (slot) {
-            case 0: slot0 = c; break;
-            case 1: slot1 = c; break;
-            case 2: slot2 = c;
+            case 0: slot0 = script; break;
+            case 1: slot1 = script; break;
+            case 2: slot2 = script;
                 // Setting slot 2 also records the current position as the spawn point used by
                 // reset2.
                 this.packedPos = (this.posX << 16) | (this.posY & 0xFFFF);
                 break;
-            case 3: slot3 = c; break;
+            case 3: slot3 = script; break;
         }
     }
 
@@ -226,7 +222,6 @@ public final class Unit extends Mover {
             return;
         }
         Game.sceneA.moveTo(this, x, y);
-        return;
     }
 
     public final void onStart() {
@@ -292,7 +287,6 @@ public final class Unit extends Mover {
             return;
         }
         Game.sceneA.moveTo(this, this.posX, this.posY);
-        return;
     }
 
     /**
@@ -319,7 +313,6 @@ public final class Unit extends Mover {
         } else {
             Game.sceneA.insert(this);
         }
-        return;
     }
 
     private void giveReward() {
@@ -334,7 +327,7 @@ public final class Unit extends Mover {
         int moneyReward = this.template.moneyReward;
         // ignoreDefense acts as a percent bonus on money: 50 with a base of 40 gives 60.
         moneyReward += moneyReward * hero.ignoreDefense / 100;
-        Game.gameScene.showMessage((((new StringBuffer()).append("\u83b7\u5f97").append(moneyReward)).append("\u91d1\u94b1").toString()).toCharArray());
+        Game.gameScene.showMessage(new StringBuffer().append("\u83b7\u5f97").append(moneyReward).append("\u91d1\u94b1").toString().toCharArray());
         hero.money += moneyReward;
 
         // Roll for each drop
@@ -347,7 +340,7 @@ public final class Unit extends Mover {
             }
             short itemId = this.template.spawnData[i];
             ItemInfo item = Game.getItem(itemId);
-            Game.gameScene.showMessage((((new StringBuffer()).append("\u83b7\u5f97").append(item.name)).toString()).toCharArray());
+            Game.gameScene.showMessage(new StringBuffer().append("\u83b7\u5f97").append(item.name).toString().toCharArray());
             hero.useSkill(itemId);
         }
     }
@@ -356,7 +349,7 @@ public final class Unit extends Mover {
         if (!this.enabled) {
             return;
         }
-        if ((this.pendingTarget != null)) {
+        if (this.pendingTarget != null) {
             return;
         }
 
@@ -411,7 +404,7 @@ public final class Unit extends Mover {
             // Exceptions from think are swallowed so that movement still runs this tick.
             try {
                 template.placeActor(this);
-            } catch (Exception localException2) {
+            } catch (Exception e) {
             }
         }
 
@@ -420,17 +413,16 @@ public final class Unit extends Mover {
         } else {
             chooseMove();
         }
-        return;
     }
 
     public final void tick() {
-        byte oldFacing = this.frame;
+        byte oldFrame = this.frame;
         update();
         int actorId;
-        // A new actor is shown only when the facing changed and the stage has an actor for this
+        // A new actor is shown only when the frame changed and the stage has an actor for this
         // frame.
-        if ((this.frame != oldFacing) && ((actorId = this.stage.getFrameIndex(this.idleTicks, this.frame)) >= 0)) {
-            // Actor for the current frame and new facing
+        if ((this.frame != oldFrame) && ((actorId = this.stage.getFrameIndex(this.idleTicks, this.frame)) >= 0)) {
+            // Actor for the new frame
             Game.gameScene.showActor(actorId);
         }
     }
@@ -515,7 +507,6 @@ public final class Unit extends Mover {
             return;
         }
         Game.sceneA.remove(this);
-        return;
     }
 
     public final void pickNextDirection() {
@@ -640,7 +631,7 @@ public final class Unit extends Mover {
         }
 
         int baseIdx = row * statStride;  // index into statTable
-        // Row is clamped to the last table row when statLevel is negative or at or past the last
+        // Row is clamped to the last table row when defaultSpeed is negative or at or past the last
         // row. Each stat is base plus faction times per-faction step, e.g. 100 + 3*20 = 160 HP.
         this.pendingCount = (this.speedLevel = statTable[baseIdx + 0] + (faction * statTable[baseIdx + 1]));  // HP = base + factionBonus
         this.moveTicks = statTable[baseIdx + 2] + (faction * statTable[baseIdx + 3]);
@@ -648,13 +639,10 @@ public final class Unit extends Mover {
         this.expReward = statTable[baseIdx + 6] + (faction * statTable[baseIdx + 7]);
         // Once faction reaches the threshold in column 8, HP gets an extra column 9 times faction
         // on top of the normal bonus.
-        int extBonus = faction - statTable[baseIdx + 8];  // threshold check
-        if (extBonus >= 0) {
+        if (faction - statTable[baseIdx + 8] >= 0) {  // threshold check
             this.pendingCount = (this.speedLevel += statTable[baseIdx + 9] * faction);
         }
         this.hpPercent = 100;
-
-        return;
     }
 
     public final void startWalkTo(int tx, int ty) {
@@ -684,20 +672,19 @@ public final class Unit extends Mover {
         restartMove();
     }
 
-    public final void notifyPosition(int localX, int localY)
+    public final void notifyPosition(int x, int y)
     {
         if (template.melee) {
-            Game.sceneB.moveTo(this, localX, localY);
+            Game.sceneB.moveTo(this, x, y);
             return;
         }
 
         if (this.template.ranged) {
-            Game.mainScene.moveTo(this, localX, localY);
+            Game.mainScene.moveTo(this, x, y);
             return;
         }
 
-        Game.sceneA.moveTo(this, localX, localY);
-        return;
+        Game.sceneA.moveTo(this, x, y);
     }
 
     public final void followTarget(int tx, int ty) {
@@ -787,12 +774,12 @@ public final class Unit extends Mover {
     }
 
     // Face opposite to the given unit's direction (0<->1, 2<->3)
-    private void turnAround(Mover r) {
-        if ((r.direction == 0) || (r.direction == 2)) {
-            this.direction = (r.direction + 1);
+    private void turnAround(Mover other) {
+        if ((other.direction == 0) || (other.direction == 2)) {
+            this.direction = (other.direction + 1);
             return;
         }
-        this.direction = (r.direction - 1);
+        this.direction = (other.direction - 1);
     }
 
     public final void attackUnit(Unit attacker) {
@@ -1045,10 +1032,10 @@ public final class Unit extends Mover {
         // Templates 22 and 23 keep their template reference. For others, the reference is cleared
         // either way; the loop only ends early when another entry shares the same resource item.
         if ((template.roleId != 23) && (template.roleId != 22)) {
-            RoleCache r2 = RoleCache.getInstance();
-            for (int i = 0; i < r2.entriesByKey.size(); ++i) {
-                Unit r1 = r2.entries[i];
-                if (r1 != this && r1.template != null && ((ResourceEntry) Audio.getInstance().cache.get(r1.template.checksum)).index == ((ResourceEntry) Audio.getInstance().cache.get(this.template.checksum)).index) {
+            RoleCache roleCache = RoleCache.getInstance();
+            for (int i = 0; i < roleCache.entriesByKey.size(); ++i) {
+                Unit other = roleCache.entries[i];
+                if (other != this && other.template != null && ((ResourceEntry) Audio.getInstance().cache.get(other.template.checksum)).index == ((ResourceEntry) Audio.getInstance().cache.get(this.template.checksum)).index) {
                     this.template = null;
                     return;
                 }
@@ -1059,7 +1046,6 @@ public final class Unit extends Mover {
                 Audio.getInstance();
                 Audio.getInstance();
             }
-            return;
         }
     }
 
@@ -1103,7 +1089,7 @@ public final class Unit extends Mover {
             queued = dis.readBoolean();
             pendingTarget = sheet;
             pendingDelay = frame;
-            Audio.getInstance().bindSprite((short) actionId, this);
+            Audio.getInstance().bindSprite(actionId, this);
             frame = (byte) frameVal;
             loadFrameTicks();
         }

@@ -30,39 +30,38 @@ public final class UnitSpawner {
     }
 
     // Spawn split (clone) units around the calling actor
-    public final void spawnAround(Unit r)
+    public final void spawnAround(Unit source)
     {
-        Object entry = null;
-        RoleCache r2 = RoleCache.getInstance();
+        RoleCache roleCache = RoleCache.getInstance();
         int len = templateIds.length;
-        for (int count = 0; count < len; ++count) {
-            Unit r3 = new Unit();
-            r3.template = r2.getRole(templateIds[count]);
-            r3.moveState = 2;
-            r3.restartMove();
-            r3.faction = r.faction;
-            r3.loadStats();
+        for (int i = 0; i < len; ++i) {
+            Unit clone = new Unit();
+            clone.template = roleCache.getRole(templateIds[i]);
+            clone.moveState = 2;
+            clone.restartMove();
+            clone.faction = source.faction;
+            clone.loadStats();
             // The random prefix keeps clone names apart between spawns.
-            r3.name = new StringBuffer().append(Game.randomRange(0, 1000000)).append("\u5206\u8eab").append(count).toString();
+            clone.name = new StringBuffer().append(Game.randomRange(0, 1000000)).append("\u5206\u8eab").append(i).toString();
 
             // Offsets at or below -1000 are relative to the hero
-            if ((offsetX[count] <= -1000) && (offsetY[count] <= -1000)) {
-                r3.posX = Game.player.posX + offsetX[count] + 1000;
-                r3.posY = Game.player.posY + offsetY[count] + 1000;
+            if ((offsetX[i] <= -1000) && (offsetY[i] <= -1000)) {
+                clone.posX = Game.player.posX + offsetX[i] + 1000;
+                clone.posY = Game.player.posY + offsetY[i] + 1000;
             } else {
-                r3.posX = r.posX + offsetX[count];
-                r3.posY = r.posY + offsetY[count];
+                clone.posX = source.posX + offsetX[i];
+                clone.posY = source.posY + offsetY[i];
             }
-            r3.setActive(false);
-            r3.aggressive = r3.template.isHostile;
+            clone.setActive(false);
+            clone.aggressive = clone.template.isHostile;
 
-            r2.addEntity(r3);
-            if (r3.template.melee) {
-                Game.sceneB.insert(r3);
-            } else if (r3.template.ranged) {
-                Game.mainScene.insert(r3);
+            roleCache.addEntity(clone);
+            if (clone.template.melee) {
+                Game.sceneB.insert(clone);
+            } else if (clone.template.ranged) {
+                Game.mainScene.insert(clone);
             } else {
-                Game.sceneA.insert(r3);
+                Game.sceneA.insert(clone);
             }
         }
     }
