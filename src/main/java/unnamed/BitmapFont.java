@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BitmapFont {
 
     private static BitmapFont instance;
-    public static final Font defaultFont = Font.getFont(0, 0, 8);
+    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int lineSpacing = 0;
     public int glyphCount;
     public char[] chars;
@@ -16,8 +16,8 @@ public final class BitmapFont {
     public int cellWidth;
     public int cellHeight;
     public int cellArea;
-    public int spacing;
-    public int glyphRows;
+    public int wideGlyphBytes;
+    public int narrowGlyphBytes;
     public int fontWidth;
     public int fontHeight;
     public int glyphArea;
@@ -37,7 +37,7 @@ public final class BitmapFont {
         lineSpacing = defaultFont.getHeight() + 2;
     }
 
-    public int getLineSpacing() {
+    public int getWideAdvance() {
         return (this.cellWidth + 2);
     }
 
@@ -47,38 +47,38 @@ public final class BitmapFont {
             this.glyphCount = stream.readShort();
             this.chars = new char[this.glyphCount];
             this.offsets = new short[this.glyphCount];
-            // Each header field is one unsigned byte; glyphCount, spacing and glyphRows are two
-            // byte shorts.
+            // Each header field is one unsigned byte; glyphCount, wideGlyphBytes and
+            // narrowGlyphBytes are two byte shorts.
             this.cellWidth = stream.read();
             this.cellHeight = stream.read();
             this.cellArea = this.cellWidth * this.cellHeight;
-            this.spacing = stream.readShort();
+            this.wideGlyphBytes = stream.readShort();
             this.fontWidth = stream.read();
             this.fontHeight = stream.read();
             this.glyphArea = this.fontWidth * this.fontHeight;
-            this.glyphRows = stream.readShort();
-            // The buffer assumes every glyph needs at most spacing bytes. The data is then trimmed
-            // to the bytes actually read.
-            byte[] temp = new byte[this.glyphCount * this.spacing];
+            this.narrowGlyphBytes = stream.readShort();
+            // The buffer assumes every glyph needs at most wideGlyphBytes bytes. The data is then
+            // trimmed to the bytes actually read.
+            byte[] buffer = new byte[this.glyphCount * this.wideGlyphBytes];
             // This four byte field is read and not used.
             stream.readInt();
             short offset = 0;
             for (int i = 0; i < this.glyphCount; i++) {
                 this.chars[i] = (char)stream.readShort();
-                int row = this.glyphRows;
-                // Glyphs above 127 use the wide cell size in bytes (spacing); others use glyphRows
-                // bytes.
-                if (isWide(this.chars[i])) row = this.spacing;
-                stream.readFully(temp, offset, row);
+                int size = this.narrowGlyphBytes;
+                // Glyphs above 127 use the wide glyph size in bytes (wideGlyphBytes); others use
+                // narrowGlyphBytes bytes.
+                if (isWide(this.chars[i])) size = this.wideGlyphBytes;
+                stream.readFully(buffer, offset, size);
                 this.offsets[i] = offset;
                 // Offsets are shorts, so the total bitmap data must stay under 32768 bytes.
-                offset = (short)(offset + row);
+                offset = (short)(offset + size);
             }
             try {
                 stream.close();
             } catch (Exception ignored) {}
             this.bitmapData = new byte[offset];
-            System.arraycopy(temp, 0, this.bitmapData, 0, offset);
+            System.arraycopy(buffer, 0, this.bitmapData, 0, offset);
         } catch (Exception ignored) {}
     }
 
@@ -88,27 +88,23 @@ public final class BitmapFont {
 
     public void drawText(Graphics g, char[] text, int offset, int count, int startX, int y) {
         int x = startX;
-        int i = 0;
-        for (i = 0; i < count; ) {
-            char c;
-            c = text[i + offset];
+        for (int i = 0; i < count; i++) {
+            char c = text[i + offset];
             drawChar(g, c, x, y);
             // Digits, + and \ advance a fixed 6 pixels so numbers line up in columns.
-            if (c >= 48 && c <= 57 || c == '+' || c == '\\') {
+            if (c >= '0' && c <= '9' || c == '+' || c == '\\') {
                 x += 6;
             } else if (isWide(c)) {
                 x += this.cellWidth + 2;
             } else {
                 x += this.fontWidth + 2;
             }
-            i++;
         }
     }
 
     public void drawTextRow(Graphics g, char[] text, int offset, int count, int startX, int y, int color, int shadowColor) {
         int x = startX;
-        int i = 0;
-        for (i = 0; i < count; i++) {
+        for (int i = 0; i < count; i++) {
             drawCharShadowRaw(g, text[i + offset], x, y, color, shadowColor);
             x += defaultFont.charWidth(text[i + offset]);
         }
@@ -142,7 +138,7 @@ public final class BitmapFont {
                 x = startX;
                 y += lineSpacing;
             } else {
-                int charW = defaultFont.charWidth((char)c);
+                int charW = defaultFont.charWidth(c);
                 // A character that would overflow maxWidth starts a new line first; a single
                 // character wider than maxWidth is still drawn.
                 if (lineWidth + charW > maxWidth) {
@@ -150,21 +146,20 @@ public final class BitmapFont {
                     y += lineSpacing;
                     x = startX;
                 }
-                g.drawChar((char)c, x, y, 0);
+                g.drawChar(c, x, y, 0);
                 lineWidth += charW;
                 x += charW;
             }
             i++;
         }
         // The result includes the last line, so an empty text returns lineSpacing.
-        int totalHeight = y + lineSpacing - startY;
-        return totalHeight;
+        return y + lineSpacing - startY;
     }
 
-    public int drawScrollableText(Graphics g, char[] text, int startX, int startY, int targetHeight, int scrollOffset, int maxWidth, int drawMode, boolean overflow) {
+    public int drawScrollableText(Graphics g, char[] text, int startX, int startY, int targetHeight, int textY, int maxWidth, int color, boolean withScrollBar) {
         // 20 pixels are kept free for the arrows or the scroll bar.
         maxWidth -= 20;
-        if (!overflow) startX += 5;
+        if (!withScrollBar) startX += 5;
         // The clip height is rounded down to whole lines; with lineSpacing 16 and targetHeight 100
         // that is 6 lines or 96 pixels.
         int visibleLines = targetHeight / lineSpacing;
@@ -172,11 +167,11 @@ public final class BitmapFont {
         g.setClip(0, startY, 176, alignedHeight);
         int lineWidth = 0;
         int x = startX;
-        // Text is drawn from scrollOffset, so a scrollOffset below startY scrolls the text up and
+        // Text is drawn from textY, so a textY below startY scrolls the text up and
         // the clip hides it.
-        int y = scrollOffset;
+        int y = textY;
         g.setFont(defaultFont);
-        g.setColor(drawMode);
+        g.setColor(color);
         for (int i = 0; i < text.length; ) {
             char c;
             if ((c = text[i]) == '&' || c == '|') {
@@ -184,20 +179,20 @@ public final class BitmapFont {
                 x = startX;
                 y += lineSpacing;
             } else {
-                int charW = defaultFont.charWidth((char)c);
+                int charW = defaultFont.charWidth(c);
                 if (lineWidth + charW > maxWidth) {
                     lineWidth = 0;
                     y += lineSpacing;
                     x = startX;
                 }
-                g.drawChar((char)c, x, y, 0);
+                g.drawChar(c, x, y, 0);
                 lineWidth += charW;
                 x += charW;
             }
             i++;
         }
         g.setClip(0, 0, 176, 208);
-        int totalHeight = y - scrollOffset;
+        int totalHeight = y - textY;
         if (lineWidth > 0) totalHeight += lineSpacing;
         if (totalHeight > alignedHeight) {
             // These are the scroll steps past the first view. An overflow of 40 with lineSpacing
@@ -205,69 +200,69 @@ public final class BitmapFont {
             pageCount = (totalHeight - alignedHeight) / lineSpacing + 1;
             if (pageCount * lineSpacing < totalHeight - alignedHeight) pageCount++;
             // Each step is one line of scrolling.
-            int currentPage = (startY - scrollOffset) / lineSpacing;
-            if (overflow) drawScrollBar(g, 156, (startY + 10), alignedHeight - 20, currentPage, pageCount, 7294096, 5393219, 13613888);
+            int currentPage = (startY - textY) / lineSpacing;
+            if (withScrollBar) drawScrollBar(g, 156, (startY + 10), alignedHeight - 20, currentPage, pageCount, 7294096, 5393219, 13613888);
             else drawArrows(g, startX, startY, alignedHeight, maxWidth, currentPage, pageCount);
         }
         return totalHeight;
     }
 
-    public static void drawScrollBar(Graphics g, int trackX, int trackStartY, int trackHeight, int currentPosition, int totalPositions, int topColor, int thumbColor, int bottomColor) {
-        int thumbStartY = trackStartY + 9;
-        int thumbHeight = trackHeight - 18;
+    public static void drawScrollBar(Graphics g, int trackX, int trackStartY, int trackHeight, int currentPosition, int totalPositions, int edgeColor, int trackColor, int thumbColor) {
+        int bodyY = trackStartY + 9;
+        int bodyHeight = trackHeight - 18;
         int thumbX = trackX + 1;
-        int indicatorOffset = 0;
+        int thumbY = 0;
         // With one position there is no scrolling to show, so nothing is drawn.
         if (totalPositions == 1) return;
         // The 5 pixel thumb moves over the track minus its size and a 1 pixel margin at each end;
         // the last position puts it at the bottom.
-        if (totalPositions > 1) indicatorOffset = thumbStartY + 1 + (thumbHeight - 5 - 2) * currentPosition / (totalPositions - 1);
+        if (totalPositions > 1) thumbY = bodyY + 1 + (bodyHeight - 5 - 2) * currentPosition / (totalPositions - 1);
         // Vertices of the up arrow above and the down arrow below the track
         int[] xy = {trackX + 3, trackStartY, trackX, trackStartY + 7, trackX + 7, trackStartY + 7, trackX + 3, trackStartY + trackHeight - 2, trackX, trackStartY - 7 + trackHeight, trackX + 7, trackStartY - 7 + trackHeight};
-        g.setColor(topColor);
-        g.fillRect(trackX, thumbStartY, 7, thumbHeight);
+        g.setColor(edgeColor);
+        g.fillRect(trackX, bodyY, 7, bodyHeight);
         g.drawLine(xy[0], xy[1], xy[2], xy[3]);
         g.drawLine(xy[0], xy[1], xy[4], xy[5]);
         g.drawLine(xy[2], xy[3], xy[4], xy[5]);
         g.drawLine(xy[6], xy[7], xy[8], xy[9]);
         g.drawLine(xy[6], xy[7], xy[10], xy[11]);
         g.drawLine(xy[8], xy[9], xy[10], xy[11]);
+        g.setColor(trackColor);
+        g.fillRect(trackX + 1, bodyY + 1, 5, bodyHeight - 2);
         g.setColor(thumbColor);
-        g.fillRect(trackX + 1, thumbStartY + 1, 5, thumbHeight - 2);
-        g.setColor(bottomColor);
-        g.fillRect(thumbX, indicatorOffset, 5, 5);
+        g.fillRect(thumbX, thumbY, 5, 5);
     }
 
-    private void drawArrows(Graphics g, int trackX, int trackStartY, int trackHeight, int maxWidth, int currentPosition, int totalPositions) {
+    private void drawArrows(Graphics g, int x, int y, int height, int maxWidth, int currentPosition, int totalPositions) {
         if (totalPositions == 1) return;
         // The arrows sit at the vertical middle of the text area, outside it on the left and
         // right.
-        int thumbY = trackStartY + (trackHeight >> 1);
+        int midY = y + (height >> 1);
         int w = 10;
         int thickness = 10;
-        int spacing = 2;
-        int leftX = trackX - w;
-        int rightX = trackX + maxWidth + w;
+        int pulse = 2;
+        int leftX = x - w;
+        int rightX = x + maxWidth + w;
         // Alternate the arrow offset on each call so the arrows pulse
         if (this.flip) {
-            rightX += spacing;
-            leftX -= spacing;
+            rightX += pulse;
+            leftX -= pulse;
             this.flip = false;
         } else {
             this.flip = true;
         }
         g.setColor(13613888);
         if (currentPosition > 0) {
-            g.drawLine(leftX, thumbY, leftX + thickness - 1, thumbY - thickness + 1);
-            g.drawLine(leftX, thumbY, leftX + thickness - 1, thumbY + thickness + -1);
-            g.drawLine(leftX + thickness - 1, thumbY - thickness + 1, leftX + thickness - 1, thumbY + thickness + -1);
+            g.drawLine(leftX, midY, leftX + thickness - 1, midY - thickness + 1);
+            g.drawLine(leftX, midY, leftX + thickness - 1, midY + thickness + -1);
+            g.drawLine(leftX + thickness - 1, midY - thickness + 1, leftX + thickness - 1, midY + thickness + -1);
         }
         // The left arrow shows only when the text can scroll back, and the right arrow only when
         // it can scroll forward.
         if (currentPosition < totalPositions - 1) {
-            g.drawLine(rightX, thumbY - thickness + 1, rightX + thickness - 1, thumbY);
-            g.drawLine(rightX, thumbY + thickness + -1, rightX + thickness - 1, thumbY);
-            g.drawLine(rightX, thumbY - thickness + 1, rightX, thumbY + thickness - 1);
+            g.drawLine(rightX, midY - thickness + 1, rightX + thickness - 1, midY);
+            g.drawLine(rightX, midY + thickness + -1, rightX + thickness - 1, midY);
+            g.drawLine(rightX, midY - thickness + 1, rightX, midY + thickness - 1);
         }
     }
 
@@ -305,86 +300,85 @@ public final class BitmapFont {
         short offset;
         if ((offset = findGlyphOffset(ch)) < 0) {
             // A missing glyph uses the system font, anchored at the top left (TOP|LEFT).
-            g.drawChar(ch, x, y, 16 | 4);
+            g.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        int gWidth = this.fontWidth;
-        int gArea = this.glyphArea;
-        int gRows = this.glyphRows;
+        int width = this.fontWidth;
+        int area = this.glyphArea;
+        int byteCount = this.narrowGlyphBytes;
         if (isWide(ch)) {
-            gWidth = this.cellWidth;
-            gArea = this.cellArea;
-            gRows = this.spacing;
+            width = this.cellWidth;
+            area = this.cellArea;
+            byteCount = this.wideGlyphBytes;
         }
-        int xIn = 0;
-        int yIn = 0;
-        int xBase = 0;
-        int yBase = y;
-        int colNo = 0;
-        int bitNo = 0;
+        int runStart = 0;
+        int runSpan = 0;
+        int column = 0;
+        int rowY = y;
+        int inRun = 0;
+        int pixelNo = 0;
         // The bitmap is one bit per pixel, read row by row with the most significant bit first.
-        // gWidth sets the row length and gArea stops reading at the last real pixel.
-        for (int byteNo = 0; byteNo < gRows; byteNo++) {
+        // width sets the row length and area stops reading at the last real pixel.
+        for (int byteNo = 0; byteNo < byteCount; byteNo++) {
             int b;
             // A zero byte skips 8 pixels at once and closes any open run before moving on.
             if ((b = this.bitmapData[offset + byteNo] & 0xFF) == 0) {
-                if (colNo != 0) {
-                    g.drawLine(xIn + x, yBase, xIn + yIn + x, yBase);
-                    colNo = 0;
-                    yIn = 0;
+                if (inRun != 0) {
+                    g.drawLine(runStart + x, rowY, runStart + runSpan + x, rowY);
+                    inRun = 0;
+                    runSpan = 0;
                 }
-                xBase += 8;
-                bitNo += 8;
+                column += 8;
+                pixelNo += 8;
                 // A skip can cross the end of a row, so the position wraps, possibly several rows
                 // for narrow glyphs.
-                while (xBase >= gWidth) {
-                    xBase -= gWidth;
-                    yBase++;
+                while (column >= width) {
+                    column -= width;
+                    rowY++;
                 }
             } else {
-                for (int ptr = 7; ptr >= 0; ptr--) {
+                for (int bitIndex = 7; bitIndex >= 0; bitIndex--) {
                     // Padding bits after the last pixel are ignored; any open run is drawn before
                     // returning.
-                    if (++bitNo > gArea) {
-                        if (colNo != 0) g.drawLine(xIn + x, yBase, xIn + yIn + x, yBase);
+                    if (++pixelNo > area) {
+                        if (inRun != 0) g.drawLine(runStart + x, rowY, runStart + runSpan + x, rowY);
                         return;
                     }
-                    xBase++;
-                    int bit;
-                    if ((bit = (b >> ptr & 0x1) != 0 ? 1 : 0) != 0) {
-                        if (colNo != 0) {
-                            yIn++;
-                            int endX = xIn + yIn;
+                    column++;
+                    if ((b >> bitIndex & 0x1) != 0) {
+                        if (inRun != 0) {
+                            runSpan++;
+                            int endX = runStart + runSpan;
                             // A run that reaches the right edge is drawn at once, so runs never
                             // wrap onto the next row.
-                            if (xBase == gWidth) {
-                                g.drawLine(xIn + x, yBase, endX + x, yBase);
-                                xIn = 0;
-                                yIn = 0;
-                                colNo = 0;
-                                yBase++;
-                                xBase = 0;
+                            if (column == width) {
+                                g.drawLine(runStart + x, rowY, endX + x, rowY);
+                                runStart = 0;
+                                runSpan = 0;
+                                inRun = 0;
+                                rowY++;
+                                column = 0;
                             }
                         } else {
-                            colNo = 1;
-                            xIn = xBase - 1;
-                            yIn = 0;
-                            if (xBase == gWidth) {
-                                g.drawLine(xIn + x, yBase, xIn + x, yBase);
-                                colNo = 0;
-                                yBase++;
-                                xBase = 0;
+                            inRun = 1;
+                            runStart = column - 1;
+                            runSpan = 0;
+                            if (column == width) {
+                                g.drawLine(runStart + x, rowY, runStart + x, rowY);
+                                inRun = 0;
+                                rowY++;
+                                column = 0;
                             }
                         }
                     } else {
-                        if (colNo != 0) {
-                            g.drawLine(xIn + x, yBase, xIn + yIn + x, yBase);
-                            colNo = 0;
-                            yIn = 0;
+                        if (inRun != 0) {
+                            g.drawLine(runStart + x, rowY, runStart + runSpan + x, rowY);
+                            inRun = 0;
+                            runSpan = 0;
                         }
-                        if (xBase == gWidth) {
-                            yBase++;
-                            xBase = 0;
+                        if (column == width) {
+                            rowY++;
+                            column = 0;
                         }
                     }
                 }
@@ -408,7 +402,7 @@ public final class BitmapFont {
 
     public void drawAligned(Graphics g, String text, int x, int y, int anchor) {
         char[] ch = text.toCharArray();
-        int totalWidth = measureRange(text.toCharArray(), 0, ch.length);
+        int totalWidth = measureWidth(ch);
         switch (anchor) {
             case 17:
                 x -= totalWidth >> 1;
@@ -418,16 +412,14 @@ public final class BitmapFont {
                 break;
             case 33:
                 x -= totalWidth >> 1;
-                // Shifting by 0 leaves the height unchanged, so the text moves up by the full 14
-                // pixels.
-                y -= getDefaultHeight() >> 0;
+                y -= getDefaultHeight();
                 break;
             case 36:
-                y -= getDefaultHeight() >> 0;
+                y -= getDefaultHeight();
                 break;
             case 40:
                 x -= totalWidth;
-                y -= getDefaultHeight() >> 0;
+                y -= getDefaultHeight();
                 break;
         }
         drawText(g, ch, 0, ch.length, x, y);
@@ -439,8 +431,7 @@ public final class BitmapFont {
 
     public int measureRange(char[] text, int offset, int count) {
         int total = 0;
-        int i = 0;
-        for (i = 0; i < count; i++) total += getCharAdvance(text[i + offset]);
+        for (int i = 0; i < count; i++) total += getCharAdvance(text[i + offset]);
         return total;
     }
 
@@ -496,7 +487,7 @@ public final class BitmapFont {
         return font.getHeight() + 1;
     }
 
-    public int drawWrapped(Graphics g, char[] text, int startIndex, int scrollOffset, int maxWidth, int maxLines, int startX, int startY, int defaultColor, int accentColor, int fixedAdvance, int charSpacing) {
+    public int drawWrapped(Graphics g, char[] text, int startIndex, int scrollOffset, int maxWidth, int maxHeight, int startX, int startY, int defaultColor, int accentColor, int fixedAdvance, int charSpacing) {
         Font font = g.getFont();
         int currentColor = defaultColor;
         // The scan walks back from startIndex to the nearest brace so that a page starting inside
@@ -542,37 +533,31 @@ public final class BitmapFont {
                 x = startX;
                 lineWidth = 0;
             }
-            // maxLines is compared against pixels moved down, not against a line count.
-            if (y - startY > maxLines) return i;
-            if (fixedAdvance < 0) {
-                g.drawChar(c, x, y, 0);
-            } else {
-                g.setColor(currentColor);
-                g.drawChar(c, x, y, 0);
-            }
+            // maxHeight is compared against the pixels moved down from startY.
+            if (y - startY > maxHeight) return i;
+            g.drawChar(c, x, y, 0);
             x += font.charWidth(c) + charSpacing;
             lineWidth += font.charWidth(c) + charSpacing;
         }
         return y - startY;
     }
 
-    public int drawFlowText(Graphics g, char[] text, int maxWidth, int startX, int startY, int color, int fillColor, int fixedAdvance) {
+    public int drawFlowText(Graphics g, char[] text, int maxWidth, int startX, int startY, int color, int accentColor, int fixedAdvance) {
         Font font = g.getFont();
         int x = startX;
         int y = startY;
         int lineWidth = 0;
         g.setColor(color);
         int currentColor = color;
-        char[] temp;
-        int n = (temp = text).length;
+        int n = text.length;
         for (int i = 0; i < n; ) {
             char c;
-            if ((c = temp[i]) == '&') {
+            if ((c = text[i]) == '&') {
                 y += getFontLineHeight(font);
                 x = startX;
                 lineWidth = 0;
             } else if (c == '{') {
-                currentColor = fillColor;
+                currentColor = accentColor;
             } else if (c == '}') {
                 currentColor = color;
             } else {
@@ -582,12 +567,7 @@ public final class BitmapFont {
                     x = startX;
                     lineWidth = 0;
                 }
-                if (fixedAdvance < 0) {
-                    g.drawChar(c, x, y, 0);
-                } else {
-                    g.setColor(currentColor);
-                    g.drawChar(c, x, y, 0);
-                }
+                g.drawChar(c, x, y, 0);
                 x += font.charWidth(c);
                 lineWidth += font.charWidth(c);
             }

@@ -16,8 +16,8 @@ public final class DialogBox {
     private static final String WEAPON_POPUP = "\u83b7\u5f97\u795e\u5668{\u9f99\u7259},\u4e60\u5f97\u5fc5\u6740\u6280{\u5251\u585a\u5f25\u5929}";
 
     /** Yes/No button glyphs. */
-    private static final char CURSOR_YES = '\u662f';
-    private static final char CURSOR_NO  = '\u5426';
+    private static final char YES_GLYPH = '\u662f';
+    private static final char NO_GLYPH  = '\u5426';
 
     /** Current dialog kind: 0 = closed, 1 = message, 2 = auto-closing message, 3 = confirm, 4 = menu. */
     public int instance = 0;
@@ -29,19 +29,19 @@ public final class DialogBox {
     public CallbackProvider callbackProvider;
 
     /** Current height of the opening animation. */
-    public int animOffset = 0;
+    public int animHeight = 0;
 
     public char[] title;
     public char[] text;
 
     /** Digit (key code - 48) that dismisses the message box; -1 = none. */
-    public int selectedIndex = -1;
+    public int dismissDigit = -1;
 
     public int extraState = 0;
 
     /** True while the open animation runs. */
     public boolean animating = false;
-    public Image cornerImage;
+    public Image panelImage;
 
     /** Vertical offset applied to the message box. */
     public int scrollY = 0;
@@ -74,10 +74,10 @@ public final class DialogBox {
     /** Horizontal marquee scroll offset for single-line text. */
     public int scrollX = 0;
     /** Vertical scroll offset for multi-line text content. */
-    public int marqueeOffset;
+    public int textScrollY;
 
     /** Bitmap-font renderer for dialog text. */
-    public BitmapFont textStyle;
+    public BitmapFont font;
 
     /** Corner ornament drawn on the dialog frame. */
     public Image frameImage;
@@ -85,12 +85,10 @@ public final class DialogBox {
     public Image gaugeImage;
 
     private DialogBox() {
-        textStyle = BitmapFont.getInstance();
+        font = BitmapFont.getInstance();
         MusicPlayer.getInstance();
-        char[] dummy1 = "\u7a7a\u6863".toCharArray();
-        char[] dummy2 = "\u6e38\u620f\u8bb0\u5f55".toCharArray();
         ImageBank bank = ImageBank.getInstance();
-        cornerImage = bank.getImage((short)115);
+        panelImage = bank.getImage((short)115);
         frameImage = bank.getImage((short)106);
         cursorImage = bank.getImage((short)107);
         gaugeImage = bank.getImage((short)123);
@@ -206,10 +204,10 @@ public final class DialogBox {
             }
         }
         // A key code minus 48 gives the digit, e.g. key 53 gives digit 5.
-        if (selectedIndex >= 0 && k - 48 == selectedIndex) {
+        if (dismissDigit >= 0 && k - 48 == dismissDigit) {
             // The digit is cleared before the state is reset so a later close() is no longer
             // blocked.
-            selectedIndex = -1;
+            dismissDigit = -1;
             instance = 0;
             text = null;
             ScriptRunner runner;
@@ -243,7 +241,7 @@ public final class DialogBox {
         startAnimation(msg);
         // Reset after startAnimation so a digit left over from a previous box does not carry into
         // a plain message.
-        selectedIndex = -1;
+        dismissDigit = -1;
     }
 
     /** Convenience: show a dialog from a String. */
@@ -252,14 +250,14 @@ public final class DialogBox {
     }
 
     /** Show a message dialog that a digit key also dismisses. */
-    public final void showWithSelection(char[] msg, int selectedIdx) {
+    public final void showWithDismissDigit(char[] msg, int digit) {
         show(msg);
         // Set after show(), because show() clears it to -1.
-        selectedIndex = selectedIdx;
+        dismissDigit = digit;
     }
 
     private void startAnimation(char[] msg) {
-        animOffset = 5;
+        animHeight = 5;
         animating = true;
         text = msg;
         measureText();
@@ -346,7 +344,7 @@ public final class DialogBox {
         }
         measureText();
         animating = true;
-        animOffset = 5;
+        animHeight = 5;
     }
 
     /** Treasure reward popup — fixed Chinese text. */
@@ -378,7 +376,7 @@ public final class DialogBox {
         title = menuTitle;
         measureMenu(items);
         animating = true;
-        animOffset = 5;
+        animHeight = 5;
         // Centers the box on a 176x208 screen including the 22 px horizontal and 14 px vertical
         // padding, e.g. width 100 gives boxX = 27.
         boxX = (176 - contentWidth - 22) >> 1;
@@ -427,7 +425,7 @@ public final class DialogBox {
 
         drawFrame(g, x - padX, y - padY - scrollY, frameW, frameH);
         // scrollY shifts the frame and the text together.
-        textStyle.drawFlowText(g, text, contentWidth, x, y + 2 - scrollY, 0x403744, 0xF8382F, 0xFFFAE8);
+        font.drawFlowText(g, text, contentWidth, x, y + 2 - scrollY, 0x403744, 0xF8382F, 0xFFFAE8);
     }
 
     private void drawConfirm(Graphics g) {
@@ -457,16 +455,16 @@ public final class DialogBox {
             g.setColor(0x403744);
         }
         Font f = BitmapFont.defaultFont;
-        int cursorW = f.charWidth(CURSOR_YES);
+        int glyphW = f.charWidth(YES_GLYPH);
         // Both glyphs are centered using the width of the Yes glyph.
-        g.drawChar(CURSOR_YES, (176 - cursorW) >> 1, btnY + 1, 0);
+        g.drawChar(YES_GLYPH, (176 - glyphW) >> 1, btnY + 1, 0);
         btnY += lineH;
         if (!yesSelected) {
             g.setColor(0xCAB851);
             g.fillRect(x - padX + 3, btnY, btnW, lineH);
             g.setColor(0x403744);
         }
-        g.drawChar(CURSOR_NO, (176 - cursorW) >> 1, btnY + 1, 0);
+        g.drawChar(NO_GLYPH, (176 - glyphW) >> 1, btnY + 1, 0);
     }
 
     private void drawMenu(Graphics g) {
@@ -483,8 +481,6 @@ public final class DialogBox {
 
         drawFrame(g, boxX, boxY, frameW, frameH);
 
-        int lineH = 0, lineW = 0;
-        int cursorW = 0, cursorH = 0;
         int rowY = textY;
         Font f = BitmapFont.defaultFont;
         g.setFont(f);
@@ -504,8 +500,7 @@ public final class DialogBox {
             // The row is centered inside the title width; the highlight extends by a quarter of
             // the leftover width on each side.
             int cx = textX + ((titleW - sw) >> 1);
-            int highlightW = titleW - sw;
-            int paddingX = highlightW >> 2;
+            int paddingX = (titleW - sw) >> 2;
 
             if (rowIdx == selectedRow) {
                 g.setColor(0x6458A2);
@@ -543,8 +538,8 @@ public final class DialogBox {
      * @param chars text with markup
      * @param x     line start X (left-align) or ignored (center-align)
      * @param y     first-line Y
-     * @param c1    primary color
-     * @param c2    highlight color
+     * @param color primary color
+     * @param highlightColor highlight color
      * @param maxW  max pixel width before wrapping
      * @return height of the drawn text
      */
@@ -552,18 +547,17 @@ public final class DialogBox {
             Graphics g,
             char[] chars,
             int x, int y,
-            int c1, int c2,
+            int color, int highlightColor,
             int maxW) {
         int startY = y;
         int lineW = 0;
-        int cursorX = 0;
         int lineChars = 0;
         int printed = 0;
         int drawX = 0;
 
         Font f = BitmapFont.defaultFont;
         g.setFont(f);
-        g.setColor(c1);
+        g.setColor(color);
 
         int len = chars.length;
         for (int i = 0; i < len; i++) {
@@ -606,10 +600,10 @@ public final class DialogBox {
             if (ch != '&' && ch != '|') {
                 switch (ch) {
                 case 'S':
-                    g.setColor(c2);
+                    g.setColor(highlightColor);
                     break;
                 case 'W':
-                    g.setColor(c1);
+                    g.setColor(color);
                     break;
                 default:
                     g.drawChar(ch, drawX, y, 0);
@@ -664,12 +658,12 @@ public final class DialogBox {
         if (!animating) return;
         // The frame stays centered vertically as it grows: a 5 px band opens out toward the full
         // height h.
-        drawFrame(g, x, y + ((h - animOffset) >> 1), w, animOffset);
-        animOffset += 20;
-        if (animOffset >= h) {
-            // animOffset is reset to 5 so the next dialog starts its animation from the same
+        drawFrame(g, x, y + ((h - animHeight) >> 1), w, animHeight);
+        animHeight += 20;
+        if (animHeight >= h) {
+            // animHeight is reset to 5 so the next dialog starts its animation from the same
             // height.
-            animOffset = 5;
+            animHeight = 5;
             animating = false;
         }
     }
@@ -679,7 +673,7 @@ public final class DialogBox {
 
     public final void close() {
         // A dialog that waits for a dismiss digit cannot be closed by this call.
-        if (selectedIndex >= 0) return;
+        if (dismissDigit >= 0) return;
         text = null;
         int prev = instance;
         instance = 0;
@@ -718,22 +712,22 @@ public final class DialogBox {
 
     /** Draws the left and right gauges at the bottom of the screen; negative values are skipped. */
     public final void drawHud(Graphics g, int leftValue, int rightValue) {
-        int badgeW = cornerImage.getWidth() << 1;
+        int badgeW = panelImage.getWidth() << 1;
 
-        int barY = 208 - cornerImage.getHeight();
+        int barY = 208 - panelImage.getHeight();
         if (leftValue >= 0) drawGauge(g, leftValue, 0, barY);
         // The right gauge is placed so that the double-width badge ends at the screen edge.
         if (rightValue >= 0) drawGauge(g, rightValue, 176 - badgeW, barY);
     }
 
-    /** Draws the panel background: the corner image at (x, y) and its
+    /** Draws the panel background: the panel image at (x, y) and its
      * mirrored copy (transform 2) at (x + imageW, y).
      */
     private void drawPanelBackground(Graphics g, int x, int y) {
-        int iconW = cornerImage.getWidth();
-        int iconH = cornerImage.getHeight();
-        g.drawImage(cornerImage, x, y, 0);
-        GfxUtil.drawTransformedImage(g, cornerImage, 0, 0, iconW, iconH, 2,
+        int iconW = panelImage.getWidth();
+        int iconH = panelImage.getHeight();
+        g.drawImage(panelImage, x, y, 0);
+        GfxUtil.drawTransformedImage(g, panelImage, 0, 0, iconW, iconH, 2,
                 x + iconW, y, 0);
     }
 
@@ -759,35 +753,34 @@ public final class DialogBox {
      */
     public final void drawNamedBadge(Graphics g, char[] name, int x, int y) {
         drawPanelBackground(g, x, y);
-        int textW = textStyle.measureWidth(name);
+        int textW = font.measureWidth(name);
         // Centers the name on the badge, whose midpoint is one image width from x.
-        int cx = x + cornerImage.getWidth() - (textW >> 1) - 1;
-        textStyle.drawTextShadow(g, name, cx, y + 2, 0xF2EAC5, 0);
+        int cx = x + panelImage.getWidth() - (textW >> 1) - 1;
+        font.drawTextShadow(g, name, cx, y + 2, 0xF2EAC5, 0);
     }
 
     public final void drawScrollingText(Graphics g, char[] text, int x, int y,
-            int maxWidth, int lineH) {
-        drawScrollingClipped(g, text, x, y, maxWidth, lineH, 1);
+            int maxWidth, int height) {
+        drawScrollingClipped(g, text, x, y, maxWidth, height, 1);
     }
 
     /** Draws markup text clipped to the box and scrolls it upwards when it is taller than the box. */
     private void drawScrollingClipped(Graphics g, char[] text, int x, int y,
-            int maxWidth, int lineH, int fallbackWidth) {
+            int maxWidth, int height, int scrollStep) {
         if (text == null) return;
-        g.setClip(x, y, maxWidth, lineH);
-        // The text is shifted up by marqueeOffset inside the clip to scroll it.
-        int totalH = drawMarkupText(g, text, x + 2, y + 2 - marqueeOffset, 0xFFFFFF, 0xF8382F,
+        g.setClip(x, y, maxWidth, height);
+        // The text is shifted up by textScrollY inside the clip to scroll it.
+        int totalH = drawMarkupText(g, text, x + 2, y + 2 - textScrollY, 0xFFFFFF, 0xF8382F,
                 maxWidth - 4);
-        if (totalH <= lineH) {
-            g.setClip(0, 0, 176, 208);
+        if (totalH <= height) {
             g.setClip(0, 0, 176, 208);
             return;
         }
-        // The scroll speed is the last argument, in pixels per draw.
-        marqueeOffset += fallbackWidth;
+        // scrollStep is the scroll speed, in pixels per draw.
+        textScrollY += scrollStep;
         // Wraps back to the top once the last line comes into view.
-        if (marqueeOffset >= totalH - BitmapFont.lineSpacing)
-            marqueeOffset = 0;
+        if (textScrollY >= totalH - BitmapFont.lineSpacing)
+            textScrollY = 0;
         g.setClip(0, 0, 176, 208);
     }
 
@@ -807,6 +800,6 @@ public final class DialogBox {
     /** Resets the horizontal and vertical scroll offsets. */
     public final void reset() {
         scrollX = 0;
-        marqueeOffset = 0;
+        textScrollY = 0;
     }
 }

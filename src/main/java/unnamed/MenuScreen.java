@@ -15,7 +15,7 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 	public int menuIndex;
 	public boolean inSubMenu;
 	public int slotIndex;
-	public MusicPlayer soundManager;
+	public MusicPlayer musicPlayer;
 	public boolean needsInit;
 	public int initStep;
 	public DialogBox dialogManager;
@@ -50,8 +50,7 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 	}
 
 	public final void showSplash() {
-		TipScreen tipScreen;
-		GameClock.pushScreen(tipScreen = new TipScreen());
+		GameClock.pushScreen(new TipScreen());
 		needsInit = true;
 	}
 
@@ -75,8 +74,8 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 				return;
 			releaseSprites();
 			GameClock.popScreen();
-			GameScene gameScene;
-			(gameScene = new GameScene()).state = 3;
+			GameScene gameScene = new GameScene();
+			gameScene.state = 3;
 			// The load path sets state 3 before the scene is pushed and started. The new-game path
 			// reuses Game.gameScene and calls enter() instead.
 			GameClock.pushScreen(gameScene);
@@ -132,14 +131,14 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 
 	private void initResources() {
 		BitmapFont.getInstance();
-		soundManager = MusicPlayer.getInstance();
+		musicPlayer = MusicPlayer.getInstance();
 		musicPromptText = "是否开启音乐?".toCharArray();
 		onText = "开启".toCharArray();
 		offText = "关闭".toCharArray();
 		cancelText = "取消".toCharArray();
 	}
 
-	private static void resetState() {
+	private static void loadSaveRecord() {
 		Game.loadSaveRecord();
 	}
 
@@ -181,15 +180,14 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 		graphics.fillRect(0, 46, 176, 23);
 		graphics.setColor(7331316);
 		graphics.fillRect(0, 73, 176, 6);
-		// Anchor 17 is HCENTER|TOP, so the footer is centred at x 88 and its bottom edge sits on y
+		// The anchor is HCENTER|TOP, so the footer is centred at x 88 and its bottom edge sits on y
 		// 208.
-		graphics.drawImage(footerImage, 88, 208 - footerImage.getHeight(), 17);
+		graphics.drawImage(footerImage, 88, 208 - footerImage.getHeight(), Graphics.HCENTER | Graphics.TOP);
 		iconSprite.draw(graphics, 0, 0);
 		// (176 - width) >> 1 centres the title. Anchor 0 means the x is the left edge.
 		graphics.drawImage(titleImage, 176 - titleImage.getWidth() >> 1, 100, 0);
 		int leftX = leftButton.posX;
 		int rightX = rightButton.posX;
-		int extra = 0;
 		int lineHeight = BitmapFont.defaultFont.getHeight() + 2;
 		graphics.setColor(1126453);
 		graphics.drawLine(leftX, 163, rightX, 163);
@@ -221,12 +219,11 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 		// The button animations advance once per paint, not once per update.
 		leftButton.tick();
 		rightButton.tick();
-		int index = menuIndex;
 		graphics.setColor(0xFEF221);
 		if (menuIndex == 10)
-			graphics.drawString(loginName, 88, 167, 17);
+			graphics.drawString(loginName, 88, 167, Graphics.HCENTER | Graphics.TOP);
 		else
-			graphics.drawString(menuItems[index], 88, 167, 17);
+			graphics.drawString(menuItems[menuIndex], 88, 167, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private void updateDialog() {
@@ -241,10 +238,8 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 		if (needsInit) {
 			runInitStep();
 			dialogManager.callbackProvider = this;
-			return;
 		} else {
 			updateDialog();
-			return;
 		}
 	}
 
@@ -268,7 +263,7 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 			break;
 
 		case 3:
-			resetState();
+			loadSaveRecord();
 			break;
 		}
 		if (initStep < 4) {
@@ -320,14 +315,12 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 	private final void paintText(Graphics graphics, char[] text) {
 		if (text == null) {
 			paintChoices(graphics, -1, 1, 180);
-			return;
 		} else {
 			graphics.setClip(10, 22, 156, 150);
 			graphics.setColor(0xFFFFFF);
 			dialogManager.drawScrollingText(graphics, text, 10, 22, 156, 150);
 			graphics.setClip(0, 0, 176, 208);
 			paintChoices(graphics, -1, 1, 180);
-			return;
 		}
 	}
 
@@ -422,12 +415,12 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 	private final void handleSoundKey(int keyCode) {
 		switch (keyCode) {
 			case -6:
-				soundManager.enabled = true;
+				musicPlayer.enabled = true;
 				inSubMenu = false;
 				break;
 
 			case -7:
-				soundManager.enabled = false;
+				musicPlayer.enabled = false;
 				inSubMenu = false;
 				break;
 		}
@@ -508,7 +501,6 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 	private final void selectMenuItem() {
 		switch (menuIndex) {
 		case 10:
-			menuIndex = 10;
 			inSubMenu = true;
 			dialogManager.reset();
 			break;
@@ -585,8 +577,8 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 		isDesktopLink = Game.costHelper.isDesktopLink();
 		if (isDesktopLink)
 			loginName = Game.costHelper.desktopLinkName();
-		StringBuffer buffer;
-		(buffer = new StringBuffer()).append("是否登录“");
+		StringBuffer buffer = new StringBuffer();
+		buffer.append("是否登录“");
 		buffer.append(loginName);
 		buffer.append("”？会自动打开网络链接，");
 		buffer.append("是否确定？");
@@ -634,10 +626,8 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 			else {
 				Game.canvas.isRunning = false;
 				Game.midlet.platformRequest(Game.saveTag);
-				return;
 			}
 		} catch (Exception exception) {
-			return;
 		}
 	}
 

@@ -14,7 +14,7 @@ public final class SoundSettingScreen extends BaseScreen {
     // 选项坐标
     public int noX, textY, yesX;
     // 音乐播放器
-    public MusicPlayer soundSettings;
+    public MusicPlayer musicPlayer;
 
     public final void paint(Graphics g) {
         GfxUtil.fillScreen(g, 0x000000);
@@ -36,7 +36,7 @@ public final class SoundSettingScreen extends BaseScreen {
         this.opaque = true;
 
         // 取得音乐播放器
-        soundSettings = MusicPlayer.getInstance();
+        musicPlayer = MusicPlayer.getInstance();
 
         this.promptText = "关闭音乐可以提高游戏流畅度&是否开启音乐？".toCharArray();
         this.yesText = "是".toCharArray();
@@ -68,7 +68,7 @@ public final class SoundSettingScreen extends BaseScreen {
         // Popped first so the menu replaces this screen rather than stacking above it.
         GameClock.popScreen();
 
-        this.soundSettings.enabled = true;
+        this.musicPlayer.enabled = true;
 
         MenuScreen menuScreen = new MenuScreen();
         GameClock.pushScreen(menuScreen);
@@ -78,7 +78,7 @@ public final class SoundSettingScreen extends BaseScreen {
     private void disableSound() {
         GameClock.popScreen();
 
-        this.soundSettings.enabled = false;
+        this.musicPlayer.enabled = false;
 
         MenuScreen menuScreen = new MenuScreen();
         GameClock.pushScreen(menuScreen);

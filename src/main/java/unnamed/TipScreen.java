@@ -9,12 +9,12 @@ public final class TipScreen extends BaseScreen {
     public int tipIndex;
     public char[] loadingText;
     public int loadingTextLength;
-    public static int scrollLimit = 3;
-    public int scrollOffset;
+    public static int dotCount = 3;
+    public int dotFrame;
     public int textY;
 
     public TipScreen() {
-        String[] tipia = new String[]{
+        String[] texts = new String[]{
                 "可以根据地图上的闪光效果找到任务物品", // tip 1
                 "NPC头上感叹号可以接到新任务；黄色问号可以交任务", // tip 2
                 "屏幕右上角的小地图上黄点表示任务NPC位置", // tip 3
@@ -38,13 +38,12 @@ public final class TipScreen extends BaseScreen {
         BitmapFont.getInstance();
         textY = 180;
         opaque = true;
-        // Set once construction finishes, since tips and tipIndex are ready from here on.
         ready = true;
-        tipCount = tipia.length;
+        tipCount = texts.length;
         // Tips are kept as char arrays because GfxUtil.drawWrappedText takes a char array.
         tips = new char[tipCount][];
         for (int i = 0; i < tipCount; i++) {
-            tips[i] = tipia[i].toCharArray();
+            tips[i] = texts[i].toCharArray();
         }
         pickRandomTip();
     }
@@ -59,20 +58,20 @@ public final class TipScreen extends BaseScreen {
         graphics.setColor(0xffffff);
         GfxUtil.drawWrappedText(graphics, tips[tipIndex], 60, 170);
 
-        // The drawn length is the full text minus scrollLimit plus scrollOffset, so the last three
+        // The drawn length is the full text minus dotCount plus dotFrame, so the last three
         // characters (the dots) show one at a time. For "载入中..." (6 chars) it draws 3, 4, 5, then
         // 6 characters.
-        graphics.drawChars(loadingText, 0, loadingTextLength - scrollLimit + scrollOffset, 10, textY, 0);
+        graphics.drawChars(loadingText, 0, loadingTextLength - dotCount + dotFrame, 10, textY, 0);
     }
 
     /**
-     * Steps scrollOffset through 0..scrollLimit and wraps back to 0, so drawTip never draws past
+     * Steps dotFrame through 0..dotCount and wraps back to 0, so paint never draws past
      * the end of loadingText.
      */
     public final void update() {
-        scrollOffset++;
-        if (scrollOffset > scrollLimit) {
-            scrollOffset = 0;
+        dotFrame++;
+        if (dotFrame > dotCount) {
+            dotFrame = 0;
         }
     }
 }
