@@ -80,8 +80,7 @@ public final class DrawQueue {
             return;
         }
         for (int node = head; node != -1; node = next[node]) {
-            AnimatedSprite cur;
-            if ((cur = items[node]) == sprite) {
+            if (items[node] == sprite) {
                 short p = prev[node];
                 short n = next[node];
                 link(p, n);
@@ -98,13 +97,10 @@ public final class DrawQueue {
         if (sprite == null) {
             return;
         }
-        {
-            // 检查是否已存在
-            for (int node = head; node != -1; node = next[node]) {
-                AnimatedSprite s = items[node];
-                if (s == sprite) {
-                    return; // 已存在
-                }
+        // 检查是否已存在
+        for (int node = head; node != -1; node = next[node]) {
+            if (items[node] == sprite) {
+                return; // 已存在
             }
         }
 
@@ -150,11 +146,10 @@ public final class DrawQueue {
                 // Strict greater-than places a new sprite after existing ones with an equal key,
                 // so equal keys keep their insertion order.
                 if (keys[curNode] > key) {
-                    short nextNode = curNode;
-                    short prevOfNext = prev[nextNode];
+                    short prevOfNext = prev[curNode];
                     prev[newNode] = prevOfNext;
-                    next[newNode] = nextNode;
-                    prev[nextNode] = newNode;
+                    next[newNode] = curNode;
+                    prev[curNode] = newNode;
                     next[prevOfNext] = newNode;
                     break;
                 }
@@ -197,8 +192,6 @@ public final class DrawQueue {
                 if (sprite != null) {
                     sprite.dispose();
                 }
-                node = next[node];
-                continue;
             }
             node = next[node];
         }

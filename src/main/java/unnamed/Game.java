@@ -109,8 +109,8 @@ public final class Game {
             short count = stream.readShort();
             itemTable = new ShortSortedMap(count);
             for (int i = 0; i < count; ++i) {
-                short key = stream.readShort();
-                ItemInfo item = createItem((int) key);
+                short kind = stream.readShort();
+                ItemInfo item = createItem(kind);
                 item.load(stream);
                 itemTable.put(item.typeId, item);
             }
@@ -121,12 +121,12 @@ public final class Game {
     }
 
     public static ItemInfo getItem(short id) {
-        return ((ItemInfo) itemTable.get(id));
+        return (ItemInfo) itemTable.get(id);
     }
 
-    private static ItemInfo createItem(int id) {
+    private static ItemInfo createItem(int kind) {
         ItemInfo item;
-        (item = new ItemInfo()).rarity = ((byte) id);
+        (item = new ItemInfo()).rarity = (byte) kind;
         return item;
     }
 
@@ -203,9 +203,9 @@ public final class Game {
             missionLevels = new short[count];
 
             for (int i = 0; i < count; ++i) {
-                missionNames[i] = (stream.readUTF()).toCharArray();
-                missionDescs[i] = (stream.readUTF()).toCharArray();
-                missionLevels[i] = (stream.readShort());
+                missionNames[i] = stream.readUTF().toCharArray();
+                missionDescs[i] = stream.readUTF().toCharArray();
+                missionLevels[i] = stream.readShort();
             }
 
         }
@@ -224,21 +224,21 @@ public final class Game {
     public static void loadLevelData() {
         try {
             DataInputStream npcStream = new DataInputStream(new ByteArrayInputStream(GfxUtil.loadDecryptedResource("/npcdata.dat")));
-            Unit.statStride = ((int) npcStream.readShort());
-            Unit.statRows = ((int) npcStream.readShort());
-            // The header is followed by exactly mapWidth * mapHeight ints.
+            Unit.statStride = npcStream.readShort();
+            Unit.statRows = npcStream.readShort();
+            // The header is followed by exactly statStride * statRows ints.
             Unit.statTable = new int[Unit.statStride * Unit.statRows];
             for (int i = 0; i < Unit.statStride * Unit.statRows; i++) {
                 Unit.statTable[i] = npcStream.readInt();
             }
 
             DataInputStream sceneStream = new DataInputStream(new ByteArrayInputStream(GfxUtil.loadDecryptedResource("/scenelv.dat")));
-            int sceneCount = ((int) sceneStream.readShort());
-            sceneTotal = ((int) sceneStream.readShort());
+            int sceneCount = sceneStream.readShort();
+            sceneTotal = sceneStream.readShort();
             sceneData = new Hashtable(sceneCount);
 
             for (int i = 0; i < sceneCount; ++i) {
-                int sceneId = (int) sceneStream.readShort();
+                int sceneId = sceneStream.readShort();
                 // Lengths are signed shorts, so a scene blob holds at most 32767 bytes.
                 byte[] bytes = new byte[sceneStream.readShort()];
                 sceneStream.readFully(bytes, 0, bytes.length);

@@ -20,21 +20,15 @@ public final class GameClock extends FullCanvas implements Runnable {
 	public static BaseScreen[] screenStack = new BaseScreen[5];
 	public static int stackSize = 0;
 	public static MusicPlayer soundManager = null;
-	public static Rect screenBounds = null;
+	public static Rect screenBounds = new Rect(0, 0, 176, 208);
 	public static long lastFrameTime = 0L;
 	public static int frameCount;
 	public static int pendingFrames;
 
-	static {
-		GameClock.screenBounds = new Rect(0, 0, 176, 208);
-		GameClock.lastFrameTime = 0L;
-	}
-
 	public GameClock() {
 		this.loadingText = null;
 		this.isRunning = true;
-		final String appProperty;
-		final String s = appProperty = Game.midlet.getAppProperty("MIDlet-Version");
+		final String s = Game.midlet.getAppProperty("MIDlet-Version");
 		// Takes the text before the first dot of the version, e.g. "3.2" gives 3. The version must
 		// contain a dot, or substring throws.
 		Game.currentMapId = Integer.parseInt(s.substring(0, s.indexOf(".")));
@@ -80,8 +74,7 @@ public final class GameClock extends FullCanvas implements Runnable {
 	}
 
 	private static void pushIntroScreen() {
-		final IntroScreen introScreen;
-		pushScreen(introScreen = new IntroScreen());
+		pushScreen(new IntroScreen());
 	}
 
 	public static void pushScreen(final BaseScreen screen) {
@@ -107,14 +100,13 @@ public final class GameClock extends FullCanvas implements Runnable {
 			if (this.loadingText == null) {
 				this.loadingText = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
 			}
-			graphics.drawString(this.loadingText, 88, 104, 17);
+			graphics.drawString(this.loadingText, 88, 104, Graphics.HCENTER | Graphics.TOP);
 			++this.state;
 			return;
 		}
 		if (this.state != 0) {
 			return;
 		}
-		System.currentTimeMillis();
 		// paint from the topmost opaque screen upwards
 		int topIndex = -1;
 		for (int i = stackSize - 1; i >= 0; --i) {
@@ -141,8 +133,7 @@ public final class GameClock extends FullCanvas implements Runnable {
 		final long start = System.currentTimeMillis();
 		repaintNow();
 		updateScreens();
-		final long end = System.currentTimeMillis();
-		final long elapsed = end - start;
+		final long elapsed = System.currentTimeMillis() - start;
 		// The frame budget is 80 ms. An early frame sleeps at least 10 ms: elapsed 75 gives 5,
 		// raised to 10. A slow frame does not sleep.
 		if (elapsed < 80L) {
@@ -235,8 +226,7 @@ public final class GameClock extends FullCanvas implements Runnable {
 		if (stackSize == 0) {
 			return;
 		}
-		final long now = System.currentTimeMillis();
-		GameClock.lastFrameTime = now;
+		GameClock.lastFrameTime = System.currentTimeMillis();
 		++GameClock.frameCount;
 		int i = 0;
 		// Screens are updated bottom to top. lastFrameTime is the timestamp that MapData stamps on
@@ -250,8 +240,6 @@ public final class GameClock extends FullCanvas implements Runnable {
 		if (GameClock.soundManager != null) {
 			GameClock.soundManager.update();
 		}
-		System.currentTimeMillis();
-		long frames = 0L;
 	}
 
 }

@@ -777,7 +777,7 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
     }
 
     /** A unit's frame action; the shipped roles have none. */
-    public final void showActor(int actor) {
+    public final void showActor(int action) {
     }
 
     /** Remembers where the hero's swing hit, for the hit marks. */

@@ -88,7 +88,7 @@ public final class TileMap {
     }
 
     private void readObjects(DataInputStream stream) throws IOException {
-        Audio soundFx = Audio.getInstance();
+        Audio animations = Audio.getInstance();
         short count = stream.readShort();
         this.objectCount = count;
         for (int i = 0; i < count; i++) {
@@ -101,15 +101,15 @@ public final class TileMap {
             objectData[i] = packed;
             objectTypes[i] = type;
             // 生成动态地图对象
-            AnimatedSprite flame = new AnimatedSprite();
+            AnimatedSprite sprite = new AnimatedSprite();
             // Every restored object is spawned with id 32, added to the main scene, and given its
             // saved type as groupId.
-            soundFx.bindSprite((short) 32, flame);
-            flame.groupId = (short) type;
-            flame.posX = x;
-            flame.posY = y;
-            flame.reset();
-            Game.mainScene.insert(flame);
+            animations.bindSprite((short) 32, sprite);
+            sprite.groupId = type;
+            sprite.posX = x;
+            sprite.posY = y;
+            sprite.reset();
+            Game.mainScene.insert(sprite);
         }
     }
 
@@ -120,28 +120,27 @@ public final class TileMap {
         return (short) (tx << 8 | ty);
     }
 
-    public TileMap(String useMap) {
-        this.mapName = useMap;
+    public TileMap(String name) {
+        this.mapName = name;
         // The map name must be a decimal number string, or this throws NumberFormatException.
-        this.mapId = Integer.parseInt(useMap);
+        this.mapId = Integer.parseInt(name);
 
         // 刷新画面
         Game.gameScene.refresh();
-        loadMap(useMap);
+        loadMap(name);
     }
 
     public TileMap() {
     }
 
-    public final void setTileObject(ScriptRunner obj, int tx, int ty) {
-        tileObjects.put(packTile(tx, ty), obj);
+    public final void setTileObject(ScriptRunner script, int tx, int ty) {
+        tileObjects.put(packTile(tx, ty), script);
     }
 
-    public final ScriptRunner getTileObject(int tileX, int tileY) {
+    public final ScriptRunner getTileObject(int x, int y) {
         // Takes pixel coordinates, unlike setTileObject, which takes tile coordinates.
-        short key = packTile(tileX >> 4, tileY >> 4);
-        ScriptRunner obj = (ScriptRunner) tileObjects.get(key);
-        return obj;
+        short key = packTile(x >> 4, y >> 4);
+        return (ScriptRunner) tileObjects.get(key);
     }
 
     private void loadMap(String filename) {
@@ -320,14 +319,14 @@ public final class TileMap {
         }
 
         // 取得剩余的字节
-        int anim = mapTile & 0xFF;
+        int transform = mapTile & 0xFF;
         // 取得图块的X、Y坐标
         int srcX = col << 4;
         int srcY = row << 4;
         // Clamped to 16 or to what remains of the sheet, so a partial tile at the sheet edge is
         // not read past the image.
         GfxUtil.drawTransformedImage(g, tileImage, srcX, srcY, Math.min(16, tileImage.getWidth() - srcX),
-                Math.min(16, tileImage.getHeight() - srcY), anim, px, py, 20);
+                Math.min(16, tileImage.getHeight() - srcY), transform, px, py, Graphics.TOP | Graphics.LEFT);
         // Resets the clip to the full cache before the next tile is drawn.
         g.setClip(0, 0, cacheWidth, cacheHeight);
     }
@@ -604,11 +603,11 @@ public final class TileMap {
     }
 
     // 渲染地图
-    public final void render(Graphics gx, int cameraX, int cameraY) {
+    public final void render(Graphics g, int cameraX, int cameraY) {
         // 根据摄像机的移动更新图块缓冲
         this.updateView(cameraX, cameraY);
         // 将缓冲的地图绘制到帧缓冲内
-        this.drawBackground(gx);
+        this.drawBackground(g);
 
         // Stored after drawing so that the next frame's shift is measured from this frame.
         this.lastX = cameraX;
@@ -785,7 +784,7 @@ public final class TileMap {
         // 对应的图块标记
         byte type = this.walkFlags[this.columnOffsets[tx] + ty];
         // 标记为3表示不可行走
-        return type == 3 ? false : true;
+        return type != 3;
     }
 
     // 读取地图特殊图块的数据
@@ -823,37 +822,37 @@ public final class TileMap {
     // 读取地图上存在的实体物体
     private static void readEntities(DataInputStream stream) throws IOException {
         short entityCount = stream.readShort();
-        Audio soundFx = Audio.getInstance();
+        Audio animations = Audio.getInstance();
         for (int i = 0; i < entityCount; i++) {
-            AnimatedSprite effect = new AnimatedSprite();
+            AnimatedSprite sprite = new AnimatedSprite();
             // 从地图内读取实体物体的数据
             // 物件ID
             short objId = stream.readShort();
             GameClock.sleep(30);
-            soundFx.bindSprite(objId, effect);
+            animations.bindSprite(objId, sprite);
 
             // 动画ID
-            effect.groupId = stream.readShort();
-            effect.reset();
+            sprite.groupId = stream.readShort();
+            sprite.reset();
 
             // TILE坐标
             int tx = stream.read() & 0xFF;
             int ty = stream.read() & 0xFF;
             // 像素坐标
-            effect.posX = (short) ((tx << 4) + 8);
-            effect.posY = (short) (ty + 1 << 4);
+            sprite.posX = (tx << 4) + 8;
+            sprite.posY = ty + 1 << 4;
 
-            byte groupId = stream.readByte();
+            byte layer = stream.readByte();
             // Values other than 0..2 leave the sprite created but added to no scene.
-            switch (groupId) {
+            switch (layer) {
             case 0:
-                Game.sceneA.insert(effect);
+                Game.sceneA.insert(sprite);
                 break;
             case 1:
-                Game.sceneB.insert(effect);
+                Game.sceneB.insert(sprite);
                 break;
             case 2:
-                Game.mainScene.insert(effect);
+                Game.mainScene.insert(sprite);
                 break;
             default:
                 break;
@@ -862,7 +861,7 @@ public final class TileMap {
     }
 
     /**
-     * Layout: map name, id as a short, static object count and key/Dialog-name pairs, then dynamic
+     * Layout: map name, id as a short, static object count and key/script-name pairs, then dynamic
      * objects. load() reads the same order.
      */
     public final void save(DataOutputStream stream) throws IOException {
@@ -895,7 +894,7 @@ public final class TileMap {
         // 静态地图对象与坐标
         tileObjects.clear();
         // 用于保存相同的对象
-        Hashtable temp = new Hashtable();
+        Hashtable scriptsByName = new Hashtable();
 
         short count = stream.readShort();
         for (int i = 0; i < count; i++) {
@@ -903,14 +902,14 @@ public final class TileMap {
             short pos = stream.readShort();
             // 地图对象
             String name = stream.readUTF();
-            // Entries with the same name share one Dialog instance.
-            ScriptRunner obj = (ScriptRunner) temp.get(name);
-            if (obj == null) {
-                obj = new ScriptRunner(name);
-                temp.put(name, obj);
+            // Entries with the same name share one ScriptRunner.
+            ScriptRunner script = (ScriptRunner) scriptsByName.get(name);
+            if (script == null) {
+                script = new ScriptRunner(name);
+                scriptsByName.put(name, script);
             }
             // 存入对象表
-            tileObjects.put(pos, obj);
+            tileObjects.put(pos, script);
         }
 
         // 动态地图对象
