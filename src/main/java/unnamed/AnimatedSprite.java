@@ -72,16 +72,13 @@ public class AnimatedSprite {
         if (frame < lastFrame) {
             frame++;
             loadFrameTicks();
-            return;
         }
     }
 
     public final boolean isLastFrame() {
         // True only on the final tick of the final frame, so update fires onAnimationEnd once the
         // last frame has shown fully.
-        if (frame == lastFrame && tickCounter == frameTicks - 1)
-            return true;
-        return false;
+        return frame == lastFrame && tickCounter == frameTicks - 1;
     }
 
     public void reset() {

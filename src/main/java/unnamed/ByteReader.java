@@ -70,17 +70,15 @@ public final class ByteReader {
         return str.toString();
     }
 
-    public final void skip(int i) {
-        pos += i;
+    public final void skip(int count) {
+        pos += count;
     }
 
     public final boolean readBoolean() {
-        if (readByte() == 1)
-            return true;
-        return false;
+        return readByte() == 1;
     }
 
     public final byte readSignedByte() {
-        return (byte) ((int) readByte());
+        return readByte();
     }
 }

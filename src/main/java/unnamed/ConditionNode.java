@@ -56,33 +56,27 @@ public final class ConditionNode implements Loadable {
     }
 
     private int evalEquals() { // 0
-        boolean eq = left.size() == right.size();
-        return eq ? 1 : 0;
+        return left.size() == right.size() ? 1 : 0;
     }
 
     private int evalNotEquals() { // 1
-        boolean ne = left.size() != right.size();
-        return ne ? 1 : 0;
+        return left.size() != right.size() ? 1 : 0;
     }
 
     private int evalLess() { // 2
-        boolean lt = left.size() < right.size();
-        return lt ? 1 : 0;
+        return left.size() < right.size() ? 1 : 0;
     }
 
     private int evalLessEq() { // 3
-        boolean le = left.size() <= right.size();
-        return le ? 1 : 0;
+        return left.size() <= right.size() ? 1 : 0;
     }
 
     private int evalGreater() { // 4
-        boolean gt = left.size() > right.size();
-        return gt ? 1 : 0;
+        return left.size() > right.size() ? 1 : 0;
     }
 
     private int evalGreaterEq() { // 5
-        boolean ge = left.size() >= right.size();
-        return ge ? 1 : 0;
+        return left.size() >= right.size() ? 1 : 0;
     }
 
     /**
@@ -90,15 +84,13 @@ public final class ConditionNode implements Loadable {
      * when the left is false.
      */
     private int evalAnd() { // 6
-        boolean and = left.size() > 0 && right.size() > 0;
-        return and ? 1 : 0;
+        return left.size() > 0 && right.size() > 0 ? 1 : 0;
     }
 
     /**
      * The right side is evaluated only when the left side is not above zero.
      */
     private int evalOr() { // 7
-        boolean or = left.size() > 0 || right.size() > 0;
-        return or ? 1 : 0;
+        return left.size() > 0 || right.size() > 0 ? 1 : 0;
     }
 }

@@ -38,66 +38,61 @@ public final class GfxUtil {
         if (deltaH > 0) {
             h -= deltaH;
         }
-        int by = 0;
-        g.getTranslateX();
-        int t2;
         // Some branches add the vertical translation to the clip and others do not.
-        if ((t2 = g.getTranslateY()) != 0) {
-            by = t2;
-        }
+        int translateY = g.getTranslateY();
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         // Anchor 17 centres horizontally.
         if (anchor == 17) {
             drawX -= w >> 1;
-            g.setClip(drawX, drawY + by, w, h);
+            g.setClip(drawX, drawY + translateY, w, h);
         } else if (anchor == 24) {
             if (flipCode == 2) {
                 drawX -= w;
-                g.setClip(drawX, drawY + by, w, h);
+                g.setClip(drawX, drawY + translateY, w, h);
             } else if (flipCode == 5) {
                 // Rotated codes 4 to 7 swap width and height, so offsets and clip use h as width.
                 drawX -= h;
-                g.setClip(drawX, drawY + by, h, w);
+                g.setClip(drawX, drawY + translateY, h, w);
             } else {
                 drawX -= w;
-                g.setClip(drawX, drawY + by, w, h);
+                g.setClip(drawX, drawY + translateY, w, h);
             }
         } else if (anchor == 36) {
             if (flipCode == 1) {
                 drawY -= h;
-                g.setClip(drawX, drawY + by, w, h);
+                g.setClip(drawX, drawY + translateY, w, h);
             } else if (flipCode == 6) {
                 drawY -= w;
-                g.setClip(drawX, drawY + by, h, w);
+                g.setClip(drawX, drawY + translateY, h, w);
             } else {
                 // Bottom anchors in the fallback case move up by h - 1, one pixel less than the
                 // flipped cases.
                 drawY -= h - 1;
-                g.setClip(drawX, drawY + by, w, h);
+                g.setClip(drawX, drawY + translateY, w, h);
             }
         } else if (anchor == 33) {
             drawY -= h;
             drawX -= w >> 1;
-            g.setClip(drawX, drawY + by, w, h);
+            g.setClip(drawX, drawY + translateY, w, h);
         } else if (anchor == 40) {
             if (flipCode == 3) {
                 drawX -= w;
                 drawY -= h;
-                g.setClip(drawX, drawY + by, w, h);
+                g.setClip(drawX, drawY + translateY, w, h);
             } else if (flipCode == 7) {
                 drawX -= h;
                 drawY -= w;
-                g.setClip(drawX, drawY + by, h, w);
+                g.setClip(drawX, drawY + translateY, h, w);
             } else {
                 drawX -= w;
                 drawY -= h - 1;
-                g.setClip(drawX, drawY + by, w, h);
+                g.setClip(drawX, drawY + translateY, w, h);
             }
         } else if (anchor == 20 || anchor == 0) {
             if (flipCode == 0) {
                 g.setClip(drawX, drawY, w, h);
             } else if (flipCode == 4) {
-                g.setClip(drawX, drawY + by, h, w);
+                g.setClip(drawX, drawY + translateY, h, w);
             } else if (flipCode == 5) {
                 g.setClip(drawX, drawY, h, w);
             } else if (flipCode == 2) {
@@ -105,7 +100,7 @@ public final class GfxUtil {
             } else if (flipCode == 6) {
                 g.setClip(drawX, drawY, h, w);
             } else {
-                g.setClip(drawX, drawY + by, w, h);
+                g.setClip(drawX, drawY + translateY, w, h);
             }
         }
         if (flipCode == 2) {
@@ -146,11 +141,11 @@ public final class GfxUtil {
         Font font = BitmapFont.defaultFont;
         int start = 0;
         int len = data.length;
-        int padBottom = font.getHeight();
+        int lineHeight = font.getHeight();
         int lineWidth = 0;
         char c = '\0';
-        int spaceWidth = 0;
-        int paddingTop = 0;
+        int charWidth = 0;
+        int lineY = 0;
         // Text block is centred on the 176-pixel screen, and each line is centred again within
         // maxWidth.
         int x = 176 - maxWidth >> 1;
@@ -161,15 +156,15 @@ public final class GfxUtil {
             // A line ends at '&', at the end of data, or before the character that would exceed
             // maxWidth.
             for (lineWidth = 0; breakPos < len && (c = data[breakPos]) != '&'; breakPos++) {
-                spaceWidth = font.charWidth(c);
-                if (lineWidth + spaceWidth > maxWidth) {
+                charWidth = font.charWidth(c);
+                if (lineWidth + charWidth > maxWidth) {
                     break;
                 }
-                lineWidth += spaceWidth;
+                lineWidth += charWidth;
             }
             lineWidth = maxWidth - lineWidth >> 1;
-            g.drawChars(data, start, breakPos - start, x + lineWidth, y + paddingTop, 0);
-            paddingTop += padBottom;
+            g.drawChars(data, start, breakPos - start, x + lineWidth, y + lineY, 0);
+            lineY += lineHeight;
             start = breakPos;
             // The '&' separator is consumed and not drawn; a width break keeps the character for
             // the next line.

@@ -16,9 +16,9 @@ public final class ItemInfo {
     public int iconX, iconY, iconWidth, iconHeight;
     // 物品价格
     private int price;
-    // 物品参数
+    // 装备所需等级
     public int tier;
-    // 物品参数
+    // 物品效果脚本
     public byte[] payload;
 
     /**
@@ -75,13 +75,13 @@ public final class ItemInfo {
         this.description = stream.readUTF().toCharArray();
         // 物品名字
         this.name = stream.readUTF().toCharArray();
-        // 物品层级
+        // 装备所需等级
         this.tier = stream.read();
         // 物品价格
         this.price = stream.readShort() & 0xFFFF;
         // 跳过一个字节
         stream.read();
-        // 物品参数数组
+        // 物品效果脚本
         this.payload = new byte[stream.readShort()];
         stream.readFully(payload);
 
@@ -107,7 +107,6 @@ public final class ItemInfo {
         if (icon == null) {
             return;
         }
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        GfxUtil.drawTransformedImage(g, icon, this.iconX, this.iconY, this.iconWidth, this.iconHeight, 0, x, y, 20);
+        GfxUtil.drawTransformedImage(g, icon, this.iconX, this.iconY, this.iconWidth, this.iconHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

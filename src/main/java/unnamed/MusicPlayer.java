@@ -76,17 +76,17 @@ public final class MusicPlayer {
         currentTrack = null;
     }
 
-    private void playIfChanged(String track, String type, int seek) {
+    private void loadIfChanged(String track, String type, int seek) {
         // An existing player already on the same track is kept, so repeated calls do not restart
         // the music; the seek argument is ignored.
         if (player != null && track != null && track.equals(currentTrack)) return;
-        startTrack(track, type);
+        loadTrack(track, type);
     }
 
     /**
      * Loads the given track from the music pack and prefetches it.
      */
-    private void startTrack(String track, String type) {
+    private void loadTrack(String track, String type) {
         currentTrack = track;
         String midiType = getMidiType();
         try {
@@ -155,7 +155,7 @@ public final class MusicPlayer {
     private void ensurePlaying() {
         if (currentTrack == null) return;
         if (player == null) {
-            playIfChanged(currentTrack, "audio/midi", -1);
+            loadIfChanged(currentTrack, "audio/midi", -1);
             playing = false;
             startPlayback();
         } else {
@@ -193,7 +193,7 @@ public final class MusicPlayer {
         if (track == null) return;
         hasPending = true;
         savedTrack = track;
-        playIfChanged(savedTrack, "audio/midi", -1);
+        loadIfChanged(savedTrack, "audio/midi", -1);
     }
 
     public void pause() {

@@ -60,7 +60,7 @@ public final class Rect {
    public final boolean intersects(Rect rect) {
       // Edges are inclusive, so rectangles sharing only a border count as intersecting; an empty
       // rectangle intersects nothing.
-      return !this.isEmpty() && !rect.isEmpty() ? this.left <= rect.right && rect.left <= this.right && this.top <= rect.bottom && rect.top <= this.bottom : false;
+      return !this.isEmpty() && !rect.isEmpty() && this.left <= rect.right && rect.left <= this.right && this.top <= rect.bottom && rect.top <= this.bottom;
    }
 
    public final int height() {

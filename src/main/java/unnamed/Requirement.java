@@ -7,14 +7,14 @@ public final class Requirement implements Loadable {
     /** Used by TYPE_LITERAL: returned as is. */
     public int value;
 
-    /** Used by TYPE_SCORE: minimum score needed to pass. */
-    private int count;
+    /** Used by TYPE_LEVEL: minimum hero level needed to pass. */
+    private int minLevel;
 
-    /** Used by TYPE_STAT: id of the stat to check. */
-    private short threshold;
+    /** Used by TYPE_ITEM_COUNT: type id of the item to count. */
+    private short itemId;
 
-    /** Used by TYPE_STAT: minimum value of the chosen stat. */
-    private int target;
+    /** Used by TYPE_ITEM_COUNT: least number of that item the hero must hold. */
+    private int minCount;
 
     /** Variable name for TYPE_VARIABLE; resolved via Game.getVariable(). */
     public String name;
@@ -25,12 +25,12 @@ public final class Requirement implements Loadable {
 
     public void load(ByteReader reader) {
         switch (type) {
-            case TYPE_STAT:
-                threshold = reader.readShort();
-                target = reader.readSignedByte();
+            case TYPE_ITEM_COUNT:
+                itemId = reader.readShort();
+                minCount = reader.readSignedByte();
                 break;
-            case TYPE_SCORE:
-                count = reader.readInt();
+            case TYPE_LEVEL:
+                minLevel = reader.readInt();
                 break;
             case 3:
                 // Types 3, 4, 5 and 8 read and discard a short so the reader stays aligned, and
@@ -59,12 +59,12 @@ public final class Requirement implements Loadable {
         switch (type) {
             case TYPE_LITERAL:
                 return value;
-            case TYPE_SCORE:
-                // Score and stat checks give 1 if met and 0 if not; literal and variable types
-                // return the raw value.
-                return Game.player.level >= count ? 1 : 0;
-            case TYPE_STAT:
-                return Game.player.countOf(threshold) >= target ? 1 : 0;
+            case TYPE_LEVEL:
+                // Level and item-count checks give 1 if met and 0 if not; literal and variable
+                // types return the raw value.
+                return Game.player.level >= minLevel ? 1 : 0;
+            case TYPE_ITEM_COUNT:
+                return Game.player.countOf(itemId) >= minCount ? 1 : 0;
             case TYPE_ITEM:
                 return 0;
             case TYPE_VARIABLE:
@@ -82,11 +82,7 @@ public final class Requirement implements Loadable {
 
     private static final int TYPE_LITERAL = 0;
     private static final int TYPE_VARIABLE = 1;
-    /**
-     * The names of count and threshold are swapped compared with their use; count holds the
-     * minimum score and threshold holds the stat id.
-     */
-    private static final int TYPE_SCORE = 7;
-    private static final int TYPE_STAT = 6;
+    private static final int TYPE_LEVEL = 7;
+    private static final int TYPE_ITEM_COUNT = 6;
     private static final int TYPE_ITEM = 8;
 }

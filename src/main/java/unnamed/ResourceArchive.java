@@ -18,7 +18,7 @@ public final class ResourceArchive {
     public String[] entryNames;
     public int entryCount;
     public String basePath;
-    public int chunkCount;
+    public int lastChunk;
     // 分块已读入 chunkCache 时为 true.
     public boolean inMemory;
     public Hashtable chunkCache = new Hashtable();
@@ -27,7 +27,7 @@ public final class ResourceArchive {
         try {
             this.loadIndex(indexPath);
         }
-        catch (Exception exs) {
+        catch (Exception e) {
         }
         this.basePath = basePath;
     }
@@ -43,7 +43,7 @@ public final class ResourceArchive {
         DataInputStream inputStream = GfxUtil.openDataStream(path);
         try {
             // The count is a signed short, so the index holds at most 32767 entries.
-            this.entryCount = ((int) inputStream.readShort());
+            this.entryCount = inputStream.readShort();
             this.packedOffsets = new int[this.entryCount];
             this.sizes = new int[this.entryCount];
             this.entryNames = new String[this.entryCount];
@@ -56,7 +56,7 @@ public final class ResourceArchive {
                 this.packedOffsets[i] = packedOffset;
                 this.entryNames[i] = name;
                 // 高16位是分块编号, 取最后一个条目的分块编号
-                this.chunkCount = packedOffsets[i] >> 16 & '\uffff';
+                this.lastChunk = packedOffsets[i] >> 16 & 0xFFFF;
             }
         } finally {
             try {
@@ -70,8 +70,7 @@ public final class ResourceArchive {
 
     public final void loadChunks() {
         if (this.inMemory) return;
-        // chunkCount is the highest chunk number, so that chunk is read too.
-        for (int chunkIdx = 0; chunkIdx <= this.chunkCount; ++chunkIdx) {
+        for (int chunkIdx = 0; chunkIdx <= this.lastChunk; ++chunkIdx) {
             try {
                 // The chunk path drops the last four characters of basePath and appends the chunk
                 // number. For example, "/data.bin" with chunk 2 gives "/data2.pkg".
@@ -98,22 +97,22 @@ public final class ResourceArchive {
         int idx = index;
         // The packed offset holds the chunk number in the high 16 bits and the byte offset inside
         // that chunk in the low 16. For example, 0x00030120 is chunk 3, offset 288.
-        int chunk = this.packedOffsets[idx] >> 16 & '\uffff';
+        int chunk = this.packedOffsets[idx] >> 16 & 0xFFFF;
         byte[] result = null;
         try {
             InputStream chunkStream = null;
-            if (this.inMemory) chunkStream = new DataInputStream(new ByteArrayInputStream((byte[]) ((byte[]) this.chunkCache.get(new Integer(chunk)))));
+            if (this.inMemory) chunkStream = new DataInputStream(new ByteArrayInputStream((byte[]) this.chunkCache.get(new Integer(chunk))));
             else chunkStream = this.getClass().getResourceAsStream(new StringBuffer().append(this.basePath.substring(0, this.basePath.length() - 4)).append(chunk).append(".pkg").toString());
-            new DataInputStream(chunkStream).readFully(new byte[this.packedOffsets[idx] & '\uffff']);
+            new DataInputStream(chunkStream).readFully(new byte[this.packedOffsets[idx] & 0xFFFF]);
             // Sizes are masked to 16 bits, so one entry is at most 65535 bytes.
-            result = new byte[this.sizes[idx] & '\uffff'];
+            result = new byte[this.sizes[idx] & 0xFFFF];
             int read = 0;
-            int length = this.sizes[idx] & '\uffff';
+            int length = this.sizes[idx] & 0xFFFF;
             while (read < length) {
-                int read2 = chunkStream.read(result, read, length - read);
-                if (read2 > 0) {
-                    read += read2;
-                } else if (read2 < 0) {
+                int n = chunkStream.read(result, read, length - read);
+                if (n > 0) {
+                    read += n;
+                } else if (n < 0) {
                     throw new EOFException();
                 }
             }
@@ -130,9 +129,7 @@ public final class ResourceArchive {
         // A null from readEntry makes the ByteArrayInputStream constructor throw
         // NullPointerException.
         byte[] entryData = this.readEntry(name);
-        ByteArrayInputStream byteStream = new ByteArrayInputStream(entryData);
-        DataInputStream dataInputStream = new DataInputStream(byteStream);
-        return dataInputStream;
+        return new DataInputStream(new ByteArrayInputStream(entryData));
     }
 
     // Drops the chunks read into memory; later reads go to the jar again.

@@ -16,10 +16,9 @@ public final class ResourceEntry {
     public final void readFrom(DataInputStream in) throws IOException {
         path = in.readUTF();
         in.readByte();
-        int col = 0;
         index = in.readShort();
-        boolean chrome = in.readBoolean();
-        if (chrome) in.readUTF();
+        boolean hasExtraName = in.readBoolean();
+        if (hasExtraName) in.readUTF();
     }
 
     public final void attachImage(SpriteSheet s) {

@@ -65,9 +65,7 @@ public final class ShortSortedMap {
             System.arraycopy(keys, 0, newKeys, 0, keys.length);
             Object[] newValues = new Object[grown];
             System.arraycopy(values, 0, newValues, 0, values.length);
-            keys = null;
             keys = newKeys;
-            values = null;
             values = newValues;
         }
         if (size == 0) {

@@ -7,23 +7,23 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Sprite data held as flat parallel arrays: frames (parts) grouped per animation, each part owning
- * a run of 4-short cells and three 4-byte value slots.
+ * Sprite data held as flat parallel arrays: frames grouped per animation, each frame showing one
+ * part, and each part owning a run of 4-short cells and three 4-byte boxes.
  */
 public final class SpriteSheet {
 
-    public byte[] partIds;
-    public short[] partOffsets;
+    public byte[] frameTicks;
+    public short[] frameParts;
     public byte[] groupSizes;
     public short[] groupStarts;
     public short[] cellData;
     public byte[] cellCounts;
     public short[] cellStarts;
-    public int[] maskA;
-    public int[] maskB;
-    public byte[] valuesA;
-    public byte[] valuesB;
-    public byte[] baseValues;
+    public int[] attackMask;
+    public int[] bodyMask;
+    public byte[] attackBoxes;
+    public byte[] bodyBoxes;
+    public byte[] bounds;
     public short[] srcRects;
     public byte[] srcSizes;
     public Image atlas;
@@ -76,25 +76,25 @@ public final class SpriteSheet {
         cellStarts = new short[count];
         // One bit per part, 32 per int; e.g. 70 parts need (70>>5)+1 = 3 ints.
         int bits = (count >> 5) + 1;
-        maskA = new int[bits];
-        maskB = new int[bits];
-        valuesA = new byte[count << 2];
-        valuesB = new byte[count << 2];
-        baseValues = new byte[count << 2];
+        attackMask = new int[bits];
+        bodyMask = new int[bits];
+        attackBoxes = new byte[count << 2];
+        bodyBoxes = new byte[count << 2];
+        bounds = new byte[count << 2];
         int totalCells = 0;
         short[][] perCell = new short[count][];
         short runStart = 0;
         for (int i = 0; i < count; i++) {
             int base = i << 2;
-            // Base values are always present; A and B follow only when their flag is true, and
-            // their bit is set so lookups can tell a stored slot from an empty one.
-            readBytesAt(dis, baseValues, base);
-            boolean hasA = dis.readBoolean();
-            if (hasA) setBit(maskA, i);
-            if (hasA) readBytesAt(dis, valuesA, base);
-            boolean hasB = dis.readBoolean();
-            if (hasB) setBit(maskB, i);
-            if (hasB) readBytesAt(dis, valuesB, base);
+            // Bounds are always present; the attack and body boxes follow only when their flag is
+            // true, and their bit is set so lookups can tell a stored box from an empty one.
+            readBytesAt(dis, bounds, base);
+            boolean hasAttack = dis.readBoolean();
+            if (hasAttack) setBit(attackMask, i);
+            if (hasAttack) readBytesAt(dis, attackBoxes, base);
+            boolean hasBody = dis.readBoolean();
+            if (hasBody) setBit(bodyMask, i);
+            if (hasBody) readBytesAt(dis, bodyBoxes, base);
             short n = dis.readShort();
             // The count is kept as a byte, so more than 127 cells per part reads back negative and
             // more than 255 wraps.
@@ -136,9 +136,7 @@ public final class SpriteSheet {
     }
 
     private static boolean getBit(int[] bs, int i) {
-        if (((bs[i >> 5] >> (i & 31)) & 1) != 0)
-            return true;
-        return false;
+        return ((bs[i >> 5] >> (i & 31)) & 1) != 0;
     }
 
     private static void setBit(int[] bs, int i) {
@@ -149,33 +147,33 @@ public final class SpriteSheet {
         short groupCount = dis.readShort();
         groupSizes = new byte[groupCount];
         groupStarts = new short[groupCount];
-        short totalParts = 0;
+        short totalFrames = 0;
         short[][][] perGroup = new short[groupCount][][];
         for (int i = 0; i < groupCount; i++) {
             // Group name is read only to advance the stream.
             dis.readUTF();
-            short partCount = dis.readShort();
-            groupSizes[i] = (byte) (partCount & 0xff);
-            groupStarts[i] = totalParts;
-            totalParts += partCount;
-            perGroup[i] = new short[partCount][2];
-            for (int j = 0; j < partCount; j++) {
-                // Each part entry: an unsigned byte used as its frame duration in ticks, and the
-                // index of the cell part it shows.
+            short frameCount = dis.readShort();
+            groupSizes[i] = (byte) (frameCount & 0xff);
+            groupStarts[i] = totalFrames;
+            totalFrames += frameCount;
+            perGroup[i] = new short[frameCount][2];
+            for (int j = 0; j < frameCount; j++) {
+                // Each frame entry: an unsigned byte used as its duration in ticks, and the index
+                // of the cell part it shows.
                 perGroup[i][j][0] = dis.readByte();
                 perGroup[i][j][1] = dis.readShort();
             }
         }
-        partOffsets = new short[totalParts];
-        partIds = new byte[totalParts];
+        frameParts = new short[totalFrames];
+        frameTicks = new byte[totalFrames];
         for (int i = 0; i < groupCount; i++) {
-            // groupSizes is a byte, so groups of more than 127 parts read back negative and the
+            // groupSizes is a byte, so groups of more than 127 frames read back negative and the
             // copy loop skips them.
-            short l = (short) groupSizes[i];
-            short o = groupStarts[i];
-            for (int j = 0; j < l; j++) {
-                partIds[o + j] = (byte) (perGroup[i][j][0] & 0xff);
-                partOffsets[o + j] = perGroup[i][j][1];
+            short size = groupSizes[i];
+            short start = groupStarts[i];
+            for (int j = 0; j < size; j++) {
+                frameTicks[start + j] = (byte) (perGroup[i][j][0] & 0xff);
+                frameParts[start + j] = perGroup[i][j][1];
             }
         }
     }
@@ -190,13 +188,13 @@ public final class SpriteSheet {
     /**
      * Returns the per-frame tick count stored for this frame of the group.
      */
-    public final int getPartId(int groupId, int partId) {
-        short frameOffset = groupStarts[groupId];
-        return partIds[frameOffset + partId] & 0xFF;
+    public final int getPartId(int groupId, int frame) {
+        short groupStart = groupStarts[groupId];
+        return frameTicks[groupStart + frame] & 0xFF;
     }
 
-    public final void drawGroup(Graphics g, int groupId, int partId, int x, int y) {
-        int part = getPartOffset(groupId, partId);
+    public final void drawGroup(Graphics g, int groupId, int frame, int x, int y) {
+        int part = getFramePart(groupId, frame);
         // Cell start times 4 gives the offset of the first cell's shorts in cellData.
         int firstCell = cellStarts[part] << 2;
         byte numCells = cellCounts[part];
@@ -206,11 +204,9 @@ public final class SpriteSheet {
         }
     }
 
-    private int getPartOffset(int groupId, int partId) {
+    private int getFramePart(int groupId, int frame) {
         short groupOffset = groupStarts[groupId];
-        short frameOffset;
-        frameOffset = partOffsets[groupOffset + partId];
-        return frameOffset;
+        return frameParts[groupOffset + frame];
     }
 
     private void drawCell(Graphics g, int cellOffset, int x, int y) {
@@ -218,30 +214,30 @@ public final class SpriteSheet {
         short flipCode = cellData[cellOffset + 1];
         short xOff = cellData[cellOffset + 2];
         short yOff = cellData[cellOffset + 3];
-        // Flip codes map to anchors that drawTransformedImage understands: 20 top-left, 24 right,
-        // 36 bottom, 40 bottom-right; unknown codes keep 20.
-        int anchor = 20;
+        // Flip codes map to anchors that drawTransformedImage understands; unknown codes keep
+        // top-left.
+        int anchor = Graphics.TOP | Graphics.LEFT;
         switch (flipCode) {
             case 1:
-                anchor = 36;
+                anchor = Graphics.BOTTOM | Graphics.LEFT;
                 break;
             case 2:
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
                 break;
             case 3:
-                anchor = 40;
+                anchor = Graphics.BOTTOM | Graphics.RIGHT;
                 break;
             case 4:
-                anchor = 20;
+                anchor = Graphics.TOP | Graphics.LEFT;
                 break;
             case 5:
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
                 break;
             case 6:
-                anchor = 36;
+                anchor = Graphics.BOTTOM | Graphics.LEFT;
                 break;
             case 7:
-                anchor = 40;
+                anchor = Graphics.BOTTOM | Graphics.RIGHT;
                 break;
         }
         // Two entries per source rect, so rect id times 2 indexes srcRects and srcSizes.
@@ -253,33 +249,33 @@ public final class SpriteSheet {
         }
     }
 
-    public final Rect getBaseValues(int groupId, int partId, Rect result) {
-        int p = getPartOffset(groupId, partId);
-        fillValues(baseValues, p, result);
+    public final Rect getBaseValues(int groupId, int frame, Rect result) {
+        int p = getFramePart(groupId, frame);
+        fillValues(bounds, p, result);
         return result;
     }
 
     /**
-     * Returns a cleared result when the part has no B values, so callers need no separate flag
+     * Returns a cleared result when the part has no body box, so callers need no separate flag
      * check.
      */
-    public final Rect getValueB(int groupId, int partId, Rect result) {
-        int idx = getPartOffset(groupId, partId);
-        if (!getBit(maskB, idx)) {
+    public final Rect getValueB(int groupId, int frame, Rect result) {
+        int idx = getFramePart(groupId, frame);
+        if (!getBit(bodyMask, idx)) {
             result.clear();
             return result;
         }
-        fillValues(valuesB, idx, result);
+        fillValues(bodyBoxes, idx, result);
         return result;
     }
 
-    public final Rect getValueA(int groupId, int partId, Rect result) {
-        int idx = getPartOffset(groupId, partId);
-        if (!getBit(maskA, idx)) {
+    public final Rect getValueA(int groupId, int frame, Rect result) {
+        int idx = getFramePart(groupId, frame);
+        if (!getBit(attackMask, idx)) {
             result.clear();
             return result;
         }
-        fillValues(valuesA, idx, result);
+        fillValues(attackBoxes, idx, result);
         return result;
     }
 
