@@ -138,7 +138,7 @@ public final class DataGen {
     // ---------------------------------------------------------------------------------------------
     // /items.dat (Game.loadItems, ItemInfo.load, Skill): packed, decrypt=true
 
-    // Item kinds (stored in ItemInfo.rarity): 0 usable, 1 weapon (slot one), 2 armour (slot two),
+    // Item kinds (stored in ItemInfo.kind): 0 usable, 1 weapon (slot one), 2 armour (slot two),
     // 3 treasure (slot three), 4 divine weapon (slot four), 7 skill book, 8 strengthening stone.
     record Item(int id, int kind, String name, String description, int tier, int price, byte[] effects,
             boolean icon) {

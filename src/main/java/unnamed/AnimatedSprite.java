@@ -19,7 +19,7 @@ public class AnimatedSprite {
     /**
      * Shared scratch rect, so drawAt is not reentrant across threads.
      */
-    public static Rect scratchPoint = new Rect();
+    public static Rect scratchRect = new Rect();
     public int relX;
     public int relY;
     public boolean skipNextTick;
@@ -39,29 +39,29 @@ public class AnimatedSprite {
     public final void drawAt(Graphics g, int x, int y) {
         // The base values, moved to screen space, act as the bounds used for culling against the
         // viewport.
-        sheet.getBaseValues(groupId, frame, scratchPoint);
+        sheet.getBounds(groupId, frame, scratchRect);
         relX = posX - x;
         relY = posY - y;
-        scratchPoint.offset(
+        scratchRect.offset(
                 relX,
                 relY
         );
-        if (!GameClock.screenBounds.intersects(scratchPoint)) {
+        if (!GameClock.screenBounds.intersects(scratchRect)) {
             return;
         }
         sheet.drawGroup(g, groupId, frame, relX, relY);
     }
 
-    public final void fillValueB(Rect result) {
-        sheet.getValueB(groupId, frame, result);
+    public final void fillBodyBox(Rect result) {
+        sheet.getBodyBox(groupId, frame, result);
     }
 
-    public final void fillValueA(Rect result) {
-        sheet.getValueA(groupId, frame, result);
+    public final void fillAttackBox(Rect result) {
+        sheet.getAttackBox(groupId, frame, result);
     }
 
-    public final void fillBaseValue(Rect result) {
-        sheet.getBaseValues(groupId, frame, result);
+    public final void fillBounds(Rect result) {
+        sheet.getBounds(groupId, frame, result);
     }
 
     public final void advanceTick() {
@@ -96,7 +96,7 @@ public class AnimatedSprite {
     }
 
     public final void loadFrameTicks() {
-        frameTicks = sheet.getPartId(groupId, frame);
+        frameTicks = sheet.getFrameTicks(groupId, frame);
         // A stored duration of 0 is treated as 1 tick so the frame still advances.
         if (frameTicks == 0) {
             frameTicks = 1;

@@ -16,7 +16,7 @@ public final class ConditionNode implements Loadable {
      * Evaluates the node. The comparisons yield 1 or 0 from the children's values, and an unknown
      * op yields 0.
      */
-    public final int size() {
+    public final int evaluate() {
         switch (op) {
             case 0:
                 return evalEquals();
@@ -56,27 +56,27 @@ public final class ConditionNode implements Loadable {
     }
 
     private int evalEquals() { // 0
-        return left.size() == right.size() ? 1 : 0;
+        return left.evaluate() == right.evaluate() ? 1 : 0;
     }
 
     private int evalNotEquals() { // 1
-        return left.size() != right.size() ? 1 : 0;
+        return left.evaluate() != right.evaluate() ? 1 : 0;
     }
 
     private int evalLess() { // 2
-        return left.size() < right.size() ? 1 : 0;
+        return left.evaluate() < right.evaluate() ? 1 : 0;
     }
 
     private int evalLessEq() { // 3
-        return left.size() <= right.size() ? 1 : 0;
+        return left.evaluate() <= right.evaluate() ? 1 : 0;
     }
 
     private int evalGreater() { // 4
-        return left.size() > right.size() ? 1 : 0;
+        return left.evaluate() > right.evaluate() ? 1 : 0;
     }
 
     private int evalGreaterEq() { // 5
-        return left.size() >= right.size() ? 1 : 0;
+        return left.evaluate() >= right.evaluate() ? 1 : 0;
     }
 
     /**
@@ -84,13 +84,13 @@ public final class ConditionNode implements Loadable {
      * when the left is false.
      */
     private int evalAnd() { // 6
-        return left.size() > 0 && right.size() > 0 ? 1 : 0;
+        return left.evaluate() > 0 && right.evaluate() > 0 ? 1 : 0;
     }
 
     /**
      * The right side is evaluated only when the left side is not above zero.
      */
     private int evalOr() { // 7
-        return left.size() > 0 || right.size() > 0 ? 1 : 0;
+        return left.evaluate() > 0 || right.evaluate() > 0 ? 1 : 0;
     }
 }

@@ -309,7 +309,7 @@ public final class DialogBox {
         openTime = GameClock.lastFrameTime;
         elapsedFrames = 0;
         instance = 1;
-        switch (item.rarity) {
+        switch (item.kind) {
         case 3: // TREASURE
             showTreasureMessage();
             break;
@@ -327,7 +327,7 @@ public final class DialogBox {
             buf.append(item.name);
             buf.append('&');
             buf.append(item.description);
-            if (item.rarity == 2 || item.rarity == 1) {
+            if (item.kind == 2 || item.kind == 1) {
                 buf.append('&');
                 Skill skill = Skill.defaultInstance;
                 // The shared Skill.defaultInstance is pointed at this item so describe() can produce its

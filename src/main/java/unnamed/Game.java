@@ -126,7 +126,7 @@ public final class Game {
 
     private static ItemInfo createItem(int kind) {
         ItemInfo item;
-        (item = new ItemInfo()).rarity = (byte) kind;
+        (item = new ItemInfo()).kind = (byte) kind;
         return item;
     }
 

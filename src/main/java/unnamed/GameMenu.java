@@ -166,7 +166,7 @@ public final class GameMenu {
                 scene.showMessage(new StringBuffer("\u5378\u4e0b").append(skill.template.name).toString().toCharArray());
                 return;
             }
-            if (skill.template.tier > hero.level) {
+            if (skill.template.requiredLevel > hero.level) {
                 scene.dialog.showText("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907! ");
                 return;
             }

@@ -1450,7 +1450,7 @@ public final class Hero extends Mover {
         ItemInfo item = Game.getItem(type);
         Skill has = (Skill) this.items.get(type);
 
-        if (!Skill.isPositiveKind(item.rarity)) {
+        if (!Skill.isPositiveKind(item.kind)) {
             if (has == null) {
                 this.items.put(type, new Skill(item));
             }

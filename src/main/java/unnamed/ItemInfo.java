@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class ItemInfo {
     public short typeId = 0;
     public char[] name, description;
-    public byte rarity = 0;
+    public byte kind = 0;
     // 物品对应的帧图像
     public static Image icon;
     // 帧数据
@@ -17,9 +17,9 @@ public final class ItemInfo {
     // 物品价格
     private int price;
     // 装备所需等级
-    public int tier;
+    public int requiredLevel;
     // 物品效果脚本
-    public byte[] payload;
+    public byte[] script;
 
     /**
      * Types 21 and 30 price by level 0..2 as 5000, 10000 or 20000; other levels keep the last
@@ -76,14 +76,14 @@ public final class ItemInfo {
         // 物品名字
         this.name = stream.readUTF().toCharArray();
         // 装备所需等级
-        this.tier = stream.read();
+        this.requiredLevel = stream.read();
         // 物品价格
         this.price = stream.readShort() & 0xFFFF;
         // 跳过一个字节
         stream.read();
         // 物品效果脚本
-        this.payload = new byte[stream.readShort()];
-        stream.readFully(payload);
+        this.script = new byte[stream.readShort()];
+        stream.readFully(script);
 
         // 物品专属图标
         if (stream.readBoolean()) {

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Object filled from a ByteReader; size reports its serialized size.
+ * Object filled from a ByteReader; evaluate gives its value (0 for false).
  */
 public interface Loadable {
 
     void load(ByteReader reader);
 
-    int size();
+    int evaluate();
 }

@@ -34,7 +34,7 @@ public final class Requirement implements Loadable {
                 break;
             case 3:
                 // Types 3, 4, 5 and 8 read and discard a short so the reader stays aligned, and
-                // size() returns 0 for them.
+                // evaluate() returns 0 for them.
                 reader.readShort();
                 break;
             case TYPE_VARIABLE:
@@ -55,7 +55,7 @@ public final class Requirement implements Loadable {
         }
     }
 
-    public int size() {
+    public int evaluate() {
         switch (type) {
             case TYPE_LITERAL:
                 return value;

@@ -201,7 +201,7 @@ public final class RoleCache {
          if ((unit = this.entries[i]) != null && unit.enabled) {
             // units outside the walkable view are not updated
             if ((Game.currentDialog == null || Game.currentDialog.isFinished()) && unit.template.roleId != 23 && unit.template.roleId != 22 && !unit.template.isPlayer && !unit.isVisible()) {
-               unit.fillBaseValue(this.viewport);
+               unit.fillBounds(this.viewport);
                int dx = unit.posX - cameraX;
                int dy = unit.posY - cameraY;
                this.viewport.offset(dx, dy);
@@ -370,7 +370,7 @@ public final class RoleCache {
          this.hitMarks = new int[5];
          if (hero.moveState == 0) {
             this.viewport.clear();
-            hero.fillValueA(this.viewport);
+            hero.fillAttackBox(this.viewport);
             if (!this.viewport.isEmpty()) {
                this.viewport.offset(hero.posX, hero.posY);
                int count = this.entriesByKey.size();
@@ -378,7 +378,7 @@ public final class RoleCache {
                for(int i = 0; i < count; ++i) {
                   Unit unit;
                   if ((unit = this.entries[i]).template.melee && unit.enabled && !unit.locked && (!Game.gameScene.skipInteractive || unit.dirty)) {
-                     unit.fillValueB(this.scratchRect);
+                     unit.fillBodyBox(this.scratchRect);
                      this.scratchRect.offset(unit.posX, unit.posY);
                      if (this.viewport.intersects(this.scratchRect)) {
                         unit.attackPlayer(hero);
@@ -429,14 +429,14 @@ public final class RoleCache {
             this.lastTarget = startX << 16 | startY & 0xFFFF;
          }
 
-         Game.player.fillValueB(this.viewport);
+         Game.player.fillBodyBox(this.viewport);
          this.viewport.offset(hero.posX, hero.posY);
          int count = this.entriesByKey.size();
 
          for(int i = 0; i < count; ++i) {
             Unit unit;
             if ((unit = this.entries[i]).template.melee && unit.enabled) {
-               unit.fillValueA(this.scratchRect);
+               unit.fillAttackBox(this.scratchRect);
                if (!this.scratchRect.isEmpty()) {
                   this.scratchRect.offset(unit.posX, unit.posY);
                   if (this.viewport.intersects(this.scratchRect)) {
@@ -453,13 +453,13 @@ public final class RoleCache {
             if (!(source = this.entries[i]).template.melee) {
                // viewport is reused as the source's area here, replacing the hero's area computed
                // above.
-               source.fillValueA(this.viewport);
+               source.fillAttackBox(this.viewport);
                this.viewport.offset(source.posX, source.posY);
                if (!this.viewport.isEmpty()) {
                   for(int j = 0; j < total; ++j) {
                      Unit other;
                      if ((other = this.entries[j]) != source && other.template.melee && other.enabled) {
-                        other.fillValueB(this.scratchRect);
+                        other.fillBodyBox(this.scratchRect);
                         this.scratchRect.offset(other.posX, other.posY);
                         if (!this.scratchRect.isEmpty() && this.viewport.intersects(this.scratchRect)) {
                            other.attackUnit(source);

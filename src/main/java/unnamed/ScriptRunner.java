@@ -762,7 +762,7 @@ public final class ScriptRunner
 		ConditionNode condition;
 		(condition = new ConditionNode()).load(this.reader);
 		short target = this.reader.readShort();
-		if (condition.size() != 0)
+		if (condition.evaluate() != 0)
 		{
 			return;
 		}
@@ -797,7 +797,7 @@ public final class ScriptRunner
 			sprite.groupId = group;
 			sprite.restart();
 			sprite.posX = actor.posX;
-			actor.fillBaseValue(rect);
+			actor.fillBounds(rect);
 			sprites[i].posY = actor.posY - rect.height();
 		}
 		Game.gameScene.bindSprites(sprites, this);
@@ -873,7 +873,7 @@ public final class ScriptRunner
 		}
 		Game.player.moveState = mode;
 		Game.player.refresh();
-		Game.gameScene.sequencer.start();
+		Game.gameScene.sequencer.showPendingSpeech();
 	}
 
 	private void showSpeech()
@@ -1132,7 +1132,7 @@ public final class ScriptRunner
 			{
 				if (code == 200)
 				{
-					if (skill.template.tier > Game.player.level)
+					if (skill.template.requiredLevel > Game.player.level)
 					{
 						if (Game.currentMapId != 2 || SmsShop.fullStoryBought)
 						{
@@ -1215,7 +1215,7 @@ public final class ScriptRunner
 			{
 				if (code == 200)
 				{
-					if (skill.template.tier > Game.player.level)
+					if (skill.template.requiredLevel > Game.player.level)
 					{
 						if (Game.currentMapId != 2 || SmsShop.fullStoryBought)
 						{
@@ -1301,7 +1301,7 @@ public final class ScriptRunner
 			level = 1;
 		}
 		byte kind;
-		if (Skill.isPositiveKind(kind = Game.getItem(itemId).rarity))
+		if (Skill.isPositiveKind(kind = Game.getItem(itemId).kind))
 		{
 			this.handleItem(itemId, count);
 			return;
@@ -1623,7 +1623,7 @@ public final class ScriptRunner
 		scene.resetPlayer();
 		scene.currentScript = this;
 		System.out.println(new StringBuffer().append("\u5bf9\u8bdd\u5f00\u59cb\u7684\u811a\u672c=").append(scene.currentScript).append(";name=").append(scene.currentScript.scriptName).append(";pc=").append(scene.currentScript.pc).toString());
-		scene.sequencer.start();
+		scene.sequencer.showPendingSpeech();
 	}
 
 	/**

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The play screen's sequences: start() shows the speech line a script left in speechText in the
+ * The play screen's sequences: showPendingSpeech() shows the speech line a script left in speechText in the
  * shared dialog box (closing the box resumes the script), and play() runs a named sprite animation
  * over the map, calling its script back when a sequence that blocks it ends.
  */
@@ -15,7 +15,7 @@ public final class Sequencer {
     private Vector scripts = new Vector();
     private Vector loops = new Vector();
 
-    public final void start() {
+    public final void showPendingSpeech() {
         GameScene scene = Game.gameScene;
         if (scene.speechText != null) {
             scene.dialog.show(scene.speechText);

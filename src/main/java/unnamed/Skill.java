@@ -46,7 +46,7 @@ public final class Skill {
    }
 
    public final int getValue() {
-      return this.template.rarity;
+      return this.template.kind;
    }
 
    private void applyLeveledBlock(ByteReader r) {
@@ -121,7 +121,7 @@ public final class Skill {
 
    public final void applyPrimary() {
       Hero hero = Game.player;
-      scriptReader.setBuffer(this.template.payload);
+      scriptReader.setBuffer(this.template.script);
       // The template script starts with its own entry count; extraData carries no count and uses
       // extraCount instead.
       short count = scriptReader.readShort();
@@ -140,7 +140,7 @@ public final class Skill {
    }
 
    public final void applyTo(Skill other) {
-      scriptReader.setBuffer(this.template.payload);
+      scriptReader.setBuffer(this.template.script);
       short count = scriptReader.readShort();
       this.applyEffectsTo(other, scriptReader, count);
       if (this.extraCount > 0) {
@@ -185,7 +185,7 @@ public final class Skill {
    }
 
    private void collectBonuses(int[] bonuses) {
-      scriptReader.setBuffer(this.template.payload);
+      scriptReader.setBuffer(this.template.script);
       short count = scriptReader.readShort();
       this.collectBonusList(scriptReader, count, bonuses);
    }
@@ -238,7 +238,7 @@ public final class Skill {
     * so the pair is not an exact inverse once clamping happens.
     */
    public final void applyStats() {
-      scriptReader.setBuffer(this.template.payload);
+      scriptReader.setBuffer(this.template.script);
       short count = scriptReader.readShort();
       this.applyEquipEntries(scriptReader, count);
       if (this.extraCount > 0) {
@@ -270,7 +270,7 @@ public final class Skill {
    }
 
    public final boolean isSpecial() {
-      return isPositiveKind(this.template.rarity);
+      return isPositiveKind(this.template.kind);
    }
 
    public static boolean isPositiveKind(int kind) {
@@ -290,12 +290,12 @@ public final class Skill {
    }
 
    public final boolean isEffectActive() {
-      return isBaseKind(this.template.rarity) && this.template.typeId != 127;
+      return isBaseKind(this.template.kind) && this.template.typeId != 127;
    }
 
    // true when the first leveled entry has more levels than the current one
    public final boolean hasLevelGate() {
-      scriptReader.setBuffer(this.template.payload);
+      scriptReader.setBuffer(this.template.script);
       short count = scriptReader.readShort();
 
       for (int i = 0; i < count; ++i) {
@@ -312,7 +312,7 @@ public final class Skill {
    }
 
    public final void revert() {
-      scriptReader.setBuffer(this.template.payload);
+      scriptReader.setBuffer(this.template.script);
       short count = scriptReader.readShort();
       this.revertEquipEntries(scriptReader, count);
       if (this.extraCount > 0) {
@@ -346,7 +346,7 @@ public final class Skill {
    }
 
    public final String describe() {
-      scriptReader.setBuffer(this.template.payload);
+      scriptReader.setBuffer(this.template.script);
       StringBuffer buffer = new StringBuffer();
       short count = scriptReader.readShort();
       this.describeEntries(scriptReader, count, buffer);

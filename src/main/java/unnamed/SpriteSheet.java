@@ -188,7 +188,7 @@ public final class SpriteSheet {
     /**
      * Returns the per-frame tick count stored for this frame of the group.
      */
-    public final int getPartId(int groupId, int frame) {
+    public final int getFrameTicks(int groupId, int frame) {
         short groupStart = groupStarts[groupId];
         return frameTicks[groupStart + frame] & 0xFF;
     }
@@ -249,7 +249,7 @@ public final class SpriteSheet {
         }
     }
 
-    public final Rect getBaseValues(int groupId, int frame, Rect result) {
+    public final Rect getBounds(int groupId, int frame, Rect result) {
         int p = getFramePart(groupId, frame);
         fillValues(bounds, p, result);
         return result;
@@ -259,7 +259,7 @@ public final class SpriteSheet {
      * Returns a cleared result when the part has no body box, so callers need no separate flag
      * check.
      */
-    public final Rect getValueB(int groupId, int frame, Rect result) {
+    public final Rect getBodyBox(int groupId, int frame, Rect result) {
         int idx = getFramePart(groupId, frame);
         if (!getBit(bodyMask, idx)) {
             result.clear();
@@ -269,7 +269,7 @@ public final class SpriteSheet {
         return result;
     }
 
-    public final Rect getValueA(int groupId, int frame, Rect result) {
+    public final Rect getAttackBox(int groupId, int frame, Rect result) {
         int idx = getFramePart(groupId, frame);
         if (!getBit(attackMask, idx)) {
             result.clear();

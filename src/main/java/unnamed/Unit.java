@@ -267,10 +267,10 @@ public final class Unit extends Mover {
         } else {
             RoleCache.getInstance().hasMoves = true;
         }
-        fillBaseValue(scratchPoint);
+        fillBounds(scratchRect);
         gameScene.marker.posX = this.posX;
         // The marker sits one focus-height above the unit.
-        gameScene.marker.posY = this.posY - scratchPoint.height();
+        gameScene.marker.posY = this.posY - scratchRect.height();
         gameScene.marker.drawAt(g, x, y);
     }
 

@@ -24,10 +24,10 @@ public class DataTest extends GameHarness {
 
         ItemInfo potion = Game.getItem((short) 17);
         assertEquals("\u56de\u6625\u4e39", new String(potion.name));
-        assertEquals(0, potion.rarity);
-        assertEquals(1, Game.getItem((short) 0).rarity);
-        assertEquals(2, Game.getItem((short) 40).rarity);
-        assertEquals(4, Game.getItem((short) 42).rarity);
+        assertEquals(0, potion.kind);
+        assertEquals(1, Game.getItem((short) 0).kind);
+        assertEquals(2, Game.getItem((short) 40).kind);
+        assertEquals(4, Game.getItem((short) 42).kind);
 
         assertEquals(10, Unit.statStride);
         assertEquals(300, Unit.statTable[0]);
@@ -125,7 +125,7 @@ public class DataTest extends GameHarness {
         out.writeShort(5);
         out.writeInt(7);
         ItemInfo item = new ItemInfo();
-        item.payload = bytes.toByteArray();
+        item.script = bytes.toByteArray();
         Skill skill = new Skill(item);
         skill.skillLevel = 3;
 
