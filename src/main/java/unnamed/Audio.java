@@ -73,7 +73,7 @@ public final class Audio {
     }
 
     /** Reads the sheet of the id ahead of its first use. */
-    public final void playSound(short id) {
+    public final void preloadSheet(short id) {
         this.load(id);
     }
 }

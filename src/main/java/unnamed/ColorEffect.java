@@ -18,19 +18,19 @@ public final class ColorEffect extends Effect {
                 this.table = new short[this.stride << 2];
             }
             for (int j = 0; j < this.stride; j++) {
-                this.kind = stream.readShort();
+                this.sheetId = stream.readShort();
                 this.table[frameCount++] = stream.readShort();
             }
         }
         this.packTable();
-        Audio.getInstance().playSound(this.kind);
+        Audio.getInstance().preloadSheet(this.sheetId);
     }
 
     public final void apply(Mover mover) {
         mover.arriveThreshold = 0;
     }
 
-    public final int getFrame(int direction) {
+    public final int getSpeed(int direction) {
         return 0;
     }
 }

@@ -6,11 +6,11 @@ import java.io.IOException;
 /**
  * Base class for effects read from a data stream. The concrete subclass is
  * chosen by a leading type byte; subclasses implement readFrom(), apply()
- * and getFrame().
+ * and getSpeed().
  */
 public abstract class Effect {
 
-    public short kind;
+    public short sheetId;
 
     /** Step added to each successive slot's lane offset. */
     public int stride;
@@ -33,7 +33,7 @@ public abstract class Effect {
      */
     public abstract void apply(Mover unit);
 
-    public abstract int getFrame(int direction);
+    public abstract int getSpeed(int direction);
 
     /**
      * Returns -1 by default; subclasses may override.

@@ -229,7 +229,7 @@ public final class EventScript {
 
     /**
      * This decides whether the current opcode has finished. Timed cases compare the time since
-     * moveTimer with unit.extraValue. Opcodes 21, 24 and any unlisted ones never finish.
+     * moveTimer with unit.stepDuration. Opcodes 21, 24 and any unlisted ones never finish.
      */
     public final boolean canTrigger(Unit unit) {
         int scriptIndex = unit.stepIndex;
@@ -238,23 +238,23 @@ public final class EventScript {
             case 0:
                 return unit.isLastFrame();
             case 6:
-                if (unit.extraValue == 0) {
+                if (unit.stepDuration == 0) {
                     return unit.isLastFrame();
                 }
                 duration = (int) (GameClock.lastFrameTime - unit.moveTimer);
-                return duration >= unit.extraValue;
+                return duration >= unit.stepDuration;
             case 8:
                 duration = (int) (GameClock.lastFrameTime - unit.moveTimer);
-                return duration >= unit.extraValue;
+                return duration >= unit.stepDuration;
             case 22:
                 // A positive duration makes opcode 22 timed. Otherwise it finishes only on
                 // reaching the effect's exact position.
-                if (unit.extraValue > 0) {
+                if (unit.stepDuration > 0) {
                     duration = (int) (GameClock.lastFrameTime - unit.moveTimer);
-                    return duration >= unit.extraValue;
+                    return duration >= unit.stepDuration;
                 }
                 TimedEffect effect = (TimedEffect) this.operands[scriptIndex];
-                return unit.posX == effect.param1 && unit.posY == effect.param2;
+                return unit.posX == effect.targetX && unit.posY == effect.targetY;
             case 12:
             case 20:
             case 23:
@@ -286,7 +286,7 @@ public final class EventScript {
     public final void start(Unit unit) {
         switch (this.opcodes[unit.stepIndex]) {
             case 6:
-                unit.extraValue = 0;
+                unit.stepDuration = 0;
                 unit.approachTicks = 0;
                 unit.moveState = 2;
                 unit.restartMove();
@@ -308,15 +308,15 @@ public final class EventScript {
         switch (this.opcodes[idx]) {
             case 22:
                 TimedEffect effect = (TimedEffect) this.operands[idx];
-                if (unit.extraValue == 0) {
-                    unit.followTarget(effect.param1, effect.param2);
+                if (unit.stepDuration == 0) {
+                    unit.followTarget(effect.targetX, effect.targetY);
                     break;
                 }
                 unit.followTarget(Game.player.posX, Game.player.posY);
                 break;
             case 28:
                 RoleCache cache = RoleCache.getInstance();
-                Mover target = cache.findEntity(unit.title);
+                Mover target = cache.findEntity(unit.followName);
                 if (target == null) target = Game.player;
                 unit.notifyPosition(target.posX, target.posY);
                 unit.extraCounter--;
@@ -333,7 +333,7 @@ public final class EventScript {
             return;
         int scriptIndex = unit.stepIndex;
         int scriptOpcode = this.opcodes[scriptIndex];
-        unit.category = scriptOpcode;
+        unit.currentOpcode = scriptOpcode;
         switch (scriptOpcode) {
             case 0:
                 Hero player = Game.player;
@@ -357,10 +357,10 @@ public final class EventScript {
                 unit.prepareStep(true);
                 unit.enterStage();
                 unit.approachTicks = entry.delay;
-                unit.extraValue = entry.durationMs;
+                unit.stepDuration = entry.durationMs;
                 break;
             case 8:
-                unit.extraValue = (int) this.operands[scriptIndex];
+                unit.stepDuration = (int) this.operands[scriptIndex];
                 break;
             case 12:
                 UnitSpawner spawner = (UnitSpawner) this.operands[scriptIndex];
@@ -371,14 +371,14 @@ public final class EventScript {
                 break;
             case 22:
                 TimedEffect effect = (TimedEffect) this.operands[scriptIndex];
-                unit.extraValue = effect.duration;
+                unit.stepDuration = effect.duration;
                 // This writes into the shared operand, so canTrigger and execute then use the
                 // point 60 above the player instead of the loaded one.
                 if (effect.enabled && effect.duration != 0) {
-                    effect.param1 = Game.player.posX;
-                    effect.param2 = Game.player.posY - 60;
+                    effect.targetX = Game.player.posX;
+                    effect.targetY = Game.player.posY - 60;
                 }
-                unit.startWalkTo(effect.param1, effect.param2);
+                unit.startWalkTo(effect.targetX, effect.targetY);
                 break;
             case 23:
                 int targetPosition = (int) this.operands[scriptIndex];
@@ -408,7 +408,7 @@ public final class EventScript {
                     Game.gameScene.flagB = false;
                     Game.gameScene.setPhase(0);
                 }
-                unit.setVisible(true);
+                unit.setDefeated(true);
                 unit.setHidden(true);
                 break;
             case 26:
@@ -416,7 +416,7 @@ public final class EventScript {
                 break;
             case 28:
                 String triggerInfo = (String) this.operands[scriptIndex];
-                unit.title = triggerInfo.substring(0, triggerInfo.indexOf("|"));
+                unit.followName = triggerInfo.substring(0, triggerInfo.indexOf("|"));
                 unit.extraCounter = Integer.parseInt(triggerInfo.substring(triggerInfo.indexOf("|") + 1));
                 unit.moveState = 2;
                 unit.restartMove();

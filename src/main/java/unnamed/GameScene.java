@@ -179,10 +179,10 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
         this.updateWaits();
         Hero hero = Game.player;
         if (hero != null && Game.eventQueue.tileObjects != null) {
-            hero.update2();
+            hero.updateHero();
             RoleCache roles = RoleCache.getInstance();
             roles.updateEntities();
-            roles.updateFollowers();
+            roles.resolveHits();
         }
         Game.sceneB.tickAll();
         Game.sceneA.tickAll();
@@ -261,7 +261,7 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
         int found = 0;
         for (int i = roles.entriesByKey.size() - 1; i >= 0; --i) {
             Unit unit = roles.entries[i];
-            if (unit != null && unit.enabled && !unit.isVisible() && unit.template.roleId == roleId) {
+            if (unit != null && unit.enabled && !unit.isDefeated() && unit.template.roleId == roleId) {
                 ++found;
             }
         }
@@ -756,9 +756,9 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
             case 17:
                 for (int i = roles.entriesByKey.size() - 1; i >= 0; --i) {
                     Unit unit = roles.entries[i];
-                    if (unit.dirty && unit.enabled && !unit.isVisible()) {
+                    if (unit.finisherMarked && unit.enabled && !unit.isDefeated()) {
                         unit.speedLevel = 0;
-                        unit.setVisible(true);
+                        unit.setDefeated(true);
                         hero.addSpirit(FINISHER_SPIRIT + hero.critPercent);
                     }
                 }
@@ -767,9 +767,9 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
             case 5:
                 for (int i = roles.entriesByKey.size() - 1; i >= 0; --i) {
                     Unit unit = roles.entries[i];
-                    if (unit.template.melee && unit.enabled && !unit.isVisible()
+                    if (unit.template.melee && unit.enabled && !unit.isDefeated()
                             && Math.abs(unit.posX - hero.posX) < 88 && Math.abs(unit.posY - hero.posY) < 104) {
-                        unit.attackPlayer(hero);
+                        unit.takeHeroHit(hero);
                     }
                 }
                 break;

@@ -513,7 +513,7 @@ public final class Hero extends Mover {
         super.refresh();
 
         recalcStats();
-        this.stage.getFrame(Game.sceneIndex);
+        this.stage.getSpeed(Game.sceneIndex);
     }
 
     /**
@@ -653,10 +653,10 @@ public final class Hero extends Mover {
         this.speedLevel = this.speedLevel > this.pendingCount ? this.pendingCount : this.speedLevel;
         this.prevHp = this.speedLevel;
         this.qi = this.qi > this.maxQi ? this.maxQi : this.qi;
-        this.moveTicks = this.attackBase + this.attackBonus;
+        this.attackPower = this.attackBase + this.attackBonus;
         // Integer percentages round down. Example: attack 300 with attackPercentBonus 10 gives
         // 330.
-        this.moveTicks += this.moveTicks * this.attackPercentBonus / 100;
+        this.attackPower += this.attackPower * this.attackPercentBonus / 100;
 
         this.defense = this.defenseBase + this.defenseBonus;
         this.defense += this.defense * this.defensePercent / 100;
@@ -730,7 +730,7 @@ public final class Hero extends Mover {
                 break;
 
             case 2:
-                this.moveTicks = in.readShort();
+                this.attackPower = in.readShort();
                 break;
 
             case 3:
@@ -822,7 +822,7 @@ public final class Hero extends Mover {
         super.stage = this.animations[this.moveState];
     }
 
-    public final void update2() {
+    public final void updateHero() {
 
         // Regen applies once every 16 ticks.
         if ((GameClock.frameCount & 15) == 0) {
@@ -882,7 +882,7 @@ public final class Hero extends Mover {
         byte previousFrame = this.frame;
         update();
         if (previousFrame != this.frame) {
-            int action = this.stage.getFrameIndex(this.idleTicks, this.frame);
+            int action = this.stage.getFrameIndex(this.actionStep, this.frame);
             if (action >= 0) {
                 Game.gameScene.sendAction(action);
             }
@@ -938,20 +938,20 @@ public final class Hero extends Mover {
 
         // continue the attack combo with the next step
         this.fireReleased = false;
-        ++this.idleTicks;
+        ++this.actionStep;
 
-        if (this.idleTicks >= this.stage.stride) {
+        if (this.actionStep >= this.stage.stride) {
             resetAttack();
             return;
         }
 
-        this.groupId = this.stage.lookup(this.direction, this.idleTicks);
+        this.groupId = this.stage.lookup(this.direction, this.actionStep);
         reset();
         this.stage.apply(this);
     }
 
     private void resetAttack() {
-        this.idleTicks = 0;
+        this.actionStep = 0;
         Game.gameScene.sendAction(0);
         this.moveState = 2;
         restartMove();
@@ -1050,11 +1050,11 @@ public final class Hero extends Mover {
         inputState = Game.gameScene.input;
 
         // finishing skill, costs qi
-        if (resources.hasMoves && inputState.isPressed(3)
+        if (resources.finisherReady && inputState.isPressed(3)
                 && (moveState == 0 || moveState == 4 || moveState == 1 || moveState == 2)) { 
             
             // The finishing skill costs 40 qi minus the skill reduction, and it grants 15 ticks of
-            // invincibility. It also clears hasMoves, so it needs a new checkThreat mark before it
+            // invincibility. It also clears finisherReady, so it needs a new checkThreat mark before it
             // can be used again.
             cost = 40 - this.costReduction;
             if (qi < cost) {
@@ -1073,7 +1073,7 @@ public final class Hero extends Mover {
                 qi = 0;
             }
             
-            resources.hasMoves = false;
+            resources.finisherReady = false;
             Game.gameScene.actionPending = true;
             Game.gameScene.sendAction(17);
             inputState.consume();
@@ -1485,7 +1485,7 @@ public final class Hero extends Mover {
             return;
         }
 
-        if (enemy.dirty) {
+        if (enemy.finisherMarked) {
             return;
         }
 
@@ -1503,8 +1503,8 @@ public final class Hero extends Mover {
         roll = Game.randomRange(0, 100);
 
         if (enemy.hpPercent < 30 && roll < 50) {
-            this.resources.hasMoves = true;
-            enemy.dirty = true;
+            this.resources.finisherReady = true;
+            enemy.finisherMarked = true;
         }
 
     }
@@ -1609,7 +1609,7 @@ public final class Hero extends Mover {
      * the sign bit as a flag, so callers must mask it off before using the value as a number.
      */
     public final int rollAttack() {
-        int result = (this.moveTicks + this.moveTicks * this.attackPercent / 100) * 2;
+        int result = (this.attackPower + this.attackPower * this.attackPercent / 100) * 2;
         
         // the top bit marks a critical hit
         if (Game.randomRange(0, 100) < (this.hitChance / 5 + 10)) {

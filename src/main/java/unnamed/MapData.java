@@ -8,32 +8,32 @@ import java.io.IOException;
  * must be read in file order.
  */
 public final class MapData {
-	public short checksum;
+	public short sheetId;
 	public short roleId;
 	public boolean melee;
 	public boolean ranged;
 	public boolean isPlayer;
 	public boolean passive;
 	public int moneyReward;
-	public int mapSize;
+	public int baseHealth;
 	public int startIndex;
-	public Effect layer1;
-	public Effect layer2;
-	public Effect layer3;
-	public Effect layer4;
-	public Effect layer5;
-	public Effect layer7;
-	public short[] spawnData;
+	public Effect action1;
+	public Effect action2;
+	public Effect action3;
+	public Effect action4;
+	public Effect action5;
+	public Effect action7;
+	public short[] drops;
 	public int boundsLeft;
 	public int boundsTop;
 	public int boundsRight;
 	public int boundsBottom;
-	public int defaultSpeed;
+	public int statLevel;
 	public boolean lockScroll;
-	public boolean showHud;
+	public boolean isBoss;
 	public boolean enableRespawn;
 	public boolean isHostile;
-	public boolean isWater;
+	public boolean freeMove;
 	public EventScript[] objects;
 
 	public MapData() {
@@ -42,27 +42,27 @@ public final class MapData {
 	}
 
 	/**
-	 * Layer 6 is not stored, so it and unknown numbers return null.
+	 * The action of state 6 is not stored, so it and unknown numbers return null.
 	 */
-	public final Effect getLayer(final int render) {
-		switch (render) {
+	public final Effect getAction(final int state) {
+		switch (state) {
 		case 1: {
-			return this.layer1;
+			return this.action1;
 		}
 		case 2: {
-			return this.layer2;
+			return this.action2;
 		}
 		case 3: {
-			return this.layer3;
+			return this.action3;
 		}
 		case 4: {
-			return this.layer4;
+			return this.action4;
 		}
 		case 5: {
-			return this.layer5;
+			return this.action5;
 		}
 		case 7: {
-			return this.layer7;
+			return this.action7;
 		}
 		default: {
 			return null;
@@ -77,9 +77,9 @@ public final class MapData {
 	public final void load(final String fileName) {
 		DataInputStream in = null;
 		try {
-			this.checksum = (in = RoleCache.getInstance().openStream(fileName)).readShort();
+			this.sheetId = (in = RoleCache.getInstance().openStream(fileName)).readShort();
 			in.readUTF();
-			this.readLayers(in);
+			this.readActions(in);
 			this.readBounds(in);
 			this.readSettings(in);
 			this.readObjects(in);
@@ -132,14 +132,14 @@ public final class MapData {
 	}
 
 	/**
-	 * Layer 3 is read later, inside readSettings, after the flags.
+	 * The action of state 3 is read later, inside readSettings, after the flags.
 	 */
-	private void readLayers(final DataInputStream in) throws IOException {
-		this.layer1 = Effect.read(in);
-		this.layer2 = Effect.read(in);
-		this.layer4 = Effect.read(in);
-		this.layer5 = Effect.read(in);
-		this.layer7 = Effect.read(in);
+	private void readActions(final DataInputStream in) throws IOException {
+		this.action1 = Effect.read(in);
+		this.action2 = Effect.read(in);
+		this.action4 = Effect.read(in);
+		this.action5 = Effect.read(in);
+		this.action7 = Effect.read(in);
 	}
 
 	private void readBounds(final DataInputStream in) throws IOException {
@@ -155,27 +155,27 @@ public final class MapData {
 		final int layer = in.read();
 		this.melee = layer == 1;
 		this.ranged = layer == 2;
-		this.mapSize = in.readShort();
+		this.baseHealth = in.readShort();
 		this.isPlayer = in.read() == 1;
 		in.readShort();
-		this.defaultSpeed = in.readByte();
+		this.statLevel = in.readByte();
 		in.readByte();
 		this.passive = in.readBoolean();
 		this.lockScroll = in.readBoolean();
-		this.showHud = in.readBoolean();
+		this.isBoss = in.readBoolean();
 		this.enableRespawn = in.readBoolean();
 		this.isHostile = in.readBoolean();
-		this.isWater = in.readBoolean();
-		this.layer3 = Effect.read(in);
+		this.freeMove = in.readBoolean();
+		this.action3 = Effect.read(in);
 		// Three shorts per drop entry, so a count of 4 reads 12 shorts.
-		final short[] drops = this.spawnData = new short[in.readShort() * 3];
+		final short[] drops = this.drops = new short[in.readShort() * 3];
 		for (int i = 0; i < drops.length; ++i) {
 			drops[i] = in.readShort();
 		}
 	}
 
 	// runs the role's behaviour objects (EventScript) for the given unit
-	public final void placeActor(final Unit unit) {
+	public final void think(final Unit unit) {
 		if (this.objects == null) {
 			return;
 		}
@@ -187,7 +187,7 @@ public final class MapData {
 				return;
 			}
 			this.objects[unit.objectIndex].start(unit);
-			unit.category = -1;
+			unit.currentOpcode = -1;
 			unit.stepIndex++;
 			if (unit.stepIndex >= this.objects[unit.objectIndex].opcodes.length) {
 				unit.placed = false;

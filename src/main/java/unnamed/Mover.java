@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Mover extends AnimatedSprite {
    public boolean locked;
    public boolean finished;
-   public int idleTicks;
-   public SpriteSheet pendingTarget;
-   public short pendingDelay;
+   public int actionStep;
+   public SpriteSheet pendingSheet;
+   public short pendingGroup;
    public int targetX;
    public int targetY;
    public boolean queued;
@@ -19,11 +19,11 @@ public abstract class Mover extends AnimatedSprite {
    public boolean interruptible;
    public Effect stage;
    public int moveState = 2;
-   public int moveTicks;
+   public int attackPower;
    public boolean moving;
    public boolean active;
    public boolean enabled = true;
-   public boolean dirty;
+   public boolean finisherMarked;
    public int arriveThreshold;
    public ScriptRunner pathCallback;
    public int[] pathX;
@@ -175,11 +175,11 @@ public abstract class Mover extends AnimatedSprite {
 
    public final void prepareStep(boolean bindSheet) {
       if (bindSheet) {
-         Audio.getInstance().bindSprite(this.stage.kind, this);
+         Audio.getInstance().bindSprite(this.stage.sheetId, this);
       }
 
       this.groupId = this.stage.lookup(this.direction, 0);
-      this.idleTicks = 0;
+      this.actionStep = 0;
       this.reset();
    }
 
@@ -199,10 +199,10 @@ public abstract class Mover extends AnimatedSprite {
       if (!this.finished) {
          // The queued sheet and group are applied once and the pending sheet cleared, so the swap
          // does not repeat.
-         if (this.queued && this.pendingTarget != null) {
-            this.sheet = this.pendingTarget;
-            this.groupId = this.pendingDelay;
-            this.pendingTarget = null;
+         if (this.queued && this.pendingSheet != null) {
+            this.sheet = this.pendingSheet;
+            this.groupId = this.pendingGroup;
+            this.pendingSheet = null;
             this.restart();
             this.restartMove();
          }

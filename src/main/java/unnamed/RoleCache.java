@@ -21,7 +21,7 @@ public final class RoleCache {
    public Rect scratchRect;
    public int[] hitMarks;
    public int hitMarkCount;
-   public boolean hasMoves;
+   public boolean finisherReady;
    private static RoleCache instance;
 
    public static RoleCache getInstance() {
@@ -146,7 +146,7 @@ public final class RoleCache {
             // 299 it does not. Negative stamps are skipped.
             if (this.activeStamps[i] >= 0 && GameClock.frameCount - this.activeStamps[i] >= 300) {
                this.removeActiveAt(unit, i);
-               unit.reset2();
+               unit.respawn();
                this.addEntity(unit);
                // removeActiveAt moved the last entry into slot i, so i is revisited to avoid
                // skipping it.
@@ -200,7 +200,7 @@ public final class RoleCache {
          Unit unit;
          if ((unit = this.entries[i]) != null && unit.enabled) {
             // units outside the walkable view are not updated
-            if ((Game.currentDialog == null || Game.currentDialog.isFinished()) && unit.template.roleId != 23 && unit.template.roleId != 22 && !unit.template.isPlayer && !unit.isVisible()) {
+            if ((Game.currentDialog == null || Game.currentDialog.isFinished()) && unit.template.roleId != 23 && unit.template.roleId != 22 && !unit.template.isPlayer && !unit.isDefeated()) {
                unit.fillBounds(this.viewport);
                int dx = unit.posX - cameraX;
                int dy = unit.posY - cameraY;
@@ -210,7 +210,7 @@ public final class RoleCache {
                }
             }
 
-            unit.update3();
+            unit.updateUnit();
          }
       }
 
@@ -226,12 +226,12 @@ public final class RoleCache {
          Unit unit;
          // The kind test below runs for every entry, so both branches may apply to the same unit.
          if (!(unit = this.entries[i]).template.isPlayer && unit.template.melee && unit.enabled) {
-            unit.setVisible(true);
+            unit.setDefeated(true);
             unit.setHidden(true);
          }
 
          if (unit.template.roleId == 23 || unit.template.roleId == 22) {
-            unit.setVisible(true);
+            unit.setDefeated(true);
             unit.setHidden(true);
          }
       }
@@ -242,14 +242,14 @@ public final class RoleCache {
    }
 
    private void pruneEntities() {
-      int dirtyCount = 0;
+      int markedCount = 0;
       Unit unit = null;
 
       // The map size is re-read on every pass because removeEntity shrinks it inside the loop.
       for(int i = 0; i < this.entriesByKey.size(); ++i) {
-         if (!(unit = this.entries[i]).isVisible()) {
-            if (unit.dirty) {
-               ++dirtyCount;
+         if (!(unit = this.entries[i]).isDefeated()) {
+            if (unit.finisherMarked) {
+               ++markedCount;
             }
          } else if (unit.isHidden()) {
             if (unit == this.target) {
@@ -257,7 +257,7 @@ public final class RoleCache {
             }
 
             this.removeEntity(unit);
-            unit.attackTarget();
+            unit.removeFromLayer();
             // The removal swapped the last entry into slot i, so the index steps back to examine
             // it.
             --i;
@@ -269,9 +269,9 @@ public final class RoleCache {
          }
       }
 
-      // hasMoves is also cleared here, once no entry with isVisible() false is dirty.
-      if (dirtyCount == 0) {
-         this.hasMoves = false;
+      // finisherReady is also cleared here, once no undefeated entry is marked.
+      if (markedCount == 0) {
+         this.finisherReady = false;
       }
 
    }
@@ -357,7 +357,7 @@ public final class RoleCache {
       }
    }
 
-   public final void updateFollowers() {
+   public final void resolveHits() {
       Hero hero;
       if ((hero = Game.player) == null) {
          return;
@@ -377,11 +377,11 @@ public final class RoleCache {
 
                for(int i = 0; i < count; ++i) {
                   Unit unit;
-                  if ((unit = this.entries[i]).template.melee && unit.enabled && !unit.locked && (!Game.gameScene.skipInteractive || unit.dirty)) {
+                  if ((unit = this.entries[i]).template.melee && unit.enabled && !unit.locked && (!Game.gameScene.skipInteractive || unit.finisherMarked)) {
                      unit.fillBodyBox(this.scratchRect);
                      this.scratchRect.offset(unit.posX, unit.posY);
                      if (this.viewport.intersects(this.scratchRect)) {
-                        unit.attackPlayer(hero);
+                        unit.takeHeroHit(hero);
                         this.target = unit;
                         // x in the high 16 bits, y in the low 16 bits
                         this.hitMarks[this.hitMarkCount] = unit.posX << 16 | unit.posY - (this.scratchRect.height() >> 1) & 0xFFFF;
@@ -462,7 +462,7 @@ public final class RoleCache {
                         other.fillBodyBox(this.scratchRect);
                         this.scratchRect.offset(other.posX, other.posY);
                         if (!this.scratchRect.isEmpty() && this.viewport.intersects(this.scratchRect)) {
-                           other.attackUnit(source);
+                           other.takeHitFrom(source);
                         }
                      }
                   }
@@ -538,7 +538,7 @@ public final class RoleCache {
       // Every active unit comes back, timed or not, and is added as a live entity again.
       for(int i = 0; i < this.activeCount; ++i) {
          Unit unit;
-         (unit = this.activeEntries[i]).reset2();
+         (unit = this.activeEntries[i]).respawn();
          this.addEntity(unit);
          this.activeEntries[i] = null;
       }
@@ -553,7 +553,7 @@ public final class RoleCache {
       for(int i = 0; i < count; ++i) {
          Unit unit;
          if ((unit = this.entries[i]).template.melee) {
-            unit.attackTarget();
+            unit.removeFromLayer();
             this.addActiveUntimed(unit);
             this.removeEntity(unit);
             // The count is re-read and i stepped back because removeEntity swapped the last entry
@@ -580,7 +580,7 @@ public final class RoleCache {
 
       for(i = 0; i < this.activeCount; ++i) {
          Unit unit;
-         (unit = this.activeEntries[i]).dirty = false;
+         (unit = this.activeEntries[i]).finisherMarked = false;
          unit.save(out);
          out.writeInt(this.activeStamps[i]);
       }
@@ -633,13 +633,13 @@ public final class RoleCache {
       in.readShort();
    }
 
-   public static ScriptRunner readMessage(DataInputStream in) throws IOException {
+   public static ScriptRunner readScript(DataInputStream in) throws IOException {
       String name;
       // An empty name, as written for a null script, reads back as null.
       return (name = in.readUTF()) != null && name.length() != 0 ? new ScriptRunner(name) : null;
    }
 
-   public static void writeMessage(DataOutputStream out, ScriptRunner script) throws IOException {
+   public static void writeScript(DataOutputStream out, ScriptRunner script) throws IOException {
       if (script == null) {
          out.writeUTF("");
       } else {

@@ -36,7 +36,7 @@ public final class ScaleEffect extends Effect {
             // 再根据帧数量，按方向填充帧索引数据
             for (int j = 0; j < this.stride; j++) {
                 // 动画ID
-                this.kind = stream.readShort();
+                this.sheetId = stream.readShort();
                 // 帧索引
                 this.table[frameCount++] = stream.readShort();
             }
@@ -44,7 +44,7 @@ public final class ScaleEffect extends Effect {
         this.packTable();
 
         // 预先载入该动画
-        Audio.getInstance().playSound(this.kind);
+        Audio.getInstance().preloadSheet(this.sheetId);
     }
 
     /**
@@ -72,7 +72,7 @@ public final class ScaleEffect extends Effect {
         }
     }
 
-    public final int getFrame(int direction) {
+    public final int getSpeed(int direction) {
         // 如果没有步长参数则返回0
         if (this.speedX == 0 && this.speedY == 0) {
             return 0;

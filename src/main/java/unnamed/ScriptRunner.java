@@ -634,16 +634,16 @@ public final class ScriptRunner
 			{
 				actor = Game.player;
 			}
-			if (actor.pendingTarget != null)
+			if (actor.pendingSheet != null)
 			{
-				if (actor.sheet != actor.pendingTarget)
+				if (actor.sheet != actor.pendingSheet)
 				{
 					Audio.getInstance();
 				}
-				actor.sheet = actor.pendingTarget;
-				actor.groupId = actor.pendingDelay;
+				actor.sheet = actor.pendingSheet;
+				actor.groupId = actor.pendingGroup;
 				actor.restart();
-				actor.pendingTarget = null;
+				actor.pendingSheet = null;
 				actor.refresh();
 				actor.finished = false;
 			}
@@ -1406,10 +1406,10 @@ public final class ScriptRunner
 			{
 				unit = Game.player;
 			}
-			if (unit.pendingTarget == null)
+			if (unit.pendingSheet == null)
 			{
-				unit.pendingTarget = unit.sheet;
-				unit.pendingDelay = unit.groupId;
+				unit.pendingSheet = unit.sheet;
+				unit.pendingGroup = unit.groupId;
 			}
 			unit.finished = false;
 			unit.queued = false;
@@ -1458,7 +1458,7 @@ public final class ScriptRunner
 		{
 			Unit actor = RoleCache.getInstance().findEntity(unit.name);
 			RoleCache.getInstance().removeEntity(actor);
-			actor.attackTarget();
+			actor.removeFromLayer();
 			actor.dispose();
 		}
 		if (this.targetCount >= this.counter && this.waitForActors)
@@ -1685,7 +1685,7 @@ public final class ScriptRunner
 		{
 			if (!inPlay)
 			{
-				unit.attackTarget();
+				unit.removeFromLayer();
 				unit.inPlay = false;
 				return;
 			}
@@ -1732,7 +1732,7 @@ public final class ScriptRunner
 		Unit unit;
 		if ((unit = cache.findEntity(name)) != null)
 		{
-			unit.attackTarget();
+			unit.removeFromLayer();
 			unit.inPlay = false;
 			cache.removeEntity(unit);
 			unit.dispose();
@@ -1792,7 +1792,7 @@ public final class ScriptRunner
 		(unit = new Unit()).template = template;
 		unit.name = title;
 		unit.faction = faction;
-		unit.setHealth(template.mapSize);
+		unit.setHealth(template.baseHealth);
 		unit.persistent = template.enableRespawn;
 		unit.moveState = 2;
 		unit.restartMove();
@@ -1829,7 +1829,7 @@ public final class ScriptRunner
 		if ((unit = RoleCache.getInstance().findEntity(name)) != null)
 		{
 			unit.moveTo(x, y);
-			unit.setPackedPosition(x, y);
+			unit.setSpawnPosition(x, y);
 			if (unit.isActive())
 			{
 				unit.setActive(flag);

@@ -7,9 +7,9 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class Unit extends Mover {
-    public int category;
+    public int currentOpcode;
 
-    public String title;
+    public String followName;
 
     // Stat table rows; each row holds statStride values
     public static int[] statTable;
@@ -51,12 +51,12 @@ public final class Unit extends Mover {
 
     public int buffKind;
     public int buffPercent;
-    public int extraValue;
+    public int stepDuration;
 
     public boolean dead;
 
     // Spawn position: x in the upper 16 bits, y in the lower 16 bits
-    public int packedPos;
+    public int spawnPos;
 
     public boolean stationary;
 
@@ -106,7 +106,7 @@ public final class Unit extends Mover {
         return ((this.flags >> 5) & 0x01) == 1;
     }
 
-    public final void setVisible(boolean b) {
+    public final void setDefeated(boolean b) {
         if (b) {
             this.flags |= 0x10;
         } else {
@@ -114,7 +114,7 @@ public final class Unit extends Mover {
         }
     }
 
-    public final boolean isVisible() {
+    public final boolean isDefeated() {
         return ((this.flags >> 4) & 0x01) == 1;
     }
 
@@ -128,16 +128,16 @@ public final class Unit extends Mover {
 
     public boolean unrestricted = true;
 
-    public short ownerId;
+    public short requiredTreasureId;
 
-    public ScriptRunner rewardUnit;
+    public ScriptRunner wrongTreasureScript;
 
     public int targetIndex = -1;
 
     public int wanderSteps;
     public int wanderIndex;
 
-    // The behaviour object this unit is running (MapData.placeActor) and the step reached in it
+    // The behaviour object this unit is running (MapData.think) and the step reached in it
     public boolean placed;
     public int objectIndex;
     public int stepIndex;
@@ -177,8 +177,8 @@ public final class Unit extends Mover {
             case 1: slot1 = script; break;
             case 2: slot2 = script;
                 // Setting slot 2 also records the current position as the spawn point used by
-                // reset2.
-                this.packedPos = (this.posX << 16) | (this.posY & 0xFFFF);
+                // respawn.
+                this.spawnPos = (this.posX << 16) | (this.posY & 0xFFFF);
                 break;
             case 3: slot3 = script; break;
         }
@@ -202,9 +202,9 @@ public final class Unit extends Mover {
      * y is masked to 16 bits, but x is shifted as is, so x must fit in 16 bits to decode back
      * unchanged.
      */
-    public final void setPackedPosition(int x, int y) {
+    public final void setSpawnPosition(int x, int y) {
         // x in the upper 16 bits, y in the lower 16 bits
-        this.packedPos = (x << 16) | (y & 0xFFFF);
+        this.spawnPos = (x << 16) | (y & 0xFFFF);
     }
 
     public final void moveTo(int x, int y) {
@@ -225,7 +225,7 @@ public final class Unit extends Mover {
     }
 
     public final void onStart() {
-        stage = template.getLayer(moveState);
+        stage = template.getAction(moveState);
     }
 
     public final void draw(Graphics g, int x, int y) {
@@ -261,11 +261,11 @@ public final class Unit extends Mover {
             return;
         }
 
-        // hasMoves follows whether the hero currently has a skill in slot three.
+        // finisherReady follows whether the hero currently has a skill in slot three.
         if (Game.player.slotThree == null) {
-            RoleCache.getInstance().hasMoves = false;
+            RoleCache.getInstance().finisherReady = false;
         } else {
-            RoleCache.getInstance().hasMoves = true;
+            RoleCache.getInstance().finisherReady = true;
         }
         fillBounds(scratchRect);
         gameScene.marker.posX = this.posX;
@@ -293,17 +293,17 @@ public final class Unit extends Mover {
      * Returns the unit to its spawn point with full HP and idle state, clears the defeated and
      * hidden flags, and registers it with the mover for its template kind.
      */
-    public final void reset2() {
+    public final void respawn() {
         interruptible = false;
         moveState = 2;
         this.speedLevel = this.pendingCount;
         updateHealthPercent();
         this.engaged = false;
-        this.dirty = false;
-        // Decodes packedPos; coordinates come back as unsigned 16-bit values.
-        this.posX = this.packedPos >> 16 & 0xffff;
-        this.posY = this.packedPos & 0xffff;
-        this.setVisible(false);
+        this.finisherMarked = false;
+        // Decodes spawnPos; coordinates come back as unsigned 16-bit values.
+        this.posX = this.spawnPos >> 16 & 0xffff;
+        this.posY = this.spawnPos & 0xffff;
+        this.setDefeated(false);
         this.setHidden(false);
         restartMove();
         if (this.template.melee) {
@@ -331,32 +331,32 @@ public final class Unit extends Mover {
         hero.money += moneyReward;
 
         // Roll for each drop
-        for (int i = 0, len = this.template.spawnData.length; i < len; i += stride) {
+        for (int i = 0, len = this.template.drops.length; i < len; i += stride) {
             int roll = Game.randomRange(0, 100);
-            int dropChance = this.template.spawnData[i + 2];
+            int dropChance = this.template.drops[i + 2];
             // A roll from 0 to 100 drops when it does not exceed the chance.
             if (roll > dropChance) {
                 continue;
             }
-            short itemId = this.template.spawnData[i];
+            short itemId = this.template.drops[i];
             ItemInfo item = Game.getItem(itemId);
             Game.gameScene.showMessage(new StringBuffer().append("\u83b7\u5f97").append(item.name).toString().toCharArray());
             hero.useSkill(itemId);
         }
     }
 
-    public final void update3() {
+    public final void updateUnit() {
         if (!this.enabled) {
             return;
         }
-        if (this.pendingTarget != null) {
+        if (this.pendingSheet != null) {
             return;
         }
 
         // Defeated: grant rewards and run the defeat script
-        if (this.isVisible()) {
+        if (this.isDefeated()) {
             setHidden(true);
-            if (this.template.showHud) {
+            if (this.template.isBoss) {
                 Game.setVariable("BOSSX", this.posX);
                 Game.setVariable("BOSSY", this.posY);
                 // Bosses record their death position in globals before rewards are given.
@@ -379,7 +379,7 @@ public final class Unit extends Mover {
         GameScene gameScene = Game.gameScene;
         if ((this.buff != null) && (!buff.active)) {
             this.buff = null;
-            RoleCache.getInstance().hasMoves = false;
+            RoleCache.getInstance().finisherReady = false;
             this.engaged = false;
         }
         // While the scene is paused or in dialogue, only template 23 keeps acting.
@@ -403,7 +403,7 @@ public final class Unit extends Mover {
                 || this.template.roleId == 23) {
             // Exceptions from think are swallowed so that movement still runs this tick.
             try {
-                template.placeActor(this);
+                template.think(this);
             } catch (Exception e) {
             }
         }
@@ -421,7 +421,7 @@ public final class Unit extends Mover {
         int actorId;
         // A new actor is shown only when the frame changed and the stage has an actor for this
         // frame.
-        if ((this.frame != oldFrame) && ((actorId = this.stage.getFrameIndex(this.idleTicks, this.frame)) >= 0)) {
+        if ((this.frame != oldFrame) && ((actorId = this.stage.getFrameIndex(this.actionStep, this.frame)) >= 0)) {
             // Actor for the new frame
             Game.gameScene.showActor(actorId);
         }
@@ -461,15 +461,15 @@ public final class Unit extends Mover {
     }
 
     private void chooseMove() {
-        if (isVisible()) {
+        if (isDefeated()) {
             return;
         }
 
         this.stage.apply(this);
         computeTarget(this.direction, this.arriveThreshold);
 
-        // Stay in place while the dirty flag is set
-        if (this.dirty) {
+        // A unit marked for the finisher stays in place
+        if (this.finisherMarked) {
             this.targetY = this.posY;
             this.targetX = this.posX;
         }
@@ -477,11 +477,11 @@ public final class Unit extends Mover {
         clampToArea();
 
         // Without free movement the target must be enterable
-        if (!(this.template.isWater) && (!RoleCache.getInstance().isClearAt(this.targetX, this.targetY))) {
+        if (!(this.template.freeMove) && (!RoleCache.getInstance().isClearAt(this.targetX, this.targetY))) {
             return;
         }
 
-        if (this.template.isWater) {
+        if (this.template.freeMove) {
             if (this.template.melee) {
                 Game.sceneB.moveTo(this, this.targetX, this.targetY);
                 return;
@@ -498,7 +498,7 @@ public final class Unit extends Mover {
         }
     }
 
-    public final void attackTarget() {
+    public final void removeFromLayer() {
         if (this.template.melee) {
             Game.sceneB.remove(this);
             return;
@@ -570,7 +570,7 @@ public final class Unit extends Mover {
 
     private boolean canStep(int dir) {
         // A zero step length for this direction means the unit cannot move that way.
-        int dx = this.template.getLayer(1).getFrame(dir);
+        int dx = this.template.getAction(1).getSpeed(dir);
         if (dx == 0)
             return false;
         computeTarget(dir, dx);
@@ -588,7 +588,7 @@ public final class Unit extends Mover {
                 case 3: adjX += 16; break;
             }
             if (walkMap.isWalkable(adjX >> 4, adjY >> 4)) {
-                if (this.template.isWater) {
+                if (this.template.freeMove) {
                     return true;
                 } else
                     return RoleCache.getInstance().isClearAt(this.targetX, this.targetY);
@@ -600,9 +600,9 @@ public final class Unit extends Mover {
     public final void onAnimationEnd() {
         // Advances frames until the last one; the end-of-animation state handling only runs after
         // the last frame.
-        if (this.idleTicks < this.stage.stride - 1) {
-            ++this.idleTicks;
-            this.groupId = this.stage.lookup(this.direction, this.idleTicks);
+        if (this.actionStep < this.stage.stride - 1) {
+            ++this.actionStep;
+            this.groupId = this.stage.lookup(this.direction, this.actionStep);
             restart();
             this.stage.apply(this);
             return;
@@ -613,7 +613,7 @@ public final class Unit extends Mover {
         // The end of a death animation (state 7 or 5) marks the unit defeated. The end of a hit
         // animation (state 4) returns it to idle.
         if (moveState == 7 || moveState == 5) {
-            setVisible(true);
+            setDefeated(true);
             hitFlag = false;
         } else if (moveState == 4) {
             this.moveState = 2;
@@ -626,15 +626,15 @@ public final class Unit extends Mover {
     public final void loadStats()
     {
         int row = statRows - 1;
-        if (this.template.defaultSpeed < statRows - 1 && this.template.defaultSpeed >= 0) {
-            row = this.template.defaultSpeed;
+        if (this.template.statLevel < statRows - 1 && this.template.statLevel >= 0) {
+            row = this.template.statLevel;
         }
 
         int baseIdx = row * statStride;  // index into statTable
-        // Row is clamped to the last table row when defaultSpeed is negative or at or past the last
+        // Row is clamped to the last table row when statLevel is negative or at or past the last
         // row. Each stat is base plus faction times per-faction step, e.g. 100 + 3*20 = 160 HP.
         this.pendingCount = (this.speedLevel = statTable[baseIdx + 0] + (faction * statTable[baseIdx + 1]));  // HP = base + factionBonus
-        this.moveTicks = statTable[baseIdx + 2] + (faction * statTable[baseIdx + 3]);
+        this.attackPower = statTable[baseIdx + 2] + (faction * statTable[baseIdx + 3]);
         this.defense = statTable[baseIdx + 4] + (faction * statTable[baseIdx + 5]);
         this.expReward = statTable[baseIdx + 6] + (faction * statTable[baseIdx + 7]);
         // Once faction reaches the threshold in column 8, HP gets an extra column 9 times faction
@@ -718,7 +718,7 @@ public final class Unit extends Mover {
 
         int direction = 0;
 
-        if (this.template.isWater) {
+        if (this.template.freeMove) {
             if (dx != 0) {
                 direction = this.posX >= tx ? 2 : 3;
                 if (direction == 2) {
@@ -782,7 +782,7 @@ public final class Unit extends Mover {
         this.direction = (other.direction - 1);
     }
 
-    public final void attackUnit(Unit attacker) {
+    public final void takeHitFrom(Unit attacker) {
         if (this.dead)
             return;
         if (!this.enabled) {
@@ -840,9 +840,9 @@ public final class Unit extends Mover {
                 // Without a death action the unit is marked defeated at once; otherwise it plays
                 // the death animation (state 5 when already in state 3, else 7), and
                 // onAnimationEnd marks it defeated.
-                if (this.template.getLayer(7) == null) {
+                if (this.template.getAction(7) == null) {
                     speedLevel = 0;
-                    setVisible(true);
+                    setDefeated(true);
                     this.hitFlag = false;
                 } else if (this.moveState == 3) {
                     this.moveState = 5;
@@ -856,10 +856,10 @@ public final class Unit extends Mover {
             if ((this.moveState == 4) || (this.moveState == 5) || (this.moveState == 3)) {
                 return;
             }
-            if ((this.template.getLayer(4) != null) && (this.template.getLayer(4).isTrivial())) {
+            if ((this.template.getAction(4) != null) && (this.template.getAction(4).isTrivial())) {
                 return;
             }
-            if (this.template.getLayer(4) == null) {
+            if (this.template.getAction(4) == null) {
                 return;
             }
             this.moveState = 4;
@@ -869,7 +869,7 @@ public final class Unit extends Mover {
         }
     }
 
-    public final void attackPlayer(Hero h) {
+    public final void takeHeroHit(Hero h) {
         if (this.dead) {
             return;
         }
@@ -878,12 +878,12 @@ public final class Unit extends Mover {
         }
         GameScene gameScene = Game.gameScene;
         Skill skill = h.slotThree;
-        // A restricted unit only takes damage from a skill whose type matches ownerId; any other
-        // hit runs rewardUnit instead.
+        // A restricted unit only takes damage while the hero wears the treasure requiredTreasureId;
+        // any other hit runs wrongTreasureScript instead.
         if (!this.unrestricted) {
-            if ((skill == null) || (skill.getType() != this.ownerId)) {
-                if (this.rewardUnit != null) {
-                    Game.currentDialog = this.rewardUnit;
+            if ((skill == null) || (skill.getType() != this.requiredTreasureId)) {
+                if (this.wrongTreasureScript != null) {
+                    Game.currentDialog = this.wrongTreasureScript;
                 }
                 return;
             }
@@ -905,10 +905,10 @@ public final class Unit extends Mover {
         }
         // Bosses never take the hero's pending effect, and only units with a state-3 action do; a
         // kind-3 effect makes the unit engaged.
-        if ((!this.template.showHud) && (h.effectPanel != null) && (this.template.getLayer(3) != null)) {
+        if ((!this.template.isBoss) && (h.effectPanel != null) && (this.template.getAction(3) != null)) {
             this.buff = h.effectPanel.copy();
             if ((this.buff != null) && (this.buff.kind == 3)) {
-                RoleCache.getInstance().hasMoves = true;
+                RoleCache.getInstance().finisherReady = true;
                 this.engaged = true;
             }
         }
@@ -945,9 +945,9 @@ public final class Unit extends Mover {
             if (this.name.equals("\u5996\u4ed9")) {
                 this.speedLevel = 1;
             } else {
-                if (this.template.getLayer(7) == null) {
+                if (this.template.getAction(7) == null) {
                     speedLevel = 0;
-                    setVisible(true);
+                    setDefeated(true);
                     this.hitFlag = false;
                 } else if (this.moveState == 3) {
                     this.moveState = 5;
@@ -961,10 +961,10 @@ public final class Unit extends Mover {
             if ((this.moveState == 4) || (this.moveState == 5) || (this.moveState == 3)) {
                 return;
             }
-            if ((this.template.getLayer(4) != null) && (this.template.getLayer(4).isTrivial())) {
+            if ((this.template.getAction(4) != null) && (this.template.getAction(4).isTrivial())) {
                 return;
             }
-            if (this.template.getLayer(4) == null) {
+            if (this.template.getAction(4) == null) {
                 return;
             }
             this.moveState = 4;
@@ -978,7 +978,7 @@ public final class Unit extends Mover {
 
     // Attack value, raised by the attack buff (buffKind 6)
     public final int getAttackPower() {
-        int ap = this.moveTicks;
+        int ap = this.attackPower;
         if (this.buffKind == 6 && this.buffPercent > 0) {
             ap += ap * this.buffPercent / 100;
         }
@@ -987,32 +987,32 @@ public final class Unit extends Mover {
 
     /**
      * The field order must match load exactly. The owner fields are written only for restricted
-     * units, and the action state only when pendingTarget is set.
+     * units, and the action state only when pendingSheet is set.
      */
     public final void save(DataOutputStream dos) throws IOException {
         dos.writeShort(template.roleId);
         dos.writeByte(faction);
-        dos.writeShort(packedPos >> 16 & 0xFFFF);
-        dos.writeShort(packedPos & 0xFFFF);
+        dos.writeShort(spawnPos >> 16 & 0xFFFF);
+        dos.writeShort(spawnPos & 0xFFFF);
         dos.writeByte(direction);
         dos.writeUTF(name);
         dos.writeBoolean(aggressive);
         dos.writeBoolean(enabled);
         dos.writeBoolean(this.isActive());
-        RoleCache.writeMessage(dos,slot0);
-        RoleCache.writeMessage(dos,slot1);
-        RoleCache.writeMessage(dos,slot2);
-        RoleCache.writeMessage(dos,slot3);
+        RoleCache.writeScript(dos,slot0);
+        RoleCache.writeScript(dos,slot1);
+        RoleCache.writeScript(dos,slot2);
+        RoleCache.writeScript(dos,slot3);
         dos.writeBoolean(unrestricted);
         if (!unrestricted) {
-            dos.writeShort(ownerId);
-            RoleCache.writeMessage(dos, rewardUnit);
+            dos.writeShort(requiredTreasureId);
+            RoleCache.writeScript(dos, wrongTreasureScript);
         }
         dos.writeShort(targetIndex);
         dos.writeBoolean(engaged);
-        if (this.pendingTarget != null) {
+        if (this.pendingSheet != null) {
             dos.writeBoolean(true);
-            dos.writeShort(this.stage.kind);
+            dos.writeShort(this.stage.sheetId);
             dos.writeShort(frame);
             dos.writeBoolean(this.finished);
             dos.writeBoolean(this.queued);
@@ -1025,7 +1025,7 @@ public final class Unit extends Mover {
         if (template == null) {
             return;
         }
-        if (template.getLayer(1).stride == 1) {
+        if (template.getAction(1).stride == 1) {
             return;
         }
 
@@ -1035,14 +1035,14 @@ public final class Unit extends Mover {
             RoleCache roleCache = RoleCache.getInstance();
             for (int i = 0; i < roleCache.entriesByKey.size(); ++i) {
                 Unit other = roleCache.entries[i];
-                if (other != this && other.template != null && ((ResourceEntry) Audio.getInstance().cache.get(other.template.checksum)).index == ((ResourceEntry) Audio.getInstance().cache.get(this.template.checksum)).index) {
+                if (other != this && other.template != null && ((ResourceEntry) Audio.getInstance().cache.get(other.template.sheetId)).index == ((ResourceEntry) Audio.getInstance().cache.get(this.template.sheetId)).index) {
                     this.template = null;
                     return;
                 }
             }
             Audio.getInstance();
             this.template = null;
-            if (this.pendingTarget != null) {
+            if (this.pendingSheet != null) {
                 Audio.getInstance();
                 Audio.getInstance();
             }
@@ -1067,16 +1067,16 @@ public final class Unit extends Mover {
         restartMove();
         loadStats();
         // The spawn point is rebuilt from the saved position, matching the two shorts save writes.
-        packedPos = posX << 16 | (posY & 0xffff);
-        slot0 = RoleCache.readMessage(dis);
-        slot1 = RoleCache.readMessage(dis);
-        slot2 = RoleCache.readMessage(dis);
-        slot3 = RoleCache.readMessage(dis);
+        spawnPos = posX << 16 | (posY & 0xffff);
+        slot0 = RoleCache.readScript(dis);
+        slot1 = RoleCache.readScript(dis);
+        slot2 = RoleCache.readScript(dis);
+        slot3 = RoleCache.readScript(dis);
         unrestricted = dis.readBoolean();
         if (!unrestricted)
         {
-            ownerId = dis.readShort();
-            rewardUnit = RoleCache.readMessage(dis);
+            requiredTreasureId = dis.readShort();
+            wrongTreasureScript = RoleCache.readScript(dis);
         }
         targetIndex = dis.readShort();
         engaged = dis.readBoolean();
@@ -1087,8 +1087,8 @@ public final class Unit extends Mover {
             short frameVal = dis.readShort();
             finished = dis.readBoolean();
             queued = dis.readBoolean();
-            pendingTarget = sheet;
-            pendingDelay = frame;
+            pendingSheet = sheet;
+            pendingGroup = frame;
             Audio.getInstance().bindSprite(actionId, this);
             frame = (byte) frameVal;
             loadFrameTicks();

@@ -22,10 +22,10 @@ public class ClassesTest extends GameHarness {
         Unit monster = RoleCache.getInstance().findEntity("\u5c71\u5996");
         MapData role = monster.template;
         assertSame(role, RoleCache.getInstance().getRole((short) 3));
-        assertEquals(2, role.getLayer(1).getFrame(1));
-        assertNotNull(role.getLayer(4));
-        assertNull(role.getLayer(6));
-        assertArrayEquals(new short[] { 17, 0, 100, 42, 0, 100 }, role.spawnData);
+        assertEquals(2, role.getAction(1).getSpeed(1));
+        assertNotNull(role.getAction(4));
+        assertNull(role.getAction(6));
+        assertArrayEquals(new short[] { 17, 0, 100, 42, 0, 100 }, role.drops);
         assertEquals(0, role.boundsLeft + role.boundsTop + role.boundsRight + role.boundsBottom);
         assertTrue(role.melee);
         assertEquals(50, role.moneyReward);

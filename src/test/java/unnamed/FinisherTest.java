@@ -39,7 +39,7 @@ public class FinisherTest extends GameHarness {
         monster.speedLevel = 2900;
         monster.hpPercent = 29;
         int money = hero.money, exp = hero.expProgress;
-        for (int i = 0; i < 30 && !monster.dirty; i++) {
+        for (int i = 0; i < 30 && !monster.finisherMarked; i++) {
             Game.sceneA.moveTo(hero, monster.posX, monster.posY - 14);
             hero.direction = 1;
             press(FIRE);
@@ -49,7 +49,7 @@ public class FinisherTest extends GameHarness {
             }
         }
         assertTrue(GameScene.finisherHintShown);
-        assertTrue(monster.dirty);
+        assertTrue(monster.finisherMarked);
         Game.sceneA.moveTo(hero, 80, 80);
         int x = monster.posX, y = monster.posY;
         ticks(20);
@@ -65,7 +65,7 @@ public class FinisherTest extends GameHarness {
         assertEquals(exp + 30, hero.expProgress);
         assertEquals(1, Game.getVariable("killed"));
         assertEquals(10, hero.spirit);
-        assertFalse(roles.hasMoves);
+        assertFalse(roles.finisherReady);
         press('3');
         assertEquals(20, hero.qi);
         assertNull(roles.findEntity("\u5c71\u5996"));
@@ -74,7 +74,7 @@ public class FinisherTest extends GameHarness {
         // its first blow is not taken for one under 30%.
         GameClock.frameCount += 300;
         waitFor("the monster's return", () -> roles.findEntity("\u5c71\u5996") == monster);
-        assertFalse(monster.dirty);
+        assertFalse(monster.finisherMarked);
         assertEquals(100, monster.hpPercent);
     }
 }

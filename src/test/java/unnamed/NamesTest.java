@@ -55,7 +55,7 @@ public class NamesTest {
         monster.template.melee = true;
         monster.moveTo(30, 40);
         assertArrayEquals(new Object[] { monster }, drawOrder(Game.sceneB));
-        monster.attackTarget();
+        monster.removeFromLayer();
         assertEquals(0, drawOrder(Game.sceneB).length);
         assertEquals(0, drawOrder(Game.sceneA).length);
     }

@@ -12,7 +12,7 @@ public class QiPromptTest extends GameHarness {
     public void qiPromptLeadsToTheShopForQiPotions() throws Exception {
         GameScene scene = startNewGame();
         Hero hero = Game.player;
-        RoleCache.getInstance().hasMoves = true;
+        RoleCache.getInstance().finisherReady = true;
         hero.qi = 0;
         press('3');
         DialogBox box = scene.dialog;
