@@ -138,8 +138,8 @@ public final class DataGen {
     // ---------------------------------------------------------------------------------------------
     // /items.dat (Game.loadItems, ItemInfo.load, Skill): packed, decrypt=true
 
-    // Item kinds (stored in ItemInfo.kind): 0 usable, 1 weapon (slot one), 2 armour (slot two),
-    // 3 treasure (slot three), 4 divine weapon (slot four), 7 skill book, 8 strengthening stone.
+    // Item kinds (stored in ItemInfo.kind): 0 usable, 1 weapon, 2 armour,
+    // 3 treasure, 4 divine weapon, 7 skill book, 8 strengthening stone.
     record Item(int id, int kind, String name, String description, int tier, int price, byte[] effects,
             boolean icon) {
     }
@@ -162,11 +162,11 @@ public final class DataGen {
         });
     }
 
-    // Opcodes of usable items (Skill.applyEntryA / describeEffect).
+    // Opcodes of usable items (Skill.applyUsableEntry / describeEffect).
     static final int HEAL_HP = 0, FULL_HP = 1, HEAL_QI = 2, FULL_QI = 3;
     static final int RAISE_MAX_HP = 4, RAISE_MAX_QI = 5, RAISE_ATTACK = 6, RAISE_DEFENSE = 7;
     static final int SPIRIT = 23;
-    // Opcodes of equipment (Skill.applyEntryZero / describeEffect).
+    // Opcodes of equipment (Skill.applyEquipEntry / describeEffect).
     static final int BONUS_MAX_QI = 5, BONUS_ATTACK = 6, BONUS_DEFENSE = 7;
 
     static final Item[] ITEMS = {
@@ -176,7 +176,7 @@ public final class DataGen {
                 effects(new int[] {HEAL_HP, 200}), true),
         new Item(19, 0, "真元仙丹", "珍贵的仙丹，疗伤效果极佳。", 0, 150,
                 effects(new int[] {HEAL_HP, 500}), false),
-        // 21, 30, 32 and 33 are used at once when gained (Skill.isCombatKind); the game prices them
+        // 21, 30, 32 and 33 are used at once when gained (Skill.isAutoUsedItem); the game prices them
         // itself (ItemInfo.getPrice), so their stored price is only a fallback.
         new Item(21, 0, "体魄灵石", "蕴含灵气的石头，永久提升体魄。", 0, 5000,
                 effects(new int[] {RAISE_MAX_HP, 50}), false),

@@ -335,7 +335,7 @@ public final class DialogBox {
                 skill.template = item;
                 buf.append(skill.describe());
             }
-            if (Skill.isCombatKind(item.typeId)) {
+            if (Skill.isAutoUsedItem(item.typeId)) {
                 buf.append(",&\u7269\u54c1\u5df2\u81ea\u52a8\u4f7f\u7528");
             }
             // '&' in the built text becomes a line break when the text is measured and drawn.

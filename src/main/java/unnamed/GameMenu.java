@@ -136,13 +136,13 @@ public final class GameMenu {
     // The equipment (kinds 1 to 4) first, then the items that can be used or carried.
     private Skill[] listItems(Hero hero) {
         int count = hero.items.size;
-        Skill[] stacks = hero.getEquippedItems();
+        Skill[] stacks = hero.getStackableItems();
         int extra = stacks == null ? 0 : stacks.length;
         Skill[] list = new Skill[count];
         int n = 0;
         for (int i = 0; i < count; i++) {
             Skill skill = (Skill) hero.items.valueAt(i);
-            if (!skill.isSpecial()) {
+            if (!skill.isStackable()) {
                 list[n++] = skill;
             }
         }
@@ -157,7 +157,7 @@ public final class GameMenu {
     // Equipment goes into its slot, replacing what was there, or comes off when it is already on;
     // a usable item takes effect once.
     private void useItem(GameScene scene, Hero hero, Skill skill) {
-        int slot = skill.getValue();
+        int slot = skill.getKind();
         if (slot >= 1 && slot <= 4) {
             if (hero.getSlot(slot) == skill) {
                 skill.revert();
@@ -178,7 +178,7 @@ public final class GameMenu {
             skill.applyStats();
             hero.recalcStats();
             scene.onEquip(skill.getType());
-        } else if (skill.isEffectActive()) {
+        } else if (skill.isUsable()) {
             skill.applyPrimary();
             hero.removeItemOne(skill.getType());
             hero.refreshQuickSlots();
@@ -197,7 +197,7 @@ public final class GameMenu {
             scene.dialog.showText("\u91d1\u94b1\u4e0d\u8db3");
             return;
         }
-        hero.spendExp(index);
+        hero.paySkillCost(index);
         ++hero.skillLevels[index];
         hero.recalcStats();
         scene.showMessage(new StringBuffer("\u4e60\u5f97").append(Hero.skillNames[index]).toString().toCharArray());
@@ -209,9 +209,9 @@ public final class GameMenu {
             case ITEMS: {
                 Skill skill = this.items[row];
                 StringBuffer text = new StringBuffer().append(skill.template.name);
-                if (skill.isSpecial()) {
-                    text.append(" x").append(skill.repeat);
-                } else if (hero.getSlot(skill.getValue()) == skill) {
+                if (skill.isStackable()) {
+                    text.append(" x").append(skill.quantity);
+                } else if (hero.getSlot(skill.getKind()) == skill) {
                     text.append(" (\u5df2\u88c5\u5907)");
                 }
                 return text.toString();

@@ -479,7 +479,7 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
         }
         paintBar(g, 4, 4, hero.speedLevel, hero.pendingCount, 0xE03030);
         paintBar(g, 4, 10, hero.qi, hero.maxQi, 0x3060E0);
-        if (hero.slotFour != null) {
+        if (hero.divineWeapon != null) {
             paintBar(g, 4, 16, hero.spirit, 100, this.quickSlotReady ? 0xFFFFFF : 0xE0C030);
         }
         g.setColor(0xFFFFFF);
@@ -711,7 +711,7 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
     // ---- items and equipment
 
     public final boolean canEquip(short itemId) {
-        return Skill.isShieldKind(itemId);
+        return Skill.isQuickSlotItem(itemId);
     }
 
     public final void equipFromBag(short itemId) {
@@ -759,7 +759,7 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
                     if (unit.finisherMarked && unit.enabled && !unit.isDefeated()) {
                         unit.speedLevel = 0;
                         unit.setDefeated(true);
-                        hero.addSpirit(FINISHER_SPIRIT + hero.critPercent);
+                        hero.addSpirit(FINISHER_SPIRIT + hero.finisherSpiritBonus);
                     }
                 }
                 this.actionPending = false;

@@ -45,12 +45,12 @@ public final class Hero extends Mover {
     public int invincibleStart;        // tick when invincibility started
     public int invincibleDuration;     // invincibility length in ticks
     public ShortSortedMap items; // Items
-    public Skill slotTwo, slotOne; // Equipment Slots
-    public Skill slotFour, slotThree;
+    public Skill armour, weapon; // Equipment Slots
+    public Skill divineWeapon, treasure;
     public int attackPercentBonus;
     public int hitFlatBonus;
     public int dodgeFlatBonus;
-    public int defenseFlatBonus;
+    public int critBonus;
     public boolean dead;
 
     public TriggerEvent buff;
@@ -66,7 +66,7 @@ public final class Hero extends Mover {
     public int spirit = 0; // Spirit
     public int energy = 500; // Energy
     public int prevHp;
-    public int attackPercent, hitPercent, dodgePercent, critPercent, defensePercent, ignoreDefense;
+    public int attackPercent, hitPercent, dodgePercent, finisherSpiritBonus, defensePercent, moneyBonusPercent;
     public int costReduction;
     public int bonusHit;
     public int levelUps;
@@ -146,16 +146,16 @@ public final class Hero extends Mover {
     public final Skill getSlot(int pos) {
         switch (pos) {
             case 1:
-                return this.slotOne;
+                return this.weapon;
 
             case 2:
-                return this.slotTwo;
+                return this.armour;
 
             case 3:
-                return this.slotThree;
+                return this.treasure;
 
             case 4:
-                return this.slotFour;
+                return this.divineWeapon;
         }
         return null;
     }
@@ -165,37 +165,37 @@ public final class Hero extends Mover {
             return false;
         }
 
-        // Only slot one or two items can count as equipped, and only when the same type is in that
+        // Only a weapon or armour can count as equipped, and only when the same type is in that
         // slot.
-        switch (item.getValue()) {
+        switch (item.getKind()) {
             case 1:
-                // Is an item of this type worn in slot one?
-                return this.slotOne != null && this.slotOne.getType() == item.getType();
+                // Is an item of this type worn as the weapon?
+                return this.weapon != null && this.weapon.getType() == item.getType();
 
             case 2:
-                // Is an item of this type worn in slot two?
-                return this.slotTwo != null && this.slotTwo.getType() == item.getType();
+                // Is an item of this type worn as the armour?
+                return this.armour != null && this.armour.getType() == item.getType();
         }
 
         return false;
     }
 
     public final void equipItem(Skill item) {
-        switch (item.getValue()) {
+        switch (item.getKind()) {
             case 1:
-                this.slotOne = item;
+                this.weapon = item;
                 break;
 
             case 2:
-                this.slotTwo = item;
+                this.armour = item;
                 break;
 
             case 3:
-                this.slotThree = item;
+                this.treasure = item;
                 break;
 
             case 4:
-                this.slotFour = item;
+                this.divineWeapon = item;
                 break;
         }
     }
@@ -203,19 +203,19 @@ public final class Hero extends Mover {
     public final void unequipSlot(int pos) {
         switch (pos) {
             case 1:
-                this.slotOne = null;
+                this.weapon = null;
                 break;
 
             case 2:
-                this.slotTwo = null;
+                this.armour = null;
                 break;
 
             case 3:
-                this.slotThree = null;
+                this.treasure = null;
                 break;
 
             case 4:
-                this.slotFour = null;
+                this.divineWeapon = null;
                 break;
         }
     }
@@ -246,10 +246,10 @@ public final class Hero extends Mover {
     }
 
     /**
-     * Spirit is gained only with slot four equipped and is capped at 100.
+     * Spirit is gained only with a divine weapon equipped and is capped at 100.
      */
     public final void addSpirit(int amount) {
-        if (this.slotFour == null) {
+        if (this.divineWeapon == null) {
             return;
         }
 
@@ -268,7 +268,7 @@ public final class Hero extends Mover {
     private void resetBonuses() {
         this.hitFlatBonus = 0;
         this.dodgeFlatBonus = 0;
-        this.defenseFlatBonus = 0;
+        this.critBonus = 0;
     }
 
     /**
@@ -340,14 +340,14 @@ public final class Hero extends Mover {
         }
 
         this.fillSpirit();
-        --this.spiritPotion.repeat;
+        --this.spiritPotion.quantity;
         StringBuffer strbuf = new StringBuffer();
         strbuf.append("自动使用");
         strbuf.append(this.spiritPotion.template.name);
         strbuf.append("恢复神力");
         Game.gameScene.showMessage(strbuf.toString().toCharArray());
 
-        if (this.spiritPotion.repeat == 0) {
+        if (this.spiritPotion.quantity == 0) {
             this.items.remove(this.spiritPotion.getType());
             this.spiritPotion = null;
         }
@@ -531,10 +531,10 @@ public final class Hero extends Mover {
             item.write(out);
         }
 
-        writeItemRef(this.slotOne, out);
-        writeItemRef(this.slotTwo, out);
-        writeItemRef(this.slotFour, out);
-        writeItemRef(this.slotThree, out);
+        writeItemRef(this.weapon, out);
+        writeItemRef(this.armour, out);
+        writeItemRef(this.divineWeapon, out);
+        writeItemRef(this.treasure, out);
     }
 
     private static void writeItemRef(Skill item, DataOutputStream out) throws IOException {
@@ -562,18 +562,18 @@ public final class Hero extends Mover {
             this.items.put(item.getType(), item);
         }
 
-        this.slotOne = readItemRef(in);
-        this.slotTwo = readItemRef(in);
-        this.slotFour = readItemRef(in);
-        this.slotThree = readItemRef(in);
+        this.weapon = readItemRef(in);
+        this.armour = readItemRef(in);
+        this.divineWeapon = readItemRef(in);
+        this.treasure = readItemRef(in);
 
-        if (this.slotThree != null) {
-            this.slotThree.revert();
-            this.slotThree.applyStats();
+        if (this.treasure != null) {
+            this.treasure.revert();
+            this.treasure.applyStats();
         }
-        if (this.slotFour != null) {
-            this.slotFour.revert();
-            this.slotFour.applyStats();
+        if (this.divineWeapon != null) {
+            this.divineWeapon.revert();
+            this.divineWeapon.applyStats();
         }
 
     }
@@ -781,18 +781,18 @@ public final class Hero extends Mover {
      * stack runs out, or no potion is set.
      */
     private void autoUseQi() {
-        if (this.qi >= this.maxQi >> 1 || this.qiPotion == null || this.qiPotion.repeat <= 0) {
+        if (this.qi >= this.maxQi >> 1 || this.qiPotion == null || this.qiPotion.quantity <= 0) {
             return;
         } else {
             this.qiPotion.applyPrimary();
-            --this.qiPotion.repeat;
+            --this.qiPotion.quantity;
             StringBuffer strbuf = new StringBuffer();
             strbuf.append("自动使用");
             strbuf.append(this.qiPotion.template.name);
             strbuf.append("恢复真气");
             Game.gameScene.showMessage(strbuf.toString().toCharArray());
 
-            if (this.qiPotion.repeat == 0) {
+            if (this.qiPotion.quantity == 0) {
                 this.items.remove(this.qiPotion.getType());
                 this.qiPotion = null;
                 this.refreshQuickSlots();
@@ -1054,7 +1054,7 @@ public final class Hero extends Mover {
                 && (moveState == 0 || moveState == 4 || moveState == 1 || moveState == 2)) { 
             
             // The finishing skill costs 40 qi minus the skill reduction, and it grants 15 ticks of
-            // invincibility. It also clears finisherReady, so it needs a new checkThreat mark before it
+            // invincibility. It also clears finisherReady, so it needs a new tryMarkForFinisher mark before it
             // can be used again.
             cost = 40 - this.costReduction;
             if (qi < cost) {
@@ -1082,10 +1082,10 @@ public final class Hero extends Mover {
         }
         
         // special skill, costs full spirit
-        if (!Game.gameScene.menuOpen && !Game.gameScene.actionPending && slotFour != null 
+        if (!Game.gameScene.menuOpen && !Game.gameScene.actionPending && divineWeapon != null 
                 && inputState.isPressed(9) 
                 && (moveState == 0 || moveState == 4 || moveState == 1 || moveState == 2)) { 
-            // The special needs spirit at exactly 100 and an item in slot four. It resets spirit
+            // The special needs spirit at exactly 100 and a divine weapon. It resets spirit
             // to 0.
             if (spirit < 100) {
                 if (Game.currentMapId == 2 && !SmsShop.fullStoryBought) {
@@ -1335,7 +1335,7 @@ public final class Hero extends Mover {
         }
 
         this.hpPotion.applyPrimary();
-        --this.hpPotion.repeat;
+        --this.hpPotion.quantity;
         if (this.prevHp < this.speedLevel) {
             this.prevHp = this.speedLevel;
         }
@@ -1346,7 +1346,7 @@ public final class Hero extends Mover {
         strbuf.append("恢复生命");
         Game.gameScene.showMessage(strbuf.toString().toCharArray());
 
-        if (this.hpPotion.repeat == 0) {
+        if (this.hpPotion.quantity == 0) {
             this.items.remove(this.hpPotion.getType());
             this.hpPotion = null;
             this.refreshQuickSlots();
@@ -1420,12 +1420,12 @@ public final class Hero extends Mover {
      * existing stack, and the quick slots are re-picked only when a new type arrives.
      */
     public final void addItem(Skill item) {
-        if (!item.isSpecial()) {
+        if (!item.isStackable()) {
             this.items.put(item.getType(), item);
         } else {
             Skill existing = (Skill) this.items.get(item.getType());
             if (existing != null) {
-                ++existing.repeat;
+                ++existing.quantity;
             } else {
                 this.items.put(item.getType(), item);
                 this.refreshQuickSlots();
@@ -1434,7 +1434,7 @@ public final class Hero extends Mover {
 
     }
 
-    public final void useSkill(short id) {
+    public final void obtainItem(short id) {
         if (id == 26) { // 解锁剑技
             skillLevels[0] = 1;
         }
@@ -1443,14 +1443,14 @@ public final class Hero extends Mover {
     }
 
     /**
-     * Kinds that are not positive are kept as one entry and the amount is ignored. Positive kinds
+     * Kinds that do not stack are kept as one entry and the amount is ignored. Stackable kinds
      * stack by amount, and the quick slots refresh only when the type is new.
      */
     public final void gainItem(short type, int amount) {
         ItemInfo item = Game.getItem(type);
         Skill has = (Skill) this.items.get(type);
 
-        if (!Skill.isPositiveKind(item.kind)) {
+        if (!Skill.isStackableKind(item.kind)) {
             if (has == null) {
                 this.items.put(type, new Skill(item));
             }
@@ -1459,25 +1459,25 @@ public final class Hero extends Mover {
 
         if (has == null) {
             has = new Skill(type);
-            has.repeat = amount;
+            has.quantity = amount;
             this.items.put(type, has);
 
             this.refreshQuickSlots();
             return;
         }
 
-        has.repeat += amount;
+        has.quantity += amount;
     }
 
     /**
-     * A marked enemy is not rolled again. When slot three is equipped and an active enemy is
+     * A marked enemy is not rolled again. When a treasure is equipped and an active enemy is
      * within 176x208 px and under 30% HP, a 50% roll marks it and enables the finishing skill.
      */
-    public final void checkThreat(Unit enemy) {
+    public final void tryMarkForFinisher(Unit enemy) {
         int dy, dx;
         int roll;
 
-        if (this.slotThree == null) {
+        if (this.treasure == null) {
             return;
         }
 
@@ -1521,15 +1521,15 @@ public final class Hero extends Mover {
             return 0;
         }
 
-        return skill.repeat;
+        return skill.quantity;
     }
 
-    public final Skill[] getEquippedItems() {
+    public final Skill[] getStackableItems() {
         int skillCount = 0, count = countItems();
         Skill skill;
         for (int i = 0; i < count; ++i) {
             skill = (Skill) this.items.valueAt(i);
-            if (skill.isSpecial()) {
+            if (skill.isStackable()) {
                 ++skillCount;
             }
         }
@@ -1544,7 +1544,7 @@ public final class Hero extends Mover {
         for (int i = 0; i < count; ++i) {
             skill = (Skill) this.items.valueAt(i);
 
-            if (skill.isSpecial()) {
+            if (skill.isStackable()) {
                 collected[index] = skill;
                 ++index;
             }
@@ -1559,7 +1559,7 @@ public final class Hero extends Mover {
         int count = countItems();
         for (int i = 0; i < count; ++i) {
             item = (Skill) this.items.valueAt(i);
-            if (item.isEffectActive()) {
+            if (item.isUsable()) {
                 ++usableCount;
             }
         }
@@ -1573,7 +1573,7 @@ public final class Hero extends Mover {
 
         for (int i = 0; i < count; ++i) {
             item = (Skill) this.items.valueAt(i);
-            if (item.isEffectActive()) {
+            if (item.isUsable()) {
                 usable[index] = item;
                 ++index;
             }
@@ -1593,9 +1593,9 @@ public final class Hero extends Mover {
             return;
         }
 
-        if (item.isSpecial()) {
-            item.repeat -= count;
-            if (item.repeat <= 0) {
+        if (item.isStackable()) {
+            item.quantity -= count;
+            if (item.quantity <= 0) {
                 this.items.remove(id);
             }
         } else {
@@ -1628,9 +1628,9 @@ public final class Hero extends Mover {
         this.attackPercent = 0;
         this.hitPercent = 0;
         this.dodgePercent = 0;
-        this.critPercent = 0;
+        this.finisherSpiritBonus = 0;
         this.defensePercent = 0;
-        this.ignoreDefense = 0;
+        this.moneyBonusPercent = 0;
         this.costReduction = 0;
     }
 
@@ -1752,7 +1752,7 @@ public final class Hero extends Mover {
                         break;
                         
                     case 3:// Spirit gained by finishing skills
-                        this.critPercent = skillBonus;
+                        this.finisherSpiritBonus = skillBonus;
                         break;
                         
                     case 4:// Increase defense
@@ -1760,7 +1760,7 @@ public final class Hero extends Mover {
                         break;
                         
                     case 6:
-                        this.ignoreDefense = skillBonus;
+                        this.moneyBonusPercent = skillBonus;
                         break;
                         
                     case 12:// Reduce qi cost of the finishing skill
@@ -1788,7 +1788,7 @@ public final class Hero extends Mover {
         return 200 + 500 * this.skillLevels[skillIndex];
     }
 
-    public final void spendExp(int skillIndex) {
+    public final void paySkillCost(int skillIndex) {
         this.money -= getSkillCost(skillIndex);
     }
 

@@ -1060,7 +1060,7 @@ public final class ScriptRunner
 	}
 
 	/**
-	 * Gives the item and resumes. Combat-kind items are removed again and their primary effect is
+	 * Gives the item and resumes. Items used at once are removed again and their primary effect is
 	 * applied once per unit of count.
 	 */
 	private void handleItem(short itemId, int count)
@@ -1070,7 +1070,7 @@ public final class ScriptRunner
 		hero.gainItem(itemId, count);
 		this.resume();
 		this.blocked = false;
-		if (Skill.isCombatKind(itemId))
+		if (Skill.isAutoUsedItem(itemId))
 		{
 			hero.removeItem(itemId, count);
 			for (int i = 0; i < count; i++)
@@ -1088,7 +1088,7 @@ public final class ScriptRunner
 	}
 
 	/**
-	 * Equips into slot one, called once per 0x1e callback. When the prompt is skipped, the item is
+	 * Equips a weapon, called once per 0x1e callback. When the prompt is skipped, the item is
 	 * equipped directly. Otherwise the first call asks for confirmation, and the next call equips
 	 * only when the code is 200 and the hero's level is high enough. If the level is too low, a
 	 * message is shown and the callback after it resumes.
@@ -1099,7 +1099,7 @@ public final class ScriptRunner
 		GameScene scene = Game.gameScene;
 		if (hero.getItem(itemId) == null)
 		{
-			hero.useSkill(itemId);
+			hero.obtainItem(itemId);
 		}
 		Skill skill;
 		(skill = hero.getItem(itemId)).skillLevel = level;
@@ -1109,7 +1109,7 @@ public final class ScriptRunner
 			{
 				if (GameScene.skipEquipPrompt)
 				{
-					hero.slotOne = skill;
+					hero.weapon = skill;
 					skill.applyStats();
 					hero.recalcStats();
 					this.blocked = false;
@@ -1146,11 +1146,11 @@ public final class ScriptRunner
 						return;
 					}
 					Skill previousSlot;
-					if ((previousSlot = hero.slotOne) != null)
+					if ((previousSlot = hero.weapon) != null)
 					{
 						previousSlot.revert();
 					}
-					hero.slotOne = skill;
+					hero.weapon = skill;
 					skill.applyStats();
 					hero.recalcStats();
 				}
@@ -1174,7 +1174,7 @@ public final class ScriptRunner
 	}
 
 	/**
-	 * Same prompt steps as handleEquip, for slot two.
+	 * Same prompt steps as handleEquip, for armour.
 	 */
 	private void handleEquipAlt(short itemId, short level, int code)
 	{
@@ -1182,7 +1182,7 @@ public final class ScriptRunner
 		GameScene scene = Game.gameScene;
 		if (hero.getItem(itemId) == null)
 		{
-			hero.useSkill(itemId);
+			hero.obtainItem(itemId);
 		}
 		Skill skill;
 		(skill = hero.getItem(itemId)).skillLevel = level;
@@ -1192,7 +1192,7 @@ public final class ScriptRunner
 			{
 				if (GameScene.skipEquipPrompt)
 				{
-					hero.slotTwo = skill;
+					hero.armour = skill;
 					skill.applyStats();
 					hero.recalcStats();
 					this.blocked = false;
@@ -1229,11 +1229,11 @@ public final class ScriptRunner
 						return;
 					}
 					Skill previousSlot;
-					if ((previousSlot = hero.slotTwo) != null)
+					if ((previousSlot = hero.armour) != null)
 					{
 						previousSlot.revert();
 					}
-					hero.slotTwo = skill;
+					hero.armour = skill;
 					skill.applyStats();
 					hero.recalcStats();
 				}
@@ -1259,9 +1259,9 @@ public final class ScriptRunner
 	private void setSelectedItem(short itemId)
 	{
 		Hero hero;
-		(hero = Game.player).useSkill(itemId);
-		hero.slotThree = hero.getItem(itemId);
-		hero.slotThree.applyStats();
+		(hero = Game.player).obtainItem(itemId);
+		hero.treasure = hero.getItem(itemId);
+		hero.treasure.applyStats();
 		this.blocked = false;
 		this.resume();
 	}
@@ -1270,8 +1270,8 @@ public final class ScriptRunner
 	{
 		Hero hero = Game.player;
 		GameScene scene = Game.gameScene;
-		hero.useSkill(itemId);
-		hero.slotFour = hero.getItem(itemId);
+		hero.obtainItem(itemId);
+		hero.divineWeapon = hero.getItem(itemId);
 		if (hero.spirit <= 100)
 		{
 			scene.refreshSlots();
@@ -1283,7 +1283,7 @@ public final class ScriptRunner
 
 	/**
 	 * Unpacks the item id and count packed by showItem. The level taken from counter is
-	 * raised to at least 1. Positive kinds are given as items; kinds 1 to 4 go to the matching
+	 * raised to at least 1. Stackable kinds are given as items; kinds 1 to 4 go to the matching
 	 * slot handler. Other kinds neither resume nor clear blocked.
 	 */
 	private void onResult(int value)
@@ -1301,7 +1301,7 @@ public final class ScriptRunner
 			level = 1;
 		}
 		byte kind;
-		if (Skill.isPositiveKind(kind = Game.getItem(itemId).kind))
+		if (Skill.isStackableKind(kind = Game.getItem(itemId).kind))
 		{
 			this.handleItem(itemId, count);
 			return;
@@ -1752,7 +1752,7 @@ public final class ScriptRunner
 
 	/**
 	 * Builds the hero only once; later 0x02 ops read the name and do nothing. The hero starts with
-	 * skill 0 in slot one and full qi.
+	 * item 0 as its weapon and full qi.
 	 */
 	private void initRole()
 	{
@@ -1769,11 +1769,11 @@ public final class ScriptRunner
 		hero.direction = 1;
 		hero.refresh();
 		Skill skill = new Skill((short) 0);
-		if (hero.slotOne != null)
+		if (hero.weapon != null)
 		{
-			hero.slotOne.revert();
+			hero.weapon.revert();
 		}
-		hero.slotOne = skill;
+		hero.weapon = skill;
 		skill.applyStats();
 		hero.addItem(skill);
 		hero.recalcStats();

@@ -13,7 +13,7 @@ public final class Skill {
    public short skillLevel = 1;
    public int extraCount;
    public byte[] extraData;
-   public int repeat = 1;
+   public int quantity = 1;
    /**
     * One shared reader serves every call, so these methods are not reentrant and each one resets
     * its buffer first.
@@ -45,7 +45,7 @@ public final class Skill {
       return this.template.typeId;
    }
 
-   public final int getValue() {
+   public final int getKind() {
       return this.template.kind;
    }
 
@@ -94,7 +94,7 @@ public final class Skill {
          short length = r.readShort();
          switch(mode) {
             case 0:
-               this.applyEntryZero(r);
+               this.applyEquipEntry(r);
                break;
             case 1:
                this.revertEquipEntry(r);
@@ -153,7 +153,7 @@ public final class Skill {
    private void applyUsableEntries(ByteReader r, int count) {
       for(int i = 0; i < count; ++i) {
          r.readShort();
-         this.applyEntryA(r);
+         this.applyUsableEntry(r);
       }
 
    }
@@ -249,9 +249,9 @@ public final class Skill {
       Hero h = Game.player;
       h.attackBonus += this.deltaA;
       h.defenseBonus += this.deltaB;
-      h.defenseFlatBonus += this.deltaC;
-      if (h.defenseFlatBonus > 100) {
-         h.defenseFlatBonus = 100;
+      h.critBonus += this.deltaC;
+      if (h.critBonus > 100) {
+         h.critBonus = 100;
       }
 
       h.dodgeFlatBonus += this.deltaD;
@@ -264,24 +264,24 @@ public final class Skill {
    private void applyEquipEntries(ByteReader r, int count) {
       for(int i = 0; i < count; ++i) {
          r.readShort();
-         this.applyEntryZero(r);
+         this.applyEquipEntry(r);
       }
 
    }
 
-   public final boolean isSpecial() {
-      return isPositiveKind(this.template.kind);
+   public final boolean isStackable() {
+      return isStackableKind(this.template.kind);
    }
 
-   public static boolean isPositiveKind(int kind) {
+   public static boolean isStackableKind(int kind) {
       return kind == 0 || kind == 8 || kind == 9 || kind == 7;
    }
 
-   public static boolean isCombatKind(short kind) {
+   public static boolean isAutoUsedItem(short kind) {
       return kind == 21 || kind == 30 || kind == 32 || kind == 33;
    }
 
-   public static boolean isShieldKind(short kind) {
+   public static boolean isQuickSlotItem(short kind) {
       return kind == 17 || kind == 19 || kind == 160 || kind == 161;
    }
 
@@ -289,7 +289,7 @@ public final class Skill {
       return kind == 0 || kind == 8 || kind == 9;
    }
 
-   public final boolean isEffectActive() {
+   public final boolean isUsable() {
       return isBaseKind(this.template.kind) && this.template.typeId != 127;
    }
 
@@ -325,9 +325,9 @@ public final class Skill {
       Hero h = Game.player;
       h.attackBonus -= this.deltaA;
       h.defenseBonus -= this.deltaB;
-      h.defenseFlatBonus -= this.deltaC;
-      if (h.defenseFlatBonus < 0) {
-         h.defenseFlatBonus = 0;
+      h.critBonus -= this.deltaC;
+      if (h.critBonus < 0) {
+         h.critBonus = 0;
       }
 
       h.dodgeFlatBonus -= this.deltaD;
@@ -381,7 +381,7 @@ public final class Skill {
       return this.describeEffect(r, r.readShort());
    }
 
-   private void applyEntryA(ByteReader r) {
+   private void applyUsableEntry(ByteReader r) {
       switch(r.readShort()) {
          case 0:
             healHpBy(r);
@@ -419,7 +419,7 @@ public final class Skill {
 
    }
 
-   private void applyEntryZero(ByteReader r) {
+   private void applyEquipEntry(ByteReader r) {
       switch(r.readShort()) {
          case 4:
             addMaxLife(r);
@@ -480,7 +480,7 @@ public final class Skill {
    public final void write(DataOutputStream out) throws IOException {
       out.writeShort(this.template.typeId);
       out.writeShort(this.skillLevel);
-      out.writeInt(this.repeat);
+      out.writeInt(this.quantity);
       if (this.extraData != null) {
          out.writeBoolean(true);
          out.writeShort(this.extraData.length);
@@ -501,7 +501,7 @@ public final class Skill {
    private void readBody(DataInputStream in, short type) throws IOException {
       this.template = Game.getItem(type);
       this.skillLevel = in.readShort();
-      this.repeat = in.readInt();
+      this.quantity = in.readInt();
       if (in.readBoolean()) {
          this.extraData = new byte[in.readShort()];
          in.readFully(this.extraData);
@@ -680,12 +680,12 @@ public final class Skill {
 
    private static void addCritBonus(ByteReader r) {
       int value = r.readInt();
-      Game.player.defenseFlatBonus += value;
+      Game.player.critBonus += value;
    }
 
    private static void subCritBonus(ByteReader r) {
       int value = r.readInt();
-      Game.player.defenseFlatBonus -= value;
+      Game.player.critBonus -= value;
    }
 
    private static void addCrit(ByteReader r) {

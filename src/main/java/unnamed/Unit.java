@@ -261,8 +261,8 @@ public final class Unit extends Mover {
             return;
         }
 
-        // finisherReady follows whether the hero currently has a skill in slot three.
-        if (Game.player.slotThree == null) {
+        // finisherReady follows whether the hero currently has a treasure equipped.
+        if (Game.player.treasure == null) {
             RoleCache.getInstance().finisherReady = false;
         } else {
             RoleCache.getInstance().finisherReady = true;
@@ -325,8 +325,8 @@ public final class Unit extends Mover {
         }
         hero.addExp(exp);
         int moneyReward = this.template.moneyReward;
-        // ignoreDefense acts as a percent bonus on money: 50 with a base of 40 gives 60.
-        moneyReward += moneyReward * hero.ignoreDefense / 100;
+        // moneyBonusPercent acts as a percent bonus on money: 50 with a base of 40 gives 60.
+        moneyReward += moneyReward * hero.moneyBonusPercent / 100;
         Game.gameScene.showMessage(new StringBuffer().append("\u83b7\u5f97").append(moneyReward).append("\u91d1\u94b1").toString().toCharArray());
         hero.money += moneyReward;
 
@@ -341,7 +341,7 @@ public final class Unit extends Mover {
             short itemId = this.template.drops[i];
             ItemInfo item = Game.getItem(itemId);
             Game.gameScene.showMessage(new StringBuffer().append("\u83b7\u5f97").append(item.name).toString().toCharArray());
-            hero.useSkill(itemId);
+            hero.obtainItem(itemId);
         }
     }
 
@@ -877,7 +877,7 @@ public final class Unit extends Mover {
             return;
         }
         GameScene gameScene = Game.gameScene;
-        Skill skill = h.slotThree;
+        Skill skill = h.treasure;
         // A restricted unit only takes damage while the hero wears the treasure requiredTreasureId;
         // any other hit runs wrongTreasureScript instead.
         if (!this.unrestricted) {
@@ -924,9 +924,9 @@ public final class Unit extends Mover {
         }
 
         if (critical) {
-            // Hero criticals deal 1.5x when defenseFlatBonus is zero and 2x otherwise; 40 becomes
+            // Hero criticals deal 1.5x when critBonus is zero and 2x otherwise; 40 becomes
             // 60 or 80.
-            damage = h.defenseFlatBonus == 0 ? damage * 3 >> 1 : damage << 1;
+            damage = h.critBonus == 0 ? damage * 3 >> 1 : damage << 1;
             Game.gameScene.showDamage(this, damage, true);
         } else {
             Game.gameScene.showDamage(this, damage, false);
@@ -937,7 +937,7 @@ public final class Unit extends Mover {
         }
         updateHealthPercent();
         if (!this.engaged) {
-            Game.player.checkThreat(this);
+            Game.player.tryMarkForFinisher(this);
         }
 
         // Handle death or flash/knockback

@@ -20,7 +20,7 @@ public class FinisherTest extends GameHarness {
         Hero hero = Game.player;
         RoleCache roles = RoleCache.getInstance();
         Unit monster = roles.findEntity("\u5c71\u5996");
-        // The treasure (slot three) and the divine weapon (slot four), equipped from the items page.
+        // The treasure and the divine weapon, equipped from the items page.
         hero.gainItem((short) 41, 1);
         hero.gainItem((short) 42, 1);
         press(SOFT_LEFT);
@@ -29,8 +29,8 @@ public class FinisherTest extends GameHarness {
         MenuTest.choose(1);
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
-        assertSame(hero.getItem((short) 41), hero.slotThree);
-        assertSame(hero.getItem((short) 42), hero.slotFour);
+        assertSame(hero.getItem((short) 41), hero.treasure);
+        assertSame(hero.getItem((short) 42), hero.divineWeapon);
 
         // Strike it from above: under 30% the hint comes once, then a blow may mark it. Its pool is
         // raised and its health put under 30% here, so that the first blow brings the hint and the

@@ -41,17 +41,17 @@ public class MenuTest extends GameHarness {
         press(FIRE);
         int defense = hero.defense;
         choose(1);
-        assertSame(hero.getItem((short) 40), hero.slotTwo);
+        assertSame(hero.getItem((short) 40), hero.armour);
         assertTrue(hero.defense > defense);
         assertTrue(scene.overlay.rowText(1).endsWith("(\u5df2\u88c5\u5907)"));
 
         // Chosen again it comes off, and a third time it goes back on.
         press(FIRE);
-        assertEquals(null, hero.slotTwo);
+        assertEquals(null, hero.armour);
         assertEquals(defense, hero.defense);
         assertEquals("\u76ae\u7532", scene.overlay.rowText(1));
         press(FIRE);
-        assertSame(hero.getItem((short) 40), hero.slotTwo);
+        assertSame(hero.getItem((short) 40), hero.armour);
 
         // Skills: qi needs the sword skill first, and after that 200 money that the hero lacks.
         press(SOFT_RIGHT);
@@ -88,7 +88,7 @@ public class MenuTest extends GameHarness {
         assertEquals(x, loaded.posX);
         assertEquals(y, loaded.posY);
         assertEquals(1, loaded.skillLevels[0]);
-        assertSame(loaded.getItem((short) 40), loaded.slotTwo);
+        assertSame(loaded.getItem((short) 40), loaded.armour);
         assertEquals(defense < loaded.defense, true);
         assertEquals(1, Game.eventQueue.mapId);
         assertTrue(RoleCache.getInstance().findEntity("\u6751\u957f") != null);
@@ -102,6 +102,6 @@ public class MenuTest extends GameHarness {
         assertEquals("\u83b7\u5f97\u76ae\u7532\u662f\u5426\u88c5\u5907", new String(given.text));
         press(FIRE);
         waitFor("the script to end", () -> Game.currentDialog == null);
-        assertSame(loaded.getItem((short) 40), loaded.slotTwo);
+        assertSame(loaded.getItem((short) 40), loaded.armour);
     }
 }
