@@ -1,13 +1,14 @@
 package unnamed;
 
 /**
- * Enter and exit callbacks, plus a Dialog handed back by getMarker.
+ * Yes and no answers to a confirm prompt, plus the script waiting for the box, handed back by
+ * takeWaitingScript.
  */
 public interface CallbackProvider {
 
-    public abstract void onEnter();
+    public abstract void onYes();
 
-    public abstract void onExit();
+    public abstract void onNo();
 
-    ScriptRunner getMarker();
+    ScriptRunner takeWaitingScript();
 }

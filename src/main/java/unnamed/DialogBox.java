@@ -175,7 +175,7 @@ public final class DialogBox {
             text = null;
             ScriptRunner runner;
             if (callbackProvider != null
-                    && (runner = callbackProvider.getMarker()) != null) {
+                    && (runner = callbackProvider.takeWaitingScript()) != null) {
                 // The chosen row index is passed as the first callback argument.
                 runner.onCallback(selectedRow, 0, null);
             }
@@ -213,7 +213,7 @@ public final class DialogBox {
             ScriptRunner runner;
             if (callbackProvider != null
                     && (runner = callbackProvider
-                            .getMarker()) != null) {
+                            .takeWaitingScript()) != null) {
                 runner.onCallback(0, 0, null);
             }
         }
@@ -682,7 +682,7 @@ public final class DialogBox {
         if (prev != 3) {
             ScriptRunner runner;
             if (callbackProvider == null) return;
-            if ((runner = callbackProvider.getMarker()) != null) {
+            if ((runner = callbackProvider.takeWaitingScript()) != null) {
                 runner.onCallback(0, 0, null);
             }
         }
@@ -702,9 +702,9 @@ public final class DialogBox {
             // close() has already reset the dialog, so the yes/no handler can open a new one.
             if (callbackProvider == null) return;
             if (yesSelected) {
-                callbackProvider.onEnter();
+                callbackProvider.onYes();
             } else {
-                callbackProvider.onExit();
+                callbackProvider.onNo();
             }
             break;
         }

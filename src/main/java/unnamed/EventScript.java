@@ -231,7 +231,7 @@ public final class EventScript {
      * This decides whether the current opcode has finished. Timed cases compare the time since
      * moveTimer with unit.stepDuration. Opcodes 21, 24 and any unlisted ones never finish.
      */
-    public final boolean canTrigger(Unit unit) {
+    public final boolean isStepDone(Unit unit) {
         int scriptIndex = unit.stepIndex;
         int duration;
         switch (this.opcodes[scriptIndex]) {
@@ -283,7 +283,7 @@ public final class EventScript {
     }
 
     // Called once the current step has finished, before the unit moves on to the next step.
-    public final void start(Unit unit) {
+    public final void finishStep(Unit unit) {
         switch (this.opcodes[unit.stepIndex]) {
             case 6:
                 unit.stepDuration = 0;
@@ -351,8 +351,8 @@ public final class EventScript {
                 }
                 unit.moveState = 0;
                 unit.stage = entry.effect;
-                unit.setBlocked(entry.inverted);
-                unit.queuedBuff = entry.action;
+                unit.setBlocked(entry.knocksBack);
+                unit.queuedBuff = entry.hitBuff;
                 unit.finished = false;
                 unit.prepareStep(true);
                 unit.enterStage();
@@ -372,7 +372,7 @@ public final class EventScript {
             case 22:
                 TimedEffect effect = (TimedEffect) this.operands[scriptIndex];
                 unit.stepDuration = effect.duration;
-                // This writes into the shared operand, so canTrigger and execute then use the
+                // This writes into the shared operand, so isStepDone and execute then use the
                 // point 60 above the player instead of the loaded one.
                 if (effect.enabled && effect.duration != 0) {
                     effect.targetX = Game.player.posX;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * The play screen. Each update runs the current script, the hero, the units and the draw layers,
  * and keeps the camera on the hero; halted script ops are resumed through their onCallback when
  * the box, timer, camera move or sequence they wait for ends. The shared DialogBox calls back here:
- * getMarker is the script waiting for a box, onEnter and onExit answer the confirm prompts by
+ * takeWaitingScript is the script waiting for a box, onYes and onNo answer the confirm prompts by
  * their tag (DialogBox.extraState).
  */
 public final class GameScene extends BaseScreen implements CallbackProvider {
@@ -277,7 +277,7 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
         }
     }
 
-    public final ScriptRunner getMarker() {
+    public final ScriptRunner takeWaitingScript() {
         ScriptRunner script = this.currentScript;
         this.currentScript = null;
         return script;
@@ -288,7 +288,7 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
      * 13 the level-cap offer, 109 the revive offer, 114 the shop with qi potions and 115 the spirit
      * water offer.
      */
-    public final void onEnter() {
+    public final void onYes() {
         SmsShop shop = Game.resources;
         switch (this.dialog.extraState) {
             case 7:
@@ -313,7 +313,7 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
     }
 
     /** No on a confirm prompt: play goes on; a hero who refuses the revive is out. */
-    public final void onExit() {
+    public final void onNo() {
         switch (this.dialog.extraState) {
             case 7:
                 this.callBack(0);

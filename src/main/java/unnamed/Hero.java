@@ -61,7 +61,7 @@ public final class Hero extends Mover {
     public Skill hpPotion, qiPotion;
     public Skill spiritPotion; // used automatically to refill spirit
 
-    public RoleCache resources = null;
+    public RoleCache roles = null;
 
     public int spirit = 0; // Spirit
     public int energy = 500; // Energy
@@ -137,7 +137,7 @@ public final class Hero extends Mover {
 
     public Hero() {
         ImageBank.init();
-        resources = RoleCache.getInstance();
+        roles = RoleCache.getInstance();
         Audio.init();
         items = new ShortSortedMap(30);
         money = 0;
@@ -673,7 +673,7 @@ public final class Hero extends Mover {
         try {
             DataInputStream in;
             
-            in = this.resources.openStream(name);
+            in = this.roles.openStream(name);
             
             in.readShort();
             readStatChanges(in);
@@ -903,7 +903,7 @@ public final class Hero extends Mover {
 
         this.computeTarget(this.direction, this.arriveThreshold);
 
-        if (!this.resources.fitsPlacement(this, this.targetX, this.targetY)) {
+        if (!this.roles.fitsPlacement(this, this.targetX, this.targetY)) {
             if (this.posX == this.targetX && this.posY == this.targetY) {
                 return;
             }
@@ -972,17 +972,17 @@ public final class Hero extends Mover {
         int bestCount;
         Unit unit;
 
-        if (this.resources.pendingSlots[0] != null) {
+        if (this.roles.pendingSlots[0] != null) {
             return;
         }
 
         dirs = new byte[4];
         found = false;
 
-        int n = this.resources.entriesByKey.size();
+        int n = this.roles.entriesByKey.size();
 
         for (i = 0; i < n; ++i) {
-            unit = this.resources.entries[i];
+            unit = this.roles.entries[i];
 
             if (!unit.enabled || unit.dead) {
                 continue;
@@ -1050,7 +1050,7 @@ public final class Hero extends Mover {
         inputState = Game.gameScene.input;
 
         // finishing skill, costs qi
-        if (resources.finisherReady && inputState.isPressed(3)
+        if (roles.finisherReady && inputState.isPressed(3)
                 && (moveState == 0 || moveState == 4 || moveState == 1 || moveState == 2)) { 
             
             // The finishing skill costs 40 qi minus the skill reduction, and it grants 15 ticks of
@@ -1073,7 +1073,7 @@ public final class Hero extends Mover {
                 qi = 0;
             }
             
-            resources.finisherReady = false;
+            roles.finisherReady = false;
             Game.gameScene.actionPending = true;
             Game.gameScene.sendAction(17);
             inputState.consume();
@@ -1217,7 +1217,7 @@ public final class Hero extends Mover {
         if (Game.currentDialog != null && !Game.currentDialog.isFinished()) {
             return;
         }
-        script = this.resources.findInteractable();
+        script = this.roles.findInteractable();
 
         if (script != null) {
             Game.gameScene.dialogOpen = true;
@@ -1503,7 +1503,7 @@ public final class Hero extends Mover {
         roll = Game.randomRange(0, 100);
 
         if (enemy.hpPercent < 30 && roll < 50) {
-            this.resources.finisherReady = true;
+            this.roles.finisherReady = true;
             enemy.finisherMarked = true;
         }
 

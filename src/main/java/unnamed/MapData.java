@@ -182,11 +182,11 @@ public final class MapData {
 		// A placed unit keeps running its current object. Once its steps pass the opcode count, it
 		// is released and a new object is searched for.
 		if (unit.placed) {
-			if (!this.objects[unit.objectIndex].canTrigger(unit)) {
+			if (!this.objects[unit.objectIndex].isStepDone(unit)) {
 				this.objects[unit.objectIndex].execute(unit);
 				return;
 			}
-			this.objects[unit.objectIndex].start(unit);
+			this.objects[unit.objectIndex].finishStep(unit);
 			unit.currentOpcode = -1;
 			unit.stepIndex++;
 			if (unit.stepIndex >= this.objects[unit.objectIndex].opcodes.length) {

@@ -58,7 +58,7 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 	 * dialogManager.extraState works as a tag set before showConfirm: 13 comes from the overwrite-save
 	 * prompt, 6 from the load-save prompt. Any other value does nothing.
 	 */
-	public final void onEnter() {
+	public final void onYes() {
 		if (dialogManager.extraState == 13) {
 			if (Game.gameScene == null)
 				Game.gameScene = new GameScene();
@@ -84,7 +84,7 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 		}
 	}
 
-	public final ScriptRunner getMarker() {
+	public final ScriptRunner takeWaitingScript() {
 		return null;
 	}
 
@@ -563,7 +563,7 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 		}
 	}
 
-	public final void onExit() {
+	public final void onNo() {
 		if (dialogManager.extraState == 13)
 			inSubMenu = false;
 	}

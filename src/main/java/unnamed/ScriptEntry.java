@@ -7,9 +7,9 @@ public final class ScriptEntry {
 
     public Effect effect;
 
-    public TriggerEvent action;
+    public TriggerEvent hitBuff;
 
-    public boolean inverted;
+    public boolean knocksBack;
 
     public int delay;
 
@@ -17,8 +17,8 @@ public final class ScriptEntry {
 
     public final void readFrom(DataInputStream stream) throws IOException {
         effect = Effect.read(stream);
-        action = TriggerEvent.read(stream);
-        inverted = stream.readBoolean();
+        hitBuff = TriggerEvent.read(stream);
+        knocksBack = stream.readBoolean();
         delay = stream.readShort();
         // Duration is stored as whole seconds in one unsigned byte, so it ranges from 0 to 255000
         // ms.

@@ -11,9 +11,9 @@ public final class ScriptRunner
 	 */
 	public byte[] scriptData;
 	public ByteReader reader;
-	public int codeLength;
+	public int opCount;
 	/**
-	 * Index of the current op, not a byte offset; it is compared with codeLength, which counts
+	 * Index of the current op, not a byte offset; it is compared with opCount, which counts
 	 * ops.
 	 */
 	public int pc;
@@ -62,7 +62,7 @@ public final class ScriptRunner
 		this.loadScript(name);
 		this.reader = new ByteReader();
 		this.reader.setBuffer(this.scriptData);
-		this.codeLength = this.reader.readShort();
+		this.opCount = this.reader.readShort();
 	}
 
 	/**
@@ -153,7 +153,7 @@ public final class ScriptRunner
 		// pc advances even when an op throws, so a failing op is skipped rather than retried, and
 		// the reader moves past it by its length. An op that halts leaves pc pointing past itself,
 		// and resume continues with the next op.
-		while (this.pc < this.codeLength)
+		while (this.pc < this.opCount)
 		{
 			int start = this.reader.pos;
 			try
@@ -179,7 +179,7 @@ public final class ScriptRunner
 	 */
 	public final boolean isFinished()
 	{
-		return this.pc >= this.codeLength && !this.halted;
+		return this.pc >= this.opCount && !this.halted;
 	}
 
 	/**
@@ -300,9 +300,9 @@ public final class ScriptRunner
 			}
 			case 0x1d:
 			{
-				// Ends the script: setting pc to codeLength makes both the run loop and isFinished
+				// Ends the script: setting pc to opCount makes both the run loop and isFinished
 				// stop.
-				this.pc = this.codeLength;
+				this.pc = this.opCount;
 				break;
 			}
 			case 0x1e:
@@ -664,7 +664,7 @@ public final class ScriptRunner
 	 */
 	private void skipTo(int target)
 	{
-		while (++this.pc != target && this.pc < this.codeLength)
+		while (++this.pc != target && this.pc < this.opCount)
 		{
 			short length = this.reader.readShort();
 			this.reader.skip(length);

@@ -43,8 +43,8 @@ public class DataTest extends GameHarness {
         assertEquals("\u83b7\u5f9730000\u91d1\u94b1\u3002", new String(shop.smsTexts[2]));
         assertEquals("sms://10660000", "sms://" + new String(shop.smsAddresses[0]));
 
-        assertEquals(17, new ScriptRunner("start").codeLength);
-        assertEquals(5, new ScriptRunner("talk").codeLength);
+        assertEquals(17, new ScriptRunner("start").opCount);
+        assertEquals(5, new ScriptRunner("talk").opCount);
 
         TileMap map = new TileMap("1");
         assertEquals(20, map.width);

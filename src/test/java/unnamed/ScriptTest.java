@@ -50,7 +50,7 @@ public class ScriptTest {
         }
         ScriptRunner runner = new ScriptRunner();
         runner.reader = new ByteReader(bytes.toByteArray());
-        runner.codeLength = runner.reader.readShort();
+        runner.opCount = runner.reader.readShort();
         return runner;
     }
 
@@ -70,7 +70,7 @@ public class ScriptTest {
         parent.run();
         ScriptRunner sub = parent.subScript;
         // The sub-script halts on its last op (0x51, a timer), and the timer's callback resumes it.
-        sub.pc = sub.codeLength;
+        sub.pc = sub.opCount;
         sub.opcode = 0x51;
         sub.halted = true;
         sub.onCallback(0, 0, null);
@@ -92,8 +92,8 @@ public class ScriptTest {
         behaviour.perform(unit);
         unit.buff = new TriggerEvent();
         unit.buff.value = 4;
-        assertFalse(behaviour.canTrigger(unit));
+        assertFalse(behaviour.isStepDone(unit));
         unit.buff.value = 5;
-        assertTrue(behaviour.canTrigger(unit));
+        assertTrue(behaviour.isStepDone(unit));
     }
 }
