@@ -121,6 +121,6 @@ public class AnimatedSprite {
     }
 
     public void dispose() {
-        Audio.stop();
+        Audio.releaseSheets();
     }
 }

@@ -10,7 +10,7 @@ import java.io.DataInputStream;
 public final class Audio {
     private static Audio instance;
     /** Animation id to ResourceEntry. */
-    public ShortSortedMap cache = new ShortSortedMap(40);
+    public ShortSortedMap entries = new ShortSortedMap(40);
     private ShortSortedMap sheets = new ShortSortedMap(40);
 
     public static Audio getInstance() {
@@ -31,7 +31,7 @@ public final class Audio {
                 short id = in.readShort();
                 ResourceEntry entry = new ResourceEntry();
                 entry.readFrom(in);
-                this.cache.put(id, entry);
+                this.entries.put(id, entry);
             }
             in.close();
         } catch (Exception e) {
@@ -42,7 +42,7 @@ public final class Audio {
      * Drops the loaded sheets; sprites keep the sheets they hold, and the next bind reads the file
      * again.
      */
-    public static void stop() {
+    public static void releaseSheets() {
         if (instance != null) {
             instance.sheets.clear();
         }
@@ -51,7 +51,7 @@ public final class Audio {
     private SpriteSheet load(short id) {
         SpriteSheet sheet = (SpriteSheet) this.sheets.get(id);
         ResourceEntry entry;
-        if (sheet == null && (entry = (ResourceEntry) this.cache.get(id)) != null) {
+        if (sheet == null && (entry = (ResourceEntry) this.entries.get(id)) != null) {
             try {
                 sheet = new SpriteSheet(GfxUtil.openDataStream(entry.path));
                 entry.attachImage(sheet);

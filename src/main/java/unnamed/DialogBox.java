@@ -20,7 +20,7 @@ public final class DialogBox {
     private static final char NO_GLYPH  = '\u5426';
 
     /** Current dialog kind: 0 = closed, 1 = message, 2 = auto-closing message, 3 = confirm, 4 = menu. */
-    public int instance = 0;
+    public int kind = 0;
     public Image cursorImage;
 
     /** Frames the message box has been shown. */
@@ -62,13 +62,13 @@ public final class DialogBox {
     public long openTime;
     /** Total row count in menu mode (counted during measureMenu). */
     public int lineCount;
-    private static DialogBox instance2 = null;
+    private static DialogBox instance = null;
 
     public static DialogBox getInstance() {
-        if (instance2 == null) {
-            instance2 = new DialogBox();
+        if (instance == null) {
+            instance = new DialogBox();
         }
-        return instance2;
+        return instance;
     }
 
     /** Horizontal marquee scroll offset for single-line text. */
@@ -98,7 +98,7 @@ public final class DialogBox {
     public final void update() {
         pollKeys();
 
-        switch (instance) {
+        switch (kind) {
         case 2: // auto-closing message
             // Closes two seconds after opening; the time check runs every update, even while the
             // open animation is still playing.
@@ -143,7 +143,7 @@ public final class DialogBox {
     public final void onKey(int k) {
         // Keys are ignored until the opening animation has finished.
         if (animating) return;
-        switch (instance) {
+        switch (kind) {
         case 1: // message
             handleDialogKey(k);
             break;
@@ -171,7 +171,7 @@ public final class DialogBox {
         case 53:
             // The menu is cleared before the callback runs, so the callback can open a new dialog
             // without it being overwritten.
-            instance = 0;
+            kind = 0;
             text = null;
             ScriptRunner runner;
             if (callbackProvider != null
@@ -187,7 +187,7 @@ public final class DialogBox {
      * Whether any dialog is currently open.
      */
     public final boolean isActive() {
-        return instance != 0;
+        return kind != 0;
     }
 
     private void handleDialogKey(int k) {
@@ -208,7 +208,7 @@ public final class DialogBox {
             // The digit is cleared before the state is reset so a later close() is no longer
             // blocked.
             dismissDigit = -1;
-            instance = 0;
+            kind = 0;
             text = null;
             ScriptRunner runner;
             if (callbackProvider != null
@@ -220,8 +220,8 @@ public final class DialogBox {
     }
 
     public final void draw(Graphics g) {
-        if (instance == 0) return;
-        switch (instance) {
+        if (kind == 0) return;
+        switch (kind) {
         case 1: // message
         case 2: // auto-closing message
             drawDialog(g);
@@ -237,7 +237,7 @@ public final class DialogBox {
 
     public final void show(char[] msg) {
         elapsedFrames = 0;
-        instance = 1;
+        kind = 1;
         startAnimation(msg);
         // Reset after startAnimation so a digit left over from a previous box does not carry into
         // a plain message.
@@ -308,7 +308,7 @@ public final class DialogBox {
         // The time is stamped here because this path does not go through startAnimation.
         openTime = GameClock.lastFrameTime;
         elapsedFrames = 0;
-        instance = 1;
+        kind = 1;
         switch (item.kind) {
         case 3: // TREASURE
             showTreasureMessage();
@@ -361,7 +361,7 @@ public final class DialogBox {
 
     /** Opens a yes/no confirmation with the given question. */
     public final void showConfirm(char[] msg) {
-        instance = 3;
+        kind = 3;
         // Yes is always the focused choice when a confirmation opens.
         yesSelected = true;
         startAnimation(msg);
@@ -386,7 +386,7 @@ public final class DialogBox {
     /** Measures the title and the '$'-separated menu rows. */
     private void measureMenu(char[] items) {
         // Menu mode is set here, so measuring also switches the dialog into menu mode.
-        instance = 4;
+        kind = 4;
         text = items;
         Font f = BitmapFont.defaultFont;
         // The title sets the minimum width and always takes the first line.
@@ -675,8 +675,8 @@ public final class DialogBox {
         // A dialog that waits for a dismiss digit cannot be closed by this call.
         if (dismissDigit >= 0) return;
         text = null;
-        int prev = instance;
-        instance = 0;
+        int prev = kind;
+        kind = 0;
         // A confirmation does not get the generic callback; handleConfirmKey calls onYes or onNo
         // instead.
         if (prev != 3) {

@@ -396,7 +396,7 @@ public final class EventScript {
                 // same instance.
                 unit.extraScript = (ScriptRunner) this.operands[scriptIndex];
                 unit.extraScript.restart();
-                Game.currentDialog = unit.extraScript;
+                Game.activeScript = unit.extraScript;
                 RoleCache.getInstance().refresh();
                 break;
             case 20:

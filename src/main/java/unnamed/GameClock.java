@@ -12,7 +12,7 @@ public final class GameClock extends FullCanvas implements Runnable {
 
 	public boolean isRunning;
 	public int state;
-	public String loadingText;
+	public String pauseText;
 	/**
 	 * Fixed capacity of 5. pushScreen does not check it, so a sixth push throws
 	 * ArrayIndexOutOfBoundsException.
@@ -26,7 +26,7 @@ public final class GameClock extends FullCanvas implements Runnable {
 	public static int pendingFrames;
 
 	public GameClock() {
-		this.loadingText = null;
+		this.pauseText = null;
 		this.isRunning = true;
 		final String s = Game.midlet.getAppProperty("MIDlet-Version");
 		// Takes the text before the first dot of the version, e.g. "3.2" gives 3. The version must
@@ -42,20 +42,20 @@ public final class GameClock extends FullCanvas implements Runnable {
 			soundManager = MusicPlayer.getInstance();
 		Game.loadItems();
 		Game.loadLevelData();
-		if (Game.sceneB == null) {
-			Game.sceneB = new DrawQueue();
+		if (Game.bottomLayer == null) {
+			Game.bottomLayer = new DrawQueue();
 		} else {
-			Game.sceneB.clear();
+			Game.bottomLayer.clear();
 		}
-		if (Game.sceneA == null) {
-			Game.sceneA = new DrawQueue();
+		if (Game.middleLayer == null) {
+			Game.middleLayer = new DrawQueue();
 		} else {
-			Game.sceneA.clear();
+			Game.middleLayer.clear();
 		}
-		if (Game.mainScene == null) {
-			Game.mainScene = new DrawQueue();
+		if (Game.topLayer == null) {
+			Game.topLayer = new DrawQueue();
 		} else {
-			Game.mainScene.clear();
+			Game.topLayer.clear();
 		}
 		ImageBank.getInstance().releaseCache();
 		BitmapFont.getInstance();
@@ -97,10 +97,10 @@ public final class GameClock extends FullCanvas implements Runnable {
 		if (this.state == 1) {
 			GfxUtil.fillScreen(graphics, 0);
 			graphics.setColor(0xFFFFFF);
-			if (this.loadingText == null) {
-				this.loadingText = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
+			if (this.pauseText == null) {
+				this.pauseText = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
 			}
-			graphics.drawString(this.loadingText, 88, 104, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawString(this.pauseText, 88, 104, Graphics.HCENTER | Graphics.TOP);
 			++this.state;
 			return;
 		}

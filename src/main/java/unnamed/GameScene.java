@@ -63,7 +63,7 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
     public Unit focus;
     public int focusDirection;
     /** Positions (x << 16 | y) of the units the hero's last swing hit, drawn as hit marks. */
-    public int[] pendingMove;
+    public int[] hitMarks;
     private int hitTicks;
 
     private long timerEnd;
@@ -103,11 +103,11 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
     /** Clears what a previous game left in the shared layers, units and map cache. */
     public static void prepareScene() {
         TileMap.initCache();
-        Game.sceneA.clear();
-        Game.sceneB.clear();
-        Game.mainScene.clear();
+        Game.middleLayer.clear();
+        Game.bottomLayer.clear();
+        Game.topLayer.clear();
         RoleCache.getInstance().reset();
-        Game.currentDialog = null;
+        Game.activeScript = null;
         finisherHintShown = false;
     }
 
@@ -117,8 +117,8 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
         Game.gameScene = this;
         Game.player = null;
         Game.variables.clear();
-        Game.currentDialog = new ScriptRunner(OPENING_SCRIPT);
-        Game.currentDialog.restart();
+        Game.activeScript = new ScriptRunner(OPENING_SCRIPT);
+        Game.activeScript.restart();
     }
 
     /**
@@ -137,8 +137,8 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
             hero.readState(in);
             hero.refreshQuickSlots();
             RoleCache.getInstance().load(in);
-            Game.eventQueue = new TileMap();
-            Game.eventQueue.load(in);
+            Game.sceneMap = new TileMap();
+            Game.sceneMap.load(in);
             MusicPlayer.getInstance().restore(in);
             Game.loadVariables(in);
             this.menuEnabled = true;
@@ -154,7 +154,7 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
         DataOutputStream out = new DataOutputStream(bytes);
         Game.player.writeState(out);
         RoleCache.getInstance().save(out);
-        Game.eventQueue.save(out);
+        Game.sceneMap.save(out);
         MusicPlayer.getInstance().save(out);
         Game.saveVariables(out);
         out.flush();
@@ -178,15 +178,15 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
         this.runScript();
         this.updateWaits();
         Hero hero = Game.player;
-        if (hero != null && Game.eventQueue.tileObjects != null) {
+        if (hero != null && Game.sceneMap.tileScripts != null) {
             hero.updateHero();
             RoleCache roles = RoleCache.getInstance();
             roles.updateEntities();
             roles.resolveHits();
         }
-        Game.sceneB.tickAll();
-        Game.sceneA.tickAll();
-        Game.mainScene.tickAll();
+        Game.bottomLayer.tickAll();
+        Game.middleLayer.tickAll();
+        Game.topLayer.tickAll();
         this.sequencer.update();
         this.updateCamera();
         this.input.endFrame();
@@ -194,13 +194,13 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
 
     // Runs the current script; a talk that ends turns the unit talked to back.
     private void runScript() {
-        ScriptRunner script = Game.currentDialog;
+        ScriptRunner script = Game.activeScript;
         if (script == null) {
             return;
         }
         script.run();
-        if (script.isFinished() && Game.currentDialog == script) {
-            Game.currentDialog = null;
+        if (script.isFinished() && Game.activeScript == script) {
+            Game.activeScript = null;
             this.dialogOpen = false;
             if (this.focus != null) {
                 this.focus.direction = this.focusDirection;
@@ -252,7 +252,7 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
             }
         }
         if (this.hitTicks > 0 && --this.hitTicks == 0) {
-            this.pendingMove = null;
+            this.hitMarks = null;
         }
     }
 
@@ -333,12 +333,12 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
     /** Leaves play for the title menu. */
     public final void backToTitle() {
         this.menuOpen = false;
-        Game.currentDialog = null;
+        Game.activeScript = null;
         MusicPlayer.getInstance().stopPlayback();
         GameClock.popScreen();
         MenuScreen menu = new MenuScreen();
         GameClock.pushScreen(menu);
-        menu.showSplash();
+        menu.showLoadingTips();
     }
 
     public final void keyPressed(int keyCode) {
@@ -371,7 +371,7 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
             this.callBack(0);
             return;
         }
-        if (keyCode == -6 && this.menuEnabled && Game.currentDialog == null) {
+        if (keyCode == -6 && this.menuEnabled && Game.activeScript == null) {
             this.overlay.pause();
             return;
         }
@@ -395,12 +395,12 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
             return;
         }
         GfxUtil.fillScreen(g, 0);
-        if (Game.eventQueue.tileObjects != null) {
-            Game.eventQueue.render(g, this.cameraX, this.cameraY);
+        if (Game.sceneMap.tileScripts != null) {
+            Game.sceneMap.render(g, this.cameraX, this.cameraY);
         }
-        Game.sceneB.drawAll(g, this.cameraX, this.cameraY);
-        Game.sceneA.drawAll(g, this.cameraX, this.cameraY);
-        Game.mainScene.drawAll(g, this.cameraX, this.cameraY);
+        Game.bottomLayer.drawAll(g, this.cameraX, this.cameraY);
+        Game.middleLayer.drawAll(g, this.cameraX, this.cameraY);
+        Game.topLayer.drawAll(g, this.cameraX, this.cameraY);
         this.sequencer.paint(g, this.cameraX, this.cameraY);
         if (this.boundSprites != null) {
             for (int i = 0; i < this.boundSprites.length; i++) {
@@ -429,10 +429,10 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
 
     // Hit marks, damage numbers, messages and the level-up banner.
     private void paintEffects(Graphics g) {
-        if (this.pendingMove != null) {
+        if (this.hitMarks != null) {
             g.setColor(0xFFFFFF);
-            for (int i = 0; i < this.pendingMove.length; i++) {
-                int packed = this.pendingMove[i];
+            for (int i = 0; i < this.hitMarks.length; i++) {
+                int packed = this.hitMarks[i];
                 if (packed == 0) {
                     continue;
                 }
@@ -549,12 +549,12 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
     }
 
     private int clampX(int x) {
-        int max = Game.eventQueue.pixelWidth - 176;
+        int max = Game.sceneMap.pixelWidth - 176;
         return x > max ? (max < 0 ? 0 : max) : (x < 0 ? 0 : x);
     }
 
     private int clampY(int y) {
-        int max = Game.eventQueue.pixelHeight - 208;
+        int max = Game.sceneMap.pixelHeight - 208;
         return y > max ? (max < 0 ? 0 : max) : (y < 0 ? 0 : y);
     }
 
@@ -584,7 +584,7 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
     }
 
     /** A new map is loading: the view starts again at its corner. */
-    public final void refresh() {
+    public final void resetCamera() {
         this.cameraX = 0;
         this.cameraY = 0;
         this.cameraScript = null;
@@ -594,7 +594,7 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
 
     /** Closes any open box and resumes the script on the next update. */
     public final void clearDialogue() {
-        this.dialog.instance = 0;
+        this.dialog.kind = 0;
         this.dialog.text = null;
         this.callbackDue = true;
     }
@@ -652,7 +652,7 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
     }
 
     /** Loads the images one a frame and reports the percentage to the script. */
-    public final void setTileIds(short[] ids) {
+    public final void preloadImages(short[] ids) {
         this.preloadIds = ids;
         this.preloadIndex = 0;
     }
@@ -684,7 +684,7 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
      * Removes the loading screen. Keys released under it never reached play, so the held input is
      * cleared and the hero stands idle.
      */
-    public final void exitMenu() {
+    public final void endLoading() {
         if (this.loadingScreen != null && GameClock.screenStack[GameClock.stackSize - 1] == this.loadingScreen) {
             GameClock.popScreen();
         }
@@ -701,9 +701,9 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
 
     /** Empties the layers and the units for the next map. */
     public final void clearAll() {
-        Game.sceneA.clear();
-        Game.sceneB.clear();
-        Game.mainScene.clear();
+        Game.middleLayer.clear();
+        Game.bottomLayer.clear();
+        Game.topLayer.clear();
         RoleCache.getInstance().reset();
         this.sequencer.clear();
     }
@@ -781,9 +781,9 @@ public final class GameScene extends BaseScreen implements CallbackProvider {
     }
 
     /** Remembers where the hero's swing hit, for the hit marks. */
-    public final void setPath(int[] positions, int count) {
-        this.pendingMove = new int[count];
-        System.arraycopy(positions, 0, this.pendingMove, 0, count);
+    public final void showHitMarks(int[] positions, int count) {
+        this.hitMarks = new int[count];
+        System.arraycopy(positions, 0, this.hitMarks, 0, count);
         this.hitTicks = 3;
     }
 

@@ -225,7 +225,7 @@ public final class Hero extends Mover {
             return;
         }
 
-        Game.sceneA.moveTo(this, this.posX, this.posY);
+        Game.middleLayer.moveTo(this, this.posX, this.posY);
     }
 
     public final void addEnergy(int amount) {
@@ -860,21 +860,21 @@ public final class Hero extends Mover {
         updateInvincible();
 
         //剧情调用
-        if (Game.currentDialog != null && !Game.currentDialog.isFinished()) {
+        if (Game.activeScript != null && !Game.activeScript.isFinished()) {
             return;
         }
 
-        ScriptRunner script = Game.eventQueue.getTileObject(posX, posY);
+        ScriptRunner script = Game.sceneMap.getTileScript(posX, posY);
         if (script == null) {
             return;
         }
 
         script.restart();
-        Game.currentDialog = script;
+        Game.activeScript = script;
         script.run();
         
-        if (Game.currentDialog.isFinished()) {
-            Game.currentDialog = null;
+        if (Game.activeScript.isFinished()) {
+            Game.activeScript = null;
         }
     }
 
@@ -907,10 +907,10 @@ public final class Hero extends Mover {
             if (this.posX == this.targetX && this.posY == this.targetY) {
                 return;
             }
-            Game.sceneA.moveTo(this, this.targetX, this.targetY);
+            Game.middleLayer.moveTo(this, this.targetX, this.targetY);
             return;
         }
-        Game.eventQueue.moveActor(this, this.direction, this.posX, this.posY, this.targetX, this.targetY, false, false);
+        Game.sceneMap.moveActor(this, this.direction, this.posX, this.posY, this.targetX, this.targetY, false, false);
         Game.gameScene.refreshView();
     }
 
@@ -1173,7 +1173,7 @@ public final class Hero extends Mover {
     }
 
     public final void moveTo(int targetX, int targetY) {
-        Game.sceneA.moveTo(this, targetX, targetY);
+        Game.middleLayer.moveTo(this, targetX, targetY);
     }
 
     public final void draw(Graphics g, int x, int y) {
@@ -1214,14 +1214,14 @@ public final class Hero extends Mover {
         if (Game.gameScene.dialogOpen || Game.gameScene.inputLocked) {
             return;
         }
-        if (Game.currentDialog != null && !Game.currentDialog.isFinished()) {
+        if (Game.activeScript != null && !Game.activeScript.isFinished()) {
             return;
         }
         script = this.roles.findInteractable();
 
         if (script != null) {
             Game.gameScene.dialogOpen = true;
-            Game.currentDialog = script;
+            Game.activeScript = script;
         }
 
     }
@@ -1389,8 +1389,8 @@ public final class Hero extends Mover {
     }
 
     private static void promptRevive() {
-        Game.currentDialog = null;
-        Game.gameScene.pendingMove = null;
+        Game.activeScript = null;
+        Game.gameScene.hitMarks = null;
         Game.gameScene.dialog.extraState = 109;
         Game.gameScene.dialog.showConfirm("是否原地复活？".toCharArray());
     }

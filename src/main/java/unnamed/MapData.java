@@ -151,7 +151,7 @@ public final class MapData {
 
 	private void readSettings(final DataInputStream in) throws IOException {
 		this.moneyReward = in.readShort();
-		// The layer byte: 1 draws the unit in the melee layer, 2 in the ranged layer.
+		// The layer byte: 1 draws the unit in the bottom layer (melee), 2 in the top layer (ranged).
 		final int layer = in.read();
 		this.melee = layer == 1;
 		this.ranged = layer == 2;

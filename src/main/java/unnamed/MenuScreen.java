@@ -49,7 +49,7 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 		dialogManager.callbackProvider = this;
 	}
 
-	public final void showSplash() {
+	public final void showLoadingTips() {
 		GameClock.pushScreen(new TipScreen());
 		needsInit = true;
 	}
@@ -90,8 +90,8 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 
 	private void initNewGame() {
 		Game.player = null;
-		if (Game.eventQueue != null)
-			Game.eventQueue.releaseAll();
+		if (Game.sceneMap != null)
+			Game.sceneMap.releaseAll();
 		Game.gameScene = new GameScene();
 		ImageBank images = ImageBank.getInstance();
 		Audio audio = Audio.getInstance();
@@ -545,9 +545,9 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 			break;
 
 		case 5:
-			// Exit goes to the login page only when saveTag is set and is not the literal text
+			// Exit goes to the login page only when linkUrl is set and is not the literal text
 			// "null". Otherwise it stops the run loop.
-			if (Game.saveTag != null && !Game.saveTag.equals("null")) {
+			if (Game.linkUrl != null && !Game.linkUrl.equals("null")) {
 				menuIndex = 10;
 				inSubMenu = true;
 				dialogManager.reset();
@@ -570,10 +570,10 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 
 	/**
 	 * Runs during init step 2, so loginName and isDesktopLink are unset before that. A desktop
-	 * link name replaces the map name.
+	 * link name replaces Game.linkName.
 	 */
 	private void buildLoginPrompt() {
-		loginName = Game.currentMapName;
+		loginName = Game.linkName;
 		isDesktopLink = Game.costHelper.isDesktopLink();
 		if (isDesktopLink)
 			loginName = Game.costHelper.desktopLinkName();
@@ -616,7 +616,7 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 	}
 
 	/**
-	 * The non-desktop branch stops the run loop before requesting saveTag. Any exception from
+	 * The non-desktop branch stops the run loop before requesting linkUrl. Any exception from
 	 * platformRequest is swallowed.
 	 */
 	private final void openDesktopLink() {
@@ -625,7 +625,7 @@ public final class MenuScreen extends BaseScreen implements CallbackProvider {
 				Game.midlet.platformRequest(Game.costHelper.desktopLink());
 			else {
 				Game.canvas.isRunning = false;
-				Game.midlet.platformRequest(Game.saveTag);
+				Game.midlet.platformRequest(Game.linkUrl);
 			}
 		} catch (Exception exception) {
 		}

@@ -146,11 +146,11 @@ public abstract class Mover extends AnimatedSprite {
 
    private static void notifyMove(Mover mover, int targetX, int targetY, boolean melee, boolean ranged) {
       if (melee) {
-         Game.sceneB.moveTo(mover, targetX, targetY);
+         Game.bottomLayer.moveTo(mover, targetX, targetY);
       } else if (ranged) {
-         Game.mainScene.moveTo(mover, targetX, targetY);
+         Game.topLayer.moveTo(mover, targetX, targetY);
       } else {
-         Game.sceneA.moveTo(mover, targetX, targetY);
+         Game.middleLayer.moveTo(mover, targetX, targetY);
       }
 
    }

@@ -135,7 +135,7 @@ public final class RoleCache {
    private void expireActive() {
       // Nothing expires while an unfinished dialog is open or while paused, so respawns wait until
       // play resumes.
-      if (Game.currentDialog != null && !Game.currentDialog.isFinished()) {
+      if (Game.activeScript != null && !Game.activeScript.isFinished()) {
          return;
       } else if (this.paused) {
          return;
@@ -200,7 +200,7 @@ public final class RoleCache {
          Unit unit;
          if ((unit = this.entries[i]) != null && unit.enabled) {
             // units outside the walkable view are not updated
-            if ((Game.currentDialog == null || Game.currentDialog.isFinished()) && unit.template.roleId != 23 && unit.template.roleId != 22 && !unit.template.isPlayer && !unit.isDefeated()) {
+            if ((Game.activeScript == null || Game.activeScript.isFinished()) && unit.template.roleId != 23 && unit.template.roleId != 22 && !unit.template.isPlayer && !unit.isDefeated()) {
                unit.fillBounds(this.viewport);
                int dx = unit.posX - cameraX;
                int dy = unit.posY - cameraY;
@@ -361,7 +361,7 @@ public final class RoleCache {
       Hero hero;
       if ((hero = Game.player) == null) {
          return;
-      } else if (Game.currentDialog != null && !Game.currentDialog.isFinished()) {
+      } else if (Game.activeScript != null && !Game.activeScript.isFinished()) {
          return;
       } else {
          int startX = hero.posX;
@@ -399,7 +399,7 @@ public final class RoleCache {
             if (this.hitMarkCount != 0) {
                // One more than hitMarkCount is passed, so the copy includes the zeroed slot after
                // the last mark.
-               Game.gameScene.setPath(this.hitMarks, this.hitMarkCount + 1);
+               Game.gameScene.showHitMarks(this.hitMarks, this.hitMarkCount + 1);
             }
          }
 
@@ -598,11 +598,11 @@ public final class RoleCache {
          this.addEntity(unit);
          if (unit.enabled) {
             if (unit.template.melee) {
-               Game.sceneB.insert(unit);
+               Game.bottomLayer.insert(unit);
             } else if (unit.template.ranged) {
-               Game.mainScene.insert(unit);
+               Game.topLayer.insert(unit);
             } else {
-               Game.sceneA.insert(unit);
+               Game.middleLayer.insert(unit);
             }
          }
       }
@@ -620,11 +620,11 @@ public final class RoleCache {
             this.addEntity(unit);
             if (unit.enabled) {
                if (unit.template.melee) {
-                  Game.sceneB.insert(unit);
+                  Game.bottomLayer.insert(unit);
                } else if (unit.template.ranged) {
-                  Game.mainScene.insert(unit);
+                  Game.topLayer.insert(unit);
                } else {
-                  Game.sceneA.insert(unit);
+                  Game.middleLayer.insert(unit);
                }
             }
          }

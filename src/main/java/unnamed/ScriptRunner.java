@@ -491,7 +491,7 @@ public final class ScriptRunner
 	private void setMapId()
 	{
 		short value = this.reader.readShort();
-		Game.eventQueue.mapId = value;
+		Game.sceneMap.mapId = value;
 		Game.gameScene.refreshHud();
 	}
 
@@ -513,8 +513,8 @@ public final class ScriptRunner
 		sprite.posX = x;
 		sprite.posY = y;
 		sprite.reset();
-		Game.mainScene.insert(sprite);
-		Game.eventQueue.addObject(x, y, group);
+		Game.topLayer.insert(sprite);
+		Game.sceneMap.addObject(x, y, group);
 	}
 
 	private void setTimer()
@@ -830,7 +830,7 @@ public final class ScriptRunner
 		short[] result = new short[length];
 		System.arraycopy(filtered, 0, result, 0, length);
 		Game.gameScene.currentScript = this;
-		Game.gameScene.setTileIds(result);
+		Game.gameScene.preloadImages(result);
 	}
 
 	/**
@@ -945,7 +945,7 @@ public final class ScriptRunner
 	private static void loadProgress()
 	{
 		byte[] bytes;
-		if ((bytes = (byte[]) Game.sceneData.get(String.valueOf(Game.eventQueue.mapId))) == null)
+		if ((bytes = (byte[]) Game.sceneData.get(String.valueOf(Game.sceneMap.mapId))) == null)
 		{
 			return;
 		}
@@ -1021,7 +1021,7 @@ public final class ScriptRunner
 		{
 			if (scene.inputLocked)
 			{
-				scene.exitMenu();
+				scene.endLoading();
 			}
 			scene.resumeGame();
 			loadProgress();
@@ -1480,7 +1480,7 @@ public final class ScriptRunner
 		{
 			short x = this.reader.readShort();
 			short y = this.reader.readShort();
-			Game.eventQueue.setTileObject(script, x >> 4, y >> 4);
+			Game.sceneMap.setTileScript(script, x >> 4, y >> 4);
 		}
 	}
 
@@ -1584,7 +1584,7 @@ public final class ScriptRunner
 	private void loadMap()
 	{
 		String name = this.reader.readString();
-		Game.eventQueue = new TileMap(name);
+		Game.sceneMap = new TileMap(name);
 	}
 
 	private void setAutoMode()
@@ -1695,15 +1695,15 @@ public final class ScriptRunner
 				RoleCache.getInstance().setSelected(unit);
 				if (unit.template.melee)
 				{
-					Game.sceneB.insert(unit);
+					Game.bottomLayer.insert(unit);
 					return;
 				}
 				if (unit.template.ranged)
 				{
-					Game.mainScene.insert(unit);
+					Game.topLayer.insert(unit);
 					return;
 				}
-				Game.sceneA.insert(unit);
+				Game.middleLayer.insert(unit);
 				return;
 			}
 		}
@@ -1711,15 +1711,15 @@ public final class ScriptRunner
 		{
 			if (!inPlay)
 			{
-				Game.sceneA.remove(Game.player);
+				Game.middleLayer.remove(Game.player);
 				Game.player.inPlay = false;
 				return;
 			}
 			if (!Game.player.inPlay)
 			{
-				Game.sceneA.remove(Game.player);
+				Game.middleLayer.remove(Game.player);
 				Game.player.inPlay = true;
-				Game.sceneA.insert(Game.player);
+				Game.middleLayer.insert(Game.player);
 				return;
 			}
 		}
@@ -1744,7 +1744,7 @@ public final class ScriptRunner
 		}
 		if (name.equals(Game.player.name))
 		{
-			Game.sceneA.remove(Game.player);
+			Game.middleLayer.remove(Game.player);
 			Game.player.inPlay = false;
 			return;
 		}

@@ -72,7 +72,7 @@ public final class SoundSettingScreen extends BaseScreen {
 
         MenuScreen menuScreen = new MenuScreen();
         GameClock.pushScreen(menuScreen);
-        menuScreen.showSplash();
+        menuScreen.showLoadingTips();
     }
 
     private void disableSound() {
@@ -82,6 +82,6 @@ public final class SoundSettingScreen extends BaseScreen {
 
         MenuScreen menuScreen = new MenuScreen();
         GameClock.pushScreen(menuScreen);
-        menuScreen.showSplash();
+        menuScreen.showLoadingTips();
     }
 }

@@ -58,7 +58,7 @@ public final class TileMap {
     public short[] columnOffsets;
 
     // 所有地图上存在的对象
-    public ShortSortedMap tileObjects;
+    public ShortSortedMap tileScripts;
 
     public byte[] walkFlags;
     public int[] specialTiles;
@@ -102,14 +102,14 @@ public final class TileMap {
             objectTypes[i] = type;
             // 生成动态地图对象
             AnimatedSprite sprite = new AnimatedSprite();
-            // Every restored object is spawned with id 32, added to the main scene, and given its
+            // Every restored object is spawned with id 32, added to the top layer, and given its
             // saved type as groupId.
             animations.bindSprite((short) 32, sprite);
             sprite.groupId = type;
             sprite.posX = x;
             sprite.posY = y;
             sprite.reset();
-            Game.mainScene.insert(sprite);
+            Game.topLayer.insert(sprite);
         }
     }
 
@@ -126,21 +126,21 @@ public final class TileMap {
         this.mapId = Integer.parseInt(name);
 
         // 刷新画面
-        Game.gameScene.refresh();
+        Game.gameScene.resetCamera();
         loadMap(name);
     }
 
     public TileMap() {
     }
 
-    public final void setTileObject(ScriptRunner script, int tx, int ty) {
-        tileObjects.put(packTile(tx, ty), script);
+    public final void setTileScript(ScriptRunner script, int tx, int ty) {
+        tileScripts.put(packTile(tx, ty), script);
     }
 
-    public final ScriptRunner getTileObject(int x, int y) {
-        // Takes pixel coordinates, unlike setTileObject, which takes tile coordinates.
+    public final ScriptRunner getTileScript(int x, int y) {
+        // Takes pixel coordinates, unlike setTileScript, which takes tile coordinates.
         short key = packTile(x >> 4, y >> 4);
-        return (ScriptRunner) tileObjects.get(key);
+        return (ScriptRunner) tileScripts.get(key);
     }
 
     private void loadMap(String filename) {
@@ -196,7 +196,7 @@ public final class TileMap {
             readSpecialTiles(stream);
 
             // 创建物体与坐标映射表
-            tileObjects = new ShortSortedMap(20);
+            tileScripts = new ShortSortedMap(20);
 
             // 读取结尾字节并关闭流
             stream.read();
@@ -616,7 +616,7 @@ public final class TileMap {
 
     // 角色移动逻辑
     public final void moveActor(Mover mover, int direction, int curX, int curY, int targetX, int targetY,
-            boolean moveToSceneB, boolean moveToMainScene) {
+            boolean toBottomLayer, boolean toTopLayer) {
         // 目标点如果超过地图边界则取消移动
         int tx = targetX >> 4;
         int ty = targetY >> 4;
@@ -664,13 +664,13 @@ public final class TileMap {
         int dstX = mover.targetX;
         int dstY = mover.targetY;
         // 角色的移动通知
-        if (moveToSceneB) {
-            Game.sceneB.moveTo(mover, dstX, dstY);
-        } else if (moveToMainScene) {
-            Game.mainScene.moveTo(mover, dstX, dstY);
+        if (toBottomLayer) {
+            Game.bottomLayer.moveTo(mover, dstX, dstY);
+        } else if (toTopLayer) {
+            Game.topLayer.moveTo(mover, dstX, dstY);
         } else {
             if (curX != dstX || curY != dstY) {
-                Game.sceneA.moveTo(mover, dstX, dstY);
+                Game.middleLayer.moveTo(mover, dstX, dstY);
             }
         }
     }
@@ -846,13 +846,13 @@ public final class TileMap {
             // Values other than 0..2 leave the sprite created but added to no scene.
             switch (layer) {
             case 0:
-                Game.sceneA.insert(sprite);
+                Game.middleLayer.insert(sprite);
                 break;
             case 1:
-                Game.sceneB.insert(sprite);
+                Game.bottomLayer.insert(sprite);
                 break;
             case 2:
-                Game.mainScene.insert(sprite);
+                Game.topLayer.insert(sprite);
                 break;
             default:
                 break;
@@ -871,11 +871,11 @@ public final class TileMap {
         stream.writeShort(this.mapId);
 
         // 静态地图对象与坐标
-        final int count = this.tileObjects.size;
+        final int count = this.tileScripts.size;
         stream.writeShort(count);
         for (int i = 0; i < count; i++) {
-            stream.writeShort(this.tileObjects.keyAt(i));
-            stream.writeUTF(((ScriptRunner) this.tileObjects.valueAt(i)).scriptName);
+            stream.writeShort(this.tileScripts.keyAt(i));
+            stream.writeUTF(((ScriptRunner) this.tileScripts.valueAt(i)).scriptName);
         }
 
         // 动态地图对象
@@ -892,7 +892,7 @@ public final class TileMap {
         loadMap(this.mapName);
 
         // 静态地图对象与坐标
-        tileObjects.clear();
+        tileScripts.clear();
         // 用于保存相同的对象
         Hashtable scriptsByName = new Hashtable();
 
@@ -909,7 +909,7 @@ public final class TileMap {
                 scriptsByName.put(name, script);
             }
             // 存入对象表
-            tileObjects.put(pos, script);
+            tileScripts.put(pos, script);
         }
 
         // 动态地图对象

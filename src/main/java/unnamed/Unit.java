@@ -215,13 +215,13 @@ public final class Unit extends Mover {
         }
 
         if (template.melee) {
-            Game.sceneB.moveTo(this, x, y);
+            Game.bottomLayer.moveTo(this, x, y);
             return;
         } else if (template.ranged) {
-            Game.mainScene.moveTo(this, x, y);
+            Game.topLayer.moveTo(this, x, y);
             return;
         }
-        Game.sceneA.moveTo(this, x, y);
+        Game.middleLayer.moveTo(this, x, y);
     }
 
     public final void onStart() {
@@ -256,7 +256,7 @@ public final class Unit extends Mover {
 
         // Draw the marker above the unit (only while engaged)
         if (this.moveState == 7
-                || (Game.currentDialog != null && !Game.currentDialog.isFinished())
+                || (Game.activeScript != null && !Game.activeScript.isFinished())
                 || gameScene.inDialogue || !this.engaged) {
             return;
         }
@@ -280,13 +280,13 @@ public final class Unit extends Mover {
         }
 
         if (template.melee) {
-            Game.sceneB.moveTo(this, this.posX, this.posY);
+            Game.bottomLayer.moveTo(this, this.posX, this.posY);
             return;
         } else if (this.template.ranged) {
-            Game.mainScene.moveTo(this, this.posX, this.posY);
+            Game.topLayer.moveTo(this, this.posX, this.posY);
             return;
         }
-        Game.sceneA.moveTo(this, this.posX, this.posY);
+        Game.middleLayer.moveTo(this, this.posX, this.posY);
     }
 
     /**
@@ -307,11 +307,11 @@ public final class Unit extends Mover {
         this.setHidden(false);
         restartMove();
         if (this.template.melee) {
-            Game.sceneB.insert(this);
+            Game.bottomLayer.insert(this);
         } else if (this.template.ranged) {
-            Game.mainScene.insert(this);
+            Game.topLayer.insert(this);
         } else {
-            Game.sceneA.insert(this);
+            Game.middleLayer.insert(this);
         }
     }
 
@@ -371,7 +371,7 @@ public final class Unit extends Mover {
                 // A defeat script that did not finish in one run is handed to the game to
                 // continue.
                 if (!this.slot1.isFinished()) {
-                    Game.currentDialog = this.slot1;
+                    Game.activeScript = this.slot1;
                 }
             }
             return;
@@ -483,30 +483,30 @@ public final class Unit extends Mover {
 
         if (this.template.freeMove) {
             if (this.template.melee) {
-                Game.sceneB.moveTo(this, this.targetX, this.targetY);
+                Game.bottomLayer.moveTo(this, this.targetX, this.targetY);
                 return;
             } else if (this.template.ranged) {
-                Game.mainScene.moveTo(this, this.targetX, this.targetY);
+                Game.topLayer.moveTo(this, this.targetX, this.targetY);
                 return;
             }
-            Game.sceneA.moveTo(this, this.targetX, this.targetY);
+            Game.middleLayer.moveTo(this, this.targetX, this.targetY);
             return;
         }
 
         if ((this.posX != this.targetX) || (this.posY != this.targetY)) {
-            Game.eventQueue.moveActor(this, this.direction, this.posX, this.posY, this.targetX, this.targetY, this.template.melee, this.template.ranged);
+            Game.sceneMap.moveActor(this, this.direction, this.posX, this.posY, this.targetX, this.targetY, this.template.melee, this.template.ranged);
         }
     }
 
     public final void removeFromLayer() {
         if (this.template.melee) {
-            Game.sceneB.remove(this);
+            Game.bottomLayer.remove(this);
             return;
         } else if (this.template.ranged) {
-            Game.mainScene.remove(this);
+            Game.topLayer.remove(this);
             return;
         }
-        Game.sceneA.remove(this);
+        Game.middleLayer.remove(this);
     }
 
     public final void pickNextDirection() {
@@ -575,7 +575,7 @@ public final class Unit extends Mover {
             return false;
         computeTarget(dir, dx);
         // Check the target cell and the next cell in that direction
-        TileMap walkMap = Game.eventQueue;
+        TileMap walkMap = Game.sceneMap;
         // Coordinates are in pixels and the walk map uses 16-pixel cells; the cell one step beyond
         // the target must also be passable.
         if (walkMap.isWalkable(this.targetX >> 4, this.targetY >> 4)) {
@@ -675,16 +675,16 @@ public final class Unit extends Mover {
     public final void notifyPosition(int x, int y)
     {
         if (template.melee) {
-            Game.sceneB.moveTo(this, x, y);
+            Game.bottomLayer.moveTo(this, x, y);
             return;
         }
 
         if (this.template.ranged) {
-            Game.mainScene.moveTo(this, x, y);
+            Game.topLayer.moveTo(this, x, y);
             return;
         }
 
-        Game.sceneA.moveTo(this, x, y);
+        Game.middleLayer.moveTo(this, x, y);
     }
 
     public final void followTarget(int tx, int ty) {
@@ -883,7 +883,7 @@ public final class Unit extends Mover {
         if (!this.unrestricted) {
             if ((skill == null) || (skill.getType() != this.requiredTreasureId)) {
                 if (this.wrongTreasureScript != null) {
-                    Game.currentDialog = this.wrongTreasureScript;
+                    Game.activeScript = this.wrongTreasureScript;
                 }
                 return;
             }
@@ -1035,7 +1035,7 @@ public final class Unit extends Mover {
             RoleCache roleCache = RoleCache.getInstance();
             for (int i = 0; i < roleCache.entriesByKey.size(); ++i) {
                 Unit other = roleCache.entries[i];
-                if (other != this && other.template != null && ((ResourceEntry) Audio.getInstance().cache.get(other.template.sheetId)).index == ((ResourceEntry) Audio.getInstance().cache.get(this.template.sheetId)).index) {
+                if (other != this && other.template != null && ((ResourceEntry) Audio.getInstance().entries.get(other.template.sheetId)).index == ((ResourceEntry) Audio.getInstance().entries.get(this.template.sheetId)).index) {
                     this.template = null;
                     return;
                 }

@@ -57,11 +57,11 @@ public final class UnitSpawner {
 
             roleCache.addEntity(clone);
             if (clone.template.melee) {
-                Game.sceneB.insert(clone);
+                Game.bottomLayer.insert(clone);
             } else if (clone.template.ranged) {
-                Game.mainScene.insert(clone);
+                Game.topLayer.insert(clone);
             } else {
-                Game.sceneA.insert(clone);
+                Game.middleLayer.insert(clone);
             }
         }
     }

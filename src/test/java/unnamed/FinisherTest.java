@@ -40,7 +40,7 @@ public class FinisherTest extends GameHarness {
         monster.hpPercent = 29;
         int money = hero.money, exp = hero.expProgress;
         for (int i = 0; i < 30 && !monster.finisherMarked; i++) {
-            Game.sceneA.moveTo(hero, monster.posX, monster.posY - 14);
+            Game.middleLayer.moveTo(hero, monster.posX, monster.posY - 14);
             hero.direction = 1;
             press(FIRE);
             ticks(6);
@@ -50,7 +50,7 @@ public class FinisherTest extends GameHarness {
         }
         assertTrue(GameScene.finisherHintShown);
         assertTrue(monster.finisherMarked);
-        Game.sceneA.moveTo(hero, 80, 80);
+        Game.middleLayer.moveTo(hero, 80, 80);
         int x = monster.posX, y = monster.posY;
         ticks(20);
         assertEquals(x, monster.posX);

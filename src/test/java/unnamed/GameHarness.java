@@ -44,8 +44,8 @@ public abstract class GameHarness {
             press(UP);
         }
         press(FIRE);
-        waitFor("play", () -> top() instanceof GameScene && Game.player != null && Game.currentDialog == null
-                && Game.eventQueue.tileObjects != null);
+        waitFor("play", () -> top() instanceof GameScene && Game.player != null && Game.activeScript == null
+                && Game.sceneMap.tileScripts != null);
         return (GameScene) top();
     }
 

@@ -19,12 +19,12 @@ public class MapChangeTest extends GameHarness {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 
         // Right onto the village door; the arrow is let go while the loading screen is up.
-        Game.sceneA.moveTo(hero, 264, 168);
+        Game.middleLayer.moveTo(hero, 264, 168);
         display.keyPressed(RIGHT);
         waitFor("the loading screen", () -> top() instanceof TipScreen);
         display.keyReleased(RIGHT);
-        waitFor("the hill", () -> top() instanceof GameScene && Game.currentDialog == null);
-        assertEquals(2, Game.eventQueue.mapId);
+        waitFor("the hill", () -> top() instanceof GameScene && Game.activeScript == null);
+        assertEquals(2, Game.sceneMap.mapId);
         assertNull(roles.findEntity("\u6751\u957f"));
         assertNotNull(roles.findEntity("\u5c71\u5996"));
         ticks(10);
@@ -34,8 +34,8 @@ public class MapChangeTest extends GameHarness {
 
         // Left onto the hill's door brings him back beside the village door, with the elder.
         display.keyPressed(LEFT);
-        waitFor("the village", () -> Game.eventQueue.mapId == 1 && top() instanceof GameScene
-                && Game.currentDialog == null);
+        waitFor("the village", () -> Game.sceneMap.mapId == 1 && top() instanceof GameScene
+                && Game.activeScript == null);
         display.keyReleased(LEFT);
         assertEquals(264, hero.posX);
         assertNotNull(roles.findEntity("\u6751\u957f"));

@@ -90,18 +90,18 @@ public class MenuTest extends GameHarness {
         assertEquals(1, loaded.skillLevels[0]);
         assertSame(loaded.getItem((short) 40), loaded.armour);
         assertEquals(defense < loaded.defense, true);
-        assertEquals(1, Game.eventQueue.mapId);
+        assertEquals(1, Game.sceneMap.mapId);
         assertTrue(RoleCache.getInstance().findEntity("\u6751\u957f") != null);
 
         // Armour given by a script (0x1e: given, id, count, level) asks before it goes on.
-        Game.currentDialog = ScriptTest.script(ScriptTest.op(0x1e, true, (short) 40, (byte) 1, (byte) 1),
+        Game.activeScript = ScriptTest.script(ScriptTest.op(0x1e, true, (short) 40, (byte) 1, (byte) 1),
                 ScriptTest.op(0x1d));
         DialogBox given = ((GameScene) top()).dialog;
         boxText(given);
-        waitFor("the question", () -> given.instance == 3 && !given.animating);
+        waitFor("the question", () -> given.kind == 3 && !given.animating);
         assertEquals("\u83b7\u5f97\u76ae\u7532\u662f\u5426\u88c5\u5907", new String(given.text));
         press(FIRE);
-        waitFor("the script to end", () -> Game.currentDialog == null);
+        waitFor("the script to end", () -> Game.activeScript == null);
         assertSame(loaded.getItem((short) 40), loaded.armour);
     }
 }

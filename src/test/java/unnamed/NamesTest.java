@@ -47,17 +47,17 @@ public class NamesTest {
 
     @Test
     public void unitTakenOutOfItsLayerIsNoLongerDrawn() {
-        Game.sceneA = new DrawQueue();
-        Game.sceneB = new DrawQueue();
-        Game.mainScene = new DrawQueue();
+        Game.middleLayer = new DrawQueue();
+        Game.bottomLayer = new DrawQueue();
+        Game.topLayer = new DrawQueue();
         Unit monster = new Unit();
         monster.template = new MapData();
         monster.template.melee = true;
         monster.moveTo(30, 40);
-        assertArrayEquals(new Object[] { monster }, drawOrder(Game.sceneB));
+        assertArrayEquals(new Object[] { monster }, drawOrder(Game.bottomLayer));
         monster.removeFromLayer();
-        assertEquals(0, drawOrder(Game.sceneB).length);
-        assertEquals(0, drawOrder(Game.sceneA).length);
+        assertEquals(0, drawOrder(Game.bottomLayer).length);
+        assertEquals(0, drawOrder(Game.middleLayer).length);
     }
 
     @Test

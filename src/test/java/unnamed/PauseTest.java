@@ -16,7 +16,7 @@ public class PauseTest extends GameHarness {
         assertFalse(MusicPlayer.getInstance().enabled);
         Game.canvas.hideNotify();
         waitFor("the pause message", () -> Game.canvas.state == 2);
-        assertEquals("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", Game.canvas.loadingText);
+        assertEquals("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", Game.canvas.pauseText);
         assertTrue(MusicPlayer.getInstance().paused);
         int frame = GameClock.frameCount;
         Thread.sleep(400);

@@ -30,24 +30,24 @@ public class PlayTest extends GameHarness {
         press(FIRE);
         DialogBox box = scene.dialog;
         closeBox(box);
-        waitFor("the choice", () -> box.instance == 4 && !box.animating);
+        waitFor("the choice", () -> box.kind == 4 && !box.animating);
         press(FIRE);
         closeBox(box);
-        waitFor("the talk to end", () -> Game.currentDialog == null && !box.isActive());
+        waitFor("the talk to end", () -> Game.activeScript == null && !box.isActive());
         assertEquals(0, Game.getVariable("answer"));
         assertEquals(1, hero.countOf((short) 17));
         assertEquals(1, RoleCache.getInstance().findEntity("\u6751\u957f").direction);
 
         // Facing up, the elder is in reach from as far below as from above; this time no.
         int heroX = hero.posX, heroY = hero.posY;
-        Game.sceneA.moveTo(hero, 80, 136 + 24);
+        Game.middleLayer.moveTo(hero, 80, 136 + 24);
         hero.direction = 0;
         press(FIRE);
         closeBox(box);
-        waitFor("the choice", () -> box.instance == 4 && !box.animating);
+        waitFor("the choice", () -> box.kind == 4 && !box.animating);
         press(DOWN);
         press(FIRE);
-        waitFor("the talk to end", () -> Game.currentDialog == null && !box.isActive());
+        waitFor("the talk to end", () -> Game.activeScript == null && !box.isActive());
         assertEquals(1, Game.getVariable("answer"));
 
         // A scripted walk, stepped as a unit's update steps it while play is paused: up 16, then on
@@ -64,9 +64,9 @@ public class PlayTest extends GameHarness {
         }
         assertEquals(startY - 25, rowY);
         assertEquals(startX + 32, walker.posX);
-        Game.sceneB.moveTo(walker, startX, startY);
+        Game.bottomLayer.moveTo(walker, startX, startY);
         scene.paused = false;
-        Game.sceneA.moveTo(hero, heroX, heroY);
+        Game.middleLayer.moveTo(hero, heroX, heroY);
         hero.direction = 1;
 
         // Away from the elder, right, then up into the border wall: the hero stops on the first
@@ -82,7 +82,7 @@ public class PlayTest extends GameHarness {
         RoleCache roles = RoleCache.getInstance();
         Unit monster = roles.findEntity("\u5c71\u5996");
         // One press is one blow: one number over the monster, and its HP falls by that much only.
-        Game.sceneA.moveTo(hero, monster.posX, monster.posY - 14);
+        Game.middleLayer.moveTo(hero, monster.posX, monster.posY - 14);
         hero.direction = 1;
         int hp = monster.speedLevel;
         press(FIRE);
@@ -98,7 +98,7 @@ public class PlayTest extends GameHarness {
         assertEquals(1, numbers);
         assertEquals(hp - shown, monster.speedLevel);
         for (int i = 0; i < 20 && roles.findEntity("\u5c71\u5996") != null; i++) {
-            Game.sceneA.moveTo(hero, monster.posX, monster.posY - 14);
+            Game.middleLayer.moveTo(hero, monster.posX, monster.posY - 14);
             hero.direction = 1;
             press(FIRE);
             ticks(6);

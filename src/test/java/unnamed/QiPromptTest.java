@@ -16,7 +16,7 @@ public class QiPromptTest extends GameHarness {
         hero.qi = 0;
         press('3');
         DialogBox box = scene.dialog;
-        waitFor("the qi prompt", () -> box.instance == 3 && !box.animating);
+        waitFor("the qi prompt", () -> box.kind == 3 && !box.animating);
         assertEquals(114, box.extraState);
         press(FIRE);
         assertTrue(scene.menuOpen);
