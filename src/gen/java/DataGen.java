@@ -1018,9 +1018,9 @@ public final class DataGen {
     }
 
     // Opcodes used here.
-    static final int INIT_ROLE = 0x02, SPAWN_NPC = 0x03, SET_NPC_MOVE = 0x05, SET_FOLLOWER = 0x06;
-    static final int START_DIALOGUE = 0x08, SET_MENU_ENABLED = 0x09, CREATE_SAVE = 0x0b, CHECK = 0x0c;
-    static final int SET_VARIABLE = 0x10, APPLY_TILES = 0x15, RUN_NPC_SCRIPT = 0x16, SHOW_DIALOG = 0x1c;
+    static final int INIT_ROLE = 0x02, SPAWN_NPC = 0x03, SET_NPC_MOVE = 0x05, SET_NPC_IN_PLAY = 0x06;
+    static final int START_DIALOGUE = 0x08, SET_MENU_ENABLED = 0x09, LOAD_MAP = 0x0b, CHECK = 0x0c;
+    static final int SET_VARIABLE = 0x10, SET_TILE_SCRIPTS = 0x15, RUN_NPC_SCRIPT = 0x16, SHOW_DIALOG = 0x1c;
     static final int END = 0x1d, SHOW_ITEM = 0x1e, LOADING = 0x21, LOAD_MUSIC = 0x25, SHOW_SPEECH = 0x2d;
     static final int TIMER = 0x51, SHOW_TEXT = 0x5c;
 
@@ -1050,7 +1050,7 @@ public final class DataGen {
         };
     }
 
-    /** setFollower: name, boolean inPlay. */
+    /** setNpcInPlay: name, boolean inPlay. */
     static Body inPlay(String name) {
         return out -> {
             out.writeUTF(name);
@@ -1073,16 +1073,16 @@ public final class DataGen {
      * to the hill, the music.
      */
     static void village(Script s, int heroX, int heroY) {
-        s.op(CREATE_SAVE, out -> out.writeUTF("1"));                    // loads /map/1
+        s.op(LOAD_MAP, out -> out.writeUTF("1"));                    // loads /map/1
         s.op(SET_NPC_MOVE, place(HERO, heroX, heroY, false));
-        s.op(SET_FOLLOWER, inPlay(HERO));
+        s.op(SET_NPC_IN_PLAY, inPlay(HERO));
         s.op(SPAWN_NPC, out -> {                                        // role file, unit name, faction
             out.writeUTF("role2.dat");
             out.writeUTF(ELDER);
             out.writeByte(0);
         });
         s.op(SET_NPC_MOVE, place(ELDER, 80, 136, true));
-        s.op(SET_FOLLOWER, inPlay(ELDER));
+        s.op(SET_NPC_IN_PLAY, inPlay(ELDER));
         s.op(RUN_NPC_SCRIPT, out -> {                                   // slot 0: talk
             out.writeUTF(ELDER);
             out.writeByte(0);
@@ -1096,7 +1096,7 @@ public final class DataGen {
 
     /** Map 2 and its units: the hero at (x, y), the monster, the door to the village, the music. */
     static void hill(Script s, int heroX, int heroY) {
-        s.op(CREATE_SAVE, out -> out.writeUTF("2"));                    // loads /map/2
+        s.op(LOAD_MAP, out -> out.writeUTF("2"));                    // loads /map/2
         s.op(SET_NPC_MOVE, place(HERO, heroX, heroY, false));
         monster(s, 296, 152);
         tile(s, "to_village", DOOR2_TX, DOOR2_TY);
@@ -1111,7 +1111,7 @@ public final class DataGen {
             out.writeByte(0);
         });
         s.op(SET_NPC_MOVE, place(MONSTER, x, y, true));
-        s.op(SET_FOLLOWER, inPlay(MONSTER));
+        s.op(SET_NPC_IN_PLAY, inPlay(MONSTER));
         s.op(RUN_NPC_SCRIPT, out -> {                                   // slot 1: on defeat
             out.writeUTF(MONSTER);
             out.writeByte(1);
@@ -1121,7 +1121,7 @@ public final class DataGen {
 
     /** A tile script on one tile: script, point count, pixel points. */
     static void tile(Script s, String script, int tx, int ty) {
-        s.op(APPLY_TILES, out -> {
+        s.op(SET_TILE_SCRIPTS, out -> {
             out.writeUTF(script);
             out.writeByte(1);
             out.writeShort(tx * 16 + 8);

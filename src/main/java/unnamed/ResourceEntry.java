@@ -7,7 +7,7 @@ public final class ResourceEntry {
     /** Name read from the stream. */
     public String path;
     /** Image id in the ImageBank. */
-    public short index;
+    public short imageId;
 
     /**
      * Fields are read in stream order; the skipped byte and the optional trailing string must
@@ -16,7 +16,7 @@ public final class ResourceEntry {
     public final void readFrom(DataInputStream in) throws IOException {
         path = in.readUTF();
         in.readByte();
-        index = in.readShort();
+        imageId = in.readShort();
         boolean hasExtraName = in.readBoolean();
         if (hasExtraName) in.readUTF();
     }
@@ -25,7 +25,7 @@ public final class ResourceEntry {
         // An atlas that is already set is kept; an error during lookup leaves it null.
         if (s.atlas != null) return;
         try {
-            s.atlas = ImageBank.getInstance().getImage(index);
+            s.atlas = ImageBank.getInstance().getImage(imageId);
         } catch (Exception e) {
         }
     }

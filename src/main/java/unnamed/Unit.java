@@ -1035,7 +1035,7 @@ public final class Unit extends Mover {
             RoleCache roleCache = RoleCache.getInstance();
             for (int i = 0; i < roleCache.entriesByKey.size(); ++i) {
                 Unit other = roleCache.entries[i];
-                if (other != this && other.template != null && ((ResourceEntry) Audio.getInstance().entries.get(other.template.sheetId)).index == ((ResourceEntry) Audio.getInstance().entries.get(this.template.sheetId)).index) {
+                if (other != this && other.template != null && ((ResourceEntry) Audio.getInstance().entries.get(other.template.sheetId)).imageId == ((ResourceEntry) Audio.getInstance().entries.get(this.template.sheetId)).imageId) {
                     this.template = null;
                     return;
                 }
