@@ -133,7 +133,7 @@ public final class RoleCache {
    }
 
    private void expireActive() {
-      // Nothing expires while an unfinished dialog is open or while paused, so respawns wait until
+      // Nothing expires while an unfinished script runs or while paused, so respawns wait until
       // play resumes.
       if (Game.activeScript != null && !Game.activeScript.isFinished()) {
          return;

@@ -843,7 +843,7 @@ public final class TileMap {
             sprite.posY = ty + 1 << 4;
 
             byte layer = stream.readByte();
-            // Values other than 0..2 leave the sprite created but added to no scene.
+            // Values other than 0..2 leave the sprite created but added to no layer.
             switch (layer) {
             case 0:
                 Game.middleLayer.insert(sprite);

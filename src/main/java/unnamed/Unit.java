@@ -291,7 +291,7 @@ public final class Unit extends Mover {
 
     /**
      * Returns the unit to its spawn point with full HP and idle state, clears the defeated and
-     * hidden flags, and registers it with the mover for its template kind.
+     * hidden flags, and adds it to the draw layer for its template kind.
      */
     public final void respawn() {
         interruptible = false;
